@@ -1,0 +1,8 @@
+package com.galletix.thundersales.views.tab.home
+
+/**
+ * Callable only from a coroutine or another suspend function.
+ */
+suspend fun HomeFragment.syncStock() {
+    api.callAndWaitStockAPI()
+}

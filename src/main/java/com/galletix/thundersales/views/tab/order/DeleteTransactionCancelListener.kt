@@ -1,0 +1,12 @@
+package com.galletix.thundersales.views.tab.order
+
+import android.content.DialogInterface
+
+class DeleteTransactionCancelListener(private val dialog: DialogInterface) : DialogInterface.OnClickListener {
+
+    override fun onClick(di: DialogInterface, i: Int) {
+        // Cancels the option-list dialog given at construction, not this prompt.
+        this.dialog.cancel()
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.galletix.thundersales.views.tab.order
+
+import android.content.DialogInterface
+
+class DeleteSnKeyCancelListener : DialogInterface.OnClickListener{
+    /**
+     * Any button bound to this listener just cancels the dialog. A null dialog is ignored.
+     */
+    override fun onClick(di: DialogInterface?, i: Int) {
+        di?.cancel()
+    }
+}

@@ -1,0 +1,115 @@
+package com.galletix.thundersales.views.tab.report.setting
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Switch
+import androidx.appcompat.app.AppCompatActivity
+import com.galletix.thundersales.R
+import com.galletix.thundersales.views.tab.setting.configuration.getMyPrefKey
+import com.galletix.thundersales.views.tab.setting.configuration.getReportLocationColKey
+import com.galletix.thundersales.views.tab.setting.configuration.getReportMonthToLatestKey
+import com.galletix.thundersales.views.tab.setting.configuration.getReportPDCHighlightKey
+import com.galletix.thundersales.views.tab.setting.configuration.getReportShipArriveColKey
+import com.galletix.thundersales.views.tab.setting.configuration.getReportSixMonthColKey
+
+class ReportSettingActivity : AppCompatActivity() {
+
+    private lateinit var switchSixMonthColumn : Switch
+    private lateinit var switchLocationColumn : Switch
+    private lateinit var switchShipArriveColumn : Switch
+    private lateinit var switchMonthToLatest : Switch
+    private lateinit var switchPDCHighlight : Switch
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_report_setting)
+
+        initObject()
+        initView()
+        initData()
+        // Listeners are attached only after setupView has restored the saved states, so setting
+        // isChecked there does not write back to preferences.
+        setupView()
+        setupOnClickListener()
+
+    }
+
+    private fun initObject(){}
+
+    private fun initView(){
+        switchSixMonthColumn = findViewById(R.id.switchSixMonthColumn)
+        switchLocationColumn = findViewById(R.id.switchLocationColumn)
+        switchShipArriveColumn = findViewById(R.id.switchShipArriveColumn)
+        switchMonthToLatest = findViewById(R.id.switchMonthToLatest)
+        switchPDCHighlight = findViewById(R.id.switchPDCHighlight)
+    }
+
+    private fun initData(){}
+
+    private fun setupView(){
+
+        // set value from share pref
+        val pref = getSharedPreferences(getMyPrefKey(), Context.MODE_PRIVATE)
+        // The six-month column defaults to on; every other switch defaults to off until the user
+        // changes it.
+        val sixMonthColumn = pref.getBoolean(getReportSixMonthColKey(), true)
+        switchSixMonthColumn.isChecked = sixMonthColumn
+        val locationColumn = pref.getBoolean(getReportLocationColKey(), false)
+        switchLocationColumn.isChecked = locationColumn
+        val shipArriveColumn = pref.getBoolean(getReportShipArriveColKey(), false)
+        switchShipArriveColumn.isChecked = shipArriveColumn
+        val monthToLatest = pref.getBoolean(getReportMonthToLatestKey(), false)
+        switchMonthToLatest.isChecked = monthToLatest
+        val pdcHighlight = pref.getBoolean(getReportPDCHighlightKey(), false)
+        switchPDCHighlight.isChecked = pdcHighlight
+    }
+
+    private fun setupOnClickListener(){
+
+        // set value to share pref
+        val pref = getSharedPreferences("MyPref", Context.MODE_PRIVATE)
+        // One editor is shared by all five listeners; each toggle queues its key and apply()
+        // updates the in-memory preferences at once and writes to disk in the background.
+        val editor = pref.edit()
+
+        switchSixMonthColumn.setOnCheckedChangeListener { _, b ->
+            editor.putBoolean(getReportSixMonthColKey(), b)
+            editor.apply()
+        }
+        switchLocationColumn.setOnCheckedChangeListener { _, b ->
+            editor.putBoolean(getReportLocationColKey(), b)
+            editor.apply()
+        }
+        switchShipArriveColumn.setOnCheckedChangeListener { _, b ->
+            editor.putBoolean(getReportShipArriveColKey(), b)
+            editor.apply()
+        }
+        switchMonthToLatest.setOnCheckedChangeListener { _, b ->
+            editor.putBoolean(getReportMonthToLatestKey(), b)
+            editor.apply()
+        }
+        switchPDCHighlight.setOnCheckedChangeListener { _, b ->
+            editor.putBoolean(getReportPDCHighlightKey(), b)
+            editor.apply()
+        }
+
+    }
+
+    override fun onBackPressed() {
+        val resultIntent = Intent()
+        // The caller always gets RESULT_OK with no extras, whether or not a switch changed; the
+        // values travel through shared preferences, not the intent.
+        setResult(RESULT_OK, resultIntent)
+        finish()
+        // Called after finish() so the slide animation replaces the default exit transition.
+        overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit)
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        // The toolbar up arrow takes the same path as back, so it also returns RESULT_OK.
+        onBackPressed()
+        return true
+    }
+
+}
