@@ -93,7 +93,7 @@ class SalesTarget{
             hasAgentUsed = acc.report_agent_used.isNotEmpty()
 
             if(hasAgentUsed)
-                listOfAgent = jsonToStringList(acc.report_agent_used)
+                listOfAgent = acc.report_agent_used.jsonToStringList()
         }
 
         for(s in listOfAgent){
