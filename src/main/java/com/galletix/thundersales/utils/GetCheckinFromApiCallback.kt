@@ -28,8 +28,8 @@ class GetCheckinFromApiCallback(private val myCallback: (ArrayList<CheckIn>?) ->
     override fun onResponse(call: Call, response: Response) {
         // Only a 200 response is parsed. The body is expected as an object with a "data" array of
         // check-in records.
-        if(response.code() == 200){
-            var str_response = response.body()?.string()
+        if(response.code == 200){
+            var str_response = response.body?.string()
             var resStr = str_response
 
             if (resStr != null) {

@@ -19,9 +19,9 @@ class GetCoinByCustFromApiCallback(private val countDownLatch: CountDownLatch, p
     }
 
     override fun onResponse(call: Call, response: Response) {
-        if(response.code() == 200){
+        if(response.code == 200){
 
-            var reqStr = response.body()?.string()
+            var reqStr = response.body?.string()
             try{
                 apiManager.updateCoinFromAPI(reqStr!!)
             }

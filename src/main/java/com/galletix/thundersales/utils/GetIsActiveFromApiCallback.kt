@@ -18,7 +18,7 @@ class GetIsActiveFromApiCallback(private val myCallback: (Boolean) -> Unit, priv
 
     override fun onResponse(call: Call, response: Response) {
         try{
-            var req_str = response.body()?.string()
+            var req_str = response.body?.string()
 
             if (req_str != null) {
                 var user: JSONObject = JSONObject(req_str)

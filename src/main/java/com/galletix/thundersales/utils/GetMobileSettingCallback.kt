@@ -22,10 +22,10 @@ class GetMobileSettingCallback(private val myCallback: (JSONArray?) -> Unit, pri
     }
 
     override fun onResponse(call: Call, response: Response) {
-        if(response.code() == 200){
+        if(response.code == 200){
 
             try{
-                var str_response = response.body()?.string()
+                var str_response = response.body?.string()
                 if (str_response != null) {
                     // A body that is a JSON object rather than an array throws JSONException here.
                     var jsonArray: JSONArray = JSONArray(str_response)

@@ -23,8 +23,8 @@ class GetOrderStatusFromApiCallback(private val myCallback: (JSONArray?) -> Unit
     }
 
     override fun onResponse(call: Call, response: Response) {
-        if(response.code() == 200){
-            var str_response = response.body()?.string()
+        if(response.code == 200){
+            var str_response = response.body?.string()
             var resStr = str_response
 
             if (resStr != null) {

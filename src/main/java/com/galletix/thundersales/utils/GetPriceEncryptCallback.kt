@@ -21,9 +21,9 @@ class GetPriceEncryptCallback(private val countDownLatch: CountDownLatch, privat
     }
 
     override fun onResponse(call: Call, response: Response) {
-        if(response.code() == 200){
+        if(response.code == 200){
 
-            var reqStr = response.body()?.string()
+            var reqStr = response.body?.string()
             try{
                 var res = JSONObject(reqStr!!)
                 if(res.has("status")){

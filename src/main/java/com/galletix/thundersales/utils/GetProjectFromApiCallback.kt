@@ -19,9 +19,9 @@ class GetProjectFromApiCallback(private val countDownLatch: CountDownLatch, priv
     }
 
     override fun onResponse(call: Call, response: Response) {
-        if(response.code() == 200){
+        if(response.code == 200){
 
-            var reqStr = response.body()?.string()
+            var reqStr = response.body?.string()
             try{
                 apiManager.insertProjectFromAPI(reqStr!!)
             }

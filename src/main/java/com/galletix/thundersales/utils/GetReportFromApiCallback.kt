@@ -19,9 +19,9 @@ class GetReportFromApiCallback(private val countDownLatch: CountDownLatch, priva
     }
 
     override fun onResponse(call: Call, response: Response) {
-        if(response.code() == 200){
+        if(response.code == 200){
 
-            var reqStr = response.body()?.string()
+            var reqStr = response.body?.string()
             try{
                 apiManager.insertReportFromAPI(reqStr!!)
             }
