@@ -11,7 +11,7 @@ PER_PAGE rows with next_page_url. Binds 127.0.0.1 only; prints "PORT <n>" as its
 
     python3 stubs/server/server.py --port 8080
 """
-import argparse, datetime, email, email.policy, json, os, secrets, sys, threading
+import argparse, base64, datetime, email, email.policy, json, os, secrets, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlencode, urlsplit
 
@@ -161,11 +161,17 @@ def account_setting(h, user, path, q, b):
     return 200, {"setting": next(s for s in SEED["account_settings"] if s["company_id"] in user["companies"])}
 
 
+def tables(h, user, path, q, b):
+    """tables/<t1>,<t2>…: those master tables whole, {table: rows}."""
+    names = path.split("/", 1)[1].split(",")
+    if any(t not in TABLES for t in names):
+        return 404, {"message": "No such table in " + path}
+    return 200, {t: user_rows(user, t) for t in names}
+
+
 def sync(h, user, path, q, b):
-    """sync/<table>: one page of a master table; sync/<t1>,<t2>: those tables whole."""
+    """sync/<table>: one page of a master table."""
     names = path.split("/", 1)[1]
-    if "," in names:
-        return 200, {t: user_rows(user, t) for t in names.split(",")}
     if names not in TABLES:
         return 404, {"message": "No table " + names}
     rows = filtered(user_rows(user, names), q, ("company_id", "stock_code", "cust_code", "uom", "location"))
@@ -186,6 +192,13 @@ def status_data(h, user, path, q, b):
                         ("company_id", "cust_code"))
     if table == "notifications":
         rows = [n for n in rows if n.get("username", user["username"]) == user["username"]]
+    return 200, {"status": 200, "data": rows}
+
+
+def stock_image(h, user, path, q, b):
+    """stock-image/<stock code>/<company id>, both base64: that stock's images."""
+    code, cid = (base64.b64decode(p + "=" * (-len(p) % 4), altchars=b"-_").decode() for p in path.split("/")[1:3])
+    rows = [r for r in user_rows(user, "stock_img") if r["stock_code"] == code and str(r["company_id"]) == cid]
     return 200, {"status": 200, "data": rows}
 
 
@@ -352,9 +365,9 @@ def posted(h, user, path, q, b):
 
 ROUTES = {
     ("GET", "user"): user_status, ("GET", "mobile-settings"): mobile_settings,
-    ("GET", "account-setting"): account_setting, ("GET", "sync"): sync,
+    ("GET", "account-setting"): account_setting, ("GET", "sync"): sync, ("GET", "tables"): tables,
     ("GET", "sales-history"): sales_history, ("GET", "data"): status_data,
-    ("GET", "order-status"): order_status, ("GET", "coin"): coin, ("GET", "posted"): posted,
+    ("GET", "order-status"): order_status, ("GET", "stock-image"): stock_image, ("GET", "coin"): coin, ("GET", "posted"): posted,
     ("POST", "trans"): post_trans, ("POST", "payment"): post_payment,
     ("POST", "checkin"): post_store("checkin", "trans_no"), ("POST", "new-customer"): post_new_customer,
     ("POST", "stock-take"): post_store("stock_take", "trans_no"), ("POST", "fcm-token"): post_fcm,
