@@ -85,7 +85,7 @@ class SummaryDetailCallback(
                 pdfReport.coin_amount = jsonOrder.optString("coin_amt", "0.0").clearNullZero().toDouble()
                 pdfReport.rounding = jsonOrder.optString("five_cent_adj", "0.0").clearNullZero().toDouble()
                 // Only a positive tax amount sets the flag. Zero or a negative amount gives 0.
-                if(pdfReport.tax_amount > 0.0) pdfReport._tax = 1 else pdfReport._tax = 0
+                if(pdfReport.tax_amount > 0.0) pdfReport.is_tax = 1 else pdfReport.is_tax = 0
                 // Gross and discount are summed from the detail lines below
                 pdfReport.gross = 0.0
                 pdfReport.discount = 0.0

@@ -66,7 +66,7 @@ class SummaryHeaderCallback(
                     trans.trans_type = jsonArray.getJSONObject(i).optInt("trans_type", 0)
                     // The raw integer from "is_cancelled" is stored as it is, defaulting to 0 when
                     // absent.
-                    trans._cancelled = jsonArray.getJSONObject(i).optInt("is_cancelled", 0)
+                    trans.is_cancelled = jsonArray.getJSONObject(i).optInt("is_cancelled", 0)
                     val createdAt = jsonArray.getJSONObject(i).optString("created_at", "")
                     trans.created_at = clearNull(createdAt)
                     val sentAt = jsonArray.getJSONObject(i).optString("sent_at", "")
