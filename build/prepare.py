@@ -5,10 +5,12 @@
    path (target/classes, or target/test-classes for test scope).
 2. Copies src/main/java, less the files named in build/pending.txt, to target/app-src: the
    compiler reads that copy.
-3. Runs Debian's aapt on the app's res and the AARs' res, compiles the R classes it writes and
-   writes the three keys Robolectric reads (com/android/tools/test_config.properties).
+3. Builds target/assets: src/main/assets, if any, plus master.sqlite made from
+   src/main/schema/master.sql (the per-user database's base schema).
+4. Runs Debian's aapt on the app's res, the AARs' res and target/assets, compiles the R classes it
+   writes and writes the three keys Robolectric reads (com/android/tools/test_config.properties).
 """
-import os, re, shutil, subprocess, sys, zipfile
+import os, re, shutil, sqlite3, subprocess, sys, zipfile
 
 ROOT = os.path.abspath(os.path.dirname(os.path.dirname(__file__)))
 T = os.path.join(ROOT, "target")
@@ -66,6 +68,19 @@ def copy_sources():
             shutil.copy2(os.path.join(src, rel), os.path.join(out, rel))
 
 
+def build_assets():
+    out = os.path.join(T, "assets")
+    shutil.rmtree(out, ignore_errors=True)
+    if os.path.isdir(os.path.join(ROOT, "src/main/assets")):
+        shutil.copytree(os.path.join(ROOT, "src/main/assets"), out)
+    os.makedirs(out, exist_ok=True)
+    db = sqlite3.connect(os.path.join(out, "master.sqlite"))
+    with open(os.path.join(ROOT, "src/main/schema/master.sql")) as f:
+        db.executescript(f.read())
+    db.close()
+    return out
+
+
 def main():
     classes = os.path.join(T, "classes")
     test_classes = os.path.join(T, "test-classes")
@@ -95,9 +110,7 @@ def main():
            "-M", os.path.join(ROOT, "src/main/AndroidManifest.xml"), "-S", os.path.join(ROOT, "src/main/res")]
     for r in res_dirs:
         cmd += ["-S", r]
-    if os.path.isdir(os.path.join(ROOT, "src/main/assets")):
-        cmd += ["-A", os.path.join(ROOT, "src/main/assets")]
-    cmd += ["-I", FRAMEWORK, "--extra-packages", ":".join(sorted(set(packages))), "-J", gen, "-F", apk]
+    cmd += ["-A", build_assets(), "-I", FRAMEWORK, "--extra-packages", ":".join(sorted(set(packages))), "-J", gen, "-F", apk]
     subprocess.run(cmd, check=True)
 
     r_files = [os.path.join(d, f) for d, _, fs in os.walk(gen) for f in fs if f.endswith(".java")]

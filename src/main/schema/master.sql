@@ -1,0 +1,62 @@
+-- Base schema of the per-user database: the build turns this file into assets/master.sqlite, which
+-- DatabaseManager.createDatabase() copies to <username>-master.sqlite. It stands at version 4;
+-- alterTableInDb runs blocks 5 … 61 on it. A table or column that a block creates or adds is left
+-- to that block (ALTER TABLE … ADD COLUMN fails on a column already there).
+
+CREATE TABLE version (version INTEGER);
+INSERT INTO version (version) VALUES (4);
+
+-- Company, user and settings (synced from the server)
+CREATE TABLE company (id INTEGER, company_name TEXT, active INTEGER, created_at TEXT, updated_at TEXT, deleted_at TEXT);
+-- Blocks 6 … 59 add the settings columns, from price_decimal to is_show_sales_uom.
+CREATE TABLE company_info (id INTEGER, company_id INTEGER, email TEXT, reg_no TEXT, address_1 TEXT, address_2 TEXT, address_3 TEXT, address_4 TEXT, tax_code TEXT, tax_rate REAL, phone TEXT, fax TEXT, website TEXT, logo_img_path TEXT);
+-- Block 32 adds parent_id.
+CREATE TABLE user_info (id INTEGER, pivot_id INTEGER, code TEXT, active INTEGER, location TEXT, modify_by TEXT, created_at TEXT, updated_at TEXT);
+CREATE TABLE user_has_company (id INTEGER, company_id INTEGER, user_id INTEGER);
+CREATE TABLE user_has_setting (id INTEGER, company_id INTEGER, user_id INTEGER, setting_id INTEGER, value TEXT, pivot_id INTEGER, setting_detail_id INTEGER, setting TEXT, caption TEXT);
+CREATE TABLE module (id INTEGER, company_id INTEGER, module_id INTEGER, sub_module_id INTEGER, sub_module TEXT);
+-- Read with SELECT * by position.
+CREATE TABLE sync_log (id INTEGER, company_id INTEGER, module_id INTEGER, sub_module_id INTEGER, created_at TEXT, finished_at TEXT, status TEXT);
+-- Read with SELECT * by position; block 54 adds b_created_at.
+CREATE TABLE app_notification (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, title TEXT, description TEXT, type INTEGER, is_read INTEGER, created_at TEXT);
+
+-- Customers; blocks 31 and 44 add is_tax_inclusive and business_nature, 29 and 44 add
+-- customer_info's branch_code and mobile1, 15 adds customer_aging's pdc_date.
+CREATE TABLE customer (id INTEGER, company_id INTEGER, cust_code TEXT, cust_name TEXT, cust_name2 TEXT, cust_type TEXT, register_no TEXT, area TEXT, agent TEXT, email TEXT, currency_code TEXT, credit_terms TEXT, credit_limit REAL, outstanding REAL, overdue_limit REAL, overdue REAL, price_tag TEXT, discount_percent TEXT, rounding_method TEXT, web_url TEXT, tax_code TEXT, tax_rate TEXT, tax_register_no TEXT, tax_type TEXT, is_tax_registered INTEGER, is_exceed INTEGER, is_active INTEGER, created_type TEXT, created_at TEXT, created_by TEXT, updated_at TEXT, updated_by TEXT, deleted_at TEXT, deleted_by TEXT, sync_count INTEGER);
+CREATE TABLE customer_info (id INTEGER, company_id INTEGER, cust_code TEXT, branch_type TEXT, branch_name TEXT, address1 TEXT, address2 TEXT, address3 TEXT, address4 TEXT, attention TEXT, phone1 TEXT, phone2 TEXT, fax1 TEXT, fax2 TEXT, email TEXT, seq INTEGER, created_at TEXT, created_by TEXT, updated_at TEXT, updated_by TEXT, deleted_at TEXT, deleted_by TEXT, sync_count INTEGER);
+CREATE TABLE customer_aging (company_id INTEGER, trans_no TEXT, trans_type INTEGER, created_at TEXT, cust_code TEXT, cust_name TEXT, agent TEXT, term TEXT, total_amt REAL, pdc REAL, one_month REAL, two_month REAL, three_month REAL, four_month REAL, five_month REAL, six_month REAL, sync_count INTEGER);
+
+-- Stock: same layout as block 22's temp_stock and temp_stock_uom; block 23 adds parent_id to
+-- stock, stock_uom and stock_group, block 31 adds stock's is_service_item. Block 8 drops and
+-- rebuilds stock_brand.
+CREATE TABLE stock (id INTEGER, company_id INTEGER, stock_code TEXT, description TEXT, description2 TEXT, description3 TEXT, bal_qty REAL, tax_code TEXT, tax_rate TEXT, tax_type TEXT, stock_group TEXT, stock_category TEXT, stock_brand TEXT, stock_type TEXT, back_order_control TEXT, is_active INTEGER, udf1 TEXT, udf2 TEXT, udf3 TEXT, remark1 TEXT, remark2 TEXT, remark3 TEXT, remark4 TEXT, remark5 TEXT, created_type TEXT, created_at TEXT, created_by TEXT, updated_at TEXT, updated_by TEXT, deleted_at TEXT, deleted_by TEXT, sync_count INTEGER);
+CREATE TABLE stock_uom (id INTEGER, company_id INTEGER, stock_code TEXT, uom TEXT, rate REAL, shelf TEXT, barcode TEXT, ref_price REAL, min_sale_price REAL, max_sale_price REAL, ref_cost REAL, min_cost REAL, max_cost REAL, bal_qty REAL, min_qty REAL, max_qty REAL, udf1 TEXT, udf2 TEXT, udf3 TEXT, is_base INTEGER, is_sales_uom INTEGER, created_type TEXT, created_at TEXT, created_by TEXT, updated_at TEXT, updated_by TEXT, deleted_at TEXT, deleted_by TEXT, sync_count INTEGER);
+CREATE TABLE stock_group (id INTEGER, company_id INTEGER, stock_group TEXT, description TEXT);
+CREATE TABLE stock_category (id INTEGER, company_id INTEGER, stock_category TEXT, description TEXT);
+CREATE TABLE stock_brand (id INTEGER, company_id INTEGER, stock_brand TEXT, description TEXT);
+CREATE TABLE stock_img (id INTEGER, company_id INTEGER, stock_code TEXT, uom TEXT, img_path TEXT, seq INTEGER, created_at TEXT, updated_at TEXT, deleted_at TEXT);
+
+-- Documents: temp_ tables hold the salesman's drafts, trans/trans_dtl the sent copies
+-- (INSERT INTO trans SELECT * FROM temp_trans), so each pair keeps one column order. SELECT * reads
+-- them by position: the blocks append is_tax … ref_id (trans) and is_parent … is_over_qty (detail)
+-- after these columns; blocks 13 and 14 rebuild the detail tables from the first 44 columns.
+CREATE TABLE temp_trans (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, company_name TEXT, company_id INTEGER, cust_code TEXT, cust_name TEXT, cust_name2 TEXT, cust_tax_code TEXT, cust_tax_rate TEXT, cust_price_tag TEXT, currency_code TEXT, currency_rate TEXT, area TEXT, country TEXT, agent TEXT, term TEXT, bef_tax_amt REAL, tax_amt REAL, total_amt REAL, one_cent_adj REAL, five_cent_adj REAL, is_one_cent INTEGER, is_five_cent INTEGER, trans_no TEXT, trans_type INTEGER, trans_status_id INTEGER, trans_item_count INTEGER, is_cancelled INTEGER, is_tax_inclusive INTEGER, is_confirm INTEGER, created_at TEXT, created_by TEXT, updated_at TEXT, updated_by TEXT, sent_at TEXT, app_version TEXT, print_count INTEGER, project TEXT, latitude TEXT, longitude TEXT, address1 TEXT, address2 TEXT, address3 TEXT, address4 TEXT, phone TEXT, fax TEXT, email TEXT, attention TEXT, branch_type TEXT, branch_name TEXT, d_address1 TEXT, d_address2 TEXT, d_address3 TEXT, d_address4 TEXT, d_phone TEXT, d_fax TEXT, d_email TEXT, d_attention TEXT, credit_limit_ctrl INTEGER, overdue_ctrl INTEGER, remark1 TEXT, remark2 TEXT, remark3 TEXT, remark4 TEXT, remark5 TEXT, user_type INTEGER, location TEXT, check_in_lat REAL, check_in_lon REAL, check_in_addr TEXT, check_in_type TEXT);
+CREATE TABLE trans (id INTEGER, company_name TEXT, company_id INTEGER, cust_code TEXT, cust_name TEXT, cust_name2 TEXT, cust_tax_code TEXT, cust_tax_rate TEXT, cust_price_tag TEXT, currency_code TEXT, currency_rate TEXT, area TEXT, country TEXT, agent TEXT, term TEXT, bef_tax_amt REAL, tax_amt REAL, total_amt REAL, one_cent_adj REAL, five_cent_adj REAL, is_one_cent INTEGER, is_five_cent INTEGER, trans_no TEXT, trans_type INTEGER, trans_status_id INTEGER, trans_item_count INTEGER, is_cancelled INTEGER, is_tax_inclusive INTEGER, is_confirm INTEGER, created_at TEXT, created_by TEXT, updated_at TEXT, updated_by TEXT, sent_at TEXT, app_version TEXT, print_count INTEGER, project TEXT, latitude TEXT, longitude TEXT, address1 TEXT, address2 TEXT, address3 TEXT, address4 TEXT, phone TEXT, fax TEXT, email TEXT, attention TEXT, branch_type TEXT, branch_name TEXT, d_address1 TEXT, d_address2 TEXT, d_address3 TEXT, d_address4 TEXT, d_phone TEXT, d_fax TEXT, d_email TEXT, d_attention TEXT, credit_limit_ctrl INTEGER, overdue_ctrl INTEGER, remark1 TEXT, remark2 TEXT, remark3 TEXT, remark4 TEXT, remark5 TEXT, user_type INTEGER, location TEXT, check_in_lat REAL, check_in_lon REAL, check_in_addr TEXT, check_in_type TEXT);
+CREATE TABLE temp_trans_dtl (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, trans_id INTEGER, stock_id INTEGER, stock_code TEXT, description TEXT, description2 TEXT, description3 TEXT, uom TEXT, rate REAL, unit_price REAL, quantity REAL, disc_pattern TEXT, disc_amt REAL, disc_total_amt REAL, sub_total REAL, tax_amt REAL, tax_inc_amt REAL, tax_code TEXT, tax_rate TEXT, is_tax_inclusive INTEGER, project TEXT, location TEXT, seq INTEGER, delivery_date TEXT, printable INTEGER, barcode TEXT, stock_group TEXT, stock_category TEXT, type INTEGER, img_path TEXT, remark_dtl1 TEXT, remark_dtl2 TEXT, remark_dtl3 TEXT, remark_dtl4 TEXT, remark_dtl5 TEXT, remark_dtl6 TEXT, remark_dtl7 TEXT, remark_dtl8 TEXT, remark_dtl9 TEXT, remark_dtl10 TEXT);
+CREATE TABLE trans_dtl (id INTEGER, trans_id INTEGER, stock_id INTEGER, stock_code TEXT, description TEXT, description2 TEXT, description3 TEXT, uom TEXT, rate REAL, unit_price REAL, quantity REAL, disc_pattern TEXT, disc_amt REAL, disc_total_amt REAL, sub_total REAL, tax_amt REAL, tax_inc_amt REAL, tax_code TEXT, tax_rate TEXT, is_tax_inclusive INTEGER, project TEXT, location TEXT, seq INTEGER, delivery_date TEXT, printable INTEGER, barcode TEXT, stock_group TEXT, stock_category TEXT, type INTEGER, img_path TEXT, remark_dtl1 TEXT, remark_dtl2 TEXT, remark_dtl3 TEXT, remark_dtl4 TEXT, remark_dtl5 TEXT, remark_dtl6 TEXT, remark_dtl7 TEXT, remark_dtl8 TEXT, remark_dtl9 TEXT, remark_dtl10 TEXT);
+CREATE TABLE trans_type (id INTEGER, trans_type TEXT);
+-- getTransNumberWithType reads the joined trans_type's name at position 7: six columns here.
+CREATE TABLE trans_number (id INTEGER, trans_type_id INTEGER, prefix TEXT, digit INTEGER, next_number INTEGER, pivot_id INTEGER);
+
+-- Sales history from the server: the temp_ tables take each download, the others keep it, in the
+-- same layout. Blocks 52 and 56 add ref1; block 6 drops and rebuilds the two inv_history indexes.
+CREATE TABLE sales_inv_history (id INTEGER, trans_id INTEGER, company_name TEXT, company_id INTEGER, cust_code TEXT, cust_name TEXT, cust_name2 TEXT, cust_tax_code TEXT, cust_tax_rate TEXT, cust_price_tag TEXT, currency_code TEXT, currency_rate TEXT, area TEXT, country TEXT, agent TEXT, term TEXT, bef_tax_amt REAL, tax_amt REAL, total_amt REAL, one_cent_adj REAL, five_cent_adj REAL, is_one_cent INTEGER, is_five_cent INTEGER, trans_no TEXT, trans_type INTEGER, trans_status TEXT, trans_item_count INTEGER, is_cancelled INTEGER, is_tax_inclusive INTEGER, is_confirm INTEGER, created_at TEXT, created_by TEXT, updated_at TEXT, updated_by TEXT, sent_at TEXT, app_version TEXT, print_count INTEGER, project TEXT, latitude TEXT, longitude TEXT, address1 TEXT, address2 TEXT, address3 TEXT, address4 TEXT, phone TEXT, fax TEXT, email TEXT, attention TEXT, branch_type TEXT, branch_name TEXT, d_address1 TEXT, d_address2 TEXT, d_address3 TEXT, d_address4 TEXT, d_phone TEXT, d_fax TEXT, d_email TEXT, d_attention TEXT, credit_limit_ctrl INTEGER, overdue_ctrl INTEGER, remark1 TEXT, remark2 TEXT, remark3 TEXT, remark4 TEXT, remark5 TEXT, user_type INTEGER, sync_count INTEGER);
+CREATE TABLE sales_inv_history_dtl (id INTEGER, trans_id INTEGER, company_id INTEGER, stock_id INTEGER, stock_code TEXT, description TEXT, description2 TEXT, description3 TEXT, uom TEXT, rate REAL, unit_price REAL, quantity REAL, disc_pattern TEXT, disc_total_amt REAL, sub_total REAL, tax_amt REAL, tax_inc_amt REAL, tax_code TEXT, tax_rate TEXT, is_tax_inclusive INTEGER, project TEXT, location TEXT, seq INTEGER, delivery_date TEXT, printable INTEGER, barcode TEXT, type INTEGER, img_path TEXT, remark_dtl1 TEXT, remark_dtl2 TEXT, remark_dtl3 TEXT, remark_dtl4 TEXT, remark_dtl5 TEXT, remark_dtl6 TEXT, remark_dtl7 TEXT, remark_dtl8 TEXT, remark_dtl9 TEXT, remark_dtl10 TEXT, sync_count INTEGER, trans_no TEXT);
+CREATE INDEX inv_history_index ON sales_inv_history (trans_no, company_id);
+CREATE INDEX inv_history_dtl_index ON sales_inv_history_dtl (trans_no, stock_code);
+CREATE TABLE temp_sales_inv_history AS SELECT * FROM sales_inv_history WHERE 0;
+CREATE TABLE temp_sales_inv_history_dtl AS SELECT * FROM sales_inv_history_dtl WHERE 0;
+CREATE TABLE sales_do_history AS SELECT * FROM sales_inv_history WHERE 0;
+CREATE TABLE sales_do_history_dtl AS SELECT * FROM sales_inv_history_dtl WHERE 0;
+CREATE TABLE temp_sales_do_history AS SELECT * FROM sales_inv_history WHERE 0;
+CREATE TABLE temp_sales_do_history_dtl AS SELECT * FROM sales_inv_history_dtl WHERE 0;
