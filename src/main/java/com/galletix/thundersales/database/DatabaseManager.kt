@@ -369,6 +369,8 @@ class DatabaseManager(private var myContext: Context) :
                     // declaration.
                     throw java.lang.Error("Error copying database")
                 }
+                // The copy stands at the asset's version (4), so it climbs through the blocks now.
+                checkDbVersion()
 
             }
         }
