@@ -341,6 +341,8 @@ class DatabaseManager(private var myContext: Context) :
             // example, "user1" gives "user1-master.sqlite". With no stored username, the name is
             // "default-master.sqlite".
             userSqlite = sharedPref.getString("username", "default") + "-" + DATABASE_NAME
+            // Another user's file still open is closed, so that openDatabase opens this user's.
+            if (dbPath != myContext.getDatabasePath(userSqlite).toString()) { closeEntireDb(); dbPath = "" }
             var dbExist: Boolean = checkDataBase(userSqlite)
             if(dbExist) {
                 Log.v("DB Exists", "db exists")
