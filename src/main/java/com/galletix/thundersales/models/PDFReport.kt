@@ -369,7 +369,7 @@ class PDFReport {
 
     private fun getCompanyInfo(ctx: Context, compID: Int) {
         val dbM = DatabaseManager.getInstance(ctx)
-        val companyInfoList = dbM.companyInfo
+        val companyInfoList = dbM.getCompanyInfo()
 
         // The first company whose id matches wins. If none matches, every company field and both
         // decimal settings keep their prior values, which are empty strings and 0 on a new

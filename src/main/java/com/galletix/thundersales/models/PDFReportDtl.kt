@@ -153,7 +153,7 @@ class PDFReportDtl {
     private fun getImgPath(context: Context, item_code: String) {
         val db = DatabaseManager.getInstance(context)
         // The lookup key is the current company ID and the item code, both passed as strings.
-        val lst = db.getStkImg(arrayOf(db.getCompID().toString(), item_code))
+        val lst = db.getStkImg(arrayOf(db.compID.toString(), item_code))
         if (lst.isNotEmpty()) {
             // When no image is stored, img_path keeps its previous value, which is empty only on a
             // fresh object.

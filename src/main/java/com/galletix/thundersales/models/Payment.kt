@@ -118,7 +118,7 @@ class Payment : Serializable {
         val db = DatabaseManager.getInstance(ctx)
         //The last user company wins
         var userCompanyID = 0
-        for (company in db.allUserHasCompany) {
+        for (company in db.getAllUserHasCompany()) {
             userCompanyID = company.id
         }
         val settingList: ArrayList<TransNumber> =
@@ -169,7 +169,7 @@ class Payment : Serializable {
         val db = DatabaseManager.getInstance(ctx)
         //The last user company wins
         var userCompanyID = 0
-        for (company in db.allUserHasCompany) {
+        for (company in db.getAllUserHasCompany()) {
             userCompanyID = company.id
         }
         val settingList: ArrayList<TransNumber> =

@@ -84,7 +84,7 @@ class PrinterSetting {
         val db = DatabaseManager.getInstance(ctx)
         var settingsManager = SettingManager.getInstance(ctx)
 
-        val compInfo = db.companyInfo
+        val compInfo = db.getCompanyInfo()
 
         // With several company rows the last one wins. With none, both digit counts keep their
         // previous values (0 on a new object).
@@ -118,7 +118,7 @@ class PrinterSetting {
         isShowPrintedDate = myPref.getBoolean(receiptShowPrintedOnKey, true)
         isShowDiscPattern = myPref.getBoolean(receiptShowDiscPatternKey, false)
         // The only display flag not read from myPref, so these preference keys cannot change it.
-        isShowPayTempReceipt = settingsManager.getUserSetting().isShowTempReceipt
+        isShowPayTempReceipt = settingsManager.userSetting.isShowTempReceipt
         isShowPayCompLogo = myPref.getBoolean(receiptShowPayCompLogoKey, false)
         isShowPayPhoneNum = myPref.getBoolean(receiptShowPayPhoneKey, true)
         isShowPayFaxNum = myPref.getBoolean(receiptShowPayFaxKey, true)

@@ -80,7 +80,7 @@ class SalesTarget{
      * Returns one "?" placeholder per agent plus the values to bind; three agents give "?,?,?".
      */
     fun getAgentStr(ctx: Context): Pair<String,ArrayList<String>>{
-        val allReportAccSetting = DatabaseManager.getInstance(ctx).allAccReportSetting
+        val allReportAccSetting = DatabaseManager.getInstance(ctx).getAllAccReportSetting()
 
         var hasAgentUsed = false
         var listOfAgent = arrayListOf<String>()

@@ -371,7 +371,7 @@ class TransDtl : Serializable {
 
         // Tax set at the header, inclusive or exclusive, overrides everything above, so this check
         // must stay after the per-line choice.
-        if (trans.taxIncByHeader || trans.taxExcByHeader) {
+        if (trans.getTaxIncByHeader() || trans.getTaxExcByHeader()) {
             tax_code = ""
             tax_rate = "0"
             is_tax_inclusive = 0

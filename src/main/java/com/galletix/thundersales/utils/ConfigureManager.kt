@@ -61,22 +61,22 @@ class ConfigureManager(private  val ctx: Context) {
         // Each default holds until that key is saved. A fresh install shows the dashboard sales
         // amount, the sent status screen, both item remarks and the package header, and keeps the
         // notification log on. Every other flag starts off.
-        configure.showDashSalesAmt = myPref.getBoolean(showSalesAmountKey, true)
-        configure.showTransRemark = myPref.getBoolean(showTransRemarkKey, false)
-        configure.showTransSentStatusScreen = myPref.getBoolean(showTransSentStatusScreenKey, true)
-        configure.showItemCost = myPref.getBoolean(showCostKey, false)
-        configure.showItemRemark1 = myPref.getBoolean(showRemark1Key, true)
-        configure.showItemRemark2 = myPref.getBoolean(showRemark2Key, true)
-        configure.showItemSoldQty = myPref.getBoolean(showSoldQtyKey, false)
-        configure.showItemDesc2 = myPref.getBoolean(showDesc2Key, false)
+        configure.isShowDashSalesAmt = myPref.getBoolean(showSalesAmountKey, true)
+        configure.isShowTransRemark = myPref.getBoolean(showTransRemarkKey, false)
+        configure.isShowTransSentStatusScreen = myPref.getBoolean(showTransSentStatusScreenKey, true)
+        configure.isShowItemCost = myPref.getBoolean(showCostKey, false)
+        configure.isShowItemRemark1 = myPref.getBoolean(showRemark1Key, true)
+        configure.isShowItemRemark2 = myPref.getBoolean(showRemark2Key, true)
+        configure.isShowItemSoldQty = myPref.getBoolean(showSoldQtyKey, false)
+        configure.isShowItemDesc2 = myPref.getBoolean(showDesc2Key, false)
         configure.soldQtyFilterYear = myPref.getInt(soldQtyFilter, 0)
 
-        configure.showPackageHeader = myPref.getBoolean(showPackageHdrKey, true)
-        configure.showPackageDtl = myPref.getBoolean(showPackageDtlKey, false)
+        configure.isShowPackageHeader = myPref.getBoolean(showPackageHdrKey, true)
+        configure.isShowPackageDtl = myPref.getBoolean(showPackageDtlKey, false)
         configure.notificationLog = myPref.getBoolean(saveNotifLogkey, true)
 
-        configure.searchItemCode = myPref.getBoolean(searchItemCodeKey, false)
-        configure.autoOpenScanner = myPref.getBoolean(searchAutoOpenScannerKey, false)
+        configure.isSearchItemCode = myPref.getBoolean(searchItemCodeKey, false)
+        configure.isAutoOpenScanner = myPref.getBoolean(searchAutoOpenScannerKey, false)
 
         configure.pdfSetSOTitle = myPref.getBoolean(pdfSetSOTitleKey, false)
         configure.pdfShowItemCost = myPref.getBoolean(pdfShowItemCostKey, false)

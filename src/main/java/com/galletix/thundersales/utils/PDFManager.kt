@@ -144,7 +144,7 @@ class PDFManager(private val myCtx: Context){
         }
 
         //get watermark option from the user setting
-        val isWatermark= setM!!.getUserSetting()!!.isShowWaterMark
+        val isWatermark= setM!!.userSetting.isShowWaterMark
         if (isWatermark){
             templete = templete.replace("#WATERMARK_START#","")
                 .replace("#WATERMARK_IMG#", watermarkImg)
@@ -156,7 +156,7 @@ class PDFManager(private val myCtx: Context){
         }
 
         // Display "Proforma Invoice" as title for trans type 2 when configured
-        val isChangeTitle = confM.getConfigure()!!.pdfSetSOTitle
+        val isChangeTitle = confM.configure.pdfSetSOTitle
         // Type 2 is shown as "Proforma Invoice" only when pdfSetSOTitle is on. Every other case
         // prints pdf.trans_type.
         if(isChangeTitle && (pdf.trans_type_id == 2)) {
@@ -483,7 +483,7 @@ class PDFManager(private val myCtx: Context){
                     items_tmp = items_tmp.replace("#PRICE#", trans.price.toStringAsFixed(pdf.price_decimal))
 
                     //show item cost only when both the user setting and the configuration allow it
-                    val isShowItemCost = setM!!.getUserSetting()!!.isShowItemCost
+                    val isShowItemCost = setM!!.userSetting.isShowItemCost
                     if(isShowItemCost){
                         if(confM!!.configure!!.pdfShowItemCost!!){
                             items_tmp = items_tmp.replace("#COST#", "("+trans.cost.toStringAsFixed(pdf.price_decimal)+")")

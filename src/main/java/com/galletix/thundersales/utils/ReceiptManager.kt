@@ -14,7 +14,7 @@ import com.galletix.thundersales.models.Stock
 import com.galletix.thundersales.models.Trans
 import com.galletix.thundersales.models.TransDtl
 import com.galletix.thundersales.models.UserInfo
-import com.galletix.thundersales.views.tab.getMCurrency
+import com.galletix.thundersales.views.tab.mCurrency
 import java.util.Locale
 import kotlin.experimental.or
 
@@ -258,38 +258,38 @@ class ReceiptManager(private var ctx: Context) {
             // Discount and coin amounts are printed negated and only when above zero. Subtotal,
             // Tax, Rounding and Total always appear. The amount field is 15 wide on wide receipts
             // and 14 on narrow ones.
-            strValue = String.format("\nSubtotal      : %s%15.2f", getMCurrency(), trans.bef_tax_amt)
+            strValue = String.format("\nSubtotal      : %s%15.2f", mCurrency, trans.bef_tax_amt)
             addText(strValue)
             if( trans.disc_total_amt > 0.0) {
-                strValue = String.format("\nTotal Disc.   : %s%15.2f", getMCurrency(), -trans.disc_total_amt)
+                strValue = String.format("\nTotal Disc.   : %s%15.2f", mCurrency, -trans.disc_total_amt)
                 addText(strValue)
             }
-            strValue = String.format("\nTax Amount    : %s%15.2f", getMCurrency(), trans.tax_amt)
+            strValue = String.format("\nTax Amount    : %s%15.2f", mCurrency, trans.tax_amt)
             addText(strValue)
             if( trans.coin_amt > 0.0) {
-                strValue = String.format("\nCoin Amount   : %s%15.2f", getMCurrency(), -trans.coin_amt)
+                strValue = String.format("\nCoin Amount   : %s%15.2f", mCurrency, -trans.coin_amt)
                 addText(strValue)
             }
-            strValue = String.format("\nRounding      : %s%15.2f", getMCurrency(), trans.five_cent_adj)
+            strValue = String.format("\nRounding      : %s%15.2f", mCurrency, trans.five_cent_adj)
             addText(strValue)
-            strValue = String.format("\nTotal Amount  : %s%15.2f", getMCurrency(), trans.total_amt)
+            strValue = String.format("\nTotal Amount  : %s%15.2f", mCurrency, trans.total_amt)
             addText(strValue)
         } else {
-            strValue = String.format("\nSubtotal      : %s%14.2f", getMCurrency(), trans.bef_tax_amt)
+            strValue = String.format("\nSubtotal      : %s%14.2f", mCurrency, trans.bef_tax_amt)
             addText(strValue)
             if(trans.disc_total_amt > 0.0) {
-                strValue = String.format("\nTotal Disc.   : %s%14.2f", getMCurrency(), -trans.disc_total_amt)
+                strValue = String.format("\nTotal Disc.   : %s%14.2f", mCurrency, -trans.disc_total_amt)
                 addText(strValue)
             }
-            strValue = String.format("\nTax Amount    : %s%14.2f", getMCurrency(), trans.tax_amt)
+            strValue = String.format("\nTax Amount    : %s%14.2f", mCurrency, trans.tax_amt)
             addText(strValue)
             if(trans.coin_amt > 0.0) {
-                strValue = String.format("\nCoin Amount   : %s%14.2f", getMCurrency(), -trans.coin_amt)
+                strValue = String.format("\nCoin Amount   : %s%14.2f", mCurrency, -trans.coin_amt)
                 addText(strValue)
             }
-            strValue = String.format("\nRounding      : %s%14.2f", getMCurrency(), trans.five_cent_adj)
+            strValue = String.format("\nRounding      : %s%14.2f", mCurrency, trans.five_cent_adj)
             addText(strValue)
-            strValue = String.format("\nTotal Amount  : %s%14.2f", getMCurrency(), trans.total_amt)
+            strValue = String.format("\nTotal Amount  : %s%14.2f", mCurrency, trans.total_amt)
             addText(strValue)
         }
 
@@ -318,7 +318,7 @@ class ReceiptManager(private var ctx: Context) {
                                 addText("\nRef/Cheque Date  : " + payHdr.cheque_date)
                         }
                         addText("\nPay to Invoice No. : " + payHdr.doc_trans_no)
-                        strValue = String.format("\nPayment Amount     : %s %.2f", getMCurrency(), payHdr.total_amt)
+                        strValue = String.format("\nPayment Amount     : %s %.2f", mCurrency, payHdr.total_amt)
                         addText(strValue)
                     }
 
@@ -649,39 +649,39 @@ class ReceiptManager(private var ctx: Context) {
         // Otherwise only bef_tax_amt is shown.
         if(totalDisc > 0.0) {
             setAlignment(PrinterAlignment.AlignToRight)
-            strValue = String.format("\nSubTotal      : %s %15.2f", getMCurrency(), grossAmt)
+            strValue = String.format("\nSubTotal      : %s %15.2f", mCurrency, grossAmt)
             addText(strValue)
             setAlignment(PrinterAlignment.AlignToRight)
-            strValue = String.format("\nDiscount      : %s %15.2f", getMCurrency(), -totalDisc)
+            strValue = String.format("\nDiscount      : %s %15.2f", mCurrency, -totalDisc)
             addText(strValue)
             setAlignment(PrinterAlignment.AlignToRight)
-            strValue = String.format("\nSubTotal      : %s %15.2f", getMCurrency(), trans.bef_tax_amt)
+            strValue = String.format("\nSubTotal      : %s %15.2f", mCurrency, trans.bef_tax_amt)
             addText(strValue)
         } else {
             setAlignment(PrinterAlignment.AlignToRight)
-            strValue = String.format("\nSubTotal      : %s %15.2f", getMCurrency(), trans.bef_tax_amt)
+            strValue = String.format("\nSubTotal      : %s %15.2f", mCurrency, trans.bef_tax_amt)
             addText(strValue)
         }
         // The transaction-level discount line is decided separately, so it can appear together
         // with the line-discount breakdown above.
         if(trans.disc_total_amt > 0.0) {
             setAlignment(PrinterAlignment.AlignToRight)
-            strValue = String.format("\nTotal Disc.   : %s %15.2f", getMCurrency(), -trans.disc_total_amt)
+            strValue = String.format("\nTotal Disc.   : %s %15.2f", mCurrency, -trans.disc_total_amt)
             addText(strValue)
         }
         setAlignment(PrinterAlignment.AlignToRight)
-        strValue = String.format("\nTax Amount    : %s %15.2f", getMCurrency(), trans.tax_amt)
+        strValue = String.format("\nTax Amount    : %s %15.2f", mCurrency, trans.tax_amt)
         addText(strValue)
         if(trans.coin_amt > 0.0) {
             setAlignment(PrinterAlignment.AlignToRight)
-            strValue = String.format("\nCoin Amount   : %s %15.2f", getMCurrency(), -trans.coin_amt)
+            strValue = String.format("\nCoin Amount   : %s %15.2f", mCurrency, -trans.coin_amt)
             addText(strValue)
         }
         setAlignment(PrinterAlignment.AlignToRight)
-        strValue = String.format("\nRounding      : %s %15.2f", getMCurrency(), trans.five_cent_adj)
+        strValue = String.format("\nRounding      : %s %15.2f", mCurrency, trans.five_cent_adj)
         addText(strValue)
         setAlignment(PrinterAlignment.AlignToRight)
-        strValue = String.format("\nTotal Amount  : %s %15.2f", getMCurrency(), trans.total_amt)
+        strValue = String.format("\nTotal Amount  : %s %15.2f", mCurrency, trans.total_amt)
         addText(strValue)
 
         setAlignment(PrinterAlignment.AlignToRight)
@@ -708,7 +708,7 @@ class ReceiptManager(private var ctx: Context) {
                                 addText("\nRef/Cheque Date    : " + payHdr.cheque_date)
                         }
                         addText("\nPay to Invoice No. : " + payHdr.doc_trans_no)
-                        strValue = String.format("\nPayment Amount     : %s %.2f", getMCurrency(), payHdr.total_amt)
+                        strValue = String.format("\nPayment Amount     : %s %.2f", mCurrency, payHdr.total_amt)
                         addText(strValue)
                     }
 
@@ -815,7 +815,7 @@ class ReceiptManager(private var ctx: Context) {
         for(payment in payList) {
             xStr += String.format("\n(%s) %s", payment.cust_code, payment.cust_name)
             xStr += String.format("\nPayment No.     : %s", payment.trans_no)
-            xStr += String.format("\nPayment Amt     : %s %10.2f", getMCurrency(), payment.total_amt)
+            xStr += String.format("\nPayment Amt     : %s %10.2f", mCurrency, payment.total_amt)
 
             xStr = xStr + addNextLine()
 
@@ -824,9 +824,9 @@ class ReceiptManager(private var ctx: Context) {
 
             for(paymentDtl in payDtlList) {
                 xStr += String.format("\nPay To          : %s", paymentDtl.ko_trans_no)
-                xStr += String.format("\nOriginal Amt    : %s %10.2f", getMCurrency(), paymentDtl.ko_total_amt)
-                xStr += String.format("\nPay Amt         : %s %10.2f", getMCurrency(), paymentDtl.ko_pay_amt)
-                xStr += String.format("\nOutstanding Amt : %s %10.2f", getMCurrency(), paymentDtl.ko_outstanding_amt)
+                xStr += String.format("\nOriginal Amt    : %s %10.2f", mCurrency, paymentDtl.ko_total_amt)
+                xStr += String.format("\nPay Amt         : %s %10.2f", mCurrency, paymentDtl.ko_pay_amt)
+                xStr += String.format("\nOutstanding Amt : %s %10.2f", mCurrency, paymentDtl.ko_outstanding_amt)
 
                 xStr = xStr + addNextLine()
             }
@@ -848,10 +848,10 @@ class ReceiptManager(private var ctx: Context) {
             }
             xStr += addDashLine()
         }
-        xStr += String.format("\nTotal Cash      : %s %10.2f", getMCurrency(), tolCash)
-        xStr += String.format("\nTotal Bank      : %s %10.2f", getMCurrency(), tolBank)
-        xStr += String.format("\nTotal Cancelled : %s %10.2f", getMCurrency(), -tolCancel)
-        xStr += String.format("\nTotal Collection: %s %10.2f", getMCurrency(), tolCash + tolBank - tolCancel)
+        xStr += String.format("\nTotal Cash      : %s %10.2f", mCurrency, tolCash)
+        xStr += String.format("\nTotal Bank      : %s %10.2f", mCurrency, tolBank)
+        xStr += String.format("\nTotal Cancelled : %s %10.2f", mCurrency, -tolCancel)
+        xStr += String.format("\nTotal Collection: %s %10.2f", mCurrency, tolCash + tolBank - tolCancel)
         xStr += addDashLine()
 
         xStr = xStr + addNextLine()
@@ -1008,10 +1008,10 @@ class ReceiptManager(private var ctx: Context) {
 
         xStr += addDashLine()
         if(printSetting.receiptSizeType == 0) {
-            xStr += String.format("\nNo.Doc %d                            %s%10.2f", noPaidDoc, getMCurrency(), transTotalPaid)
+            xStr += String.format("\nNo.Doc %d                            %s%10.2f", noPaidDoc, mCurrency, transTotalPaid)
         }
         else {
-            xStr += String.format("\nNo.Doc %d                       %s%10.2f", noPaidDoc, getMCurrency(), transTotalPaid)
+            xStr += String.format("\nNo.Doc %d                       %s%10.2f", noPaidDoc, mCurrency, transTotalPaid)
         }
         xStr = xStr + addNextLine()
         xStr = xStr + addNextLine()
@@ -1087,10 +1087,10 @@ class ReceiptManager(private var ctx: Context) {
 
         xStr += addDashLine()
         if(printSetting.receiptSizeType == 0) {
-            xStr += String.format("\nNo.Doc %d                            %s%10.2f", noUnpaidDoc, getMCurrency(), transTotalUnpaid)
+            xStr += String.format("\nNo.Doc %d                            %s%10.2f", noUnpaidDoc, mCurrency, transTotalUnpaid)
         }
         else {
-            xStr += String.format("\nNo.Doc %d                       %s%10.2f", noUnpaidDoc, getMCurrency(), transTotalUnpaid)
+            xStr += String.format("\nNo.Doc %d                       %s%10.2f", noUnpaidDoc, mCurrency, transTotalUnpaid)
         }
         xStr = xStr + addNextLine()
         xStr = xStr + addNextLine()
@@ -1144,10 +1144,10 @@ class ReceiptManager(private var ctx: Context) {
         }
         xStr += addDashLine()
         if(printSetting.receiptSizeType == 0) {
-            xStr += String.format("\nNo.Doc %d                            %s%10.2f", noCanDoc, getMCurrency(), totalCancel)
+            xStr += String.format("\nNo.Doc %d                            %s%10.2f", noCanDoc, mCurrency, totalCancel)
         }
         else {
-            xStr += String.format("\nNo.Doc %d                       %s%10.2f", noCanDoc, getMCurrency(), totalCancel)
+            xStr += String.format("\nNo.Doc %d                       %s%10.2f", noCanDoc, mCurrency, totalCancel)
         }
 
         xStr = xStr + addNextLine()
@@ -1155,7 +1155,7 @@ class ReceiptManager(private var ctx: Context) {
 
         // The grand total adds all three section totals, cancelled documents included. For
         // example, paid 100.00, unpaid 50.00 and cancelled 20.00 print 170.00.
-        xStr += String.format("\nTotal     : %s%10.2f",getMCurrency(), transTotalPaid + transTotalUnpaid + totalCancel)
+        xStr += String.format("\nTotal     : %s%10.2f",mCurrency, transTotalPaid + transTotalUnpaid + totalCancel)
 
         xStr = xStr + addNextLine()
         xStr = xStr + addNextLine()
@@ -1539,46 +1539,46 @@ class ReceiptManager(private var ctx: Context) {
         receiptData.priceInfoStr += addDashLine()
 
         if (printSetting.receiptSizeType == 0) {
-            strValue = String.format("\nSubtotal      : %s%15.2f", getMCurrency(), trans.bef_tax_amt)
+            strValue = String.format("\nSubtotal      : %s%15.2f", mCurrency, trans.bef_tax_amt)
             receiptData.priceInfoStr += strValue
             if( trans.disc_total_amt > 0.0) {
-                strValue = String.format("\nTotal Disc.   : %s%15.2f", getMCurrency(), -trans.disc_total_amt)
+                strValue = String.format("\nTotal Disc.   : %s%15.2f", mCurrency, -trans.disc_total_amt)
                 receiptData.priceInfoStr += strValue
             }
-            strValue = String.format("\nTax Amount    : %s%15.2f", getMCurrency(), trans.tax_amt)
+            strValue = String.format("\nTax Amount    : %s%15.2f", mCurrency, trans.tax_amt)
             receiptData.priceInfoStr += strValue
             if( trans.coin_amt > 0.0) {
-                strValue = String.format("\nCoin Amount   : %s%15.2f", getMCurrency(), -trans.coin_amt)
+                strValue = String.format("\nCoin Amount   : %s%15.2f", mCurrency, -trans.coin_amt)
                 receiptData.priceInfoStr += strValue
             }
-            strValue = String.format("\nRounding      : %s%15.2f", getMCurrency(), trans.five_cent_adj)
+            strValue = String.format("\nRounding      : %s%15.2f", mCurrency, trans.five_cent_adj)
             receiptData.priceInfoStr += strValue
 
             receiptData.priceInfoStr += addDashLine()
 
             // Total Amount goes to totalAmtStr, separate from priceInfoStr, whose closing dash
             // line comes before it.
-            strValue = String.format("\nTotal Amount  : %s%15.2f", getMCurrency(), trans.total_amt)
+            strValue = String.format("\nTotal Amount  : %s%15.2f", mCurrency, trans.total_amt)
             receiptData.totalAmtStr += strValue
         } else {
-            strValue = String.format("\nSubtotal      : %s%14.2f", getMCurrency(), trans.bef_tax_amt)
+            strValue = String.format("\nSubtotal      : %s%14.2f", mCurrency, trans.bef_tax_amt)
             receiptData.priceInfoStr += strValue
             if(trans.disc_total_amt > 0.0) {
-                strValue = String.format("\nTotal Disc.   : %s%14.2f", getMCurrency(), -trans.disc_total_amt)
+                strValue = String.format("\nTotal Disc.   : %s%14.2f", mCurrency, -trans.disc_total_amt)
                 receiptData.priceInfoStr += strValue
             }
-            strValue = String.format("\nTax Amount    : %s%14.2f", getMCurrency(), trans.tax_amt)
+            strValue = String.format("\nTax Amount    : %s%14.2f", mCurrency, trans.tax_amt)
             receiptData.priceInfoStr += strValue
             if(trans.coin_amt > 0.0) {
-                strValue = String.format("\nCoin Amount   : %s%14.2f", getMCurrency(), -trans.coin_amt)
+                strValue = String.format("\nCoin Amount   : %s%14.2f", mCurrency, -trans.coin_amt)
                 receiptData.priceInfoStr += strValue
             }
-            strValue = String.format("\nRounding      : %s%14.2f", getMCurrency(), trans.five_cent_adj)
+            strValue = String.format("\nRounding      : %s%14.2f", mCurrency, trans.five_cent_adj)
             receiptData.priceInfoStr += strValue
 
             receiptData.priceInfoStr += addDashLine()
 
-            strValue = String.format("\nTotal Amount  : %s%14.2f", getMCurrency(), trans.total_amt)
+            strValue = String.format("\nTotal Amount  : %s%14.2f", mCurrency, trans.total_amt)
             receiptData.totalAmtStr += strValue
         }
 
@@ -1609,7 +1609,7 @@ class ReceiptManager(private var ctx: Context) {
                         }
                         receiptData.payInfoStr += "\nPay to Order No.   : " + payHdr.doc_trans_no
                         receiptData.payInfoStr += addDashLine()
-                        strValue = String.format("\nPayment Amount     : %s %.2f", getMCurrency(), payHdr.total_amt)
+                        strValue = String.format("\nPayment Amount     : %s %.2f", mCurrency, payHdr.total_amt)
                         receiptData.payAmtStr += strValue
                     }
 
@@ -2254,12 +2254,12 @@ class ReceiptManager(private var ctx: Context) {
         if(tmpCharLength < stringSize - 1) {
             // Currency is right-aligned in 2 characters and the amount in 9 with 2 decimals. For
             // example, 1234.5 prints as "  1234.50".
-            addText(String.format(str1 + "%" + (stringSize - tmpCharLength) + "s %2s%9.2f", ":", getMCurrency(), amt))
+            addText(String.format(str1 + "%" + (stringSize - tmpCharLength) + "s %2s%9.2f", ":", mCurrency, amt))
         } else if(tmpCharLength == stringSize - 1) {
-            addText(String.format(str1 + " %s %2s%9.2f", ":", getMCurrency(), amt))
+            addText(String.format(str1 + " %s %2s%9.2f", ":", mCurrency, amt))
         } else {
             var tmp1 = str1.substring(0,stringSize - 2)
-            addText(String.format(tmp1 + " %s %2s%9.2f", ":", getMCurrency(), amt))
+            addText(String.format(tmp1 + " %s %2s%9.2f", ":", mCurrency, amt))
         }
     }
 

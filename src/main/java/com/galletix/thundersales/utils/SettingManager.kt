@@ -8,7 +8,7 @@ import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.Stock
 import com.galletix.thundersales.models.UserHasSetting
 import com.galletix.thundersales.models.UserSetting
-import com.galletix.thundersales.views.tab.setting.configuration.getPdfSignField
+import com.galletix.thundersales.views.tab.setting.configuration.pdfSignField
 
 /**
  * Holds the user's settings loaded from the database and maps each known setting_id onto a typed
@@ -44,26 +44,26 @@ class SettingManager(ctx: Context) {
             when(userHasSetting.setting_id) {
                 // "!= F" defaults to on, so an empty or unknown value enables the flag. "== T"
                 // defaults to off.
-                6 -> userSetting.editPrice = userHasSetting.value != "F"
-                13 -> userSetting.viewRemark = userHasSetting.value != "F"
-                14 -> userSetting.showItemCost = userHasSetting.value == "T"
-                15 -> userSetting.viewRemark2 = userHasSetting.value != "F"
-                21 -> userSetting.showBalQty = userHasSetting.value != "F"
-                22 -> userSetting.uploadStockImage = userHasSetting.value == "T"
-                35 -> userSetting.editLocation = userHasSetting.value == "T"
+                6 -> userSetting.isEditPrice = userHasSetting.value != "F"
+                13 -> userSetting.isViewRemark = userHasSetting.value != "F"
+                14 -> userSetting.isShowItemCost = userHasSetting.value == "T"
+                15 -> userSetting.isViewRemark2 = userHasSetting.value != "F"
+                21 -> userSetting.isShowBalQty = userHasSetting.value != "F"
+                22 -> userSetting.isUploadStockImage = userHasSetting.value == "T"
+                35 -> userSetting.isEditLocation = userHasSetting.value == "T"
                 38 -> userSetting.stkBalQtyCtrl = userHasSetting.value
-                45 -> userSetting.editOrderDate = userHasSetting.value == "T"
-                48 -> userSetting.editDeliveryDate = userHasSetting.value == "T"
-                51 -> userSetting.showWaterMark = userHasSetting.value == "T"
-                52 -> userSetting.viewLocationQty = userHasSetting.value == "T"
-                53 -> userSetting.editOrderTerm = userHasSetting.value == "T"
-                54 -> userSetting.showTempReceipt = userHasSetting.value == "T"
-                55 -> userSetting.editDesc3 = userHasSetting.value == "T"
-                58 -> userSetting.showCNInPay = userHasSetting.value == "T"
+                45 -> userSetting.isEditOrderDate = userHasSetting.value == "T"
+                48 -> userSetting.isEditDeliveryDate = userHasSetting.value == "T"
+                51 -> userSetting.isShowWaterMark = userHasSetting.value == "T"
+                52 -> userSetting.isViewLocationQty = userHasSetting.value == "T"
+                53 -> userSetting.isEditOrderTerm = userHasSetting.value == "T"
+                54 -> userSetting.isShowTempReceipt = userHasSetting.value == "T"
+                55 -> userSetting.isEditDesc3 = userHasSetting.value == "T"
+                58 -> userSetting.isShowCNInPay = userHasSetting.value == "T"
                 60 -> userSetting.editPackageItemDisc = userHasSetting.value == "F"
-                61 -> userSetting.editBillingAddress = userHasSetting.value == "T"
-                62 -> userSetting.editDeliveryAddress = userHasSetting.value != "F"
-                63 -> userSetting.editPackageItemQty = userHasSetting.value == "T"
+                61 -> userSetting.isEditBillingAddress = userHasSetting.value == "T"
+                62 -> userSetting.isEditDeliveryAddress = userHasSetting.value != "F"
+                63 -> userSetting.isEditPackageItemQty = userHasSetting.value == "T"
                 64 -> userSetting.stkPackageBalQtyCtrl = userHasSetting.value
                 // An empty or non-numeric value keeps the default from resetSetting.
                 65 -> if (userHasSetting.value.isNotEmpty()) {
@@ -71,18 +71,18 @@ class SettingManager(ctx: Context) {
                         userSetting.stkLocationQtyJobPeriod = it
                     }
                 }
-                66 -> userSetting.showMinPrice = userHasSetting.value != "F"
+                66 -> userSetting.isShowMinPrice = userHasSetting.value != "F"
                 68 -> {
                     userSetting.isEncodePrice = userHasSetting.value == "T"
                     if (userSetting.isEncodePrice) {
-                        userSetting.priceEncoding = db.getPriceEncoding()
-                        userSetting.priceEncoding.colEnc
-                        userSetting.priceEncoding.encList
+                        userSetting.priceEncoding = db.getPriceEncoding()!!
+                        userSetting.priceEncoding.getColEnc()
+                        userSetting.priceEncoding.getEncList()
                     }
                 }
                 69 -> userSetting.isAllowSign = userHasSetting.value == "T"
-                70 -> userSetting.allowClaim = userHasSetting.value == "T"
-                71 -> userSetting.vanSalesModule = userHasSetting.value == "T"
+                70 -> userSetting.isAllowClaim = userHasSetting.value == "T"
+                71 -> userSetting.isVanSalesModule = userHasSetting.value == "T"
                 72 -> {
                     userSetting.disableBalQtyControl = userHasSetting.value
                     if (userSetting.disableBalQtyControl.isNotEmpty()) {
@@ -98,14 +98,14 @@ class SettingManager(ctx: Context) {
                         }
                     }
                 }
-                73 -> userSetting.deductQty = userHasSetting.value == "T"
+                73 -> userSetting.isDeductQty = userHasSetting.value == "T"
                 75 -> if (userHasSetting.value.isNotEmpty()) {
                     userHasSetting.value.toIntOrNull()?.also {
                         userSetting.applyPriceTagToItemType = it
                     }
                 }
-                76 -> userSetting.showCheckin = userHasSetting.value == "T"
-                77 -> userSetting.editProject = userHasSetting.value == "T"
+                76 -> userSetting.isShowCheckin = userHasSetting.value == "T"
+                77 -> userSetting.isEditProject = userHasSetting.value == "T"
                 100 -> if (userHasSetting.value.isNotEmpty()) {
                     userHasSetting.value.toIntOrNull()?.also {
                         userSetting.syncStockInfoPeriod = it
@@ -207,7 +207,7 @@ class SettingManager(ctx: Context) {
      */
     fun checkSignatureSetting(ctx : Context, transType: Int): Boolean {
         val prefs = ctx.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
-        val signSettings = prefs.getString(getPdfSignField(), "")!!
+        val signSettings = prefs.getString(pdfSignField, "")!!
         var signTrans = arrayListOf<Int>()
         if (signSettings.isNotEmpty()) {
             signTrans = signSettings.split(",").map { it.toInt() }.toCollection(ArrayList())

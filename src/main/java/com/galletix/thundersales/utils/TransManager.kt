@@ -92,10 +92,10 @@ class TransManager(ctx: Context) {
                     }
                     // Discount taken by this step of the pattern
                     if (mCompInfo.disc_round_type == 2) {
-                        tDtl.discPatternAmt = beforeDisc - afterDisc
+                        tDtl.setDiscPatternAmt(beforeDisc - afterDisc)
                         tDtl.disc_total_amt += toTwoDigits(beforeDisc - afterDisc)
                     } else
-                        tDtl.discPatternAmt = beforeDisc - afterDisc
+                        tDtl.setDiscPatternAmt(beforeDisc - afterDisc)
                 }
             }
             if (mCompInfo.disc_round_type == 2) {
@@ -157,13 +157,13 @@ class TransManager(ctx: Context) {
             // Header-level tax replaces the summed line tax with tax at the customer rate on the
             // whole total. It is skipped if cust_tax_rate is not numeric. The discount is added
             // back so bef_tax_amt stays a pre-discount figure.
-            if (this.taxIncByHeader) {
+            if (this.getTaxIncByHeader()) {
                 val incTotal = toTwoDigits(this.total_amt)
                 cust_tax_rate.toDoubleOrNull()?.let { taxRate ->
                     tax_amt = toTwoDigits(incTotal / (taxRate + 100) * taxRate)
                     bef_tax_amt = incTotal - toTwoDigits(tax_amt) + toTwoDigits(disc_total_amt)
                 }
-            } else if (this.taxExcByHeader) {
+            } else if (this.getTaxExcByHeader()) {
                 // Once a header discount or coin is applied, total_amt is the reduced base.
                 // Otherwise the pre-tax sum is used.
                 val excTotal = toTwoDigits(if (this.disc_pattern.isNotEmpty() || this.coin > 0) {
