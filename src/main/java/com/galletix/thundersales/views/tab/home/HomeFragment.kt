@@ -204,7 +204,7 @@ class HomeFragment : Fragment() {
     private fun initView() {
         homeNestedScrollView = rootView.findViewById(R.id.homeNestedScrollView)
         homeNestedScrollView.setOnScrollChangeListener { v, scrollX, scrollY, oldScrollX, oldScrollY ->
-            onHomeScroll(v, scrollX, scrollY, oldScrollX, oldScrollY)
+            onNestedScrollChange(v, scrollX, scrollY, oldScrollX, oldScrollY)
         }
 
         //setup slider
@@ -747,13 +747,13 @@ class HomeFragment : Fragment() {
         // database work is moved to Dispatchers.IO and awaited before the next number is tried, so
         // steps never overlap.
         GlobalScope.launch(Dispatchers.Main) {
-            var exitLoop = false
+            val exitLoop = Ref.BooleanRef()
             val latch = CountDownLatch(0)
             withContext(Dispatchers.IO) {
                 // Step 1 is not gated by a progress number and runs on every sync.
-                syncCloudStep1(latch, exitLoop)
+                waitForActiveStatus(latch, exitLoop)
             }
-            if (exitLoop) {
+            if (exitLoop.element) {
                 kickUser()
                 return@launch
             }
@@ -767,7 +767,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep2()
+                    fetchUserInfo()
                 }
             }
             syncText++
@@ -776,7 +776,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep3()
+                    api.getAccSettingFromAPI()
                 }
             }
             syncText++
@@ -785,7 +785,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep4()
+                    api.getPriceEncryptFromAPI()
                 }
             }
             syncText++
@@ -794,7 +794,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep5()
+                    syncCustomerFetchCust(this@HomeFragment)
                 }
             }
             syncText++
@@ -803,7 +803,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep6()
+                    syncCustomerFetchInfo(this@HomeFragment)
                 }
             }
             syncText++
@@ -812,7 +812,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep7()
+                    syncCustomerFetchAddInfo(this@HomeFragment)
                 }
             }
             syncText++
@@ -821,7 +821,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep8()
+                    fetchCustGroup()
                 }
             }
             syncText++
@@ -830,7 +830,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep9()
+                    callStockApi()
                 }
             }
             syncText++
@@ -839,7 +839,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep10()
+                    fetchStkLocation()
                 }
             }
 
@@ -853,7 +853,7 @@ class HomeFragment : Fragment() {
                 if (checkLastSyncNumber(syncText)) {
                     saveLastSyncNumber(syncText)
                     withContext(Dispatchers.IO) {
-                        syncCloudStep11()
+                        fetchStkLocationQty()
                     }
                 }
             }
@@ -864,7 +864,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep12()
+                    callStockUomApi()
                 }
             }
             syncText++
@@ -873,7 +873,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep13()
+                    fetchStkPriceTag()
                 }
             }
             syncText++
@@ -882,7 +882,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep14()
+                    fetchStkMiscOnly()
                 }
             }
             syncText++
@@ -891,7 +891,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep15()
+                    fetchStkBatch()
                 }
             }
             syncText++
@@ -900,17 +900,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep16()
-                }
-            }
-
-            syncText++
-            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
-
-            if (checkLastSyncNumber(syncText)) {
-                saveLastSyncNumber(syncText)
-                withContext(Dispatchers.IO) {
-                    syncCloudStep17()
+                    fetchStkPackage()
                 }
             }
 
@@ -920,7 +910,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep18()
+                    fetchPromotion()
                 }
             }
 
@@ -930,7 +920,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep19()
+                    fetchStkImg()
                 }
             }
 
@@ -940,7 +930,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep20()
+                    fetchStockAddtInfo()
                 }
             }
 
@@ -950,7 +940,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep21()
+                    fetchStockPage()
                 }
             }
 
@@ -960,7 +950,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep22()
+                    fetchStockPageGroup()
                 }
             }
 
@@ -970,7 +960,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep23()
+                    fetchStockPageItem()
                 }
             }
 
@@ -980,7 +970,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep24()
+                    syncAging()
                 }
             }
 
@@ -990,7 +980,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep25()
+                    fetchSalesTarget()
                 }
             }
 
@@ -1000,7 +990,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep26()
+                    syncSalesHistoryCall(this@HomeFragment)
                 }
             }
 
@@ -1010,7 +1000,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep27()
+                    syncSalesHistoryDetailCall(this@HomeFragment)
                 }
             }
 
@@ -1020,7 +1010,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep28()
+                    syncSalesDoHist()
                 }
             }
 
@@ -1030,7 +1020,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep29()
+                    syncSalesDoHistDtl()
                 }
             }
 
@@ -1040,7 +1030,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep30()
+                    api.getCNHistFromAPI()
                 }
             }
 
@@ -1050,7 +1040,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep31()
+                    api.getReportFromAPI()
                 }
             }
 
@@ -1060,7 +1050,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep32()
+                    api.getAccShipperFromAPI()
                 }
             }
 
@@ -1070,7 +1060,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep33()
+                    api.getProjectFromAPI()
                 }
             }
 
@@ -1080,7 +1070,17 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep34()
+                    api.getSyncLogFromAPI()
+                }
+            }
+
+            syncText++
+            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
+
+            if (checkLastSyncNumber(syncText)) {
+                saveLastSyncNumber(syncText)
+                withContext(Dispatchers.IO) {
+                    api.getAppNotification()
                 }
             }
 
@@ -1162,7 +1162,7 @@ class HomeFragment : Fragment() {
             withContext(Dispatchers.IO) {
                 // Final step, run unconditionally. It receives the date, the device make and
                 // model, and the literal version string "3.2.7".
-                syncCloudStep42(todayDate, deviceName, "3.2.7")
+                postSalesSyncLog(todayDate, deviceName, "3.2.7")
             }
 
             progressDialog.dismiss()
@@ -1242,7 +1242,7 @@ class HomeFragment : Fragment() {
             val latchIsZero = Ref.BooleanRef()
 
             withContext(Dispatchers.IO) {
-                latchIsZero.element = checkSyncLatch(latch)
+                syncCustomerActiveCheck(this@HomeFragment, latch, latchIsZero)
             }
 
             // When the check returns true, the user is kicked and none of the sync steps run.
@@ -1255,19 +1255,19 @@ class HomeFragment : Fragment() {
             dialog.setMessage(syncMessage(count, maxVal))
             // Each withContext suspends this Main coroutine, so the steps run strictly in order.
             withContext(Dispatchers.IO) {
-                syncStepOne()
+                syncCustomerFetchCust(this@HomeFragment)
             }
             count++
             dialog.setMessage(syncMessage(count, maxVal))
 
             withContext(Dispatchers.IO) {
-                syncStepTwo()
+                syncCustomerFetchInfo(this@HomeFragment)
             }
 
             count++
             dialog.setMessage(syncMessage(count, maxVal))
             withContext(Dispatchers.IO) {
-                syncStepThree()
+                syncCustomerFetchAddInfo(this@HomeFragment)
             }
 
             dialog.dismiss()
@@ -1293,7 +1293,7 @@ class HomeFragment : Fragment() {
     private fun syncStock() {
         var step         = 1.0
         // Without the van sales module the messages count from 1 to 15, one per step from
-        // syncStockStep2 to syncStockStep16.
+        // syncStockStep2 to fetchStockPageItem.
         var totalSteps   = 15.0
         totalSteps      -= if (settM.userSetting.isVanSalesModule)  13.0 else 0.0
         val pd           = ProgressDialog(fragContext)
@@ -1307,47 +1307,47 @@ class HomeFragment : Fragment() {
         // IO. Each withContext suspends until its step finishes, so the steps run strictly in
         // order.
         GlobalScope.launch(Dispatchers.Main) {
-            var isKickUser = false
+            val isKickUser = Ref.BooleanRef()
             // A latch created with a count of zero never blocks on await.
             val latch      = CountDownLatch(0)
-            withContext(Dispatchers.IO) { isKickUser = syncStockStep1(latch) }
+            withContext(Dispatchers.IO) { syncStockActiveCheck(this@HomeFragment, latch, isKickUser) }
             // A kicked user ends the sync before any later step runs.
-            if (isKickUser)        { kickUser(); return@launch }
+            if (isKickUser.element) { kickUser(); return@launch }
 
             pd.setMessage(syncMessage(step, totalSteps))
             withContext(Dispatchers.IO) { syncStockStep2() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep3() }
+            withContext(Dispatchers.IO) { syncStockUOM() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep4() }
+            withContext(Dispatchers.IO) { syncStkPriceTag() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep5() }
+            withContext(Dispatchers.IO) { fetchStkLocation() }
 
-            // The step counter only advances when syncStockStep6 actually runs.
+            // The step counter only advances when fetchStkLocationQty actually runs.
             if(!settM.userSetting.isVanSalesModule) {
                 step++; pd.setMessage(syncMessage(step, totalSteps))
-                withContext(Dispatchers.IO) { syncStockStep6() }
+                withContext(Dispatchers.IO) { fetchStkLocationQty() }
             }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep7() }
+            withContext(Dispatchers.IO) { fetchStockBatch() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep8() }
+            withContext(Dispatchers.IO) { syncStkMisc() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep9() }
+            withContext(Dispatchers.IO) { fetchStkPackage() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep10() }
+            withContext(Dispatchers.IO) { fetchPromotion() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep11() }
+            withContext(Dispatchers.IO) { fetchCustGroup() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep12() }
+            withContext(Dispatchers.IO) { syncStkImg() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep13() }
+            withContext(Dispatchers.IO) { syncStockAddtInfo() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep14() }
+            withContext(Dispatchers.IO) { syncStockPageCall(this@HomeFragment) }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep15() }
+            withContext(Dispatchers.IO) { syncStockPageGroupCall(this@HomeFragment) }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep16() }
+            withContext(Dispatchers.IO) { fetchStockPageItem() }
 
             pd.dismiss()
             updateDashAdapter()
