@@ -30,7 +30,7 @@ import com.denzcoskun.imageslider.ImageSlider
 import com.denzcoskun.imageslider.constants.ScaleTypes
 import com.denzcoskun.imageslider.models.SlideModel
 import com.galletix.thundersales.R
-import com.galletix.thundersales.constant.getKAppSlideShow
+import com.galletix.thundersales.constant.kAppSlideShow
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.Features
 import com.galletix.thundersales.models.SalesTarget
@@ -46,8 +46,8 @@ import com.galletix.thundersales.views.adapter.HomeRecentUseDataAdapter
 import com.galletix.thundersales.views.adapter.HomeSalesDataAdapter
 import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.tab.MainActivity
-import com.galletix.thundersales.views.tab.setSyncing
-import com.galletix.thundersales.views.tab.setting.configuration.getShowSalesAmountKey
+import com.galletix.thundersales.views.tab.isSyncing
+import com.galletix.thundersales.views.tab.setting.configuration.showSalesAmountKey
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
 import com.google.android.gms.security.ProviderInstaller
@@ -376,7 +376,7 @@ class HomeFragment : Fragment() {
         }
 
         if (isFromLogin) {
-            for (image in getKAppSlideShow()) {
+            for (image in kAppSlideShow) {
                 val slideModel = SlideModel(image)
                 imageList.add(slideModel)
             }
@@ -401,7 +401,7 @@ class HomeFragment : Fragment() {
                 // Company banners use FIT while the built-in images use CENTER_INSIDE.
                 imageSlider.setImageList(imageList, ScaleTypes.FIT)
             } else {
-                for (image in getKAppSlideShow()) {
+                for (image in kAppSlideShow) {
                     val slideModel = SlideModel(image)
                     imageList.add(slideModel)
                 }
@@ -453,7 +453,7 @@ class HomeFragment : Fragment() {
                     dashboardList.add(cName)
                 }
                 i == 1 -> {
-                    val showSalesAmt = myPref.getBoolean(getShowSalesAmountKey(), true)
+                    val showSalesAmt = myPref.getBoolean(showSalesAmountKey, true)
                     // This must run before sales_amt and target_amt are read below, since it fills
                     // them on salesTarget.
                     salesTarget.getThisMonthSales(fragContext, 0)
@@ -562,7 +562,7 @@ class HomeFragment : Fragment() {
         // Cleared in place because recentDataAdapter holds this same list.
         featureList.clear()
 
-        for (transType in db.allTransType) {
+        for (transType in db.getAllTransType()) {
             val features = Features()
             features.id = transType.id
             features.title = transType.trans_type
@@ -641,7 +641,7 @@ class HomeFragment : Fragment() {
 
     fun updateRecentUseAdapter() {
         // Only the size of tr is used, to decide whether the section is shown.
-        val tr = db.allTransType
+        val tr = db.getAllTransType()
         recentDataAdapter.reloadData(featureList)
 
         // Both views are made visible first so that a section hidden by an earlier empty result
@@ -1181,10 +1181,10 @@ class HomeFragment : Fragment() {
             updateDashAdapter()
             updateFeatures()
             (activity as MainActivity).resetTransFragment()
-            settM.userSettingList
+            settM.getUserSettingList()
             // The syncing flag is cleared only here, after every step and the preference write
             // have finished.
-            setSyncing(false)
+            isSyncing = false
             api.syncResult = ""
             isFromLogin = false
             updateBannerAdapter()

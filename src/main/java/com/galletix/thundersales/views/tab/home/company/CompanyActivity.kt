@@ -59,7 +59,7 @@ class CompanyActivity : AppCompatActivity() {
         selectCompID = sharedPref.getInt("companyID", 0)
 
         // Only the first stored company info is used
-        val infoList = db.companyInfo
+        val infoList = db.getCompanyInfo()
         for (info in infoList) {
             companyLogoPath = info.logo_img_path
             break
@@ -183,7 +183,7 @@ class CompanyActivity : AppCompatActivity() {
 
                         apply()
                     }
-                    db.setCompID(c.id)
+                    db.compID = c.id
 
                     val backIntent = Intent()
                     // The caller receives the chosen company name under the "task" extra.

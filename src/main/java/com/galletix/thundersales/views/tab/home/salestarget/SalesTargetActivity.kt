@@ -70,7 +70,7 @@ class SalesTargetActivity : AppCompatActivity() {
             delay(300)
             withContext(Dispatchers.IO) {
                 // Runs on the IO dispatcher so the database read stays off the main thread.
-                salesList = db.allSalesTarget
+                salesList = db.getAllSalesTarget()
                 // With no stored targets, two generated entries are shown instead, for offsets 0
                 // and 1 passed to getThisMonthSales; they are only added to this list, not written
                 // to the database.

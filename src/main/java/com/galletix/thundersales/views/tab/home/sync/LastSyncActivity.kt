@@ -133,7 +133,7 @@ class LastSyncActivity : AppCompatActivity() {
 
             // A period of zero or less means no stock schedule, so no stock row shows a next-sync
             // time.
-            if(setM.getUserSetting().syncStockInfoPeriod > 0){
+            if(setM.userSetting.syncStockInfoPeriod > 0){
                 // Names are matched ignoring case.
                 if(data.name.equals("Stock",true)
                     || data.name.equals("Stock UOM",true)){
