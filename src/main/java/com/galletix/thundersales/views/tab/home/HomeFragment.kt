@@ -203,9 +203,9 @@ class HomeFragment : Fragment() {
 
     private fun initView() {
         homeNestedScrollView = rootView.findViewById(R.id.homeNestedScrollView)
-        homeNestedScrollView.setOnScrollChangeListener { v, scrollX, scrollY, oldScrollX, oldScrollY ->
+        homeNestedScrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v, scrollX, scrollY, oldScrollX, oldScrollY ->
             onNestedScrollChange(v, scrollX, scrollY, oldScrollX, oldScrollY)
-        }
+        })
 
         //setup slider
         setupSliderViews()

@@ -68,7 +68,7 @@ class ThunderSalesWebActivity : AppCompatActivity() {
         thunderWebView.settings.useWideViewPort = true
         thunderWebView.settings.builtInZoomControls = true
         thunderWebView.settings.displayZoomControls = false
-        thunderWebView.settings.supportZoom = true
+        thunderWebView.settings.setSupportZoom(true)
         thunderWebView.settings.defaultTextEncodingName = "utf-8"
 
         setWebClient()
