@@ -30,7 +30,7 @@ import com.denzcoskun.imageslider.ImageSlider
 import com.denzcoskun.imageslider.constants.ScaleTypes
 import com.denzcoskun.imageslider.models.SlideModel
 import com.galletix.thundersales.R
-import com.galletix.thundersales.constant.getKAppSlideShow
+import com.galletix.thundersales.constant.kAppSlideShow
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.Features
 import com.galletix.thundersales.models.SalesTarget
@@ -46,8 +46,8 @@ import com.galletix.thundersales.views.adapter.HomeRecentUseDataAdapter
 import com.galletix.thundersales.views.adapter.HomeSalesDataAdapter
 import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.tab.MainActivity
-import com.galletix.thundersales.views.tab.setSyncing
-import com.galletix.thundersales.views.tab.setting.configuration.getShowSalesAmountKey
+import com.galletix.thundersales.views.tab.isSyncing
+import com.galletix.thundersales.views.tab.setting.configuration.showSalesAmountKey
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
 import com.google.android.gms.security.ProviderInstaller
@@ -203,9 +203,9 @@ class HomeFragment : Fragment() {
 
     private fun initView() {
         homeNestedScrollView = rootView.findViewById(R.id.homeNestedScrollView)
-        homeNestedScrollView.setOnScrollChangeListener { v, scrollX, scrollY, oldScrollX, oldScrollY ->
-            onHomeScroll(v, scrollX, scrollY, oldScrollX, oldScrollY)
-        }
+        homeNestedScrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v, scrollX, scrollY, oldScrollX, oldScrollY ->
+            onNestedScrollChange(v, scrollX, scrollY, oldScrollX, oldScrollY)
+        })
 
         //setup slider
         setupSliderViews()
@@ -376,7 +376,7 @@ class HomeFragment : Fragment() {
         }
 
         if (isFromLogin) {
-            for (image in getKAppSlideShow()) {
+            for (image in kAppSlideShow) {
                 val slideModel = SlideModel(image)
                 imageList.add(slideModel)
             }
@@ -401,7 +401,7 @@ class HomeFragment : Fragment() {
                 // Company banners use FIT while the built-in images use CENTER_INSIDE.
                 imageSlider.setImageList(imageList, ScaleTypes.FIT)
             } else {
-                for (image in getKAppSlideShow()) {
+                for (image in kAppSlideShow) {
                     val slideModel = SlideModel(image)
                     imageList.add(slideModel)
                 }
@@ -453,7 +453,7 @@ class HomeFragment : Fragment() {
                     dashboardList.add(cName)
                 }
                 i == 1 -> {
-                    val showSalesAmt = myPref.getBoolean(getShowSalesAmountKey(), true)
+                    val showSalesAmt = myPref.getBoolean(showSalesAmountKey, true)
                     // This must run before sales_amt and target_amt are read below, since it fills
                     // them on salesTarget.
                     salesTarget.getThisMonthSales(fragContext, 0)
@@ -562,7 +562,7 @@ class HomeFragment : Fragment() {
         // Cleared in place because recentDataAdapter holds this same list.
         featureList.clear()
 
-        for (transType in db.allTransType) {
+        for (transType in db.getAllTransType()) {
             val features = Features()
             features.id = transType.id
             features.title = transType.trans_type
@@ -641,7 +641,7 @@ class HomeFragment : Fragment() {
 
     fun updateRecentUseAdapter() {
         // Only the size of tr is used, to decide whether the section is shown.
-        val tr = db.allTransType
+        val tr = db.getAllTransType()
         recentDataAdapter.reloadData(featureList)
 
         // Both views are made visible first so that a section hidden by an earlier empty result
@@ -722,7 +722,7 @@ class HomeFragment : Fragment() {
 
 
     /**
-     * Step 1 and step 42 always run. Steps 2 to 41 each run only when checkLastSyncNumber accepts
+     * The first and the last step always run. Steps 2 to 34 each run only when checkLastSyncNumber accepts
      * their progress number. Step 11 is also skipped in the van sales module. Runs on GlobalScope,
      * so it is not cancelled with the fragment, while getString, requireActivity and the
      * MainActivity cast still expect it to be attached.
@@ -730,13 +730,13 @@ class HomeFragment : Fragment() {
     fun syncAllDataFromCloud() {
         /********* SYNC DATA START *********/
         var syncText = 1.0
-        // Total shown by the progress text. It is 40 gated steps, or 39 when step 11 is left out.
-        // For example, in the van sales module step 41 is reached with syncText 39 rather than 40,
+        // Total shown by the progress text. It is 33 gated steps, or 32 when step 11 is left out.
+        // For example, in the van sales module step 34 is reached with syncText 32 rather than 33,
         // so the last message still shows the count equal to the total.
-        var maxSyncText = 40.0
+        var maxSyncText = 33.0
         if (settM.userSetting.isVanSalesModule) maxSyncText -= 1.0
         val progressDialog = ProgressDialog(fragContext)
-        // The dialog cannot be dismissed by the user. It closes only after step 42, so the screen
+        // The dialog cannot be dismissed by the user. It closes only after the last step, so the screen
         // stays blocked for the whole sequence.
         progressDialog.setCancelable(false)
         progressDialog.setCanceledOnTouchOutside(false)
@@ -747,13 +747,13 @@ class HomeFragment : Fragment() {
         // database work is moved to Dispatchers.IO and awaited before the next number is tried, so
         // steps never overlap.
         GlobalScope.launch(Dispatchers.Main) {
-            var exitLoop = false
+            val exitLoop = Ref.BooleanRef()
             val latch = CountDownLatch(0)
             withContext(Dispatchers.IO) {
                 // Step 1 is not gated by a progress number and runs on every sync.
-                syncCloudStep1(latch, exitLoop)
+                waitForActiveStatus(latch, exitLoop)
             }
-            if (exitLoop) {
+            if (exitLoop.element) {
                 kickUser()
                 return@launch
             }
@@ -767,7 +767,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep2()
+                    fetchUserInfo()
                 }
             }
             syncText++
@@ -776,7 +776,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep3()
+                    api.getAccSettingFromAPI()
                 }
             }
             syncText++
@@ -785,7 +785,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep4()
+                    api.getPriceEncryptFromAPI()
                 }
             }
             syncText++
@@ -794,7 +794,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep5()
+                    syncCustomerFetchCust(this@HomeFragment)
                 }
             }
             syncText++
@@ -803,7 +803,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep6()
+                    syncCustomerFetchInfo(this@HomeFragment)
                 }
             }
             syncText++
@@ -812,7 +812,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep7()
+                    syncCustomerFetchAddInfo(this@HomeFragment)
                 }
             }
             syncText++
@@ -821,7 +821,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep8()
+                    fetchCustGroup()
                 }
             }
             syncText++
@@ -830,7 +830,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep9()
+                    callStockApi()
                 }
             }
             syncText++
@@ -839,13 +839,13 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep10()
+                    fetchStkLocation()
                 }
             }
 
             // In the van sales module step 11 and its increment are both skipped. From here on
             // every number is one lower than outside that module. Step 12 takes number 10 instead
-            // of 11, which matches the 39 total set above.
+            // of 11, which matches the 32 total set above.
             if (!settM.userSetting.isVanSalesModule) {
                 syncText++
                 progressDialog.setMessage(syncMessage(syncText, maxSyncText))
@@ -853,7 +853,7 @@ class HomeFragment : Fragment() {
                 if (checkLastSyncNumber(syncText)) {
                     saveLastSyncNumber(syncText)
                     withContext(Dispatchers.IO) {
-                        syncCloudStep11()
+                        fetchStkLocationQty()
                     }
                 }
             }
@@ -864,7 +864,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep12()
+                    callStockUomApi()
                 }
             }
             syncText++
@@ -873,7 +873,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep13()
+                    fetchStkPriceTag()
                 }
             }
             syncText++
@@ -882,7 +882,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep14()
+                    fetchStkMiscOnly()
                 }
             }
             syncText++
@@ -891,7 +891,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep15()
+                    fetchStkBatch()
                 }
             }
             syncText++
@@ -900,17 +900,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep16()
-                }
-            }
-
-            syncText++
-            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
-
-            if (checkLastSyncNumber(syncText)) {
-                saveLastSyncNumber(syncText)
-                withContext(Dispatchers.IO) {
-                    syncCloudStep17()
+                    fetchStkPackage()
                 }
             }
 
@@ -920,7 +910,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep18()
+                    fetchPromotion()
                 }
             }
 
@@ -930,7 +920,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep19()
+                    fetchStkImg()
                 }
             }
 
@@ -940,7 +930,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep20()
+                    fetchStockAddtInfo()
                 }
             }
 
@@ -950,7 +940,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep21()
+                    fetchStockPage()
                 }
             }
 
@@ -960,7 +950,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep22()
+                    fetchStockPageGroup()
                 }
             }
 
@@ -970,7 +960,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep23()
+                    fetchStockPageItem()
                 }
             }
 
@@ -980,7 +970,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep24()
+                    syncAging()
                 }
             }
 
@@ -990,7 +980,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep25()
+                    fetchSalesTarget()
                 }
             }
 
@@ -1000,7 +990,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep26()
+                    syncSalesHistoryCall(this@HomeFragment)
                 }
             }
 
@@ -1010,7 +1000,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep27()
+                    syncSalesHistoryDetailCall(this@HomeFragment)
                 }
             }
 
@@ -1020,7 +1010,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep28()
+                    syncSalesDoHist()
                 }
             }
 
@@ -1030,7 +1020,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep29()
+                    syncSalesDoHistDtl()
                 }
             }
 
@@ -1040,7 +1030,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep30()
+                    api.getCNHistFromAPI()
                 }
             }
 
@@ -1050,7 +1040,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep31()
+                    api.getReportFromAPI()
                 }
             }
 
@@ -1060,7 +1050,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep32()
+                    api.getAccShipperFromAPI()
                 }
             }
 
@@ -1070,7 +1060,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep33()
+                    api.getProjectFromAPI()
                 }
             }
 
@@ -1080,7 +1070,7 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep34()
+                    api.getSyncLogFromAPI()
                 }
             }
 
@@ -1090,71 +1080,11 @@ class HomeFragment : Fragment() {
             if (checkLastSyncNumber(syncText)) {
                 saveLastSyncNumber(syncText)
                 withContext(Dispatchers.IO) {
-                    syncCloudStep35()
+                    api.getAppNotification()
                 }
             }
 
-            syncText++
-            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
-
-            if (checkLastSyncNumber(syncText)) {
-                saveLastSyncNumber(syncText)
-                withContext(Dispatchers.IO) {
-                    syncCloudStep36()
-                }
-            }
-
-            syncText++
-            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
-
-            if (checkLastSyncNumber(syncText)) {
-                saveLastSyncNumber(syncText)
-                withContext(Dispatchers.IO) {
-                    syncCloudStep37()
-                }
-            }
-
-            syncText++
-            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
-
-            if (checkLastSyncNumber(syncText)) {
-                saveLastSyncNumber(syncText)
-                withContext(Dispatchers.IO) {
-                    syncCloudStep38()
-                }
-            }
-
-            syncText++
-            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
-
-            if (checkLastSyncNumber(syncText)) {
-                saveLastSyncNumber(syncText)
-                withContext(Dispatchers.IO) {
-                    syncCloudStep39()
-                }
-            }
-
-            syncText++
-            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
-
-            if (checkLastSyncNumber(syncText)) {
-                saveLastSyncNumber(syncText)
-                withContext(Dispatchers.IO) {
-                    syncCloudStep40()
-                }
-            }
-
-            syncText++
-            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
-
-            if (checkLastSyncNumber(syncText)) {
-                saveLastSyncNumber(syncText)
-                withContext(Dispatchers.IO) {
-                    syncCloudStep41()
-                }
-            }
-
-            // The same date string is passed to step 42, stored as "lastSyncDate" and shown in the
+            // The same date string is passed to the last step, stored as "lastSyncDate" and shown in the
             // completion message.
             val todayDate = MyUtils.getTodayDate()
             val deviceName = Build.MANUFACTURER + " " + Build.MODEL
@@ -1162,12 +1092,12 @@ class HomeFragment : Fragment() {
             withContext(Dispatchers.IO) {
                 // Final step, run unconditionally. It receives the date, the device make and
                 // model, and the literal version string "3.2.7".
-                syncCloudStep42(todayDate, deviceName, "3.2.7")
+                postSalesSyncLog(todayDate, deviceName, "3.2.7")
             }
 
             progressDialog.dismiss()
 
-            // Stored only after step 42 returns. apply writes asynchronously. "lastSyncNumber"
+            // Stored only after the last step returns. apply writes asynchronously. "lastSyncNumber"
             // goes back to 1, so a later sync starts its numbering from the first gated step.
             val mPref = myPref.edit()
             mPref.putBoolean("fromLogin", false)
@@ -1181,10 +1111,10 @@ class HomeFragment : Fragment() {
             updateDashAdapter()
             updateFeatures()
             (activity as MainActivity).resetTransFragment()
-            settM.userSettingList
+            settM.getUserSettingList()
             // The syncing flag is cleared only here, after every step and the preference write
             // have finished.
-            setSyncing(false)
+            isSyncing = false
             api.syncResult = ""
             isFromLogin = false
             updateBannerAdapter()
@@ -1242,7 +1172,7 @@ class HomeFragment : Fragment() {
             val latchIsZero = Ref.BooleanRef()
 
             withContext(Dispatchers.IO) {
-                latchIsZero.element = checkSyncLatch(latch)
+                syncCustomerActiveCheck(this@HomeFragment, latch, latchIsZero)
             }
 
             // When the check returns true, the user is kicked and none of the sync steps run.
@@ -1255,19 +1185,19 @@ class HomeFragment : Fragment() {
             dialog.setMessage(syncMessage(count, maxVal))
             // Each withContext suspends this Main coroutine, so the steps run strictly in order.
             withContext(Dispatchers.IO) {
-                syncStepOne()
+                syncCustomerFetchCust(this@HomeFragment)
             }
             count++
             dialog.setMessage(syncMessage(count, maxVal))
 
             withContext(Dispatchers.IO) {
-                syncStepTwo()
+                syncCustomerFetchInfo(this@HomeFragment)
             }
 
             count++
             dialog.setMessage(syncMessage(count, maxVal))
             withContext(Dispatchers.IO) {
-                syncStepThree()
+                syncCustomerFetchAddInfo(this@HomeFragment)
             }
 
             dialog.dismiss()
@@ -1293,7 +1223,7 @@ class HomeFragment : Fragment() {
     private fun syncStock() {
         var step         = 1.0
         // Without the van sales module the messages count from 1 to 15, one per step from
-        // syncStockStep2 to syncStockStep16.
+        // syncStockStep2 to fetchStockPageItem.
         var totalSteps   = 15.0
         totalSteps      -= if (settM.userSetting.isVanSalesModule)  13.0 else 0.0
         val pd           = ProgressDialog(fragContext)
@@ -1307,47 +1237,47 @@ class HomeFragment : Fragment() {
         // IO. Each withContext suspends until its step finishes, so the steps run strictly in
         // order.
         GlobalScope.launch(Dispatchers.Main) {
-            var isKickUser = false
+            val isKickUser = Ref.BooleanRef()
             // A latch created with a count of zero never blocks on await.
             val latch      = CountDownLatch(0)
-            withContext(Dispatchers.IO) { isKickUser = syncStockStep1(latch) }
+            withContext(Dispatchers.IO) { syncStockActiveCheck(this@HomeFragment, latch, isKickUser) }
             // A kicked user ends the sync before any later step runs.
-            if (isKickUser)        { kickUser(); return@launch }
+            if (isKickUser.element) { kickUser(); return@launch }
 
             pd.setMessage(syncMessage(step, totalSteps))
             withContext(Dispatchers.IO) { syncStockStep2() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep3() }
+            withContext(Dispatchers.IO) { syncStockUOM() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep4() }
+            withContext(Dispatchers.IO) { syncStkPriceTag() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep5() }
+            withContext(Dispatchers.IO) { fetchStkLocation() }
 
-            // The step counter only advances when syncStockStep6 actually runs.
+            // The step counter only advances when fetchStkLocationQty actually runs.
             if(!settM.userSetting.isVanSalesModule) {
                 step++; pd.setMessage(syncMessage(step, totalSteps))
-                withContext(Dispatchers.IO) { syncStockStep6() }
+                withContext(Dispatchers.IO) { fetchStkLocationQty() }
             }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep7() }
+            withContext(Dispatchers.IO) { fetchStockBatch() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep8() }
+            withContext(Dispatchers.IO) { syncStkMisc() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep9() }
+            withContext(Dispatchers.IO) { fetchStkPackage() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep10() }
+            withContext(Dispatchers.IO) { fetchPromotion() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep11() }
+            withContext(Dispatchers.IO) { fetchCustGroup() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep12() }
+            withContext(Dispatchers.IO) { syncStkImg() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep13() }
+            withContext(Dispatchers.IO) { syncStockAddtInfo() }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep14() }
+            withContext(Dispatchers.IO) { syncStockPageCall(this@HomeFragment) }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep15() }
+            withContext(Dispatchers.IO) { syncStockPageGroupCall(this@HomeFragment) }
             step++; pd.setMessage(syncMessage(step, totalSteps))
-            withContext(Dispatchers.IO) { syncStockStep16() }
+            withContext(Dispatchers.IO) { fetchStockPageItem() }
 
             pd.dismiss()
             updateDashAdapter()
