@@ -1,12 +1,11 @@
 package com.galletix.thundersales.utils
 
+import com.galletix.thundersales.StandIn
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.Trans
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,23 +15,8 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class APIManagerTest {
 
-    companion object {
-        private lateinit var server: Process
-        private var base = ""
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ProcessBuilder("python3", "stubs/server/server.py", "--port", "0")
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-            base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim() + "/api/"
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.destroy()
-    }
-
     /** An APIManager for "demo" on a fresh database, logged in at the stand-in at url. */
-    private fun loggedIn(url: String = base): APIManager {
+    private fun loggedIn(url: String = StandIn.url): APIManager {
         val ctx = RuntimeEnvironment.getApplication()
         ctx.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", url).putString("username", "demo").commit()
         DatabaseManager.getInstance(ctx).createDatabase()

@@ -257,7 +257,7 @@ class LandingActivity : Activity() {
 
                 api.getUserInfoFromAPI()
                 api.getAppNotification()
-                api.setSyncResult("")
+                api.syncResult = ""
             }
             goToMainActivity()
             return@launch

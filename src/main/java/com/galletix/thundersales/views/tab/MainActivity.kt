@@ -1,5 +1,31 @@
 package com.galletix.thundersales.views.tab
 
+import android.app.AlertDialog
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.galletix.thundersales.R
+import com.galletix.thundersales.constant.kDeviceVersion
+import com.galletix.thundersales.constant.kIntentActionGetNotification
+import com.galletix.thundersales.constant.kIntentActionReloadDashboard
+import com.galletix.thundersales.constant.kIntentActionReloadNotification
+import com.galletix.thundersales.constant.kIntentActionReloadOrders
+import com.galletix.thundersales.constant.kIntentActionReloadSyncLog
+import com.galletix.thundersales.constant.kIntentActionReloadTransObject
+import com.galletix.thundersales.database.DatabaseManager
+import com.galletix.thundersales.utils.AppManager
+import com.galletix.thundersales.utils.MyUtils
+import com.galletix.thundersales.utils.listener.AppLifecycleListener
+import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.tab.setting.configuration.currencyKey
+import com.google.android.material.bottomnavigation.BottomNavigationView
+
 /**
  * Top-level var, so any file can reassign it; until something does, amounts use "RM".
  */
@@ -66,3 +92,189 @@ const val END_PROJECT_REQUEST = 10052
  * before.
  */
 var isSyncing = false
+
+/**
+ * The shell after the start: five tabs (Home, Transaction, Report, Notification, Setting) under a
+ * bottom bar whose badges count the pending documents and the unread notifications. A user who is
+ * not logged in goes to LoginActivity.
+ */
+class MainActivity : AppCompatActivity() {
+
+    private lateinit var db: DatabaseManager
+    private lateinit var prefs: SharedPreferences
+    private lateinit var bottomNav: BottomNavigationView
+
+    private var selectMultiple = false
+    private var selectedItem = 0
+    private var receiverRegistered = false
+
+    private val tabTitles = intArrayOf(R.string.title_home, R.string.title_transaction, R.string.title_report, R.string.title_notification, R.string.title_setting)
+    private val tabIds = intArrayOf(R.id.navigation_home, R.id.navigation_transaction, R.id.navigation_report, R.id.navigation_notification, R.id.navigation_setting)
+
+    // Reloads for the broadcasts that no screen of its own receives.
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.action) {
+                kIntentActionReloadDashboard, kIntentActionReloadSyncLog -> callHomeFragment(1)
+                kIntentActionReloadOrders, kIntentActionReloadTransObject -> resetTransFragment()
+                kIntentActionReloadNotification, kIntentActionGetNotification -> callNotificationFragment()
+            }
+            reloadBottomBarCount()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        prefs = getSharedPreferences("MyPref", Context.MODE_PRIVATE)
+        if (!prefs.getBoolean("isLogin", false)) {
+            startActivity(Intent(this, LoginActivity::class.java))
+            finish()
+            return
+        }
+        setContentView(R.layout.activity_main)
+
+        db = DatabaseManager.getInstance(this)
+        db.compID = prefs.getInt("companyID", 0)
+        mCurrency = prefs.getString(currencyKey, mCurrency)!!
+
+        bottomNav = findViewById(R.id.bottom_navigation)
+        bottomNav.setOnNavigationItemSelectedListener { item ->
+            showTab(tabIds.indexOf(item.itemId))
+            true
+        }
+        if (savedInstanceState == null) showTab(0)
+
+        ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleListener(this))
+
+        val filter = IntentFilter()
+        for (action in arrayOf(kIntentActionReloadDashboard, kIntentActionReloadSyncLog, kIntentActionReloadOrders,
+                kIntentActionReloadTransObject, kIntentActionReloadNotification, kIntentActionGetNotification)) {
+            filter.addAction(action)
+        }
+        registerReceiver(receiver, filter)
+        receiverRegistered = true
+        reloadBottomBarCount()
+    }
+
+    override fun onDestroy() {
+        if (receiverRegistered) unregisterReceiver(receiver)
+        super.onDestroy()
+    }
+
+    // A finished document or payment comes back here with "EXIT" and CLEAR_TOP: the lists reload.
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        if (intent != null && intent.getBooleanExtra("EXIT", false)) {
+            reloadAfterDocument()
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            END_TRANS_REQUEST, END_PAY_REQUEST, END_EDIT_PAY_REQUEST -> reloadAfterDocument()
+            END_COMPANY_REQUEST -> {
+                db.compID = prefs.getInt("companyID", 0)
+                callHomeFragment(1)
+                resetTransFragment()
+                reloadBottomBarCount()
+            }
+        }
+    }
+
+    private fun reloadAfterDocument() {
+        callHomeFragment(1)
+        resetTransFragment()
+        callNotificationFragment()
+        reloadBottomBarCount()
+    }
+
+    private fun showTab(index: Int) {
+        if (index < 0) return
+        val tag = "tab$index"
+        val trans = supportFragmentManager.beginTransaction()
+        for (frag in supportFragmentManager.fragments) {
+            if (frag.tag != tag) trans.hide(frag)
+        }
+        val existing = supportFragmentManager.findFragmentByTag(tag)
+        if (existing != null) {
+            trans.show(existing)
+        } else {
+            newTab(index)?.let { trans.add(R.id.main_container, it, tag) }
+        }
+        trans.commitNow()
+        title = getString(tabTitles[index])
+        invalidateOptionsMenu()
+    }
+
+    // Each tab's fragment, once it is in the build.
+    private fun newTab(index: Int): Fragment? = when (index) {
+        else -> null
+    }
+
+    /** 1 reloads Home; 3 shows Home and runs the full sync from the cloud. */
+    fun callHomeFragment(type: Int) {
+        if (type == 3) bottomNav.selectedItemId = R.id.navigation_home
+    }
+
+    fun callNotificationFragment() {
+        setNotificationCount()
+    }
+
+    fun callSettingFragment() {
+    }
+
+    fun resetTransFragment() {
+        selectMultiple = false
+        selectedItem = 0
+        reloadBottomBarCount()
+    }
+
+    fun reloadBottomBarCount() {
+        var pending = 0
+        for (type in db.getAllTransTypeAndCount("temp_trans", "temp_payment", "temp_checkin")) {
+            pending += type.trans_count
+        }
+        setBadge(R.id.navigation_transaction, pending)
+        setNotificationCount()
+    }
+
+    fun setNotificationCount() {
+        setBadge(R.id.navigation_notification, db.getTableCountInt("notifications", "WHERE is_seen = 0") + db.getTableCountInt("app_notification", "WHERE is_read = 0"))
+    }
+
+    private fun setBadge(itemId: Int, count: Int) {
+        if (count > 0) {
+            bottomNav.getOrCreateBadge(itemId).number = count
+        } else {
+            bottomNav.removeBadge(itemId)
+        }
+    }
+
+    fun isSelectMultiple(): Boolean = selectMultiple
+
+    fun setSelectMultiple(isSelect: Boolean) {
+        selectMultiple = isSelect
+    }
+
+    fun setSelectedItem(count: Int) {
+        selectedItem = count
+    }
+
+    /** Offers the newer version the start stored under "newVersion", or shows this one as current. */
+    fun showCheckVersionDialog() {
+        val newVersion = prefs.getString("newVersion", "")!!
+        val isNewer = (newVersion.replace(".", "").toDoubleOrNull() ?: 0.0) > kDeviceVersion.replace(".", "").toDouble()
+        val alert = AlertDialog.Builder(this)
+        alert.setTitle(getString(R.string.setting_str_version))
+        if (isNewer) {
+            alert.setMessage(getString(R.string.txt_new_version_available) + " (" + newVersion + ")")
+                .setPositiveButton("Update Now") { _, _ -> MyUtils.openStore(this, AppManager.getInstance(this)) }
+                .setNegativeButton("Ask Later", null)
+        } else {
+            alert.setMessage(getString(R.string.txt_current_version) + " (" + kDeviceVersion + ")")
+                .setPositiveButton(getString(R.string.txt_ok), null)
+        }
+        alert.create().show()
+    }
+}
