@@ -23,6 +23,7 @@ import com.galletix.thundersales.utils.AppManager
 import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.utils.listener.AppLifecycleListener
 import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.tab.notification.NotificationFragment
 import com.galletix.thundersales.views.tab.setting.configuration.currencyKey
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
@@ -209,6 +210,7 @@ class MainActivity : AppCompatActivity() {
 
     // Each tab's fragment, once it is in the build.
     private fun newTab(index: Int): Fragment? = when (index) {
+        3 -> NotificationFragment()
         else -> null
     }
 
@@ -218,6 +220,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun callNotificationFragment() {
+        (supportFragmentManager.findFragmentByTag("tab3") as NotificationFragment?)?.reloadNotification()
         setNotificationCount()
     }
 

@@ -169,7 +169,7 @@ class NotificationFragment : Fragment() {
     }
 
     internal fun getNotification() {
-        systemNotificationList = dbManager.allNotification
+        systemNotificationList = dbManager.getAllNotification()
         notificationList = dbManager.getAllAppNotification()
 
         // The list is rebuilt from scratch on every call (load, refresh, reload, mark read,
@@ -192,12 +192,12 @@ class NotificationFragment : Fragment() {
                     // Section id 2 marks system rows. updateAppNotification, notificationDtl and
                     // the row icon all branch on this value.
                     row.setNotifChild(
-                        obj.getId(),
-                        obj.getTitle(),
-                        obj.getDescription(),
-                        obj.getCreated_at(),
-                        obj.getType(),
-                        obj.is_read(),
+                        obj.id,
+                        obj.title,
+                        obj.description,
+                        obj.created_at,
+                        obj.type,
+                        obj.is_read,
                         2
                     )
 
@@ -216,12 +216,12 @@ class NotificationFragment : Fragment() {
                 val row = SectionChild()
                 // Section id 1 marks transaction rows, which live in app_notification.
                 row.setNotifChild(
-                    obj.getId(),
-                    obj.getTitle(),
-                    obj.getDescription(),
-                    obj.getCreated_at(),
-                    obj.getType(),
-                    obj.is_read(),
+                    obj.id,
+                    obj.title,
+                    obj.description,
+                    obj.created_at,
+                    obj.type,
+                    obj.is_read,
                     1
                 )
 
@@ -234,12 +234,12 @@ class NotificationFragment : Fragment() {
         val values = ContentValues()
         // System rows are stored in "notifications" and flagged with is_seen. Transaction rows use
         // app_notification and is_read.
-        if (child.getSectionId() == 2) {
+        if (child.sectionId == 2) {
             values.put("is_seen", 1)
-            dbManager.updateTableRow("notifications", values, "id = ?", app.getId().toString())
+            dbManager.updateTableRow("notifications", values, "id = ?", app.id.toString())
         } else {
             values.put("is_read", 1)
-            dbManager.updateTableRow("app_notification", values, "id = ?", app.getId().toString())
+            dbManager.updateTableRow("app_notification", values, "id = ?", app.id.toString())
         }
 
         // Reloads from the database after the write so the row's read colour matches the stored
@@ -254,14 +254,14 @@ class NotificationFragment : Fragment() {
         // If no match is found, a fresh AppNotification is what gets marked, updated and passed
         // on.
         var app = AppNotification()
-        if (child.getSectionId() == 1) {
+        if (child.sectionId == 1) {
             // A match needs both id and type.
-            val obj = notificationList.find { it.getId() == child.getId() && it.getType() == child.getType() }
+            val obj = notificationList.find { it.id == child.id && it.type == child.type }
             if (obj != null) {
                 app = obj
             }
-        } else if (child.getSectionId() == 2) {
-            val obj = systemNotificationList.find { it.getId() == child.getId() && it.getType() == child.getType() }
+        } else if (child.sectionId == 2) {
+            val obj = systemNotificationList.find { it.id == child.id && it.type == child.type }
             if (obj != null) {
                 app = obj
             }
@@ -269,7 +269,7 @@ class NotificationFragment : Fragment() {
 
         // Marked read in memory before it is sent to the detail screen. The lists rebuilt by
         // updateAppNotification hold new objects, not this one.
-        app.set_read(1)
+        app.is_read = 1
         updateAppNotification(app, child)
 
         val intent = Intent(requireActivity(), NotificationDtlActivity::class.java)
@@ -315,10 +315,10 @@ class NotificationFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_read -> {
-                val readNotification = notificationList.any { it.is_read() == 0 }
+                val readNotification = notificationList.any { it.is_read == 0 }
                 // The dialog appears only if either list has an unread item. Otherwise the tap
                 // does nothing but is still consumed.
-                if (readNotification || systemNotificationList.any { it.is_read() == 0 }) {
+                if (readNotification || systemNotificationList.any { it.is_read == 0 }) {
                     val builder = AlertDialog.Builder(activity)
                     builder.setTitle(getString(R.string.notification_str_read_title))
                     builder.setMessage(getString(R.string.notification_str_read_msg)).setCancelable(false)
@@ -383,16 +383,16 @@ class NotificationFragment : Fragment() {
 
                 //Get element
                 val sectionHeader = listSectionArrayList[position] as SectionHeader
-                vHeader.tvHeader.text = sectionHeader.getName()
+                vHeader.tvHeader.text = sectionHeader.name
                 // Which header this is, is decided by comparing its displayed text with
                 // txt_system. The two section strings must therefore differ.
-                if (sectionHeader.getName() == requireContext().getString(R.string.txt_system)) {
+                if (sectionHeader.name == requireContext().getString(R.string.txt_system)) {
                     vHeader.tvMore.text = getString(R.string.setting_str_see_all)
                 } else {
                     vHeader.tvMore.text = getString(R.string.notification_str_clear)
                 }
                 vHeader.tvMore.setOnClickListener {
-                    if (sectionHeader.getName() == requireContext().getString(R.string.txt_system)) {
+                    if (sectionHeader.name == requireContext().getString(R.string.txt_system)) {
                         // "See all" does nothing when there are no system notifications.
                         if (systemNotificationList.size == 0) {
                             return@setOnClickListener
@@ -441,10 +441,10 @@ class NotificationFragment : Fragment() {
                 // run in order, so type 2 wins over the section icon.
                 vItem.logo.setImageResource(R.drawable.notification_bell)
 
-                if (object2.getSectionId() == 2) {
+                if (object2.sectionId == 2) {
                     vItem.logo.setImageResource(R.drawable.notification_bell1)
                 }
-                if (object2.getType() == 2) {
+                if (object2.type == 2) {
                     vItem.logo.setImageResource(R.drawable.sync)
                 }
 
@@ -453,13 +453,13 @@ class NotificationFragment : Fragment() {
                 // check overrides it. Without the reset, a recycled white row would stay white for
                 // an unread item.
                 vItem.itemView.setBackgroundColor(Color.parseColor("#EFEFF4"))
-                if(object2.is_read() == 1){
+                if(object2.is_read == 1){
                     vItem.itemView.setBackgroundColor(Color.WHITE)
                 }
 
-                vItem.title.text = object2.getName()
-                vItem.content.text = object2.getDescription()
-                vItem.date.text = object2.getCreated_at()
+                vItem.title.text = object2.name
+                vItem.content.text = object2.description
+                vItem.date.text = object2.created_at
 
                 vItem.itemView.setOnClickListener{
                     notificationDtl(object2)
@@ -469,7 +469,7 @@ class NotificationFragment : Fragment() {
 
                     // Type 3 rows cannot be deleted. Returning true still consumes the long press,
                     // so no click follows.
-                    if(object2.getType() == 3){
+                    if(object2.type == 3){
                         return@setOnLongClickListener true
                     }
 
@@ -477,7 +477,7 @@ class NotificationFragment : Fragment() {
                     builder.setTitle("Delete Notification")
                     builder.setMessage("Are you sure you want to delete this?").setCancelable(false)
                         .setPositiveButton("Ok") { _, _ ->
-                            val where = "WHERE id = ${object2.getId()}"
+                            val where = "WHERE id = ${object2.id}"
                             frag.dbManager.deleteDataFromTable("app_notification", where)
                             Toast.makeText(activity, "1 notification has been deleted from the list" , Toast.LENGTH_SHORT).show()
                             // Reloads through loadNotification, which shows the loading dialog
@@ -506,7 +506,7 @@ class NotificationFragment : Fragment() {
         override fun getItemViewType(position: Int): Int {
             // Returns 0 for headers and 1 for rows, matching LAYOUT_HEADER and LAYOUT_ROW.
             // onCreateViewHolder sends any value other than LAYOUT_HEADER to the row layout.
-            return if (!listSectionArrayList[position].isHeader()) 1 else 0
+            return if (!listSectionArrayList[position].isHeader) 1 else 0
         }
 
         inner class NotifyViewHolderHeader(itemView: View) : RecyclerView.ViewHolder(itemView) {
