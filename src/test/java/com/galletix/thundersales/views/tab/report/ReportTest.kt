@@ -1,0 +1,81 @@
+package com.galletix.thundersales.views.tab.report
+
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.galletix.thundersales.R
+import com.galletix.thundersales.StandIn
+import com.galletix.thundersales.models.Trans
+import com.galletix.thundersales.utils.APIManager
+import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.tab.report.customreport.CustomReportActivity
+import com.galletix.thundersales.views.tab.report.orderstatus.OrderStatusActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The Report tab's screens, after logging in as demo against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ReportTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun login() {
+        app.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", StandIn.url).commit()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.usernameEditText).setText("demo")
+        login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
+        login.findViewById<Button>(R.id.loginBtn).performClick()
+        StandIn.idleUntil { login.isFinishing }
+        assertTrue(login.isFinishing)
+    }
+
+    /** Lets the screens' delay(…) run out (the paused looper's clock stands still), then waits for done(). */
+    private fun waitFor(done: () -> Boolean) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        StandIn.idleUntil(done)
+    }
+
+    private fun rows(list: RecyclerView): List<String> {
+        list.measure(0, 0)
+        list.layout(0, 0, 720, 2000)
+        return StandIn.texts(list)
+    }
+
+    @Test
+    fun orderStatusListsTheDocumentsSent() {
+        val trans = Trans().apply {
+            trans_no = "SO-7001"; company_id = 1; trans_type = 2; cust_code = "300-0101"; cust_name = "Ace Mart"
+            total_amt = 25.5; remark1 = "urgent"
+        }
+        APIManager(app).postTransDataAPI(trans, 1, 1) { _, _, ok, _ -> assertTrue(ok) }
+
+        val screen = Robolectric.buildActivity(OrderStatusActivity::class.java).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.orderRecView)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        val texts = rows(list)
+        assertTrue(texts.toString(), texts.containsAll(listOf("1. SO-7001", "Pending", "(300-0101) Ace Mart", "Total: 25.50  (urgent)")))
+    }
+
+    @Test
+    fun customReportLoadsTheServersPageWithTheToken() {
+        val intent = Intent(app, CustomReportActivity::class.java).putExtra("udfLink", "udf/sales").putExtra("reportTitle", "My Sales")
+        val screen = Robolectric.buildActivity(CustomReportActivity::class.java, intent).setup().get()
+        StandIn.idleUntil { shadowOf(screen.findViewById<WebView>(R.id.reportWebView)).lastLoadedUrl != null }
+        val web = shadowOf(screen.findViewById<WebView>(R.id.reportWebView))
+        val token = app.getSharedPreferences("MyPref", 0).getString("accessToken", "")
+        assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.endsWith("udf/sales?comp_id=" + app.getSharedPreferences("MyPref", 0).getInt("companyID", 0)))
+        assertEquals("Bearer $token", web.lastAdditionalHttpHeaders["authorization"])
+    }
+}
