@@ -478,7 +478,8 @@ class NotificationFragment : Fragment() {
                     builder.setMessage("Are you sure you want to delete this?").setCancelable(false)
                         .setPositiveButton("Ok") { _, _ ->
                             val where = "WHERE id = ${object2.id}"
-                            frag.dbManager.deleteDataFromTable("app_notification", where)
+                            // System rows (section 2) live in notifications, as in updateAppNotification.
+                            frag.dbManager.deleteDataFromTable(if (object2.sectionId == 2) "notifications" else "app_notification", where)
                             Toast.makeText(activity, "1 notification has been deleted from the list" , Toast.LENGTH_SHORT).show()
                             // Reloads through loadNotification, which shows the loading dialog
                             // again while the list is rebuilt.

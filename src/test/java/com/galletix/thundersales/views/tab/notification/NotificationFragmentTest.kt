@@ -97,6 +97,18 @@ class NotificationFragmentTest {
     }
 
     @Test
+    fun longPressDeletesTheRowPressed() {
+        pullToRefresh()
+        rows().first { "Welcome" in StandIn.texts(it) }.performLongClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        StandIn.idleUntil { ShadowAlertDialog.getLatestDialog()?.isShowing == false }
+        val texts = rows().flatMap { StandIn.texts(it) }
+        assertTrue("Welcome" !in texts && "Maintenance" in texts && "Transaction List Status" in texts)
+        assertEquals(2, nav.getBadge(R.id.navigation_notification)!!.number)
+    }
+
+    @Test
     fun refreshOfflineStopsTheSpinnerAndKeepsTheList() {
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         assertFalse(pullToRefresh().isRefreshing)
