@@ -75,7 +75,7 @@ class NotificationFragmentTest {
     }
 
     @Test
-    fun refreshShowsBothSectionsMarkAllReadAndTapOpensDetail() {
+    fun refreshShowsBothSectionsMarkAllReadSeeAllAndTapOpensDetail() {
         pullToRefresh()
         // The last text is the time the transaction update was saved.
         val texts = rows().flatMap { StandIn.texts(it) }
@@ -88,6 +88,10 @@ class NotificationFragmentTest {
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         StandIn.idleUntil { nav.getBadge(R.id.navigation_notification) == null }
         assertNull(nav.getBadge(R.id.navigation_notification))
+
+        rows().first { "See all" in StandIn.texts(it) }.findViewById<View>(R.id.tvMore).performClick()
+        val all = Robolectric.buildActivity(NotificationListActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals(2, all.findViewById<RecyclerView>(R.id.notificationRecView).adapter!!.itemCount)
 
         rows().first { "Welcome" in StandIn.texts(it) }.performClick()
         val next = shadowOf(app).nextStartedActivity
