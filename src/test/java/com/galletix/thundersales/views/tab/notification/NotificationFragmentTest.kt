@@ -75,7 +75,7 @@ class NotificationFragmentTest {
     }
 
     @Test
-    fun refreshShowsBothSectionsMarkAllReadAndTapOpensDetail() {
+    fun refreshShowsBothSectionsMarkAllReadSeeAllAndTapOpensDetail() {
         pullToRefresh()
         // The last text is the time the transaction update was saved.
         val texts = rows().flatMap { StandIn.texts(it) }
@@ -89,11 +89,27 @@ class NotificationFragmentTest {
         StandIn.idleUntil { nav.getBadge(R.id.navigation_notification) == null }
         assertNull(nav.getBadge(R.id.navigation_notification))
 
+        rows().first { "See all" in StandIn.texts(it) }.findViewById<View>(R.id.tvMore).performClick()
+        val all = Robolectric.buildActivity(NotificationListActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals(2, all.findViewById<RecyclerView>(R.id.notificationRecView).adapter!!.itemCount)
+
         rows().first { "Welcome" in StandIn.texts(it) }.performClick()
         val next = shadowOf(app).nextStartedActivity
         assertEquals(NotificationDtlActivity::class.java.name, next.component?.className)
         val dtl = Robolectric.buildActivity(NotificationDtlActivity::class.java, next).setup().get()
         assertEquals("Welcome", dtl.title)
+    }
+
+    @Test
+    fun longPressDeletesTheRowPressed() {
+        pullToRefresh()
+        rows().first { "Welcome" in StandIn.texts(it) }.performLongClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        StandIn.idleUntil { ShadowAlertDialog.getLatestDialog()?.isShowing == false }
+        val texts = rows().flatMap { StandIn.texts(it) }
+        assertTrue("Welcome" !in texts && "Maintenance" in texts && "Transaction List Status" in texts)
+        assertEquals(2, nav.getBadge(R.id.navigation_notification)!!.number)
     }
 
     @Test
