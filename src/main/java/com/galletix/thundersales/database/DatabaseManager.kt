@@ -7344,7 +7344,7 @@ class DatabaseManager(private var myContext: Context) :
                 appNotification.description = cursor.getString(2)
                 appNotification.type = cursor.getInt(3)
                 appNotification.is_read = cursor.getInt(4)
-                appNotification.notification_url = cursor.getString(6)
+                appNotification.notification_url = cursor.getString(5)
                 appNotification.created_at = cursor.getString(6)
                 notificationList.add(appNotification)
             } while (cursor.moveToNext())
