@@ -6,10 +6,10 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galletix.thundersales.R
+import com.galletix.thundersales.StandIn
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.utils.APIManager
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,18 +22,11 @@ import org.robolectric.shadows.ShadowAlertDialog
 /** H3: the user's companies, synced from the stand-in server, are listed; choosing one switches to it. */
 @RunWith(RobolectricTestRunner::class)
 class CompanyActivityTest {
-    private val server = ProcessBuilder("python3", "stubs/server/server.py", "--port", "0")
-        .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-
-    @After
-    fun stopServer() = server.destroy()
-
     @Test
     fun choosingACompanySwitchesToItAndReturnsItsName() {
         val ctx = RuntimeEnvironment.getApplication()
         val pref = ctx.getSharedPreferences("MyPref", 0)
-        val base = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim() + "/api/"
-        pref.edit().putString("serverAPIURL", base).putString("username", "demo").putInt("companyID", 1).commit()
+        pref.edit().putString("serverAPIURL", StandIn.url).putString("username", "demo").putInt("companyID", 1).commit()
         val db = DatabaseManager.getInstance(ctx)
         db.createDatabase()
         val api = APIManager(ctx)
@@ -42,11 +35,8 @@ class CompanyActivityTest {
 
         val activity = Robolectric.buildActivity(CompanyActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.companyRecView)
-        val end = System.currentTimeMillis() + 10_000
-        while (list.adapter!!.itemCount == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        StandIn.idleUntil { list.adapter!!.itemCount > 0 }
         list.measure(0, 0)
         list.layout(0, 0, 1000, 1000)
         val names = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.compNameTxtView).text.toString() }
