@@ -65,6 +65,10 @@ object MyUtils {
         return progressDialog
     }
 
+    fun setProgressDialogMsg(pg: ProgressDialog, msg: String) {
+        pg.setMessage(msg)
+    }
+
     fun showToast(context: Context, msg: String) {
         // Cancelling the previous toast keeps rapid messages from queuing behind each other.
         toast?.cancel() ?: kotlin.run { toast = Toast(context) }

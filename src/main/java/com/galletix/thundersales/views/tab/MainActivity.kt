@@ -23,6 +23,7 @@ import com.galletix.thundersales.utils.AppManager
 import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.utils.listener.AppLifecycleListener
 import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.tab.order.orderlist.OrderFragment
 import com.galletix.thundersales.views.tab.setting.configuration.currencyKey
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
@@ -209,6 +210,7 @@ class MainActivity : AppCompatActivity() {
 
     // Each tab's fragment, once it is in the build.
     private fun newTab(index: Int): Fragment? = when (index) {
+        1 -> OrderFragment()
         else -> null
     }
 
@@ -227,6 +229,7 @@ class MainActivity : AppCompatActivity() {
     fun resetTransFragment() {
         selectMultiple = false
         selectedItem = 0
+        (supportFragmentManager.findFragmentByTag("tab1") as OrderFragment?)?.reloadPaymentOrTransList()
         reloadBottomBarCount()
     }
 

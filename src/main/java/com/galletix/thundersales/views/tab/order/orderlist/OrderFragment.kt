@@ -40,15 +40,9 @@ import com.galletix.thundersales.utils.NetworkManager
 import com.galletix.thundersales.utils.SettingManager
 import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.utils.extension.currency
-import com.galletix.thundersales.views.modules.checkin.CheckInActivity
-import com.galletix.thundersales.views.modules.payment.PaymentCustActivity
-import com.galletix.thundersales.views.modules.payment.PaymentSummaryActivity
 import com.galletix.thundersales.views.tab.MainActivity
-import com.galletix.thundersales.views.tab.order.customer.CustomerActivity
-import com.galletix.thundersales.views.tab.order.summary.CartListingActivity
 import com.galletix.thundersales.views.tab.setting.configuration.showNotifCustInfokey
 import com.galletix.thundersales.views.tab.setting.configuration.showTransRemarkKey
-import com.galletix.thundersales.views.tab.setting.transhistory.TransHistoryActivity
 import java.lang.reflect.Type
 import java.util.ArrayList
 import java.util.concurrent.CountDownLatch
@@ -92,7 +86,7 @@ class OrderFragment : Fragment() {
     var checkinList = ArrayList<CheckIn>()
     var selectedList = arrayListOf<String>()
 
-    private lateinit var api : APIManager
+    lateinit var api : APIManager
     var sendMessage = ""
 
     override fun onCreateView(
@@ -165,7 +159,7 @@ class OrderFragment : Fragment() {
 
     private fun setupOnClick(){
         historyFloatBtn.setOnClickListener {
-            val intent = Intent(requireContext(), TransHistoryActivity::class.java)
+            val intent = Intent().setClassName(requireContext(), "com.galletix.thundersales.views.tab.setting.transhistory.TransHistoryActivity")
             intent.putExtra("transTypeID", transTypeID)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(intent)
@@ -445,7 +439,7 @@ class OrderFragment : Fragment() {
         // send.
         GlobalScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO){
-                syncTransToServer(userHasCompID, staffAndSP, pg)
+                sendDataToServer(userHasCompID, staffAndSP, pg)
             }
 
             val builder = AlertDialog.Builder(activity)
@@ -584,7 +578,7 @@ class OrderFragment : Fragment() {
 
         GlobalScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO){
-                syncPaymentToServer(userHasCompID, pg)
+                sendPaymentDataToServerBody(userHasCompID, pg)
             }
 
             val builder = AlertDialog.Builder(activity)
@@ -658,7 +652,7 @@ class OrderFragment : Fragment() {
 
         GlobalScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO){
-                syncCheckInToServer(pg)
+                sendCheckInData(pg)
             }
 
             val builder = AlertDialog.Builder(activity)
@@ -783,7 +777,7 @@ class OrderFragment : Fragment() {
 
             // Update row
             params = arrayOf(db.compID.toString(), transDtl.stock_code, transDtl.location, transDtl.uom)
-            db.updateTableRow("stock_location_qty", values, "company_id = ? AND stock_code = ? AND location = ? AND uom = ?", *params)
+            db.updateTableRow("stock_location_qty", values, "company_id = ? AND stock_code = ? AND location = ? AND uom = ?", params)
         }
     }
 
@@ -814,7 +808,7 @@ class OrderFragment : Fragment() {
                     apply()
                 }
                 if (transTypeID != 6) {
-                    val intent = Intent(activity, CustomerActivity::class.java)
+                    val intent = Intent().setClassName(requireContext(), "com.galletix.thundersales.views.tab.order.customer.CustomerActivity")
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     intent.putExtra("isFromHome", false)
                     intent.putExtra("isFromModule", false)
@@ -825,7 +819,7 @@ class OrderFragment : Fragment() {
                     requireActivity().startActivityForResult(intent, 10001)
                     requireActivity().overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                 } else {
-                    val intent = Intent(activity, PaymentCustActivity::class.java)
+                    val intent = Intent().setClassName(requireContext(), "com.galletix.thundersales.views.modules.payment.PaymentCustActivity")
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     requireActivity().startActivityForResult(intent, 10012)
                     requireActivity().overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
@@ -1085,7 +1079,7 @@ class OrderFragment : Fragment() {
                         apply()
                     }
 
-                    val intent = Intent(activity, PaymentSummaryActivity::class.java)
+                    val intent = Intent().setClassName(requireContext(), "com.galletix.thundersales.views.modules.payment.PaymentSummaryActivity")
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     intent.putExtra("payHdr", pHdr)
                     intent.putExtra("isNew", false)
@@ -1183,7 +1177,7 @@ class OrderFragment : Fragment() {
                                     values.put("is_cancelled", 1)
 
                                     val params = arrayOf(pHdr.id.toString())
-                                    db.updateTableRow("temp_payment", values, "id = ?", *params)
+                                    db.updateTableRow("temp_payment", values, "id = ?", params)
 
                                     val msg = "Payment no. ${pHdr.trans_no} has been cancelled"
                                     Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT).show()
@@ -1235,7 +1229,7 @@ class OrderFragment : Fragment() {
                     apply()
                 }
 
-                val intent = Intent(activity, CheckInActivity::class.java)
+                val intent = Intent().setClassName(requireContext(), "com.galletix.thundersales.views.modules.checkin.CheckInActivity")
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 intent.putExtra("isFromHome", false)
                 intent.putExtra("checkin", checkHdr)
@@ -1339,7 +1333,7 @@ class OrderFragment : Fragment() {
                 transM.destroy()
                 transM.mTrans = trans
 
-                val intent = Intent(activity, CartListingActivity::class.java)
+                val intent = Intent().setClassName(requireContext(), "com.galletix.thundersales.views.tab.order.summary.CartListingActivity")
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 intent.putExtra("trans", trans)
                 intent.putExtra("isEditMode", true)
@@ -1422,7 +1416,7 @@ class OrderFragment : Fragment() {
                                 val myDialog = MyUtils.showLoading(requireContext(), "Copying...")
 
                                 GlobalScope.launch(Dispatchers.Main) {
-                                    copyTransAsync(this@OrderFragment, this@OrderAdapter, myDialog, position, typeName)
+                                    CopyTransactionTask(this@OrderFragment, this@OrderAdapter, myDialog, position, typeName).run()
                                 }
                             }
                         }
@@ -1483,14 +1477,14 @@ class OrderFragment : Fragment() {
                                         values.put("is_cancelled", 1)
 
                                         val params = arrayOf(transID.toString())
-                                        db.updateTableRow("temp_payment", values, "id = ?", *params)
+                                        db.updateTableRow("temp_payment", values, "id = ?", params)
                                     }
 
                                     val values = ContentValues()
                                     values.put("is_cancelled", 1)
 
                                     val params = arrayOf(trans.id.toString())
-                                    db.updateTableRow("temp_trans", values, "id = ?", *params)
+                                    db.updateTableRow("temp_trans", values, "id = ?", params)
 
                                     val msg = "Transaction no. ${trans.trans_no} has been cancelled"
                                     Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT).show()
@@ -1571,7 +1565,7 @@ class OrderFragment : Fragment() {
             pg.show()
 
             GlobalScope.launch(Dispatchers.Main) {
-                postToCheckTransStatusAsync(this@OrderFragment, pg, trans)
+                this@OrderFragment.postToCheckTransStatus(pg, trans)
             }
         }
 
@@ -1583,7 +1577,7 @@ class OrderFragment : Fragment() {
             pg.show()
 
             GlobalScope.launch(Dispatchers.Main) {
-                postToCheckPayStatusAsync(this@OrderFragment, pg, pHdr)
+                PostToCheckPayStatusTask(this@OrderFragment, pg, pHdr).run()
             }
         }
     }

@@ -4,7 +4,7 @@ import android.app.ProgressDialog
 import kotlin.jvm.internal.Ref
 
 internal fun OrderFragment.sendPaymentDataToServerBody(
-    pivotID: Ref.IntRef,
+    pivotID: Int,
     pg: ProgressDialog
 ) {
     // Shared with the UI runnable and the API callback, which read the current values
@@ -13,9 +13,9 @@ internal fun OrderFragment.sendPaymentDataToServerBody(
     val paySize = Ref.IntRef()
     // In multi-select mode only the selected payments are sent, so the total comes from the
     // selection size.
-    paySize.element = if (selMultiMode) selectedList.size else payList.size
+    paySize.element = if (getSelMultiMode()) selectedList.size else payList.size
     for (pay in payList) {
-        if (selMultiMode) {
+        if (getSelMultiMode()) {
             var isFound = false
             for (selItem in selectedList) {
                 if (pay.id == selItem.toLong()) {
@@ -27,7 +27,7 @@ internal fun OrderFragment.sendPaymentDataToServerBody(
             }
         }
         requireActivity().runOnUiThread(
-            PaymentStatusRunnable(
+            SendingProgressRunnable(
                 pg,
                 this,
                 counter,
@@ -48,7 +48,7 @@ internal fun OrderFragment.sendPaymentDataToServerBody(
             }
 
             var nextNumber = 0
-            val sTransNumber = "WHERE trans_type_id = ${pay.trans_type} AND pivot_id = ${pivotID.element}"
+            val sTransNumber = "WHERE trans_type_id = ${pay.trans_type} AND pivot_id = $pivotID"
             val transNumberM = db.getTransNumber(sTransNumber)
 
             // Only the first matching entry is used
@@ -62,7 +62,7 @@ internal fun OrderFragment.sendPaymentDataToServerBody(
             api.postPaymentDataAPI(
                 pay,
                 nextNumber,
-                PaymentPostCallback(
+                PaymentResultCallback(
                     this,
                     pay,
                     counter,

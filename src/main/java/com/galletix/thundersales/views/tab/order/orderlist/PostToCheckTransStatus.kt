@@ -11,7 +11,6 @@ import android.os.Looper
 import com.galletix.thundersales.R
 import com.galletix.thundersales.models.Trans
 import com.galletix.thundersales.utils.MyUtils
-import com.galletix.thundersales.views.tab.order.summary.CartListingActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -76,8 +75,8 @@ suspend fun OrderFragment.postToCheckTransStatus(pg: ProgressDialog, tHdr: Trans
                     // destroy runs before setMTrans so the new header is not wiped along with the
                     // old state.
                     transM.destroy()
-                    transM.setMTrans(tHdr)
-                    val cartIntent = Intent(activity, CartListingActivity::class.java)
+                    transM.mTrans = tHdr
+                    val cartIntent = Intent().setClassName(requireContext(), "com.galletix.thundersales.views.tab.order.summary.CartListingActivity")
                     // If CartListingActivity is already on top, it is reused instead of stacking a
                     // second copy.
                     cartIntent.flags = FLAG_ACTIVITY_SINGLE_TOP

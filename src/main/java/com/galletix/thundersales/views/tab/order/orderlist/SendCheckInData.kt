@@ -13,10 +13,10 @@ import org.json.JSONObject
  */
 fun OrderFragment.sendCheckInData(pg: ProgressDialog) {
     var count = 1
-    val total = (if (selMultiMode) selectedList else checkinList).size
+    val total = (if (getSelMultiMode()) selectedList else checkinList).size
     checkinList.forEach { item ->
         var isSend = true
-        if (selMultiMode) {
+        if (getSelMultiMode()) {
             isSend = false
             selectedList.forEach { list ->
                 if (item.id == list.toLong()) isSend = true

@@ -8,10 +8,10 @@ import com.galletix.thundersales.utils.MyUtils
 fun OrderFragment.sendDataToServer(pivotID: Int, dayExtend: Int, pg: ProgressDialog)
 {
     var count = 1
-    val total = (if (selMultiMode) selectedList else transList).size
+    val total = (if (getSelMultiMode()) selectedList else transList).size
     transList.forEach { item ->
         var isSend = true
-        if (selMultiMode)
+        if (getSelMultiMode())
         {
             isSend = false
             selectedList.forEach {

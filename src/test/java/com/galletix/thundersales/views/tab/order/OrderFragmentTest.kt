@@ -1,0 +1,111 @@
+package com.galletix.thundersales.views.tab.order
+
+import android.app.AlertDialog
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.galletix.thundersales.R
+import com.galletix.thundersales.StandIn
+import com.galletix.thundersales.database.DatabaseManager
+import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.tab.MainActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** The Transaction tab: pending documents by type, send, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class OrderFragmentTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var main: MainActivity
+
+    @Before
+    fun logInWithAPendingInvoice() {
+        app.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", StandIn.url).commit()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.usernameEditText).setText("demo")
+        login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
+        login.findViewById<Button>(R.id.loginBtn).performClick()
+        idleUntil { login.isFinishing }
+        val next = shadowOf(app).nextStartedActivity
+
+        sql("DELETE FROM trans_type", "DELETE FROM module", "DELETE FROM temp_trans", "DELETE FROM trans",
+            "INSERT INTO trans_type (id, trans_type) VALUES (2, 'Sales Order'), (3, 'Invoice')",
+            "INSERT INTO module (company_id, module_id, sub_module) VALUES (1, 6, 'Sales Order'), (1, 6, 'Invoice')",
+            "INSERT INTO temp_trans (company_id, cust_code, cust_name, trans_no, trans_type, trans_status_id, total_amt, " +
+                "is_cancelled, is_confirm, created_at, remark1) VALUES (1, '300-0101', 'Ace Mart', 'INA01-00901', 3, 1, 12.5, 0, 0, '2026-12-17 09:00:00', '')")
+        main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_transaction
+        // The first type's list loads on its own; another load alongside it shares the database handle.
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == false }
+    }
+
+    private fun sql(vararg statements: String) = statements.forEach { DatabaseManager.getInstance(app).runAnySQLQuery(it) }
+
+    private fun count(table: String) = DatabaseManager.getInstance(app).getTableCountInt(table, "")
+
+    /** StandIn.idleUntil, with the looper's clock moving on for the screens' delay() calls. */
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun rows(): RecyclerView {
+        val list = main.findViewById<RecyclerView>(R.id.order_r_view)
+        idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0)
+        list.layout(0, 0, 720, 1280)
+        return list
+    }
+
+    @Test
+    fun pendingInvoiceShowsUnderItsTypeTabWithTheCount() {
+        val tabs = main.findViewById<TabLayout>(R.id.transTabLayout)
+        assertEquals(listOf("Sales Order", "Invoice (1)"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+
+        tabs.getTabAt(1)!!.select()
+        val list = rows()
+        assertEquals(1, list.adapter!!.itemCount)
+        val texts = StandIn.texts(list)
+        assertTrue(texts.toString(), texts.containsAll(listOf("1. INA01-00901", "(300-0101) Ace Mart", "RM 12.50")))
+    }
+
+    @Test
+    fun sendPostsThePendingInvoiceAndItLeavesTheList() {
+        main.findViewById<TabLayout>(R.id.transTabLayout).getTabAt(1)!!.select()
+        rows()
+        shadowOf(main).clickMenuItem(R.id.action_send_order)
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == app.getString(R.string.order_str_send_status) }
+
+        val status = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+        assertTrue(status, status.contains("1. INA01-00901 - Sent successful"))
+        assertEquals(0, count("temp_trans"))
+        assertEquals(1, count("trans"))
+        assertEquals(0, main.findViewById<RecyclerView>(R.id.order_r_view).adapter!!.itemCount)
+        assertEquals("Invoice", main.findViewById<TabLayout>(R.id.transTabLayout).getTabAt(1)!!.text.toString())
+
+        val token = app.getSharedPreferences("MyPref", 0).getString("accessToken", "")
+        val conn = URL(StandIn.url + "posted/trans").openConnection() as HttpURLConnection
+        conn.setRequestProperty("Authorization", "Bearer $token")
+        assertTrue(conn.inputStream.bufferedReader().readText().contains("INA01-00901"))
+    }
+}
