@@ -18,15 +18,15 @@ internal suspend fun SettingFragment.downloadImagesCoroutine(imgUrl: String) {
     // The dialog stays up while the worker runs on IO, because withContext suspends until the
     // worker returns.
     withContext(Dispatchers.IO){
-        downloadImagesWorker(this@downloadImagesCoroutine)
+        fetchStockImages
     }
 
     pg.dismiss()
 
     val timer = Timer()
-    timer.scheduleAtFixedRate(DownloadImagesTask(this@downloadImagesCoroutine), 0, 1000)
+    timer.scheduleAtFixedRate(RefreshAdapterTask(this@downloadImagesCoroutine), 0, 1000)
 
-    val data = db.allStkImg
+    val data = db.getAllStkImg()
     totalImgCount =  data.size
     downloadedCount = 0
 
@@ -41,7 +41,7 @@ internal suspend fun SettingFragment.downloadImagesCoroutine(imgUrl: String) {
     // Images download one at a time; each withContext waits for the previous image.
     for (image in data){
         withContext(Dispatchers.IO){
-            downloadImage(imgUrl, image, this@downloadImagesCoroutine, timer)
+            showStockImage(imgUrl, image, timer)
         }
     }
 }

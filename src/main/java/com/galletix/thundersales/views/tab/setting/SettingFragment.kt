@@ -204,7 +204,7 @@ class SettingFragment : Fragment(), LifecycleObserver {
     private fun getAgentCode() {
         // The last company link decides which user info rows are searched
         var pivotID = ""
-        val list = db.allUserHasCompany
+        val list = db.getAllUserHasCompany()
         for (i in list.indices) {
             val user = list[i]
             pivotID = user.id.toString()
@@ -252,7 +252,7 @@ class SettingFragment : Fragment(), LifecycleObserver {
                         item.setChild(settingUserList[j], "")
                         // Type 1 is what getItemViewType uses to pick the user row layout. Other
                         // children keep the default type and use the plain row layout.
-                        item.setType(1)
+                        item.type = 1
                         listSectionArrayList.add(item)
                     }
                 }
@@ -301,7 +301,7 @@ class SettingFragment : Fragment(), LifecycleObserver {
                     isDownloadingImg = true
                     // A GlobalScope job is not tied to this fragment's lifecycle and is not
                     // cancelled when the fragment is destroyed.
-                    GlobalScope.launch(Dispatchers.Main) { downloadImagesTask(this@SettingFragment, imgUrl) }
+                    GlobalScope.launch(Dispatchers.Main) { downloadImagesCoroutine(imgUrl ?: "") }
                 }
                 .setNegativeButton("Cancel") { dialog, _ ->
                     dialog.cancel()
@@ -345,7 +345,7 @@ class SettingFragment : Fragment(), LifecycleObserver {
         progressDialog.setMessage("Resetting data...")
         progressDialog.show()
         GlobalScope.launch(Dispatchers.Main) {
-            resetHistoryTask(progressDialog, this@SettingFragment)
+            resetHistoryDataCoroutine(progressDialog)
         }
     }
 
@@ -359,7 +359,7 @@ class SettingFragment : Fragment(), LifecycleObserver {
         progressDialog.setMessage("Resetting data...")
         progressDialog.show()
         GlobalScope.launch(Dispatchers.Main) {
-            resetDOHistoryTask(progressDialog, this@SettingFragment)
+            resetDoHistoryDataCoroutine(progressDialog)
         }
     }
 
@@ -373,7 +373,7 @@ class SettingFragment : Fragment(), LifecycleObserver {
         progressDialog.setMessage("Loading....")
         progressDialog.show()
         GlobalScope.launch(Dispatchers.Main) {
-            runDatabaseCheckingTask(progressDialog, this@SettingFragment)
+            runDatabaseCheckingCoroutine(progressDialog)
         }
     }
 
@@ -397,7 +397,7 @@ class SettingFragment : Fragment(), LifecycleObserver {
         // The revoke runs asynchronously. The stored credential below is removed right away,
         // without waiting for the revoke to finish.
         lifecycleScope.launch {
-            revokeDropboxAuthorizationTask(dropboxAPI)
+            revokeDropboxAuthorizationCoroutine(dropboxAPI)
         }
 
         // Remove the stored credential
@@ -443,7 +443,7 @@ class SettingFragment : Fragment(), LifecycleObserver {
             progressDialog.setCanceledOnTouchOutside(false)
             progressDialog.setMessage("Loading....")
             lifecycleScope.launch {
-                uploadFileTask(progressDialog, dropboxAPI, fileName, inputStream, this@SettingFragment)
+                uploadFileCoroutine(progressDialog, dropboxAPI, fileName, inputStream)
             }
         }
     }
@@ -483,7 +483,7 @@ class SettingFragment : Fragment(), LifecycleObserver {
             }
             val dialog = MyUtils.showLoading(requireContext(), "Loading...")
             GlobalScope.launch(Dispatchers.Main) {
-                displayDialogPasswordTask(this@SettingFragment, pwdEditTxt, dialog)
+                verifyPassword(pwdEditTxt, dialog)
             }
             val inputMethodManager = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // The keyboard is hidden through tvTitle's window token, since it shares the dialog
@@ -566,7 +566,7 @@ class SettingFragment : Fragment(), LifecycleObserver {
         progressDialog.setMessage("Loading....")
         progressDialog.show()
         GlobalScope.launch(Dispatchers.Main) {
-            userAccountLogoutTask(progressDialog, this@SettingFragment)
+            userAccountLogoutCoroutine(progressDialog)
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.galletix.thundersales.R
-import com.galletix.thundersales.constant.KAppIcon
+import com.galletix.thundersales.constant.kAppIcon
 import com.galletix.thundersales.utils.AppManager
 
 class AboutUsActivity : AppCompatActivity() {
@@ -34,7 +34,7 @@ class AboutUsActivity : AppCompatActivity() {
         officeTxtView = findViewById(R.id.officeTxtView)
         emailTxtView = findViewById(R.id.emailTxtView)
 
-        appImgView.setImageResource(KAppIcon)
+        appImgView.setImageResource(kAppIcon)
         titleTxtView.text = getString(R.string.app_name)
         descTxtView.text = app.aboutUsDesc
         officeTxtView.text = "Phone No. : ${app.contactUsOffice}"

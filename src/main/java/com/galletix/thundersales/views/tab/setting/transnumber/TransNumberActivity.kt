@@ -40,7 +40,7 @@ class TransNumberActivity : AppCompatActivity() {
     private fun initData() {
         var pivot = 0;
         // pivot ends as the id of the last entry in allUserHasCompany, or 0 when there are none.
-        for (uhc in dbManager.allUserHasCompany) {
+        for (uhc in dbManager.getAllUserHasCompany()) {
             pivot = uhc.id
         }
 
