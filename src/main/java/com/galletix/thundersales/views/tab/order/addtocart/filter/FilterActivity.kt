@@ -198,7 +198,7 @@ class FilterActivity : AppCompatActivity() {
         listSectionArrayList.clear()
         var headerItem = SectionHeader()
         headerItem.id = 1
-        headerItem.header = "General"
+        headerItem.setHeader("General")
         listSectionArrayList.add(headerItem)
         var i = 1
         for (item in filterList) {
@@ -216,7 +216,7 @@ class FilterActivity : AppCompatActivity() {
         if (isViewCatalog) {
             headerItem = SectionHeader()
             headerItem.id = 2
-            headerItem.header = "Catalog"
+            headerItem.setHeader("Catalog")
             listSectionArrayList.add(headerItem)
             i = 1
             for (item1 in parentList) {

@@ -1,0 +1,29 @@
+package com.galletix.thundersales.views.tab.order.addtocart
+
+import android.app.Activity
+import androidx.recyclerview.widget.RecyclerView
+import com.galletix.thundersales.R
+import com.galletix.thundersales.views.tab.order.addtocart.brand.BrandActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A3: the brand picker lists the synced brands and hands the tapped one back. */
+@RunWith(RobolectricTestRunner::class)
+class PickerTest {
+
+    @Test
+    fun brandPickerReturnsTheTappedBrand() {
+        CartLogin.api().getStkMISCOnlyFromAPI()
+        val brand = Robolectric.buildActivity(BrandActivity::class.java).setup().get()
+        val list = brand.findViewById<RecyclerView>(R.id.brandRecView)
+        CartLogin.settle { (list.adapter?.itemCount ?: 0) > 0 }
+        assertEquals("Brand (2)", brand.title)
+        CartLogin.tapRow(list, 1)
+        assertEquals(Activity.RESULT_OK, shadowOf(brand).resultCode)
+        assertEquals("PREMIUM", shadowOf(brand).resultIntent.getStringExtra("brand"))
+    }
+}
