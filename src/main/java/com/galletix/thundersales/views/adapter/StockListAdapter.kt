@@ -78,7 +78,7 @@ class StockListAdapter (private val ctx           : Context,
 
             // Encoding applies only when both the user's general flag and the ref price flag are
             // set; it replaces the plain price text written just above.
-            if (settingManager!!.userSetting.isEncodePrice && settingManager!!.isEncodeRefPrice) {
+            if (settingManager!!.userSetting.isEncodePrice && settingManager!!.isEncodeRefPrice()) {
                 holder.stkPriceTxtView.text = ref_price.priceEncrypt(settingManager!!.userSetting.priceEncoding.price_enc_list).currency()
             }
 
@@ -117,7 +117,7 @@ class StockListAdapter (private val ctx           : Context,
             holder.stkCostTxtView.text = ref_cost.currency()
 
             /* Encode Cost */
-            if (settingManager!!.userSetting.isEncodePrice && settingManager!!.isEncodeRefCost) {
+            if (settingManager!!.userSetting.isEncodePrice && settingManager!!.isEncodeRefCost()) {
                 holder.stkCostTxtView.text = toStringAsFixed(stockListItem.ref_cost, compInfo.price_decimal).priceEncrypt(settingManager!!.userSetting.priceEncoding.price_enc_list).currency()
             }
 
@@ -185,7 +185,7 @@ class StockListAdapter (private val ctx           : Context,
             val ref_price = toStringAsFixed(stockListItem.ref_price, compInfo.price_decimal)
             holder.stkPriceTxtView.text = ref_price.currency()
 
-            if (settingManager!!.userSetting.isEncodePrice && settingManager!!.isEncodeRefPrice) {
+            if (settingManager!!.userSetting.isEncodePrice && settingManager!!.isEncodeRefPrice()) {
                 holder.stkPriceTxtView.text = ref_price.priceEncrypt(settingManager!!.userSetting.priceEncoding.price_enc_list).currency()
             }
 
@@ -220,7 +220,7 @@ class StockListAdapter (private val ctx           : Context,
             holder.stkCostTxtView.text = ref_cost.currency()
 
             /* Encode Cost */
-            if (settingManager!!.userSetting.isEncodePrice && settingManager!!.isEncodeRefCost) {
+            if (settingManager!!.userSetting.isEncodePrice && settingManager!!.isEncodeRefCost()) {
                 holder.stkCostTxtView.text = toStringAsFixed(stockListItem.ref_cost, compInfo.price_decimal).priceEncrypt(settingManager!!.userSetting.priceEncoding.price_enc_list).currency()
             }
 

@@ -65,7 +65,7 @@ class StockAttachmentActivity : AppCompatActivity() {
             // stay on Main, since views are touched there.
             delay(300)
             withContext(Dispatchers.IO) {
-                stkAddtInfo = db.getStockAddtInfo(stk!!.stock_code)
+                stkAddtInfo = db.getStockAddtInfo(stk!!.stock_code) ?: StockAddtInfo()
             }
             adapter.reloadTableData()
             pDialog.dismiss()
@@ -90,7 +90,7 @@ class StockAttachmentActivity : AppCompatActivity() {
             withContext(Dispatchers.IO) {
                 // The API call finishes before this stock's info is read from the database again.
                 api.getStockAddtInfoFromAPI()
-                stkAddtInfo = db.getStockAddtInfo(stk!!.stock_code)
+                stkAddtInfo = db.getStockAddtInfo(stk!!.stock_code) ?: StockAddtInfo()
             }
             adapter.reloadTableData()
             pDialog.dismiss()

@@ -47,7 +47,7 @@ class StockBomActivity : AppCompatActivity() {
     private fun initData() {
         // Only the first user's id is used
         var userId = ""
-        userHasCompList = db.allUserHasCompany
+        userHasCompList = db.getAllUserHasCompany()
         for (usrComp in userHasCompList) {
             userId = usrComp.user_id.toString()
             break

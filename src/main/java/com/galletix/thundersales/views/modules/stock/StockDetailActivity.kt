@@ -299,28 +299,28 @@ class StockDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListe
         // The number is first fixed to price_decimal places. When encoding applies, priceEncrypt
         // works on that fixed string before currency formatting, so the decimals it sees match the
         // plain display.
-        if(setM.userSetting.isEncodePrice() && setM.isEncodeRefPrice()) {
+        if(setM.userSetting.isEncodePrice && setM.isEncodeRefPrice()) {
             refPriceTxtView.text = num.priceEncrypt(setM.userSetting.priceEncoding.price_enc_list).currency()
         }
 
         num = stk.min_sales_price.toStringAsFixed(compInfo.price_decimal)
         refMinPriceTxtView.text = num.currency()
 
-        if(setM.userSetting.isEncodePrice() && setM.isEncodeMinPrice()) {
+        if(setM.userSetting.isEncodePrice && setM.isEncodeMinPrice()) {
             refMinPriceTxtView.text = num.priceEncrypt(setM.userSetting.priceEncoding.price_enc_list).currency()
         }
 
         num = stk.max_sales_price.toStringAsFixed(compInfo.price_decimal)
         refMaxPriceTxtView.text = num.currency()
 
-        if(setM.userSetting.isEncodePrice() && setM.isEncodeMaxPrice()) {
+        if(setM.userSetting.isEncodePrice && setM.isEncodeMaxPrice()) {
             refMaxPriceTxtView.text = num.priceEncrypt(setM.userSetting.priceEncoding.price_enc_list).currency()
         }
 
         num = stk.ref_cost.toStringAsFixed(compInfo.price_decimal)
         refCostTxtView.text = num.currency()
 
-        if(setM.userSetting.isEncodePrice() && setM.isEncodeRefCost()) {
+        if(setM.userSetting.isEncodePrice && setM.isEncodeRefCost()) {
             refCostTxtView.text = num.priceEncrypt(setM.userSetting.priceEncoding.price_enc_list).currency()
         }
 
@@ -514,12 +514,10 @@ class StockDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListe
             MyUtils.showLoading(this@StockDetailActivity, "Loading....")
         progressDialog.show()
 
-        // The pager is rebuilt on the Main dispatcher because view changes must run on the UI
-        // thread. The dialog is dismissed only after the rebuild.
+        // RefreshStockImage.kt fetches the images, stores them and rebuilds the pager; it
+        // dismisses the dialog when done.
         GlobalScope.launch(Dispatchers.Main) {
-            stkImgList = dbManager.getStkImg(arrayOf(stk.company_id.toString(), stk.stock_code))
-            createImageViewPager()
-            progressDialog.dismiss()
+            refreshStockImage(progressDialog, stockCode)
         }
     }
 

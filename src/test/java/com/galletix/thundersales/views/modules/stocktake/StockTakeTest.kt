@@ -1,0 +1,88 @@
+package com.galletix.thundersales.views.modules.stocktake
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.galletix.thundersales.R
+import com.galletix.thundersales.StandIn
+import com.galletix.thundersales.database.DatabaseManager
+import com.galletix.thundersales.models.Customer
+import com.galletix.thundersales.models.OutletStockTake
+import com.galletix.thundersales.models.UserHasCompany
+import com.galletix.thundersales.models.UserInfo
+import com.galletix.thundersales.utils.APIManager
+import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.modules.stocktake.detail.StockTakeItemDtlActivity
+import com.galletix.thundersales.views.modules.stocktake.summary.StockTakeSummaryActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A stock take made through its screens against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class StockTakeTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Logs "demo" in through the login screen and syncs the user, customers and stock. */
+    private fun loggedInWithStock(): APIManager {
+        app.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", StandIn.url).putInt("companyID", 1).commit()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.usernameEditText).setText("demo")
+        login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
+        login.findViewById<Button>(R.id.loginBtn).performClick()
+        StandIn.idleUntil { login.isFinishing }
+        val api = APIManager(app)
+        val db = DatabaseManager.getInstance(app)
+        // The company the user works in, as the company choice on the home screen sets it.
+        db.compID = 1
+        db.insertIntoUserHasCompany(arrayListOf(UserHasCompany().apply { id = 1; user_id = 1; company_id = 1 }))
+        db.insertIntoUserInfo(arrayListOf(UserInfo().apply { id = 1; pivot_id = 1; code = "A01"; location = "VAN1" }))
+        assertTrue(api.callAndWaitStockAPI() && api.callAndWaitStockUOMAPI())
+        return api
+    }
+
+    @Test
+    fun stockTakeIsMadeSavedAndSent() {
+        val api = loggedInWithStock()
+        val db = DatabaseManager.getInstance(app)
+        // What the customer screen does for a new stock take.
+        val hdr = OutletStockTake()
+        hdr.newStockTake(app, Customer().apply { company_id = 1; cust_code = "300-0101"; cust_name = "Ace Mart" },
+            db.getAllUserHasCompany(), db.getAllUserInfo(""), db.getUserHasSetting())
+
+        val summary = Robolectric.buildActivity(StockTakeSummaryActivity::class.java,
+            Intent(app, StockTakeSummaryActivity::class.java).putExtra("stHdr", hdr)).setup().get()
+        summary.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        StandIn.idleUntil { summary.findViewById<RecyclerView>(R.id.searchRecView).childCount > 0 }
+        val search = summary.findViewById<RecyclerView>(R.id.searchRecView)
+        search.getChildAt(0).performClick()
+
+        val dtlIntent = shadowOf(summary).nextStartedActivityForResult.intent
+        val dtlScreen = Robolectric.buildActivity(StockTakeItemDtlActivity::class.java, dtlIntent).setup().get()
+        dtlScreen.findViewById<EditText>(R.id.qtyEditTxt).setText("7")
+        dtlScreen.findViewById<Button>(R.id.saveOrUpdateBtn).performClick()
+        assertTrue(dtlScreen.isFinishing)
+        shadowOf(summary).receiveResult(dtlIntent, Activity.RESULT_OK, shadowOf(dtlScreen).resultIntent)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+
+        val lines = summary.findViewById<RecyclerView>(R.id.listRecView)
+        assertEquals(1, lines.adapter!!.itemCount)
+        val saved = db.getAllOutletStockTakeDtl(hdr.id, true)
+        assertEquals(7.0, saved.single().quantity, 0.0)
+        val pending = db.getAllOutletStockTake(true).single()
+
+        // Sent as the listing's Send does it: the server's id comes back and the record moves to
+        // the sent tables.
+        api.postStockTakeDataAPI(pending) { _, id, ok, _ -> if (ok) pending.updateToHistory(app, id) }
+        assertEquals(0, db.getAllOutletStockTake(true).size)
+        assertTrue(db.getAllOutletStockTake(false).single().trans_id > 0)
+    }
+}
