@@ -1,4 +1,4 @@
-package com.galletix.thundersales.views.tab.order.printer
+package com.galletix.thundersales.views.tab.order.summary.printer
 
 import android.content.Context
 import android.hardware.usb.UsbDevice

@@ -1,4 +1,4 @@
-package com.galletix.thundersales.views.tab.order.printer
+package com.galletix.thundersales.views.tab.order.summary.printer
 
 /**
  * Selects which printer command language output is built for.

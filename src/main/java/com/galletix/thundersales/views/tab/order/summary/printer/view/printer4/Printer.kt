@@ -1,0 +1,30 @@
+package com.galletix.thundersales.views.tab.order.summary.printer.view.printer4
+
+import com.gprinter.bean.PrinterDevices
+import com.gprinter.io.BluetoothPort
+import com.gprinter.io.PortManager
+import com.gprinter.utils.ConnMethod
+import com.galletix.thundersales.views.tab.order.summary.printer.ThreadPool
+
+/**
+ * The one printer connection of PrinterFourActivity. connect opens the port on the thread pool;
+ * the outcome reaches the devices' CallbackListener.
+ */
+object Printer {
+    private var portManager: PortManager? = null
+
+    fun connect(devices: PrinterDevices) {
+        ThreadPool.getInstantiation().addTask {
+            portManager?.closePort()
+            when (devices.connMethod) {
+                ConnMethod.BLUETOOTH -> portManager = BluetoothPort(devices).also { it.openPort() }
+                else -> {}
+            }
+        }
+    }
+
+    fun getPortManager() = portManager
+
+    /** False when no port was opened. */
+    fun getConnectState() = portManager?.getConnectStatus() ?: false
+}
