@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -34,7 +35,6 @@ import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.utils.SettingManager
 import com.galletix.thundersales.utils.extension.toTwoDigits
 import com.galletix.thundersales.views.tab.mCurrency
-import com.galletix.thundersales.views.tab.report.aging.AgingReportActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -288,8 +288,8 @@ class PaymentActivity : AppCompatActivity() {
     fun loadKnockList() {
         knockOffList = db.getKnockOffTrans(payHdr.cust_code, payHdr.id, true)
 
-        val userSet = settM.getUserSetting()
-        if(userSet.isShowCNInPay()) {
+        val userSet = settM.userSetting
+        if(userSet.isShowCNInPay) {
             val credList = db.getKnockOffTrans(payHdr.cust_code, payHdr.id, false)
             for(item in credList) {
                 knockOffList.add(item)
@@ -308,7 +308,7 @@ class PaymentActivity : AppCompatActivity() {
      */
     private fun addNewPaymentHeader(cust : CustPaymentKnockOff){
         val todayDate                 = MyUtils.getTodayDate()
-        val listUHC: ArrayList<UserHasCompany> = db.allUserHasCompany
+        val listUHC: ArrayList<UserHasCompany> = db.getAllUserHasCompany()
         // -1 means no user-company link was found. The user info list then stays empty, which
         // leaves agent and location as taken from the customer and created_by blank.
         var uhcId         = -1
@@ -317,14 +317,14 @@ class PaymentActivity : AppCompatActivity() {
             userIdString  = listUHC[0].user_id.toString()
             uhcId         = listUHC[0].id
         }
-        val company   : Company = db.singleCompany
+        val company   : Company = db.getSingleCompany()
         var listUserHasCompany  : ArrayList<UserInfo> = ArrayList()
 
         if(uhcId != -1 ) {
             listUserHasCompany = db.getAllUserInfo("WHERE pivot_id = "+ uhcId)
         }
 
-        val listUserHasSetting = db.userHasSetting
+        val listUserHasSetting = db.getUserHasSetting()
 
         payHdr.company_name          = company.company_name
         payHdr.company_id            = cust.company_id
@@ -605,7 +605,8 @@ class PaymentActivity : AppCompatActivity() {
                 checkAmountBeforeExit()
             }
             R.id.action_report -> {
-                val intent = Intent(this, AgingReportActivity::class.java).apply {
+                // the aging screens are not in the build yet: the report is started by its name
+                val intent = Intent().setClassName(this, "com.galletix.thundersales.views.tab.report.aging.AgingReportActivity").apply {
                     flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     putExtra("payment", payHdr)
                 }
@@ -858,9 +859,7 @@ class PaymentActivity : AppCompatActivity() {
                 val mDialog = AlertDialog.Builder(payActivity)
                 mDialog.setTitle("Partial Payment")
                 mDialog.setView(view)
-                    .setPositiveButton("Ok") { dialog, id ->
-                        performPartialPayment(payAmtDialogEditTxt, item, holder, position)
-                    }
+                    .setPositiveButton("Ok", PaymentAdapterClickListener(this, payAmtDialogEditTxt, item, holder, position))
                     .setNegativeButton("Cancel") { dialog, id ->
                         payAmtDialogEditTxt.clearFocus()
                         val imm = payActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -901,6 +900,10 @@ class PaymentActivity : AppCompatActivity() {
 
         override fun getItemCount(): Int {
             return knockOffList.size
+        }
+
+        fun handleDialogClick(text: EditText, off: CustPaymentKnockOff, holder: PaymentViewHolder, position: Int, dialog: DialogInterface, which: Int) {
+            performPartialPayment(text, off, holder, position)
         }
 
         /**

@@ -65,7 +65,7 @@ class PaymentCustActivity : AppCompatActivity() {
     private fun initObject() {
         dbManager = DatabaseManager.getInstance(this)
         setM = SettingManager.getInstance(this)
-        setM.userSettingList
+        setM.getUserSettingList()
     }
 
     private fun initData() {
