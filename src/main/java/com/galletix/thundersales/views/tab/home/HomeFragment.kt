@@ -722,7 +722,7 @@ class HomeFragment : Fragment() {
 
 
     /**
-     * The first and the last step always run. Steps 2 to 34 each run only when checkLastSyncNumber accepts
+     * Step 1 and step 42 always run. Steps 2 to 41 each run only when checkLastSyncNumber accepts
      * their progress number. Step 11 is also skipped in the van sales module. Runs on GlobalScope,
      * so it is not cancelled with the fragment, while getString, requireActivity and the
      * MainActivity cast still expect it to be attached.
@@ -730,13 +730,13 @@ class HomeFragment : Fragment() {
     fun syncAllDataFromCloud() {
         /********* SYNC DATA START *********/
         var syncText = 1.0
-        // Total shown by the progress text. It is 33 gated steps, or 32 when step 11 is left out.
-        // For example, in the van sales module step 34 is reached with syncText 32 rather than 33,
+        // Total shown by the progress text. It is 40 gated steps, or 39 when step 11 is left out.
+        // For example, in the van sales module step 41 is reached with syncText 39 rather than 40,
         // so the last message still shows the count equal to the total.
-        var maxSyncText = 33.0
+        var maxSyncText = 40.0
         if (settM.userSetting.isVanSalesModule) maxSyncText -= 1.0
         val progressDialog = ProgressDialog(fragContext)
-        // The dialog cannot be dismissed by the user. It closes only after the last step, so the screen
+        // The dialog cannot be dismissed by the user. It closes only after step 42, so the screen
         // stays blocked for the whole sequence.
         progressDialog.setCancelable(false)
         progressDialog.setCanceledOnTouchOutside(false)
@@ -845,7 +845,7 @@ class HomeFragment : Fragment() {
 
             // In the van sales module step 11 and its increment are both skipped. From here on
             // every number is one lower than outside that module. Step 12 takes number 10 instead
-            // of 11, which matches the 32 total set above.
+            // of 11, which matches the 39 total set above.
             if (!settM.userSetting.isVanSalesModule) {
                 syncText++
                 progressDialog.setMessage(syncMessage(syncText, maxSyncText))
@@ -1084,7 +1084,77 @@ class HomeFragment : Fragment() {
                 }
             }
 
-            // The same date string is passed to the last step, stored as "lastSyncDate" and shown in the
+            syncText++
+            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
+
+            if (checkLastSyncNumber(syncText)) {
+                saveLastSyncNumber(syncText)
+                withContext(Dispatchers.IO) {
+                    syncCloudStep35()
+                }
+            }
+
+            syncText++
+            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
+
+            if (checkLastSyncNumber(syncText)) {
+                saveLastSyncNumber(syncText)
+                withContext(Dispatchers.IO) {
+                    syncCloudStep36()
+                }
+            }
+
+            syncText++
+            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
+
+            if (checkLastSyncNumber(syncText)) {
+                saveLastSyncNumber(syncText)
+                withContext(Dispatchers.IO) {
+                    syncCloudStep37()
+                }
+            }
+
+            syncText++
+            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
+
+            if (checkLastSyncNumber(syncText)) {
+                saveLastSyncNumber(syncText)
+                withContext(Dispatchers.IO) {
+                    syncCloudStep38()
+                }
+            }
+
+            syncText++
+            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
+
+            if (checkLastSyncNumber(syncText)) {
+                saveLastSyncNumber(syncText)
+                withContext(Dispatchers.IO) {
+                    syncCloudStep39()
+                }
+            }
+
+            syncText++
+            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
+
+            if (checkLastSyncNumber(syncText)) {
+                saveLastSyncNumber(syncText)
+                withContext(Dispatchers.IO) {
+                    syncCloudStep40()
+                }
+            }
+
+            syncText++
+            progressDialog.setMessage(syncMessage(syncText, maxSyncText))
+
+            if (checkLastSyncNumber(syncText)) {
+                saveLastSyncNumber(syncText)
+                withContext(Dispatchers.IO) {
+                    syncCloudStep41()
+                }
+            }
+
+            // The same date string is passed to step 42, stored as "lastSyncDate" and shown in the
             // completion message.
             val todayDate = MyUtils.getTodayDate()
             val deviceName = Build.MANUFACTURER + " " + Build.MODEL
@@ -1097,7 +1167,7 @@ class HomeFragment : Fragment() {
 
             progressDialog.dismiss()
 
-            // Stored only after the last step returns. apply writes asynchronously. "lastSyncNumber"
+            // Stored only after step 42 returns. apply writes asynchronously. "lastSyncNumber"
             // goes back to 1, so a later sync starts its numbering from the first gated step.
             val mPref = myPref.edit()
             mPref.putBoolean("fromLogin", false)
