@@ -507,7 +507,7 @@ class PrinterActivity : AppCompatActivity() {
      */
     private fun initData(savedInstanceState: Bundle?) {
         val settings = getSharedPreferences("MyPref", Context.MODE_PRIVATE)
-        compInfoList = db.companyInfo
+        compInfoList = db.getCompanyInfo()
 
 
         if (savedInstanceState != null) {

@@ -531,14 +531,14 @@ class PrinterThreeActivity : AppCompatActivity() {
             recM.generateVanSalesReport(isStkReport, isOpenStatus, openDate, closeDate, stkList, compInfoList, userCode, location)
 
             if(isVanSalesClosing) {
-                previewTextString = recM.getPrintStr()
+                previewTextString = recM.printStr
                 recM.initPrint()
                 recM.generateDailyReceipt(openDate, closeDate, transList, payList, compInfoList, true)
-                previewTextString += recM.getPrintStr();
+                previewTextString += recM.printStr;
 
                 recM.initPrint()
                 recM.generateCollectionReport(openDate, closeDate, payList, compInfoList, userInfoList)
-                previewTextString += recM.getPrintStr();
+                previewTextString += recM.printStr;
             }
         }else if(isDailyEndSales){
             //gen Daily End Sales Report
@@ -579,7 +579,7 @@ class PrinterThreeActivity : AppCompatActivity() {
         }
 
         if(!isVanSalesClosing)
-            previewTextString = recM.getPrintStr()
+            previewTextString = recM.printStr
         previewEditTxt.setText(previewTextString)
         printData = previewTextString
     }
