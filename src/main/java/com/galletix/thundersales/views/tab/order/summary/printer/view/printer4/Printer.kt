@@ -16,10 +16,7 @@ object Printer {
     fun connect(devices: PrinterDevices) {
         ThreadPool.getInstantiation().addTask {
             portManager?.closePort()
-            when (devices.connMethod) {
-                ConnMethod.BLUETOOTH -> portManager = BluetoothPort(devices).also { it.openPort() }
-                else -> {}
-            }
+            if (devices.connMethod == ConnMethod.BLUETOOTH) portManager = BluetoothPort(devices).also { it.openPort() }
         }
     }
 
