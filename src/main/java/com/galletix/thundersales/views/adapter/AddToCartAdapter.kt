@@ -92,7 +92,7 @@ class AddToCartAdapter(private  val ctx: Context,
             // The price is shown encoded only when both the user's isEncodePrice and
             // isEncodeRefPrice are set. setM must be non-null before any stock row is bound.
             if (setM!!.userSetting.isEncodePrice){
-                if (setM!!.isEncodeRefPrice){
+                if (setM!!.isEncodeRefPrice()){
                     itemView.stkPriceTxtView.text = refPrice.priceEncrypt(setM!!.userSetting.priceEncoding.price_enc_list).currency()
                 }
             }
@@ -100,7 +100,7 @@ class AddToCartAdapter(private  val ctx: Context,
             var balQty : Double = stk.bal_qty
             // The grid checks only adapterOnClick.isVanSalesModule, while the table also requires
             // userSetting.isDeductQty. For example, bal_qty 10 and sold_qty 3 show 7.
-            if (adapterOnClick.isVanSalesModule) {
+            if (adapterOnClick.isVanSalesModule()) {
                 // if van sales get minus sold qty
                 balQty = stk.bal_qty - stk.sold_qty
             }
@@ -218,7 +218,7 @@ class AddToCartAdapter(private  val ctx: Context,
             itemView.stkPriceTxtView.setText(refPrice.currency())
 
             if (setM!!.userSetting.isEncodePrice){
-                if (setM!!.isEncodeRefPrice){
+                if (setM!!.isEncodeRefPrice()){
                     itemView.stkPriceTxtView.text = refPrice.priceEncrypt(setM!!.userSetting.priceEncoding.price_enc_list).currency()
                 }
             }

@@ -123,19 +123,19 @@ class PriceInfoCustomAdapter (
                 itemHolder.dtlTxtView.text = acPrice.currency()
 
                 // Mask the prices the settings mark as encoded
-                if(setM!!.getUserSetting().isEncodePrice) {
+                if(setM!!.userSetting.isEncodePrice) {
                     // Masking is chosen by the exact display name, so a relabelled row loses its
                     // masking.
-                    if(listItemArrayList[position].name == "Last Purchase Price" && setM!!.isEncodeLastPrice) {
-                        itemHolder.dtlTxtView.text = acPrice.priceEncrypt(setM!!.getUserSetting().priceEncoding.price_enc_list).currency()
-                    } else if(listItemArrayList[position].name == "Reference Price" && setM!!.isEncodeRefPrice) {
-                        itemHolder.dtlTxtView.text = acPrice.priceEncrypt(setM!!.getUserSetting().priceEncoding.price_enc_list).currency()
-                    } else if(listItemArrayList[position].name == "Minimum Price" && setM!!.isEncodeMinPrice) {
-                        itemHolder.dtlTxtView.text = acPrice.priceEncrypt(setM!!.getUserSetting().priceEncoding.price_enc_list).currency()
-                    } else if(listItemArrayList[position].name == "Maximum Price" && setM!!.isEncodeMaxPrice) {
-                        itemHolder.dtlTxtView.text = acPrice.priceEncrypt(setM!!.getUserSetting().priceEncoding.price_enc_list).currency()
-                    } else if(listItemArrayList[position].name == "Cost" && setM!!.isEncodeRefCost) {
-                        itemHolder.dtlTxtView.text = acPrice.priceEncrypt(setM!!.getUserSetting().priceEncoding.price_enc_list).currency()
+                    if(listItemArrayList[position].name == "Last Purchase Price" && setM!!.isEncodeLastPrice()) {
+                        itemHolder.dtlTxtView.text = acPrice.priceEncrypt(setM!!.userSetting.priceEncoding.price_enc_list).currency()
+                    } else if(listItemArrayList[position].name == "Reference Price" && setM!!.isEncodeRefPrice()) {
+                        itemHolder.dtlTxtView.text = acPrice.priceEncrypt(setM!!.userSetting.priceEncoding.price_enc_list).currency()
+                    } else if(listItemArrayList[position].name == "Minimum Price" && setM!!.isEncodeMinPrice()) {
+                        itemHolder.dtlTxtView.text = acPrice.priceEncrypt(setM!!.userSetting.priceEncoding.price_enc_list).currency()
+                    } else if(listItemArrayList[position].name == "Maximum Price" && setM!!.isEncodeMaxPrice()) {
+                        itemHolder.dtlTxtView.text = acPrice.priceEncrypt(setM!!.userSetting.priceEncoding.price_enc_list).currency()
+                    } else if(listItemArrayList[position].name == "Cost" && setM!!.isEncodeRefCost()) {
+                        itemHolder.dtlTxtView.text = acPrice.priceEncrypt(setM!!.userSetting.priceEncoding.price_enc_list).currency()
                     }
                 }
 
@@ -176,8 +176,8 @@ class PriceInfoCustomAdapter (
                     val otherPrice = transManager.priceFormatDouble(compInfo.price_decimal, listItemArrayList[position].otherPrice.toDouble())
                     itemHolder.dtlTxtView.text = otherPrice.currency()
                     // Other prices are masked by the global flag alone, with no per-field flag.
-                    if(setM!!.getUserSetting().isEncodePrice) {
-                        itemHolder.dtlTxtView.text = otherPrice.priceEncrypt(setM!!.getUserSetting().priceEncoding.price_enc_list).currency()
+                    if(setM!!.userSetting.isEncodePrice) {
+                        itemHolder.dtlTxtView.text = otherPrice.priceEncrypt(setM!!.userSetting.priceEncoding.price_enc_list).currency()
                     }
                 } else {
                     itemHolder.dtlTxtView.text = listItemArrayList[position].otherPrice
@@ -212,8 +212,8 @@ class PriceInfoCustomAdapter (
                 val tempPrice = salesInv.unit_price.toStringAsFixed(compInfo.price_decimal)
                 itemHolder.historyPriceTxtView.text = "$mCurrency ${tempPrice} x $tempQty ${salesInv.uom}"
                 // History prices follow the Last Purchase Price encode flag.
-                if(setM!!.getUserSetting().isEncodePrice && setM!!.isEncodeLastPrice) {
-                    itemHolder.historyPriceTxtView.text = "$mCurrency ${tempPrice.priceEncrypt(setM!!.getUserSetting().priceEncoding.price_enc_list)} x ${tempQty} ${salesInv.uom}"
+                if(setM!!.userSetting.isEncodePrice && setM!!.isEncodeLastPrice()) {
+                    itemHolder.historyPriceTxtView.text = "$mCurrency ${tempPrice.priceEncrypt(setM!!.userSetting.priceEncoding.price_enc_list)} x ${tempQty} ${salesInv.uom}"
                 }
                 // Cleared for recycled holders. A pattern of "0" leaves it blank.
                 itemHolder.discountTxtView.text = ""

@@ -125,7 +125,6 @@ class AddToCartActivity : AppCompatActivity(),
     private var stkPageList = arrayListOf<StockPageGroup>()
     private var pInfo = ParentInfo()
     private var queryTextChangedJob: Job? = null
-    private var isRefreshTab = true
     private var isViewCatalog: Boolean = false
     private var isShowSoldQty: Boolean = false
     private var isAutoOpenScanner: Boolean = false
@@ -1393,30 +1392,6 @@ class AddToCartActivity : AppCompatActivity(),
      * tab order in setupTab must match the cases in onClickTab.
      */
 
-	private lateinit var nextBtn: FloatingActionButton
-	private lateinit var transM: TransManager
-	private lateinit var db: DatabaseManager
-	private var addCartAdapter: AddToCartAdapter? = null
-	private var isAllGroup = false
-	private var isAllPage = false
-	private var isViewCatalog = false
-	private var position: Int = 0
-
-	private var priceInfoDialog: AlertDialog? = null
-	private var addCartRecView: RecyclerView? = null
-	private var tabLayout: TabLayout? = null
-
-	private var imgPathURL: String = ""
-
-	private var filterType: Int = 1
-	private var filterTypeSec: Int = 1
-	private var sortingType: Int = 1
-
-	private var selectedPage: StockPage = StockPage()
-	private var stkPageList = ArrayList<StockPageGroup>()
-
-	private var pInfo = ParentInfo()
-
 	/**
 	 * This flag is false only while reloadOrderTab relabels tab 1. A tab-1 callback fired during
 	 * that time does not open FilterActivity.
@@ -1861,7 +1836,7 @@ class AddToCartActivity : AppCompatActivity(),
         var orderedQty = 0.00
 
         //SO with QTY Control : Available = bal_qty - outstanding_qty - qty already in cart
-        if (transM.isSOQtyControl) {
+        if (transM.isSOQtyControl()) {
             if (setM.userSetting.isViewLocationQty) {
                 orderedQty = transM.getTotalQtyFromDtl(null, stk, location, dtlID)
                 stkAvaQty = db.getStockLocationQty(arrayOf(db.compID.toString(),
@@ -1891,7 +1866,7 @@ class AddToCartActivity : AppCompatActivity(),
             } else if (orderQty > stkAvaQty) {
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle(getString(R.string.title_item_bal_qty_alert))
-                if (transM.isSOQtyControl) builder.setMessage(getString(R.string.desc_item_available_qty_alert_over))
+                if (transM.isSOQtyControl()) builder.setMessage(getString(R.string.desc_item_available_qty_alert_over))
                 else builder.setMessage(getString(R.string.desc_item_bal_qty_alert_over))
                 builder.setCancelable(false)
                         .setPositiveButton("Ok") { _, _ ->
@@ -1948,7 +1923,7 @@ class AddToCartActivity : AppCompatActivity(),
         if(dfUnitPrice > mUnitPrice && dfUnitPrice > 0.0 && checkMinPrice == "2") {
             val msg: String?
 
-            msg = if(setM.getUserSetting().isShowMinPrice) {
+            msg = if(setM.userSetting.isShowMinPrice) {
                 String.format("System detected that the Unit Price (%s) is lower than Minimum Price (%s)! Do you still want to proceed?", mUnitPrice.toString(), dfUnitPrice.toString())
             } else {
                 String.format("System detected that the Unit Price is lower than Minimum Price! Do you still want to proceed?")
@@ -1969,7 +1944,7 @@ class AddToCartActivity : AppCompatActivity(),
         } else if(dfUnitPrice > mUnitPrice && dfUnitPrice > 0.0 && checkMinPrice == "3") {
             val msg: String?
 
-            msg = if(setM.getUserSetting().isShowMinPrice) {
+            msg = if(setM.userSetting.isShowMinPrice) {
                 String.format("System does not allow the Unit Price (%s) to be lower than Minimum Price (%s)!", mUnitPrice.toString(), dfUnitPrice.toString())
             } else {
                 String.format("System does not allow the Unit Price to be lower than Minimum Price!")

@@ -294,7 +294,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
 
                     // Under SO quantity control the balance depends on location, so it is fetched
                     // again for the newly chosen one.
-                    if (transM.isSOQtyControl) {
+                    if (transM.isSOQtyControl()) {
                         getLatestBalQtyFromApi(stk!!)
                     }
                 } else {
@@ -541,7 +541,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
             uomList = db.getStockUom(stk!!.stock_code)
         }
 
-        if (transM.isSOQtyControl) {
+        if (transM.isSOQtyControl()) {
             getLatestBalQtyFromApi(stk!!)
         }
 
@@ -576,7 +576,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         // record, from the location quantity under SO quantity control, and, in van sales, minus
         // soldQty. For example, 10 on hand and 4 sold shows 6.
         var bal_qty=stk!!.bal_qty
-        if (transM.isSOQtyControl) {
+        if (transM.isSOQtyControl()) {
             bal_qty=stkLocationQty.bal_qty
         }
         if (isVanSalesModule()){
@@ -631,7 +631,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         stkRefPriceTxtView.text = currency(price)
         // The reference price is masked only when both the user setting and the company flag allow
         // it. It is encoded from the already formatted string.
-        if  (setM.userSetting.isEncodePrice && setM.isEncodeRefPrice){
+        if  (setM.userSetting.isEncodePrice && setM.isEncodeRefPrice()){
             stkRefPriceTxtView.text = currency(priceEncrypt(price,setM.userSetting.priceEncoding.price_enc_list))
         }
         unitPriceEditTxt.setText(transM.numberFormatDouble(transM.mCompInfo.price_decimal,dtl.unit_price))
@@ -645,7 +645,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         uomLayout.visibility = if (transM.mCompInfo.is_show_multi_uom == 0) View.VISIBLE else View.GONE
 
         stkQtyCountLLayout.visibility=View.GONE
-        if (transM.isSOQtyControl) stkQtyCountLLayout.visibility = View.VISIBLE
+        if (transM.isSOQtyControl()) stkQtyCountLLayout.visibility = View.VISIBLE
 
         // The default call comes first so that the type 7 call below overrides it.
         setFOCTypeSelection(true)
@@ -1269,7 +1269,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                     }
                     checkPriceRule()
 
-                    if (transM.isSOQtyControl) {
+                    if (transM.isSOQtyControl()) {
                         setupStkQtyCount()
                     }
                 } else {
@@ -1561,7 +1561,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         "4" -> {
             // When isAdd is set and SO quantity control is on, the location screen is not opened.
             if (isAdd) {
-                if(transM.isSOQtyControl){
+                if(transM.isSOQtyControl()){
                     return
                 }
             }
@@ -1776,7 +1776,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         // viewable and SO qty control is on. In every other case it falls back to the stock
         // balance.
         val mQty = if (setM.userSetting.isViewLocationQty) {
-            if (transM.isSOQtyControl) {
+            if (transM.isSOQtyControl()) {
                 stkLocationQty.bal_qty - stkLocationQty.outstanding_qty
             } else {
                 stk!!.bal_qty
@@ -2406,7 +2406,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
     private fun checkPriceRule() {
         // Type 2 items skip price rules entirely when the user setting applyPriceTagToItemType is
         // 0.
-        if (dtl.type == 2 && setM.getUserSetting().applyPriceTagToItemType == 0)
+        if (dtl.type == 2 && setM.userSetting.applyPriceTagToItemType == 0)
             return
 
         if (isPriceRule) {
@@ -2437,8 +2437,8 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
      */
     internal fun isVanSalesModule(): Boolean {
         var isVSModule = false
-        if (setM.getUserSetting().isVanSalesModule) {
-            if (setM.getUserSetting().isDeductQty) {
+        if (setM.userSetting.isVanSalesModule) {
+            if (setM.userSetting.isDeductQty) {
                 if (transM.checkVSIsDeduct())
                     isVSModule = true
             }

@@ -18,7 +18,7 @@ internal suspend fun CartDetailActivity.selectUom(pg: ProgressDialog, uom: Stock
             stk!!.uom = uom.uom
 
             // Sold quantity is recalculated only in the van sales module.
-            if(isVanSalesModule) getSoldQty()
+            if(isVanSalesModule()) getSoldQty()
             createNewItem()
 
             adapter.reload()

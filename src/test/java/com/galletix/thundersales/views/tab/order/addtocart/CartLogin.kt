@@ -30,6 +30,15 @@ object CartLogin {
         return APIManager(app)
     }
 
+    /** The texts of row n of the list, made and bound by the list's adapter as on screen. */
+    @Suppress("UNCHECKED_CAST")
+    fun row(list: RecyclerView, n: Int): List<String> {
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(list, adapter.getItemViewType(n))
+        adapter.bindViewHolder(holder, n)
+        return StandIn.texts(holder.itemView)
+    }
+
     /** Taps row n of the list: the row is made and bound by the list's adapter, as on screen. */
     @Suppress("UNCHECKED_CAST")
     fun tapRow(list: RecyclerView, n: Int) {

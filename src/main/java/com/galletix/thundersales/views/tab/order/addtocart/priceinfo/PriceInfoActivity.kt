@@ -40,21 +40,19 @@ class PriceInfoActivity : AppCompatActivity() {
      * caption and value, or a history line.
      */
     interface ListOfItem {
-        fun isHeader(): Boolean
+        val isHeader: Boolean
 
-        fun getName(): String
+        val name: String
 
-        fun getPrice(): Double
+        val price: Double
 
-        fun getOtherPrice(): String
+        val otherPrice: String
 
-        fun getType(): Int
+        val type: Int
 
-        fun getSalesInvDtl(): SalesInvHistDtl
+        val salesInvDtl: SalesInvHistDtl?
 
-        fun setSalesInvDtlSeq(idx: Int)
-
-        fun getSalesInvDtlSeq(): Int
+        var salesInvDtlSeq: Int
     }
 
     private lateinit var myPref: SharedPreferences
@@ -240,7 +238,7 @@ class PriceInfoActivity : AppCompatActivity() {
         if (udfList.isNotEmpty()) {
             // Non-editable UDFs go to the Other tab. Editable ones stay in udfList for the Info
             // tab.
-            if (!stk.getStockPrice().udfEditable) {
+            if (!stk.stockPrice.udfEditable) {
                 allUDFList.addAll(udfList)
             }
         }
@@ -268,7 +266,7 @@ class PriceInfoActivity : AppCompatActivity() {
 
                             // Items that are not UOM-editable go to the Other tab. Editable ones
                             // are merged into the Info list by generateSectionList.
-                            if (!stk.getStockPrice().udfUOMEditable) {
+                            if (!stk.stockPrice.udfUOMEditable) {
                                 allUDFList.add(stkItem)
                             } else {
                                 stkUdfUOMList.add(stkItem)
@@ -276,7 +274,7 @@ class PriceInfoActivity : AppCompatActivity() {
                         }
                     }
                 } else {
-                    if (!stk.getStockPrice().udfUOMEditable) {
+                    if (!stk.stockPrice.udfUOMEditable) {
                         allUDFList.add(stkItem)
                     } else {
                         stkUdfUOMList.add(stkItem)
@@ -300,11 +298,11 @@ class PriceInfoActivity : AppCompatActivity() {
             lastDisc,
             settMgr
         )
-        priceAdapter.setTransManager(transManager)
-        priceAdapter.setCompInfo(compInfo)
+        priceAdapter.transManager = transManager
+        priceAdapter.compInfo = compInfo
 
-        priceAdapter.setChangePriceFromPriceInfo(isChangePriceFromPriceInfo)
-        priceInfoFrag.setPriceAdapter(priceAdapter)
+        priceAdapter.isChangePriceFromPriceInfo = isChangePriceFromPriceInfo
+        priceInfoFrag.priceAdapter = priceAdapter
         pagerAdapter.addFrag(priceInfoFrag, "Info")
 
         // PRICE TAG
@@ -320,14 +318,14 @@ class PriceInfoActivity : AppCompatActivity() {
         if (stkPriceTagList.size > 0) {
             priceTagFrag =
                 PriceTagFragment.newInstance()
-            priceTagFrag.setSecTitle("Price Tag for ${stk.stock_code} (${stk.uom})")
+            priceTagFrag.secTitle = "Price Tag for ${stk.stock_code} (${stk.uom})"
             priceTagAdapter =
                 PriceTagAdapter(this, stkPriceTagList)
-            priceTagAdapter.setTransManager(transManager)
-            priceTagAdapter.setCompInfo(compInfo)
+            priceTagAdapter.transManager = transManager
+            priceTagAdapter.compInfo = compInfo
 
-            priceTagAdapter.setChangePriceFromPriceInfo(isChangePriceFromPriceInfo)
-            priceTagFrag.setPriceTagAdapter(priceTagAdapter)
+            priceTagAdapter.isChangePriceFromPriceInfo = isChangePriceFromPriceInfo
+            priceTagFrag.priceTagAdapter = priceTagAdapter
             pagerAdapter.addFrag(priceTagFrag, "Price Tag")
         }
 
@@ -337,7 +335,7 @@ class PriceInfoActivity : AppCompatActivity() {
                 PriceOtherFragment.newInstance()
             priceOtherAdapter =
                 PriceOtherAdapter(this, allUDFList)
-            priceOtherFrag.setPriceOtherAdapter(priceOtherAdapter)
+            priceOtherFrag.priceOtherAdapter = priceOtherAdapter
             pagerAdapter.addFrag(priceOtherFrag, "Other")
         }
 
@@ -437,11 +435,11 @@ class PriceInfoActivity : AppCompatActivity() {
 
         // Set Udf with uom when there is list of JSON
         if (stkUdfUOMList.isNotEmpty()) {
-            if (stk.getStockPrice().udfUOMEditable) {
+            if (stk.stockPrice.udfUOMEditable) {
 
                 // Clear udfList if there are no editable udf
                 if (stk.udf1.isNotEmpty()) {
-                    if (!stk.getStockPrice().udfEditable) {
+                    if (!stk.stockPrice.udfEditable) {
                         udfList.clear()
                     }
                 }
@@ -469,8 +467,8 @@ class PriceInfoActivity : AppCompatActivity() {
         // Without an editable UDF section the history header takes the UDF header row
         var headHisIdx: Int = headOtherIdx
 
-        if ((stk.udf1.isNotEmpty() && stk.getStockPrice().udfEditable) ||
-            (stkUdfUOMList.isNotEmpty() && stk.getStockPrice().udfUOMEditable)
+        if ((stk.udf1.isNotEmpty() && stk.stockPrice.udfEditable) ||
+            (stkUdfUOMList.isNotEmpty() && stk.stockPrice.udfUOMEditable)
         ) {
             val startOtherRw = headOtherIdx + 1
             headHisIdx = startOtherRw + udfList.size
@@ -497,10 +495,10 @@ class PriceInfoActivity : AppCompatActivity() {
                 // titleIdx points at the next header title. titleList[0] is never used because the
                 // price header has its own text. It starts at 1 ("Other Price") when an editable
                 // UDF section follows, otherwise at 2 so the history header is next.
-                titleIdx += if (stk.udf1.isNotEmpty() && stk.getStockPrice().udfEditable) {
+                titleIdx += if (stk.udf1.isNotEmpty() && stk.stockPrice.udfEditable) {
                     1
                 } else if (stkUdfUOMList.isNotEmpty()) {
-                    if (stk.getStockPrice().udfUOMEditable) {
+                    if (stk.stockPrice.udfUOMEditable) {
                         1
                     } else {
                         2
@@ -548,7 +546,7 @@ class PriceInfoActivity : AppCompatActivity() {
                         }
                     }
                 }
-            } else if ((stk.getStockPrice().udfEditable || stk.getStockPrice().udfUOMEditable) &&
+            } else if ((stk.stockPrice.udfEditable || stk.stockPrice.udfUOMEditable) &&
                 rw == headOtherIdx
             ) {
                 // Load UDF Header
@@ -561,7 +559,7 @@ class PriceInfoActivity : AppCompatActivity() {
                 }
 
             } else if (udfList.size > 0 && udfList.size - 1 >= idxUDF &&
-                (stk.getStockPrice().udfEditable || stk.getStockPrice().udfUOMEditable)
+                (stk.stockPrice.udfEditable || stk.stockPrice.udfUOMEditable)
             ) {
                 val sectionItem = SectionPriceChild()
                 val json = udfList[idxUDF]
@@ -586,7 +584,7 @@ class PriceInfoActivity : AppCompatActivity() {
                     sectionItem.setInvDtl(history)
                     // The index into historyList is stored so a selected row can be traced back to
                     // its history entry.
-                    sectionItem.setSalesInvDtlSeq(idxHistory)
+                    sectionItem.salesInvDtlSeq = idxHistory
                     listItemArrayList.add(sectionItem)
 
                     idxHistory++
