@@ -50,7 +50,7 @@ class PageFilter(
 
         // Filter runs performFiltering on a worker thread and this method on the UI thread, so the
         // adapter is touched only here.
-        adapter.tempList = results.values as ArrayList<StockPageGroup>
+        adapter.setTempList(results.values as ArrayList<StockPageGroup>)
         adapter.notifyDataSetChanged()
 
     }

@@ -120,9 +120,9 @@ class StockPageAdapter(private val layoutManager : GridLayoutManager?=null,
      */
     override fun getItemViewType(position: Int): Int {
         return when {
-            layoutManager == null                       -> StockListAdapter.ViewType.SMALL.ordinal
-            layoutManager.spanCount == 1   -> StockListAdapter.ViewType.DETAILED.ordinal
-            else                            -> StockListAdapter.ViewType.SMALL.ordinal
+            layoutManager == null                       -> ViewType.SMALL.ordinal
+            layoutManager.spanCount == 1   -> ViewType.DETAILED.ordinal
+            else                            -> ViewType.SMALL.ordinal
         }
     }
 }

@@ -534,7 +534,7 @@ class AddToCartActivity : AppCompatActivity(),
                     clearSelectedData()
                     position = 0
                     isAllPage = data!!.getBooleanExtra("isAllPage", false)
-                    val group = data.getSerializableExtra("stockPageGroup") as StockPageGroup
+                    val group = data.getSerializableExtra("stockPageGroup") as StockPageGroup? ?: StockPageGroup()
 
                     isAllGroup = false
                     // On an all-page pick, seq is copied from the group. On a type 0 pick it is

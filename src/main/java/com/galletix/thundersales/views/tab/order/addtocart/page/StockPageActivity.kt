@@ -229,7 +229,7 @@ class StockPageActivity : AppCompatActivity() {
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                this@StockPageActivity.stkPageAdapter!!.filter_2.filter(newText)
+                this@StockPageActivity.stkPageAdapter!!.getFilter().filter(newText)
                 return false
             }
         })
