@@ -56,9 +56,9 @@ class AddToCartAdapter(private  val ctx: Context,
      */
     private var temp: String = "";
 
-    private var stockList = ArrayList<Stock>()
-    private var promotionList = ArrayList<Promotion>()
-    private var packageList = ArrayList<StockPackage>()
+    var stockList = ArrayList<Stock>()
+    var promotionList = ArrayList<Promotion>()
+    var packageList = ArrayList<StockPackage>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {

@@ -60,8 +60,8 @@ import com.galletix.thundersales.views.tab.order.addtocart.promotionitem.Promoti
 import com.galletix.thundersales.views.tab.order.addtocart.sorting.SortingActivity
 import com.galletix.thundersales.views.tab.order.customer.CustomerInfoActivity
 import com.galletix.thundersales.views.tab.order.summary.CartListingActivity
-import com.galletix.thundersales.views.tab.setting.configuration.getShowDesc2Key
-import com.galletix.thundersales.views.tab.setting.configuration.getShowSoldQtyKey
+import com.galletix.thundersales.views.tab.setting.configuration.showDesc2Key
+import com.galletix.thundersales.views.tab.setting.configuration.showSoldQtyKey
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import java.io.Serializable
@@ -433,8 +433,8 @@ class AddToCartActivity : AppCompatActivity(),
                 if (resultCode == RESULT_OK) {
                     // The show-sold-qty flag is re-read from preferences on every sorting result,
                     // so the adapter follows the stored value.
-                    isShowSoldQty = myPref.getBoolean(getShowSoldQtyKey(), false)
-                    addCartAdapter!!.setShowSoldQty(isShowSoldQty)
+                    isShowSoldQty = myPref.getBoolean(showSoldQtyKey, false)
+                    addCartAdapter.isShowSoldQty = isShowSoldQty
 
                     sortingType = data!!.getIntExtra("sortByID", 1)
                     val contextPreferences =
@@ -496,7 +496,7 @@ class AddToCartActivity : AppCompatActivity(),
                         startActivityForResult(intentGroup, REQUEST_FILTER_PAGE_RESULT);
                     } else {
 
-                        addCartAdapter!!.setFilterTypeSec(filterTypeSec)
+                        addCartAdapter.filterTypeSec = filterTypeSec
                         reloadOrderTab()
 
                         // A non-empty trans_group on the current transaction overrides the
@@ -695,7 +695,7 @@ class AddToCartActivity : AppCompatActivity(),
         filterTypeSec = myPref.getInt("filterTypeSec", 1)
 
         sortingType = myPref.getInt("sortingType", 1)
-        isShowSoldQty = myPref.getBoolean(getShowSoldQtyKey(), false)
+        isShowSoldQty = myPref.getBoolean(showSoldQtyKey, false)
 
         // Sold-quantity sort orders are only valid while sold quantity is shown
         if (!isShowSoldQty) {
@@ -739,8 +739,8 @@ class AddToCartActivity : AppCompatActivity(),
         if (transM.mTrans!!.trans_group.length > 0)
             selectedGroup = transM.mTrans!!.trans_group
 
-        setM.setTransType(transM.mTrans!!.trans_type)
-        setM.userSettingList
+        setM.transType = transM.mTrans!!.trans_type
+        setM.getUserSettingList()
     }
 
     private fun initView() {
@@ -781,8 +781,8 @@ class AddToCartActivity : AppCompatActivity(),
             setM
         )
         addCartRecView!!.adapter = addCartAdapter
-        addCartAdapter!!.setFilterTypeSec(filterTypeSec)
-        addCartAdapter!!.setShowSoldQty(isShowSoldQty)
+        addCartAdapter.filterTypeSec = filterTypeSec
+        addCartAdapter.isShowSoldQty = isShowSoldQty
     }
 
     private fun setupView() {
@@ -838,14 +838,14 @@ class AddToCartActivity : AppCompatActivity(),
                 addCartAdapter!!.setStockList(stockList)
             }
         }
-        addCartAdapter!!.setFilterType(filterType)
-        addCartAdapter!!.setImgPathURL(imgPathURL)
-        addCartAdapter!!.setTransM(transM)
-        addCartAdapter!!.setUserHasSettingList(userHasSettingList)
+        addCartAdapter.filterType = filterType
+        addCartAdapter.imgPathURL = imgPathURL
+        addCartAdapter.transM = transM
+        addCartAdapter.userHasSettingList = userHasSettingList
 
         // Unlike the other display flags, description 2 is shown by default.
-        val isShowDesc2 = myPref.getBoolean(getShowDesc2Key(), true)
-        addCartAdapter!!.setShowDesc2(isShowDesc2)
+        val isShowDesc2 = myPref.getBoolean(showDesc2Key, true)
+        addCartAdapter.isShowDesc2 = isShowDesc2
     }
 
     private fun showPopupInfo() {
@@ -899,12 +899,9 @@ class AddToCartActivity : AppCompatActivity(),
             }
         }
 
-        previousBtn.setOnClickListener {
-            if (SystemClock.elapsedRealtime() - mPreviousBtnLastClickTime < 500) {
-                return@setOnClickListener
-            }
-            mPreviousBtnLastClickTime = SystemClock.elapsedRealtime()
-        }
+        val previousClickTime = Ref.LongRef().apply { element = mPreviousBtnLastClickTime }
+        val previousCount = Ref.IntRef().apply { element = count }
+        previousBtn.setOnClickListener { onPreviousBtnClick(previousClickTime, previousCount, it) }
     }
 
     private fun onPreviousBtnClick(previousBtnLastClickTime: Ref.LongRef, count: Ref.IntRef, view: View) {
@@ -1018,7 +1015,7 @@ class AddToCartActivity : AppCompatActivity(),
             // The database work runs on the IO dispatcher. The view setup after it resumes on Main
             // only once loading has finished.
             withContext(Dispatchers.IO) {
-                loadStockList(1, null)
+                loadDefaultDataDetails()
             }
 
             setupSetting()
@@ -1039,8 +1036,8 @@ class AddToCartActivity : AppCompatActivity(),
     }
 
     fun loadStockList(filterBy: Int, filterByValues: Array<String>?) {
-        var searchBy: String? = null
-        val location: String? = transM.mTrans!!.location
+        var searchBy: Boolean? = null
+        val location: String = transM.mTrans!!.location
 
         // A filterTypeSec of 2 overrides filterType and always loads by stock location.
         if (filterTypeSec == 2) {
@@ -1184,7 +1181,7 @@ class AddToCartActivity : AppCompatActivity(),
     }
 
 
-    private fun reloadStockList(filterBy: Int, filterByValues: Array<String?>?) {
+    private fun reloadStockList(filterBy: Int, filterByValues: Array<String>?) {
         proDialog = MyUtils.showLoading(this, "Loading....")
 
         GlobalScope.launch(Dispatchers.Main) {
@@ -1195,6 +1192,7 @@ class AddToCartActivity : AppCompatActivity(),
             withContext(Dispatchers.IO) {
                 setParentInfo()
                 getLatestSoldQty()
+                reloadStockListNow(filterBy, filterByValues)
             }
 
             setSortAndFilterTitle()
@@ -1226,9 +1224,9 @@ class AddToCartActivity : AppCompatActivity(),
         // The catalog id follows filterType only when filterTypeSec is 2; every other mode resets
         // it to 0.
         if (filterTypeSec == 2) {
-            db.setCatalogID(filterType)
+            db.catalogID = filterType
         } else {
-            db.setCatalogID(0)
+            db.catalogID = 0
         }
     }
 
@@ -2174,18 +2172,18 @@ class AddToCartActivity : AppCompatActivity(),
             SearchView.OnQueryTextListener{
             override fun onQueryTextChange(newText: String): Boolean {
                 // Cancelling the previous job debounces typing, so only the latest text reaches
-                // onQueryTextChanged. Returning false leaves the SearchView's default handling in
+                // delayedStockFilter. Returning false leaves the SearchView's default handling in
                 // place.
                 queryTextChangedJob?.cancel()
                 queryTextChangedJob = GlobalScope.launch(Dispatchers.Main) {
-                    onQueryTextChanged(this@AddToCartActivity,newText)
+                    delayedStockFilter(newText)
                 }
                 return false
             }
 
             override fun onQueryTextSubmit(query: String): Boolean {
                 // Throws if a query is submitted before addCartAdapter has been assigned.
-                addCartAdapter!!.filter.filter(query)
+                addCartAdapter.getFilter().filter(query)
                 return false
             }
         })

@@ -1,8 +1,8 @@
 package com.galletix.thundersales.views.tab.order.addtocart
 
 fun AddToCartActivity.loadDefaultDataDetails() {
-    transM.mCompInfo = db.oneCompanyInfo
-    userHasSettingList = db.userHasSetting
+    transM.mCompInfo = db.getOneCompanyInfo()
+    userHasSettingList = db.getUserHasSetting()
     // An empty selectedGroup gives mode 1 with null args; otherwise mode 2 with the group as the
     // only arg.
     loadStockList(
