@@ -48,8 +48,8 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
     lateinit var dbManager: DatabaseManager
     lateinit var transManager: TransManager
     private lateinit var myPref: SharedPreferences
-    private lateinit var setM: SettingManager
-    private var isFromCartListing = false
+    internal lateinit var setM: SettingManager
+    internal var isFromCartListing = false
     private var cartItemCount = 0
     private var cartItemLimit = 0
     lateinit var trans: Trans
@@ -355,21 +355,7 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
         GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             withContext(Dispatchers.IO) {
-                if (isFromCartListing) {
-                    // Child rows are type 5 rows whose parent is trans.id. They come from the
-                    // database when the in-memory list is empty, otherwise from mTransDtlList.
-                    dtlList = if (transManager.mTransDtlList.isEmpty()) {
-                        dbManager.getAllTransDtl("WHERE type = 5 AND parent = ${trans.id} ORDER BY seq", trans, "", "")
-                    } else {
-                        transManager.getMTransDtlList("WHERE type = 5 AND parent = ${trans.id } ORDER BY seq")
-                    }
-                } else {
-                    // quotes in the code are doubled so they stay inside the SQL literal
-                    val packageCode = pack.package_code.toString().replace("'", "''")
-                    // Rows are ordered by type_seq, then id, so item order is stable between
-                    // loads.
-                    packDtlList = dbManager.getAllStockPackageDtl3("WHERE package_code = '$packageCode' ORDER BY type_seq, id")
-                }
+                loadDataFromDb()
             }
             passDataToAdapter()
             dialog.dismiss()
@@ -495,17 +481,7 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
         GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             withContext(Dispatchers.IO) {
-                var isAddedToCart = addPackageToCart(isCheckBalQty)
-                if (isAddedToCart) {
-                    // Only the cart-listing path returns RESULT_OK and closes this screen after a
-                    // successful save.
-                    if (isFromCartListing) {
-                        setResult(RESULT_OK)
-                        finish()
-                    }
-                } else {
-                    dialog.dismiss()
-                }
+                saveDataToDb(dialog, isCheckBalQty)
             }
         }
     }

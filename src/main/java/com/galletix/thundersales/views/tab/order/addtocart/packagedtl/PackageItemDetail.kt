@@ -39,8 +39,8 @@ import com.galletix.thundersales.utils.extension.loadImage
 import com.galletix.thundersales.utils.extension.toDigitsFloor
 import com.galletix.thundersales.views.adapter.StockImageAdapter
 import com.galletix.thundersales.views.modules.stock.StockBatchActivity
-import com.galletix.thundersales.views.tab.setting.configuration.getShowRemark1Key
-import com.galletix.thundersales.views.tab.setting.configuration.getShowRemark2Key
+import com.galletix.thundersales.views.tab.setting.configuration.showRemark1Key
+import com.galletix.thundersales.views.tab.setting.configuration.showRemark2Key
 import com.galletix.thundersales.views.modules.stock.image.ImageFragment
 import com.stfalcon.imageviewer.StfalconImageViewer
 import kotlinx.coroutines.Dispatchers
@@ -246,7 +246,7 @@ class PackageItemDetail : AppCompatActivity(), ImageFragment.OnCardActionListene
             stk = Stock()
             stk!!.stock_code = dtl!!.stock_code
             stk!!.description = dtl!!.description
-            stkImgList = db.getStkImg(transM.mTrans!!.company_id.toString(), dtl!!.stock_code)
+            stkImgList = db.getStkImg(arrayOf(transM.mTrans!!.company_id.toString(), dtl!!.stock_code))
         } else {
             if (intent.hasExtra("packDtl")) {
                 stockDtl = intent.extras!!.get("packDtl") as StockPackageDtl
@@ -259,7 +259,7 @@ class PackageItemDetail : AppCompatActivity(), ImageFragment.OnCardActionListene
             stk!!.stock_code = stockDtl!!.stock_code
             stk!!.description = stockDtl!!.description
             stkImgList =
-                db.getStkImg(transM.mTrans!!.company_id.toString(), stockDtl!!.stock_code)
+                db.getStkImg(arrayOf(transM.mTrans!!.company_id.toString(), stockDtl!!.stock_code))
         }
 
         createImageViewPager()
@@ -723,19 +723,10 @@ class PackageItemDetail : AppCompatActivity(), ImageFragment.OnCardActionListene
             } else {
                 checkMinPrice(stockDtl!!.ref_price, 2)
             }
-
-            loading.dismiss()
-
-            val returnIntent = Intent()
-            returnIntent.putExtra("isFromCartListing", isFromCartListing)
-            // One of these two extras may be null. The receiver can tell which one applies from
-            // "isFromCartListing".
-            returnIntent.putExtra("stockDtl", stockDtl as Serializable?)
-            returnIntent.putExtra("packDtl", dtl as Serializable?)
-            returnIntent.putExtra("position", position)
-            setResult(RESULT_OK, returnIntent)
-            finish()
         }
+        // The save body writes the edited row and returns it under "dtl" or "stock" with its
+        // "position", the keys PackageDetailActivity reads.
+        saveDataBlock(loading)
     }
 
     /**
@@ -936,8 +927,8 @@ class PackageItemDetail : AppCompatActivity(), ImageFragment.OnCardActionListene
      * from the cart listing.
      */
     private fun checkViewBasedOnSetting() {
-        val showRemark1 = myPref.getBoolean(getShowRemark1Key(), true)
-        val showRemark2 = myPref.getBoolean(getShowRemark2Key(), true)
+        val showRemark1 = myPref.getBoolean(showRemark1Key, true)
+        val showRemark2 = myPref.getBoolean(showRemark2Key, true)
 
         // The text is cleared before the watchers are attached, so this does not reach the stored
         // remark.

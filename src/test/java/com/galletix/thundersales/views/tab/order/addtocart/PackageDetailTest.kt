@@ -1,0 +1,46 @@
+package com.galletix.thundersales.views.tab.order.addtocart
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import com.galletix.thundersales.R
+import com.galletix.thundersales.models.Trans
+import com.galletix.thundersales.models.UserHasSetting
+import com.galletix.thundersales.views.tab.order.addtocart.packagedtl.PackageDetailActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A7: a synced package, ordered once, goes into the cart as its master row and one row per item. */
+@RunWith(RobolectricTestRunner::class)
+class PackageDetailTest {
+
+    @Test
+    fun orderedPackageAddsItsRowsToTheCart() {
+        val api = CartLogin.api()
+        api.callAndWaitStockAPI()
+        api.callAndWaitStockUOMAPI()
+        api.getStkPackageFromAPI()
+        val pack = api.db.getAllStockPackage(null).first { it.package_code == "PKG1" }
+        val trans = Trans().apply { id = 7; company_id = 1; trans_type = 3; cust_code = "300-0101" }
+        val intent = Intent(RuntimeEnvironment.getApplication(), PackageDetailActivity::class.java)
+            .putExtra("trans", trans).putExtra("pack", pack).putExtra("compInfo", api.db.getOneCompanyInfo())
+            .putExtra("isFromCartListing", false).putExtra("cartItemCount", 0).putExtra("cartItemLimit", 0)
+            .putExtra("userHasSettingList", ArrayList<UserHasSetting>())
+        val screen = Robolectric.buildActivity(PackageDetailActivity::class.java, intent).setup().get()
+        val items = screen.findViewById<RecyclerView>(R.id.packageItemRecView)
+        CartLogin.settle { (items.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(2, items.adapter!!.itemCount)
+
+        screen.findViewById<Button>(R.id.plusBtn).performClick()
+        shadowOf(screen).clickMenuItem(R.id.action_save)
+        CartLogin.settle { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals(3, api.db.getTableCountInt("temp_trans_dtl", "WHERE trans_id = 7"))
+    }
+}
