@@ -37,7 +37,7 @@ class PromotionItemAdapter(
 
     interface PromoAdapterOnClick {
         fun viewDtl(promoItem: PromotionItem, isAdd:Boolean, idxDtl:Int)
-        fun hideKeyboard(view: View?)
+        fun hideKeyboard(view: View)
         fun updateDtlQty(qty:Double, idxDtl: Int)
         fun removeDtl(idxDtl: Int)
         fun addNewPromoItem(item: PromotionItem, qty:Double)

@@ -274,11 +274,11 @@ class PromotionItemController(ctx: Context) {
         var d = dtl
 
         d = transMgr!!.calculateSubTotal(d)
-        d.tax_amt = transMgr!!.calculateTaxAmt(d.sub_total, d.tax_rate, d.is_tax_inclusive())
+        d.tax_amt = transMgr!!.calculateTaxAmt(d.sub_total, d.tax_rate, d.is_tax_inclusive)
 
         // For tax-inclusive lines the calculated subtotal includes tax, so tax is taken out. A
         // subtotal of 112 with 12 tax gives 100 net and 112 inclusive.
-        if (d.is_tax_inclusive() == 1) {
+        if (d.is_tax_inclusive == 1) {
             d.sub_total -= d.tax_amt
             d.sub_total = toTwoDigits(d.sub_total)
         }

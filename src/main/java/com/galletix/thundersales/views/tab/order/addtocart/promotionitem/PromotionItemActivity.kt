@@ -36,7 +36,7 @@ import com.galletix.thundersales.utils.extension.currency
 import com.galletix.thundersales.utils.extension.toStringAsFixed
 import com.galletix.thundersales.views.adapter.PromotionItemAdapter
 import com.galletix.thundersales.views.components.controller.PromotionItemController
-import com.galletix.thundersales.views.tab.getMCurrency
+import com.galletix.thundersales.views.tab.mCurrency
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -179,8 +179,8 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
                 // every line's price is worked out again.
                 if (filterType == 3) {
                     if (promoCtrl.promoDtlList.size>0) {
-                        val qty = promoCtrl.totalQty
-                        val unitPrice = promoCtrl.priceTagPrice
+                        val qty = promoCtrl.getTotalQty()
+                        val unitPrice = promoCtrl.getPriceTagPrice()
 
                         promoCtrl.updateDtlPrice()
                     }
@@ -220,8 +220,8 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
         }
 
         promo.filterPriceSetting()
-        promoCtrl.setPromo(promo)
-        promoCtrl.setFilterType(filterType)
+        promoCtrl.promo = promo
+        promoCtrl.filterType = filterType
     }
 
     private fun initView() {
@@ -238,9 +238,9 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
         // The adapter shares this screen's transMgr and promoCtrl, so changes made through the
         // controller appear in the list.
         adapter = PromotionItemAdapter(this, this).also {
-            it.setTransMgr(transMgr)
-            it.setPromoCtrl(promoCtrl)
-            it.setImgPathURL(imgPathURL)
+            it.transMgr = transMgr
+            it.promoCtrl = promoCtrl
+            it.imgPathURL = imgPathURL
         }
 
         findViewById<RecyclerView>(R.id.promoItemRecView).apply {
@@ -363,21 +363,21 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
 
             if (promo.promoPriceSet.isQuantity) {
                 if (promo.promoPriceSet.isDiscount && promo.promoPriceSet.isPrice) {
-                    promoPriceTagStr +=  "$counter. Get Price ${getMCurrency()} $priceStr and Discount $discount based on Qty. $fromQty to $toQty (Valid Date: ${item.start_date} to ${item.end_date})"
+                    promoPriceTagStr +=  "$counter. Get Price $mCurrency $priceStr and Discount $discount based on Qty. $fromQty to $toQty (Valid Date: ${item.start_date} to ${item.end_date})"
                 } else if (promo.promoPriceSet.isPrice) {
-                    promoPriceTagStr +=  "$counter. Get Price ${getMCurrency()} $priceStr based on Qty. $fromQty to $toQty (Valid Date: ${item.start_date} to ${item.end_date})"
+                    promoPriceTagStr +=  "$counter. Get Price $mCurrency $priceStr based on Qty. $fromQty to $toQty (Valid Date: ${item.start_date} to ${item.end_date})"
                 } else if (promo.promoPriceSet.isDiscount) {
                     promoPriceTagStr +=  "$counter. Get Discount $discount based on Qty. $fromQty to $toQty (Valid Date: ${item.start_date} to ${item.end_date})"
                 }
             } else {
                 if (promo.promoPriceSet.isDiscount) {
                     if (promo.promoPriceSet.isPrice) {
-                        promoPriceTagStr +=  "$counter. Get Price ${getMCurrency()} $priceStr and Discount $discount (Valid Date: ${item.start_date} to ${item.end_date})"
+                        promoPriceTagStr +=  "$counter. Get Price $mCurrency $priceStr and Discount $discount (Valid Date: ${item.start_date} to ${item.end_date})"
                     } else {
                         promoPriceTagStr +=  "$counter. Get Discount $discount (Valid Date: ${item.start_date} to ${item.end_date})"
                     }
                 } else if (promo.promoPriceSet.isPrice) {
-                    promoPriceTagStr +=  "$counter. Get Price ${getMCurrency()} $priceStr (Valid Date: ${item.start_date} to ${item.end_date})"
+                    promoPriceTagStr +=  "$counter. Get Price $mCurrency $priceStr (Valid Date: ${item.start_date} to ${item.end_date})"
                 }
             }
 
@@ -516,12 +516,12 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
             override fun onQueryTextChange(newText: String): Boolean {
                 // The list is filtered on every keystroke as well as on submit. Returning false
                 // leaves the SearchView's own handling in place.
-                adapter.filter_2.filter(newText)
+                adapter.getFilter().filter(newText)
                 return false
             }
 
             override fun onQueryTextSubmit(query: String): Boolean {
-                adapter.filter_2.filter(query)
+                adapter.getFilter().filter(query)
                 return false
             }
         })

@@ -190,7 +190,7 @@ class PromotionItemDtlActivity : AppCompatActivity(),
             filterType = getIntent().extras!!.getInt("filterType", 3)
             imgPathURL = getIntent().extras!!.getString("imgPathURL", "")
         }
-        userHasSettingList = db.userHasSetting
+        userHasSettingList = db.getUserHasSetting()
 
         // Returns "" when setting 52 is absent, which counts as "not T" everywhere below.
         isViewByLocation = getSettingValue(52)
@@ -644,7 +644,7 @@ class PromotionItemDtlActivity : AppCompatActivity(),
         progressDialog.show()
         GlobalScope.launch(Dispatchers.Main) {
             delay(200)
-            withContext(Dispatchers.IO) { apiM.callStkBalQtyByLocation(this@PromotionItemDtlActivity) }
+            withContext(Dispatchers.IO) { loadStockLocationQty() }
             // setupData runs again here. When isAdd is false, this builds a new dtl from the
             // promotion and replaces the one created in onCreate.
             runOnUiThread {
