@@ -2358,7 +2358,7 @@ class AddToCartActivity : AppCompatActivity(),
     }
 
     private fun handleIntent(intent: Intent){
-        val suggestions = object : SearchRecentSuggestions(this,"com.galletix.thundersales.MySuggestionProvider",1) {}
+        val suggestions = HandleIntentSuggestionProvider(this)
         if (Intent.ACTION_SEARCH == intent.action) {
             // A search intent without a query is ignored and nothing is saved to history.
             val query = intent.getStringExtra(SearchManager.QUERY) ?: return
