@@ -2,6 +2,8 @@ package com.galletix.thundersales.views.tab.setting
 
 import android.widget.Button
 import android.widget.EditText
+import android.os.Looper
+import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +16,7 @@ import com.galletix.thundersales.views.tab.setting.aboutus.AboutUsActivity
 import com.galletix.thundersales.views.tab.setting.configuration.ConfigurationActivity
 import com.galletix.thundersales.views.tab.setting.configuration.showSalesAmountKey
 import com.galletix.thundersales.views.tab.setting.contactus.ContactUsActivity
+import com.galletix.thundersales.views.tab.setting.printersetting.PrinterSettingActivity
 import com.galletix.thundersales.views.tab.setting.transnumber.TransNumberActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +68,16 @@ class SettingScreensTest {
         assertFalse(app.getSharedPreferences("MyPref", 0).getBoolean(showSalesAmountKey, true))
         val again = Robolectric.buildActivity(ConfigurationActivity::class.java).setup().get()
         assertFalse(again.findViewById<Switch>(R.id.switchSalesAmount).isChecked)
+    }
+
+    /** G7: choosing the Sunmi printer keeps it and offers the receipt formats it prints. */
+    @Test
+    fun choosingAPrinterKeepsItAndItsReceiptFormats() {
+        val screen = Robolectric.buildActivity(PrinterSettingActivity::class.java).setup().get()
+        screen.findViewById<Spinner>(R.id.printSpinner).setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, app.getSharedPreferences("MyPref", 0).getInt("newPrinterType", 0))
+        assertEquals(2, screen.findViewById<Spinner>(R.id.receiptSpinner).adapter.count)
     }
 
     /** G5: about and contact show the app's own details from its assets. */

@@ -25,6 +25,12 @@ object Printer {
 
     fun getPortManager() = portManager
 
+    /** Closes the open port, if any; the printer setting screen calls it when the printer changes. */
+    fun close() {
+        portManager?.closePort()
+        portManager = null
+    }
+
     /** False when no port was opened. */
     fun getConnectState() = portManager?.getConnectStatus() ?: false
 }
