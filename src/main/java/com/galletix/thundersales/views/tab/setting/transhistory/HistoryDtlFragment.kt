@@ -59,11 +59,11 @@ class HistoryDtlFragment : Fragment() {
 
     private fun initRecyclerView(){
         dtlAdapter = TransDtlHistoryAdapter()
-        dtlAdapter.setTrans(trans)
-        dtlAdapter.setTransDtlList(transDtlList)
-        dtlAdapter.setImgPathURL(imgPathURL)
-        dtlAdapter.setCompInfo(compInfo)
-        dtlAdapter.setTransManager(transManager)
+        dtlAdapter.trans = trans
+        dtlAdapter.transDtlList = transDtlList
+        dtlAdapter.imgPathURL = imgPathURL
+        dtlAdapter.compInfo = compInfo
+        dtlAdapter.transManager = transManager
         // summaryView was inflated in onCreateView just before initView, so it is non-null here.
         recyclerView = summaryView!!.findViewById(R.id.summaryHisRecView)
         recyclerView.adapter = dtlAdapter

@@ -60,7 +60,7 @@ class HistoryPayFragment : Fragment() {
 
     private fun initRecyclerView() {
         payAdapter = PaymentHistoryAdapter(requireActivity())
-        payAdapter!!.setPayList(payList)
+        payAdapter!!.payList = payList
 
         recyclerView = requireActivity().findViewById(R.id.payRecView) as RecyclerView
         recyclerView!!.adapter = payAdapter

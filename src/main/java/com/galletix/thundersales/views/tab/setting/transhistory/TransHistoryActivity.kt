@@ -473,12 +473,12 @@ class TransHistoryActivity : AppCompatActivity() {
     }
 
     private fun reloadHistoryListAdapter() {
-        historyAdapter.setTransTypeID(transTypeID)
+        historyAdapter.transTypeID = transTypeID
 
         val prefs = getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val showRemark = prefs.getBoolean(showTransRemarkKey, false)
 
-        historyAdapter.setShowRemark(showRemark)
+        historyAdapter.isShowRemark = showRemark
 
         when (transTypeID) {
             6 -> {

@@ -435,11 +435,11 @@ class TransSummaryActivity : AppCompatActivity() {
                 builder.create().show()
                 return
             }
-            var fileName = trans!!.transServerFileName
+            var fileName = trans!!.getTransServerFileName()
             // For sales orders the configuration can switch the file name to proformaIV.
-            if (trans!!.isSO) {
+            if (trans!!.isSO()) {
                 if (confM.configure.pdfSetSOTitle) {
-                    fileName = trans!!.proformaIV
+                    fileName = trans!!.getProformaIV()
                 }
             }
             val progress = ProgressDialog(this)
