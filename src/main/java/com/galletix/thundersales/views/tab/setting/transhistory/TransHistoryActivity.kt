@@ -529,7 +529,7 @@ class TransHistoryActivity : AppCompatActivity() {
             override fun onQueryTextChange(s: String): Boolean {
                 // The filter is applied on every keystroke. Returning false leaves default
                 // handling to the SearchView.
-                historyAdapter.filter_2.filter(s)
+                historyAdapter.getFilterAdapter().filter(s)
                 return false
             }
         })
