@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galletix.thundersales.R
 import com.galletix.thundersales.StandIn
 import com.galletix.thundersales.database.DatabaseManager
+import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.tab.MainActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The Transaction tab: pending documents by type, send, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -107,5 +109,32 @@ class OrderFragmentTest {
         val conn = URL(StandIn.url + "posted/trans").openConnection() as HttpURLConnection
         conn.setRequestProperty("Authorization", "Bearer $token")
         assertTrue(conn.inputStream.bufferedReader().readText().contains("INA01-00901"))
+    }
+
+    @Test
+    fun tappingASentInvoiceTheServerHoldsFinishesItsSend() {
+        sql("UPDATE temp_trans SET trans_status_id = 2, trans_no = 'INA01-00902'")
+        val trans = DatabaseManager.getInstance(app).getAllTrans("", "", "").single()
+        APIManager(app).postTransDataAPI(trans, 2, 1) { _, _, _, _ -> }
+        main.findViewById<TabLayout>(R.id.transTabLayout).getTabAt(1)!!.select()
+        rows().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == app.getString(R.string.order_str_send_status) }
+
+        val status = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+        assertTrue(status, status.contains("INA01-00902 - Sent successful"))
+        assertEquals(0, count("temp_trans"))
+    }
+
+    @Test
+    fun copyToSalesOrderAddsAPendingSalesOrder() {
+        val tabs = main.findViewById<TabLayout>(R.id.transTabLayout)
+        tabs.getTabAt(1)!!.select()
+        rows().findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Copy Transaction Successful." }
+
+        assertEquals("Sales Order (1)", tabs.getTabAt(0)!!.text.toString())
+        assertEquals(1, DatabaseManager.getInstance(app).getAllTrans("", "AND trans_type = 2", "").size)
     }
 }
