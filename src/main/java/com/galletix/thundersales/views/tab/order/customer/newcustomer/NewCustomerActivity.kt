@@ -210,7 +210,7 @@ class NewCustomerActivity : AppCompatActivity() {
     }
 
     internal fun loadDefaultData() {
-        userHasCompList = db.allUserHasCompany
+        userHasCompList = db.getAllUserHasCompany()
         for (user in userHasCompList) {
             // Only the first company link is read; the break makes userInfoList hold that one
             // pivot's rows.
