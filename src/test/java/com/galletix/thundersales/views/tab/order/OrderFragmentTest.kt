@@ -45,9 +45,10 @@ class OrderFragmentTest {
         idleUntil { login.isFinishing }
         val next = shadowOf(app).nextStartedActivity
 
-        sql("DELETE FROM trans_type", "DELETE FROM module", "DELETE FROM temp_trans", "DELETE FROM trans",
-            "INSERT INTO trans_type (id, trans_type) VALUES (2, 'Sales Order'), (3, 'Invoice')",
-            "INSERT INTO module (company_id, module_id, sub_module) VALUES (1, 6, 'Sales Order'), (1, 6, 'Invoice')",
+        sql("DELETE FROM trans_type", "DELETE FROM module", "DELETE FROM temp_trans", "DELETE FROM trans", "DELETE FROM temp_trans_dtl",
+            "DELETE FROM temp_payment",
+            "INSERT INTO trans_type (id, trans_type) VALUES (2, 'Sales Order'), (3, 'Invoice'), (6, 'Payment')",
+            "INSERT INTO module (company_id, module_id, sub_module) VALUES (1, 6, 'Sales Order'), (1, 6, 'Invoice'), (1, 6, 'Payment')",
             "INSERT INTO temp_trans (company_id, cust_code, cust_name, trans_no, trans_type, trans_status_id, total_amt, " +
                 "is_cancelled, is_confirm, created_at, remark1) VALUES (1, '300-0101', 'Ace Mart', 'INA01-00901', 3, 1, 12.5, 0, 0, '2026-12-17 09:00:00', '')")
         main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
@@ -81,7 +82,7 @@ class OrderFragmentTest {
     @Test
     fun pendingInvoiceShowsUnderItsTypeTabWithTheCount() {
         val tabs = main.findViewById<TabLayout>(R.id.transTabLayout)
-        assertEquals(listOf("Sales Order", "Invoice (1)"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(listOf("Sales Order", "Invoice (1)", "Payment"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
 
         tabs.getTabAt(1)!!.select()
         val list = rows()
@@ -136,5 +137,44 @@ class OrderFragmentTest {
 
         assertEquals("Sales Order (1)", tabs.getTabAt(0)!!.text.toString())
         assertEquals(1, DatabaseManager.getInstance(app).getAllTrans("", "AND trans_type = 2", "").size)
+    }
+
+    /** Sends what the tab at index shows and returns the send status dialog's message. */
+    private fun sendTab(index: Int): String {
+        // Tab 0 loaded before the test's rows went in: another tab first, so that selecting it loads again.
+        main.findViewById<TabLayout>(R.id.transTabLayout).getTabAt(1 - index.coerceAtMost(1))!!.select()
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == false }
+        main.findViewById<TabLayout>(R.id.transTabLayout).getTabAt(index)!!.select()
+        rows()
+        shadowOf(main).clickMenuItem(R.id.action_send_order)
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == app.getString(R.string.order_str_send_status) }
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+    }
+
+    /** The line's text columns, which the app reads as non-null. */
+    private val textColumns = "description, description2, description3, disc_pattern, tax_code, tax_rate, project, delivery_date, barcode, stock_group, stock_category, remark_dtl1, remark_dtl2, remark_dtl3, remark_dtl4, remark_dtl5, remark_dtl6, remark_dtl7, remark_dtl8, remark_dtl9, remark_dtl10, is_parent, package_code"
+
+    @Test
+    fun salesOrderOverTheStockOnHandIsRefusedAndItsLineMarked() {
+        sql("UPDATE temp_trans SET trans_type = 2, trans_no = 'SAA01-00901'",
+            "INSERT INTO temp_trans_dtl (trans_id, stock_code, uom, location, quantity, $textColumns) " +
+                "SELECT id, 'S1001', 'PCS', 'HQ', 500, ${textColumns.split(",").joinToString { "''" }} FROM temp_trans")
+        val status = sendTab(0)
+
+        assertTrue(status, status.contains("1. SAA01-00901 - Failed"))
+        val left = DatabaseManager.getInstance(app).getAllTrans("", "", "").single()
+        assertEquals(1, left.trans_status_id)
+        assertEquals(1, DatabaseManager.getInstance(app).getTableCountInt("temp_trans_dtl", "WHERE is_over_qty = 1"))
+    }
+
+    @Test
+    fun sendPostsThePendingPayment() {
+        sql("INSERT INTO temp_payment (company_id, company_name, description, cust_code, cust_name, trans_no, trans_type, trans_status_id, total_amt, " +
+            "is_cancelled, is_confirm, doc_trans_id, created_at) VALUES (1, 'Acme', '', '300-0101', 'Ace Mart', 'PAA01-00901', 6, 1, 50, 0, 0, 0, '2026-12-17 09:30:00')")
+        val status = sendTab(2)
+
+        assertTrue(status, status.contains("1. PAA01-00901 - Sent successful"))
+        assertEquals(0, count("temp_payment"))
     }
 }
