@@ -177,4 +177,18 @@ class OrderFragmentTest {
         assertTrue(status, status.contains("1. PAA01-00901 - Sent successful"))
         assertEquals(0, count("temp_payment"))
     }
+
+    @Test
+    fun numberedInvoiceIsCancelledNotDeleted() {
+        main.findViewById<TabLayout>(R.id.transTabLayout).getTabAt(1)!!.select()
+        rows().findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == false }
+
+        assertTrue(StandIn.texts(rows()).contains("Cancelled"))
+
+        assertEquals("Transaction no. INA01-00901 has been cancelled", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, DatabaseManager.getInstance(app).getAllTrans("", "AND is_cancelled = 1", "").size)
+    }
 }
