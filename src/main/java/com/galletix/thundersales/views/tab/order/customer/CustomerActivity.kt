@@ -186,7 +186,7 @@ class CustomerActivity : AppCompatActivity() {
         transMgr = TransManager.getInstance(this)
 
         setM = SettingManager.getInstance(this)
-        setM.userSettingList
+        setM.getUserSettingList()
 
 
         try {
@@ -234,8 +234,8 @@ class CustomerActivity : AppCompatActivity() {
             isStockTake = myBundle.getBooleanExtra("isStockTake", false)
         }
 
-        userHasCompList = db!!.allUserHasCompany
-        compInfoList = db!!.companyInfo
+        userHasCompList = db!!.getAllUserHasCompany()
+        compInfoList = db!!.getCompanyInfo()
 
         // Only the first company link is used; the break ends the loop after one pass.
         for (uc in userHasCompList) {
@@ -245,7 +245,7 @@ class CustomerActivity : AppCompatActivity() {
             break
         }
 
-        userHasSettingList = db!!.userHasSetting
+        userHasSettingList = db!!.getUserHasSetting()
 
         // Default visit type until the user picks one in the check-in chooser.
         checkIn.type = "Check In"
@@ -498,7 +498,7 @@ class CustomerActivity : AppCompatActivity() {
     }
 
     internal fun getCustImage() {
-        tempCustAddInfoList = db!!.allTempCustAddTInfo
+        tempCustAddInfoList = db!!.getAllTempCustAddTInfo()
     }
 
     internal fun creditLimitControl(cust: Customer): Boolean {
@@ -633,7 +633,7 @@ class CustomerActivity : AppCompatActivity() {
     private fun addNewTrans(cust: Customer, isNewCust: Boolean): Trans {
         val todayDate = MyUtils.getTodayDate()
         val today = MyUtils.getTodayWithFormat("yyyy-MM-dd")
-        val singleCompany = db!!.singleCompany
+        val singleCompany = db!!.getSingleCompany()
         val trans = Trans()
         trans.company_name = singleCompany.company_name
         trans.company_id = cust.company_id
@@ -654,15 +654,15 @@ class CustomerActivity : AppCompatActivity() {
         trans.total_amt = 0.0
         trans.one_cent_adj = 0.0
         trans.five_cent_adj = 0.0
-        trans._one_cent = 0
-        trans._five_cent = 0
+        trans.is_one_cent = 0
+        trans.is_five_cent = 0
         trans.trans_no = ""
         trans.trans_type = transTypeID
         trans.trans_status_id = 1
         trans.trans_item_count = 0
-        trans._cancelled = 0
-        trans._tax_inclusive = 0
-        trans._confirm = 0
+        trans.is_cancelled = 0
+        trans.is_tax_inclusive = 0
+        trans.is_confirm = 0
         trans.created_at = todayDate
         trans.created_by = userID
         trans.updated_at = todayDate
@@ -820,17 +820,17 @@ class CustomerActivity : AppCompatActivity() {
         for (setting in userHasSettingList) {
             if (trans.trans_type == 3 && setting.setting_id == 19) {
                 if (setting.value == "T") {
-                    trans._five_cent = 1
+                    trans.is_five_cent = 1
                 }
                 break
             } else if (trans.trans_type == 4 && setting.setting_id == 20) {
                 if (setting.value == "T") {
-                    trans._five_cent = 1
+                    trans.is_five_cent = 1
                 }
                 break
             } else if (trans.trans_type == 5 && setting.setting_id == 39) {
                 if (setting.value == "T") {
-                    trans._five_cent = 1
+                    trans.is_five_cent = 1
                 }
                 break
             }
@@ -857,7 +857,7 @@ class CustomerActivity : AppCompatActivity() {
         var compID = 0
         // Takes the id of the last UserHasCompany entry, or 0 if there are none. Returns true when
         // at least one number row exists for this type and that id.
-        for (uc in db!!.allUserHasCompany) {
+        for (uc in db!!.getAllUserHasCompany()) {
             compID = uc.id
         }
         val whereClause =
@@ -957,8 +957,8 @@ class CustomerActivity : AppCompatActivity() {
         pay.updated_at = todayDate
         pay.updated_by = trans.updated_by
         pay.sent_at = ""
-        pay._cancelled = 0
-        pay._deleted = 0
+        pay.is_cancelled = 0
+        pay.is_deleted = 0
         pay.deleted_at = ""
         pay.app_version = "3.2.7"
         pay.print_count = 0
