@@ -75,7 +75,7 @@ class CheckInNewCustActivity : AppCompatActivity() {
         }
 
         // Only the first saved user-company pivot is used to load the user info
-        userHasCompList = dbManager.allUserHasCompany
+        userHasCompList = dbManager.getAllUserHasCompany()
         var index = 0
         for (i in userHasCompList) {
             if (index == 1) {

@@ -15,7 +15,7 @@ class GeocodeRunnable(
     private val addresses: Ref.ObjectRef<List<Address>>,
     private val geocoder: Geocoder,
     private val location: Location,
-    private val addressText: Ref.ObjectRef<String>,
+    private val addressText: Ref.ObjectRef<String?>,
     private val activity: CheckInActivity
 ) : Runnable {
     override fun run() {
@@ -27,7 +27,7 @@ class GeocodeRunnable(
                 for (address in addresses.element) {
                     addressText.element = address.getAddressLine(0) ?: ""
                     // Update UI on the main thread
-                    activity.runOnUiThread(AddressUpdateRunnable(activity, addressText, location, address))
+                    activity.runOnUiThread(LocationCallbackUpdate(activity, addressText, location, address))
                     break // We only need the first address
                 }
             }

@@ -20,13 +20,13 @@ internal class LocationCallbackUpdate(
             activity.checkOutAddressTxt.text = address.element
             activity.checkin!!.checkout_coordinate_x = mLastLocation.latitude
             activity.checkin!!.checkout_coordinate_y = mLastLocation.longitude
-            activity.checkin!!.checkout_address = address.element
+            activity.checkin!!.checkout_address = address.element ?: ""
             activity.checkin!!.checkout_thoroughfare = add.thoroughfare ?: ""
         } else {
             activity.addressTxt.text = address.element
             activity.checkin!!.coordinate_x = mLastLocation.latitude
             activity.checkin!!.coordinate_y = mLastLocation.longitude
-            activity.checkin!!.checkin_address = address.element
+            activity.checkin!!.checkin_address = address.element ?: ""
             activity.checkin!!.thoroughfare = add.thoroughfare ?: ""
             // Reset so later fixes can reach the checkout side.
             activity.isReloadCheckin = false

@@ -23,14 +23,14 @@ internal class ShowAddressTask(
             // checkin must already be set; x holds latitude and y longitude.
             activity.checkin!!.checkout_coordinate_x = location.latitude
             activity.checkin!!.checkout_coordinate_y = location.longitude
-            activity.checkin!!.checkout_address = address.element
+            activity.checkin!!.checkout_address = address.element ?: ""
             activity.checkin!!.checkout_thoroughfare = add.thoroughfare ?: ""
         } else {
             activity.addressTxt.text = address.element
             activity.coordinateTxt.text = "${location.latitude} , ${location.longitude}"
             activity.checkin!!.coordinate_x = location.latitude
             activity.checkin!!.coordinate_y = location.longitude
-            activity.checkin!!.checkin_address = address.element
+            activity.checkin!!.checkin_address = address.element ?: ""
             activity.checkin!!.thoroughfare = add.thoroughfare ?: ""
             // Clearing the flag lets the next fix go to the checkout side when isCheckOut is set.
             activity.isReloadCheckin = false
