@@ -1,0 +1,68 @@
+package com.galletix.thundersales.views.modules.checkin
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.galletix.thundersales.R
+import com.galletix.thundersales.StandIn
+import com.galletix.thundersales.database.DatabaseManager
+import com.galletix.thundersales.models.CheckIn
+import com.galletix.thundersales.views.modules.login.LoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A stored check-in opened for editing, its memo changed, and sent to the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class CheckInTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun editedCheckInShowsItsCustomerTakesAMemoAndIsSent() {
+        app.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", StandIn.url).putInt("companyID", 1).commit()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.usernameEditText).setText("demo")
+        login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
+        login.findViewById<Button>(R.id.loginBtn).performClick()
+        StandIn.idleUntil { login.isFinishing }
+
+        val db = DatabaseManager.getInstance(app)
+        db.compID = 1
+        val ch = CheckIn().apply {
+            trans_no = "A01-261217090000"; trans_status_id = 1; type = "Check In"; company_id = 1
+            checkin_date = "2026-12-17 09:00:00"; cust_code = "300-0101"; cust_name = "Ace Mart"
+            coordinate_x = 3.1; coordinate_y = 101.6; checkin_address = "1 Main Road"; memo = "Ask for the buyer"
+        }
+        ch.id = db.insertIntoCheckin(ch)
+        val stored = db.getAllCheckin("temp_checkin", "", ch.id, "", null).single()
+
+        val screen = Robolectric.buildActivity(CheckInActivity::class.java,
+            Intent(app, CheckInActivity::class.java).putExtra("isFromHome", false)
+                .putExtra("checkin", stored).putExtra("isEditMode", true)).setup().get()
+        assertEquals("(300-0101) Ace Mart", screen.findViewById<TextView>(R.id.custNameTxt).text.toString())
+        assertEquals("Ask for the buyer", screen.findViewById<TextView>(R.id.memoTxt).text.toString())
+
+        screen.findViewById<TextView>(R.id.memoTxt).performClick()
+        val memoIntent = shadowOf(screen).nextStartedActivityForResult.intent
+        val memo = Robolectric.buildActivity(CheckInMemoActivity::class.java, memoIntent).setup().get()
+        memo.findViewById<EditText>(R.id.memoEditTxt).setText("Buyer away till noon")
+        shadowOf(memo).clickMenuItem(R.id.action_update)
+        shadowOf(screen).receiveResult(memoIntent, Activity.RESULT_OK, shadowOf(memo).resultIntent)
+        assertEquals("Buyer away till noon", db.getAllCheckin("temp_checkin", "", ch.id, "", null).single().memo)
+
+        shadowOf(screen).clickMenuItem(R.id.action_send)
+        StandIn.idleUntil { db.getAllCheckin("checkin", "", 0, "", null).isNotEmpty() }
+        val sent = db.getAllCheckin("checkin", "", 0, "", null).single()
+        assertEquals("Buyer away till noon", sent.memo)
+        assertTrue(sent.id > 0)
+        assertEquals(0, db.getAllCheckin("temp_checkin", "", 0, "", null).size)
+    }
+}
