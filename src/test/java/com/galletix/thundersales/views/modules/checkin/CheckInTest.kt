@@ -2,6 +2,10 @@ package com.galletix.thundersales.views.modules.checkin
 
 import android.app.Activity
 import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -18,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 /** A stored check-in opened for editing, its memo changed, and sent to the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,5 +70,35 @@ class CheckInTest {
         assertEquals("Buyer away till noon", sent.memo)
         assertTrue(sent.id > 0)
         assertEquals(0, db.getAllCheckin("temp_checkin", "", 0, "", null).size)
+    }
+
+    /** Checking out stamps the record; the next fix goes to the check-out side, not the check-in's. */
+    @Test
+    fun checkOutTakesTheNextFix() {
+        val db = DatabaseManager.getInstance(app)
+        db.compID = 1
+        val ch = CheckIn().apply {
+            trans_no = "A01-261217100000"; type = "Check In"; company_id = 1; cust_code = "300-0101"
+            cust_name = "Ace Mart"; coordinate_x = 3.1; coordinate_y = 101.6; checkin_address = "1 Main Road"
+        }
+        ch.id = db.insertIntoCheckin(ch)
+        val screen = Robolectric.buildActivity(CheckInActivity::class.java,
+            Intent(app, CheckInActivity::class.java).putExtra("checkin", ch).putExtra("isEditMode", true)).setup().get()
+
+        shadowOf(screen).clickMenuItem(R.id.action_checkout)
+        StandIn.idleUntil { screen.findViewById<View>(R.id.checkOutLly).visibility == View.VISIBLE }
+        assertTrue(db.getAllCheckin("temp_checkin", "", ch.id, "", null).single().checkout_date.isNotEmpty())
+
+        val fix = Location("gps").apply { latitude = 3.2; longitude = 101.7 }
+        val geocoder = Geocoder(app, Locale.getDefault())
+        shadowOf(geocoder).setFromLocation(listOf(Address(Locale.getDefault()).apply { setAddressLine(0, "9 Market Street") }))
+        GeocodeTask(Ref.ObjectRef(), geocoder, fix, Ref.ObjectRef(), screen).run()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+
+        val saved = db.getAllCheckin("temp_checkin", "", ch.id, "", null).single()
+        assertEquals("9 Market Street", saved.checkout_address)
+        assertEquals(3.2, saved.checkout_coordinate_x, 0.0)
+        assertEquals("1 Main Road", saved.checkin_address)
+        assertEquals("9 Market Street", screen.findViewById<TextView>(R.id.checkOutAddressTxt).text.toString())
     }
 }
