@@ -11,7 +11,9 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -21,6 +23,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 
 import com.google.android.gms.common.ConnectionResult
@@ -38,10 +41,13 @@ import com.galletix.thundersales.models.CheckIn
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.tab.MainActivity
 import com.galletix.thundersales.views.tab.setting.configuration.showNotifCustInfokey
+import java.io.File
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Records where and when the user checks in and out at a customer: the "checkin" extra is the
@@ -229,8 +235,30 @@ class CheckInActivity : AppCompatActivity() {
         }
     }
 
+    private fun photoList(): JSONArray =
+        if (checkin!!.image.isEmpty()) JSONArray() else JSONObject(checkin!!.image).getJSONArray("checkin_img")
+
+    private fun photoFile(no: Int) =
+        File(File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "CheckIn").apply { mkdirs() }, "$no-${checkin!!.trans_no}.jpg")
+
+    private fun takePhoto() {
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, packageName, photoFile(photoList().length() + 1)))
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        startActivityForResult(intent, 10015)
+    }
+
+    /** image holds {"checkin_img":[{"img_name": "CheckIn/<no>-<trans_no>.jpg"}]}, the paths under Pictures for the upload. */
+    private fun addPhoto() {
+        val arr = photoList()
+        arr.put(JSONObject().put("img_name", "CheckIn/" + photoFile(arr.length() + 1).name))
+        checkin!!.image = JSONObject().put("checkin_img", arr).toString()
+        dbManager.updateSomeCheckin(checkin!!, checkin!!.id)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 10015 && resultCode == Activity.RESULT_OK) addPhoto()
         if (requestCode == 10014 && resultCode == Activity.RESULT_OK && data != null) {
             checkin!!.memo = data.getStringExtra("memo") ?: ""
             memoTxt.text = checkin!!.memo
@@ -245,6 +273,7 @@ class CheckInActivity : AppCompatActivity() {
         // A sent record (from history) is only resent; checking out is done once.
         menu.findItem(R.id.action_checkout).isVisible = !isFromHistory && checkin!!.checkout_date.isEmpty()
         menu.findItem(R.id.action_reload).isVisible = !isFromHistory
+        menu.findItem(R.id.action_photo).isVisible = !isFromHistory
         return true
     }
 
@@ -255,6 +284,7 @@ class CheckInActivity : AppCompatActivity() {
                 invalidateOptionsMenu()
                 lifecycleScope.launch(Dispatchers.IO) { checkOut(this@CheckInActivity) }
             }
+            R.id.action_photo -> takePhoto()
             R.id.action_reload -> {
                 // Without a checkout the reload refreshes the check-in point.
                 isReloadCheckin = !isCheckOut

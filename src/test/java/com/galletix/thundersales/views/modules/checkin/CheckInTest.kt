@@ -3,6 +3,7 @@ package com.galletix.thundersales.views.modules.checkin
 import android.app.Activity
 import android.content.Intent
 import android.location.Address
+import android.os.Environment
 import android.location.Geocoder
 import android.location.Location
 import android.view.View
@@ -22,7 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.util.Locale
+import org.robolectric.shadows.ShadowToast
 import kotlin.jvm.internal.Ref
 
 /** A stored check-in opened for editing, its memo changed, and sent to the stand-in server. */
@@ -64,12 +67,21 @@ class CheckInTest {
         shadowOf(screen).receiveResult(memoIntent, Activity.RESULT_OK, shadowOf(memo).resultIntent)
         assertEquals("Buyer away till noon", db.getAllCheckin("temp_checkin", "", ch.id, "", null).single().memo)
 
+        // A photo, as the camera leaves it at the path the capture intent names.
+        shadowOf(screen).clickMenuItem(R.id.action_photo)
+        val camera = shadowOf(screen).nextStartedActivityForResult.intent
+        val photo = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "CheckIn/1-A01-261217090000.jpg")
+        photo.writeBytes(byteArrayOf(1, 2, 3))
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null)
+
         shadowOf(screen).clickMenuItem(R.id.action_send)
         StandIn.idleUntil { db.getAllCheckin("checkin", "", 0, "", null).isNotEmpty() }
         val sent = db.getAllCheckin("checkin", "", 0, "", null).single()
         assertEquals("Buyer away till noon", sent.memo)
         assertTrue(sent.id > 0)
         assertEquals(0, db.getAllCheckin("temp_checkin", "", 0, "", null).size)
+        StandIn.idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("1 Photo sent"))
     }
 
     /** Checking out stamps the record; the next fix goes to the check-out side, not the check-in's. */
