@@ -34,17 +34,22 @@ class CheckInTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    @Test
-    fun editedCheckInShowsItsCustomerTakesAMemoAndIsSent() {
+    /** Logs "demo" in through the login screen, which opens the user's database. */
+    private fun loggedIn(): DatabaseManager {
         app.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", StandIn.url).putInt("companyID", 1).commit()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.usernameEditText).setText("demo")
         login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
         login.findViewById<Button>(R.id.loginBtn).performClick()
         StandIn.idleUntil { login.isFinishing }
-
         val db = DatabaseManager.getInstance(app)
         db.compID = 1
+        return db
+    }
+
+    @Test
+    fun editedCheckInShowsItsCustomerTakesAMemoAndIsSent() {
+        val db = loggedIn()
         val ch = CheckIn().apply {
             trans_no = "A01-261217090000"; trans_status_id = 1; type = "Check In"; company_id = 1
             checkin_date = "2026-12-17 09:00:00"; cust_code = "300-0101"; cust_name = "Ace Mart"
@@ -87,8 +92,7 @@ class CheckInTest {
     /** Checking out stamps the record; the next fix goes to the check-out side, not the check-in's. */
     @Test
     fun checkOutTakesTheNextFix() {
-        val db = DatabaseManager.getInstance(app)
-        db.compID = 1
+        val db = loggedIn()
         val ch = CheckIn().apply {
             trans_no = "A01-261217100000"; type = "Check In"; company_id = 1; cust_code = "300-0101"
             cust_name = "Ace Mart"; coordinate_x = 3.1; coordinate_y = 101.6; checkin_address = "1 Main Road"
