@@ -1,0 +1,94 @@
+package com.galletix.thundersales.views.modules.payment
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.galletix.thundersales.R
+import com.galletix.thundersales.StandIn
+import com.galletix.thundersales.database.DatabaseManager
+import com.galletix.thundersales.utils.APIManager
+import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Collecting a payment, after logging in as demo and syncing customers and aging from the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PaymentTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun loginAndSync() {
+        app.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", StandIn.url).commit()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.usernameEditText).setText("demo")
+        login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
+        login.findViewById<Button>(R.id.loginBtn).performClick()
+        StandIn.idleUntil { login.isFinishing }
+        DatabaseManager.getInstance(app).compID = 1 // as MainActivity sets it
+        val api = APIManager(app)
+        api.getUserInfoFromAPI()
+        api.getCustFromAPI()
+        api.getAgingFromAPI()
+    }
+
+    private fun rows(list: RecyclerView): List<String> {
+        list.measure(0, 0)
+        list.layout(0, 0, 720, 4000)
+        return StandIn.texts(list)
+    }
+
+    private fun row(list: RecyclerView, text: String): android.view.View {
+        rows(list)
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { StandIn.texts(it).any { t -> t.contains(text) } }
+    }
+
+    private fun next(): Intent = shadowOf(app).nextStartedActivity
+
+    @Test
+    fun paymentKnockingOffAnInvoiceIsSentAndGetsTheServersId() {
+        val cust = Robolectric.buildActivity(PaymentCustActivity::class.java).setup().get()
+        val custList = cust.findViewById<RecyclerView>(R.id.paymentCustRecView)
+        cust.findViewById<TabLayout>(R.id.custTabLayout).getTabAt(1)!!.select()
+        StandIn.idleUntil { (custList.adapter?.itemCount ?: 0) > 0 }
+        row(custList, "Ace Mart").performClick()
+
+        val pay = Robolectric.buildActivity(PaymentActivity::class.java, next()).setup().get()
+        val koList = pay.findViewById<RecyclerView>(R.id.knockOffRecView)
+        StandIn.idleUntil { (koList.adapter?.itemCount ?: 0) > 0 }
+        pay.findViewById<EditText>(R.id.payAmtEditTxt).setText("60")
+        row(koList, "IV-10001").performClick()
+        pay.findViewById<Button>(R.id.nextBtn).performClick()
+
+        val summary = Robolectric.buildActivity(PaymentSummaryActivity::class.java, next()).setup().get()
+        val dtl = rows(summary.findViewById(R.id.paymentListRecView))
+        assertTrue(dtl.toString(), dtl.containsAll(listOf("1. IV-10001 (30D)", "- RM 60.00", "RM 40.00")))
+        shadowOf(summary).clickMenuItem(R.id.action_send)
+
+        val complete = Robolectric.buildActivity(PaymentCompleteActivity::class.java, next()).setup().get()
+        StandIn.idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.title == "Send Status" }
+        val message = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message.toString()
+        assertTrue(message, message.startsWith("PAA01-00001 - Sent successful"))
+        assertTrue(StandIn.texts(complete.window.decorView).contains("Your Payment No. is PAA01-00001"))
+
+        // the sent payment left the temp tables for payment under the server's id
+        val db = DatabaseManager.getInstance(app)
+        val sent = db.getAllPayment("payment", "AND trans_no = 'PAA01-00001'", "ORDER BY id").single()
+        var serverID = 0L
+        APIManager(app).checkServerData("PAA01-00001", sent.company_id, 6, sent.id) { res, _, _ -> serverID = res!!["transID"] as Long }
+        assertEquals(serverID, sent.id)
+        assertEquals(60.0, db.getAllPaymentDtl("payment_dtl", sent.id).single().ko_pay_amt, 0.001)
+        assertEquals(40.0, db.getKnockOffTrans("300-0101", 0, true).first { it.trans_no == "IV-10001" }.outstanding_amt, 0.001)
+    }
+}
