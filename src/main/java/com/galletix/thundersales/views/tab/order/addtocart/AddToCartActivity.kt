@@ -60,8 +60,8 @@ import com.galletix.thundersales.views.tab.order.addtocart.promotionitem.Promoti
 import com.galletix.thundersales.views.tab.order.addtocart.sorting.SortingActivity
 import com.galletix.thundersales.views.tab.order.customer.CustomerInfoActivity
 import com.galletix.thundersales.views.tab.order.summary.CartListingActivity
-import com.galletix.thundersales.views.tab.setting.configuration.getShowDesc2Key
-import com.galletix.thundersales.views.tab.setting.configuration.getShowSoldQtyKey
+import com.galletix.thundersales.views.tab.setting.configuration.showDesc2Key
+import com.galletix.thundersales.views.tab.setting.configuration.showSoldQtyKey
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import java.io.Serializable
@@ -125,7 +125,6 @@ class AddToCartActivity : AppCompatActivity(),
     private var stkPageList = arrayListOf<StockPageGroup>()
     private var pInfo = ParentInfo()
     private var queryTextChangedJob: Job? = null
-    private var isRefreshTab = true
     private var isViewCatalog: Boolean = false
     private var isShowSoldQty: Boolean = false
     private var isAutoOpenScanner: Boolean = false
@@ -434,8 +433,8 @@ class AddToCartActivity : AppCompatActivity(),
                 if (resultCode == RESULT_OK) {
                     // The show-sold-qty flag is re-read from preferences on every sorting result,
                     // so the adapter follows the stored value.
-                    isShowSoldQty = myPref.getBoolean(getShowSoldQtyKey(), false)
-                    addCartAdapter!!.setShowSoldQty(isShowSoldQty)
+                    isShowSoldQty = myPref.getBoolean(showSoldQtyKey, false)
+                    addCartAdapter.isShowSoldQty = isShowSoldQty
 
                     sortingType = data!!.getIntExtra("sortByID", 1)
                     val contextPreferences =
@@ -497,7 +496,7 @@ class AddToCartActivity : AppCompatActivity(),
                         startActivityForResult(intentGroup, REQUEST_FILTER_PAGE_RESULT);
                     } else {
 
-                        addCartAdapter!!.setFilterTypeSec(filterTypeSec)
+                        addCartAdapter.filterTypeSec = filterTypeSec
                         reloadOrderTab()
 
                         // A non-empty trans_group on the current transaction overrides the
@@ -535,7 +534,7 @@ class AddToCartActivity : AppCompatActivity(),
                     clearSelectedData()
                     position = 0
                     isAllPage = data!!.getBooleanExtra("isAllPage", false)
-                    val group = data.getSerializableExtra("stockPageGroup") as StockPageGroup
+                    val group = data.getSerializableExtra("stockPageGroup") as StockPageGroup? ?: StockPageGroup()
 
                     isAllGroup = false
                     // On an all-page pick, seq is copied from the group. On a type 0 pick it is
@@ -696,7 +695,7 @@ class AddToCartActivity : AppCompatActivity(),
         filterTypeSec = myPref.getInt("filterTypeSec", 1)
 
         sortingType = myPref.getInt("sortingType", 1)
-        isShowSoldQty = myPref.getBoolean(getShowSoldQtyKey(), false)
+        isShowSoldQty = myPref.getBoolean(showSoldQtyKey, false)
 
         // Sold-quantity sort orders are only valid while sold quantity is shown
         if (!isShowSoldQty) {
@@ -740,8 +739,8 @@ class AddToCartActivity : AppCompatActivity(),
         if (transM.mTrans!!.trans_group.length > 0)
             selectedGroup = transM.mTrans!!.trans_group
 
-        setM.setTransType(transM.mTrans!!.trans_type)
-        setM.userSettingList
+        setM.transType = transM.mTrans!!.trans_type
+        setM.getUserSettingList()
     }
 
     private fun initView() {
@@ -782,8 +781,8 @@ class AddToCartActivity : AppCompatActivity(),
             setM
         )
         addCartRecView!!.adapter = addCartAdapter
-        addCartAdapter!!.setFilterTypeSec(filterTypeSec)
-        addCartAdapter!!.setShowSoldQty(isShowSoldQty)
+        addCartAdapter.filterTypeSec = filterTypeSec
+        addCartAdapter.isShowSoldQty = isShowSoldQty
     }
 
     private fun setupView() {
@@ -839,14 +838,14 @@ class AddToCartActivity : AppCompatActivity(),
                 addCartAdapter!!.setStockList(stockList)
             }
         }
-        addCartAdapter!!.setFilterType(filterType)
-        addCartAdapter!!.setImgPathURL(imgPathURL)
-        addCartAdapter!!.setTransM(transM)
-        addCartAdapter!!.setUserHasSettingList(userHasSettingList)
+        addCartAdapter.filterType = filterType
+        addCartAdapter.imgPathURL = imgPathURL
+        addCartAdapter.transM = transM
+        addCartAdapter.userHasSettingList = userHasSettingList
 
         // Unlike the other display flags, description 2 is shown by default.
-        val isShowDesc2 = myPref.getBoolean(getShowDesc2Key(), true)
-        addCartAdapter!!.setShowDesc2(isShowDesc2)
+        val isShowDesc2 = myPref.getBoolean(showDesc2Key, true)
+        addCartAdapter.isShowDesc2 = isShowDesc2
     }
 
     private fun showPopupInfo() {
@@ -900,12 +899,9 @@ class AddToCartActivity : AppCompatActivity(),
             }
         }
 
-        previousBtn.setOnClickListener {
-            if (SystemClock.elapsedRealtime() - mPreviousBtnLastClickTime < 500) {
-                return@setOnClickListener
-            }
-            mPreviousBtnLastClickTime = SystemClock.elapsedRealtime()
-        }
+        val previousClickTime = Ref.LongRef().apply { element = mPreviousBtnLastClickTime }
+        val previousCount = Ref.IntRef().apply { element = count }
+        previousBtn.setOnClickListener { onPreviousBtnClick(previousClickTime, previousCount, it) }
     }
 
     private fun onPreviousBtnClick(previousBtnLastClickTime: Ref.LongRef, count: Ref.IntRef, view: View) {
@@ -1019,7 +1015,7 @@ class AddToCartActivity : AppCompatActivity(),
             // The database work runs on the IO dispatcher. The view setup after it resumes on Main
             // only once loading has finished.
             withContext(Dispatchers.IO) {
-                loadStockList(1, null)
+                loadDefaultDataDetails()
             }
 
             setupSetting()
@@ -1040,8 +1036,8 @@ class AddToCartActivity : AppCompatActivity(),
     }
 
     fun loadStockList(filterBy: Int, filterByValues: Array<String>?) {
-        var searchBy: String? = null
-        val location: String? = transM.mTrans!!.location
+        var searchBy: Boolean? = null
+        val location: String = transM.mTrans!!.location
 
         // A filterTypeSec of 2 overrides filterType and always loads by stock location.
         if (filterTypeSec == 2) {
@@ -1185,7 +1181,7 @@ class AddToCartActivity : AppCompatActivity(),
     }
 
 
-    private fun reloadStockList(filterBy: Int, filterByValues: Array<String?>?) {
+    private fun reloadStockList(filterBy: Int, filterByValues: Array<String>?) {
         proDialog = MyUtils.showLoading(this, "Loading....")
 
         GlobalScope.launch(Dispatchers.Main) {
@@ -1196,6 +1192,7 @@ class AddToCartActivity : AppCompatActivity(),
             withContext(Dispatchers.IO) {
                 setParentInfo()
                 getLatestSoldQty()
+                reloadStockListNow(filterBy, filterByValues)
             }
 
             setSortAndFilterTitle()
@@ -1227,9 +1224,9 @@ class AddToCartActivity : AppCompatActivity(),
         // The catalog id follows filterType only when filterTypeSec is 2; every other mode resets
         // it to 0.
         if (filterTypeSec == 2) {
-            db.setCatalogID(filterType)
+            db.catalogID = filterType
         } else {
-            db.setCatalogID(0)
+            db.catalogID = 0
         }
     }
 
@@ -1392,30 +1389,6 @@ class AddToCartActivity : AppCompatActivity(),
      * Receives callbacks from AddToCartAdapter and uses TabLayout positions as fixed actions, so the
      * tab order in setupTab must match the cases in onClickTab.
      */
-
-	private lateinit var nextBtn: FloatingActionButton
-	private lateinit var transM: TransManager
-	private lateinit var db: DatabaseManager
-	private var addCartAdapter: AddToCartAdapter? = null
-	private var isAllGroup = false
-	private var isAllPage = false
-	private var isViewCatalog = false
-	private var position: Int = 0
-
-	private var priceInfoDialog: AlertDialog? = null
-	private var addCartRecView: RecyclerView? = null
-	private var tabLayout: TabLayout? = null
-
-	private var imgPathURL: String = ""
-
-	private var filterType: Int = 1
-	private var filterTypeSec: Int = 1
-	private var sortingType: Int = 1
-
-	private var selectedPage: StockPage = StockPage()
-	private var stkPageList = ArrayList<StockPageGroup>()
-
-	private var pInfo = ParentInfo()
 
 	/**
 	 * This flag is false only while reloadOrderTab relabels tab 1. A tab-1 callback fired during
@@ -1861,7 +1834,7 @@ class AddToCartActivity : AppCompatActivity(),
         var orderedQty = 0.00
 
         //SO with QTY Control : Available = bal_qty - outstanding_qty - qty already in cart
-        if (transM.isSOQtyControl) {
+        if (transM.isSOQtyControl()) {
             if (setM.userSetting.isViewLocationQty) {
                 orderedQty = transM.getTotalQtyFromDtl(null, stk, location, dtlID)
                 stkAvaQty = db.getStockLocationQty(arrayOf(db.compID.toString(),
@@ -1891,7 +1864,7 @@ class AddToCartActivity : AppCompatActivity(),
             } else if (orderQty > stkAvaQty) {
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle(getString(R.string.title_item_bal_qty_alert))
-                if (transM.isSOQtyControl) builder.setMessage(getString(R.string.desc_item_available_qty_alert_over))
+                if (transM.isSOQtyControl()) builder.setMessage(getString(R.string.desc_item_available_qty_alert_over))
                 else builder.setMessage(getString(R.string.desc_item_bal_qty_alert_over))
                 builder.setCancelable(false)
                         .setPositiveButton("Ok") { _, _ ->
@@ -1948,7 +1921,7 @@ class AddToCartActivity : AppCompatActivity(),
         if(dfUnitPrice > mUnitPrice && dfUnitPrice > 0.0 && checkMinPrice == "2") {
             val msg: String?
 
-            msg = if(setM.getUserSetting().isShowMinPrice) {
+            msg = if(setM.userSetting.isShowMinPrice) {
                 String.format("System detected that the Unit Price (%s) is lower than Minimum Price (%s)! Do you still want to proceed?", mUnitPrice.toString(), dfUnitPrice.toString())
             } else {
                 String.format("System detected that the Unit Price is lower than Minimum Price! Do you still want to proceed?")
@@ -1969,7 +1942,7 @@ class AddToCartActivity : AppCompatActivity(),
         } else if(dfUnitPrice > mUnitPrice && dfUnitPrice > 0.0 && checkMinPrice == "3") {
             val msg: String?
 
-            msg = if(setM.getUserSetting().isShowMinPrice) {
+            msg = if(setM.userSetting.isShowMinPrice) {
                 String.format("System does not allow the Unit Price (%s) to be lower than Minimum Price (%s)!", mUnitPrice.toString(), dfUnitPrice.toString())
             } else {
                 String.format("System does not allow the Unit Price to be lower than Minimum Price!")
@@ -2199,18 +2172,18 @@ class AddToCartActivity : AppCompatActivity(),
             SearchView.OnQueryTextListener{
             override fun onQueryTextChange(newText: String): Boolean {
                 // Cancelling the previous job debounces typing, so only the latest text reaches
-                // onQueryTextChanged. Returning false leaves the SearchView's default handling in
+                // delayedStockFilter. Returning false leaves the SearchView's default handling in
                 // place.
                 queryTextChangedJob?.cancel()
                 queryTextChangedJob = GlobalScope.launch(Dispatchers.Main) {
-                    onQueryTextChanged(this@AddToCartActivity,newText)
+                    delayedStockFilter(newText)
                 }
                 return false
             }
 
             override fun onQueryTextSubmit(query: String): Boolean {
                 // Throws if a query is submitted before addCartAdapter has been assigned.
-                addCartAdapter!!.filter.filter(query)
+                addCartAdapter.getFilter().filter(query)
                 return false
             }
         })
@@ -2385,7 +2358,7 @@ class AddToCartActivity : AppCompatActivity(),
     }
 
     private fun handleIntent(intent: Intent){
-        val suggestions = object : SearchRecentSuggestions(this,"com.galletix.thundersales.MySuggestionProvider",1) {}
+        val suggestions = HandleIntentSuggestionProvider(this)
         if (Intent.ACTION_SEARCH == intent.action) {
             // A search intent without a query is ignored and nothing is saved to history.
             val query = intent.getStringExtra(SearchManager.QUERY) ?: return
