@@ -29,6 +29,7 @@ import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.Payment
 import com.galletix.thundersales.models.PaymentDtl
 import com.galletix.thundersales.models.PaymentMethod
+import com.galletix.thundersales.views.modules.payment.print.PaymentPreviewActivity
 import com.galletix.thundersales.views.tab.MainActivity
 import com.galletix.thundersales.views.tab.mCurrency
 import java.io.File
@@ -40,7 +41,7 @@ import org.json.JSONObject
 
 /**
  * Last step of a payment: method, reference, remarks and photos. From here the payment is saved,
- * sent (PaymentCompleteActivity) or edited again (PaymentActivity).
+ * sent (PaymentCompleteActivity), printed (PaymentPreviewActivity) or edited again (PaymentActivity).
  */
 class PaymentSummaryActivity : AppCompatActivity() {
 
@@ -224,6 +225,14 @@ class PaymentSummaryActivity : AppCompatActivity() {
                 intent.putExtra("EXIT", true)
                 startActivity(intent)
                 overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit)
+            }
+            R.id.action_print -> {
+                savePayment()
+                val intent = Intent(this, PaymentPreviewActivity::class.java)
+                intent.putExtra("payHdr", payHdr)
+                intent.putExtra("isHistory", false)
+                startActivity(intent)
+                overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
             R.id.action_send -> {
                 savePayment()

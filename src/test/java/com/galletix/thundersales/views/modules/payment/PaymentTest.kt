@@ -1,7 +1,10 @@
 package com.galletix.thundersales.views.modules.payment
 
+import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -10,7 +13,10 @@ import com.galletix.thundersales.StandIn
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.modules.payment.print.PaymentPreviewActivity
+import com.galletix.thundersales.views.tab.order.summary.printer.view.BluetoothDeviceListActivity
 import com.google.android.material.tabs.TabLayout
+import com.gprinter.io.PortManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,7 +42,11 @@ class PaymentTest {
         login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
         login.findViewById<Button>(R.id.loginBtn).performClick()
         StandIn.idleUntil { login.isFinishing }
-        DatabaseManager.getInstance(app).compID = 1 // as MainActivity sets it
+        val db = DatabaseManager.getInstance(app)
+        db.compID = 1 // as MainActivity sets it
+        // the database stays open from test to test: start from the stand-in's numbers and invoices
+        listOf("temp_payment", "temp_payment_dtl", "payment", "payment_dtl", "customer_payment_knockoff", "trans_number")
+            .forEach { db.runAnySQLQuery("DELETE FROM $it") }
         val api = APIManager(app)
         api.getUserInfoFromAPI()
         api.getCustFromAPI()
@@ -56,8 +66,8 @@ class PaymentTest {
 
     private fun next(): Intent = shadowOf(app).nextStartedActivity
 
-    @Test
-    fun paymentKnockingOffAnInvoiceIsSentAndGetsTheServersId() {
+    /** Ace Mart on the Outstanding tab, 60 entered and its invoice IV-10001 knocked off, then Next. */
+    private fun summaryOfNewPayment(): PaymentSummaryActivity {
         val cust = Robolectric.buildActivity(PaymentCustActivity::class.java).setup().get()
         val custList = cust.findViewById<RecyclerView>(R.id.paymentCustRecView)
         cust.findViewById<TabLayout>(R.id.custTabLayout).getTabAt(1)!!.select()
@@ -74,6 +84,12 @@ class PaymentTest {
         val summary = Robolectric.buildActivity(PaymentSummaryActivity::class.java, next()).setup().get()
         val dtl = rows(summary.findViewById(R.id.paymentListRecView))
         assertTrue(dtl.toString(), dtl.containsAll(listOf("1. IV-10001 (30D)", "- RM 60.00", "RM 40.00")))
+        return summary
+    }
+
+    @Test
+    fun paymentKnockingOffAnInvoiceIsSentAndGetsTheServersId() {
+        val summary = summaryOfNewPayment()
         shadowOf(summary).clickMenuItem(R.id.action_send)
 
         val complete = Robolectric.buildActivity(PaymentCompleteActivity::class.java, next()).setup().get()
@@ -90,5 +106,27 @@ class PaymentTest {
         assertEquals(serverID, sent.id)
         assertEquals(60.0, db.getAllPaymentDtl("payment_dtl", sent.id).single().ko_pay_amt, 0.001)
         assertEquals(40.0, db.getKnockOffTrans("300-0101", 0, true).first { it.trans_no == "IV-10001" }.outstanding_amt, 0.001)
+    }
+
+    @Test
+    fun receiptOfTheSavedPaymentPrintsToThePrinter() {
+        val summary = summaryOfNewPayment()
+        shadowOf(summary).clickMenuItem(R.id.action_print)
+
+        val preview = Robolectric.buildActivity(PaymentPreviewActivity::class.java, next()).setup().get()
+        val receipt = preview.findViewById<EditText>(R.id.previewEditTxt).text.toString()
+        assertTrue(receipt, receipt.contains("PAA01-00001") && receipt.contains("IV-10001") && receipt.contains("60.00"))
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        // Print asks to confirm, then picks a Bluetooth printer; once connected the receipt goes out
+        PortManager.written.clear()
+        preview.findViewById<Button>(R.id.printBtn).performClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val pick = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == BluetoothDeviceListActivity::class.java.name }
+        shadowOf(preview).receiveResult(pick, Activity.RESULT_OK, Intent().putExtra("address", "00:11:22:33:44:55"))
+        StandIn.idleUntil { PortManager.written.isNotEmpty() }
+        assertTrue(String(PortManager.written.last(), Charsets.UTF_8).contains("PAA01-00001"))
+        assertEquals(1, DatabaseManager.getInstance(app).getAllPayment("temp_payment", "AND trans_no = 'PAA01-00001'", "").single().is_confirm)
     }
 }

@@ -357,7 +357,7 @@ class PaymentPreviewActivity : AppCompatActivity() {
         var whereClause = "WHERE cust_code = \"${payHdr.cust_code}\" AND branch_type = 'B' AND company_id = ${payHdr.company_id}"
         custInfoList = db.getCustomerInfo(whereClause, "")
 
-        recM.printerSetting
+        recM.getPrinterSetting()
 
         // The preview needs payDtlList, compInfoList and custInfoList to be loaded first.
         generatePreview()
