@@ -66,8 +66,8 @@ class PaymentTest {
 
     private fun next(): Intent = shadowOf(app).nextStartedActivity
 
-    /** Ace Mart on the Outstanding tab, 60 entered and its invoice IV-10001 knocked off, then Next. */
-    private fun summaryOfNewPayment(): PaymentSummaryActivity {
+    /** Ace Mart picked on the Outstanding tab: its invoices to knock off. */
+    private fun newPaymentForAceMart(): PaymentActivity {
         val cust = Robolectric.buildActivity(PaymentCustActivity::class.java).setup().get()
         val custList = cust.findViewById<RecyclerView>(R.id.paymentCustRecView)
         cust.findViewById<TabLayout>(R.id.custTabLayout).getTabAt(1)!!.select()
@@ -77,6 +77,13 @@ class PaymentTest {
         val pay = Robolectric.buildActivity(PaymentActivity::class.java, next()).setup().get()
         val koList = pay.findViewById<RecyclerView>(R.id.knockOffRecView)
         StandIn.idleUntil { (koList.adapter?.itemCount ?: 0) > 0 }
+        return pay
+    }
+
+    /** 60 entered and invoice IV-10001 knocked off, then Next. */
+    private fun summaryOfNewPayment(): PaymentSummaryActivity {
+        val pay = newPaymentForAceMart()
+        val koList = pay.findViewById<RecyclerView>(R.id.knockOffRecView)
         pay.findViewById<EditText>(R.id.payAmtEditTxt).setText("60")
         row(koList, "IV-10001").performClick()
         pay.findViewById<Button>(R.id.nextBtn).performClick()
@@ -106,6 +113,26 @@ class PaymentTest {
         assertEquals(serverID, sent.id)
         assertEquals(60.0, db.getAllPaymentDtl("payment_dtl", sent.id).single().ko_pay_amt, 0.001)
         assertEquals(40.0, db.getKnockOffTrans("300-0101", 0, true).first { it.trans_no == "IV-10001" }.outstanding_amt, 0.001)
+    }
+
+    @Test
+    fun partialPaymentAboveTheInvoiceIsRefusedAndAPartBelowItIsKnockedOff() {
+        val pay = newPaymentForAceMart()
+        val koList = pay.findViewById<RecyclerView>(R.id.knockOffRecView)
+        fun partial(amount: String) {
+            row(koList, "IV-10001").performLongClick()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            dialog.findViewById<EditText>(R.id.payAmtDialogEditTxt).setText(amount)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        partial("150")
+        assertEquals("Pay amount cannot more than invoice amount", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertTrue(rows(koList).none { it.startsWith("- RM") })
+
+        partial("30")
+        assertTrue(rows(koList).containsAll(listOf("- RM 30.00", "RM 70.00")))
+        assertEquals("-30.00", pay.findViewById<android.widget.TextView>(R.id.unappAmtTxtView).text.toString())
     }
 
     @Test
