@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.ContentValues
 import android.content.Intent
-import android.net.Uri
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
@@ -139,7 +139,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
         for (name in photoNames()) {
             val no = name.substringBefore("-").toIntOrNull() ?: continue
             val file = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Payment/$name")
-            if (no in 1..3 && file.exists()) imgViews[no - 1].setImageURI(Uri.fromFile(file))
+            if (no in 1..3 && file.exists()) imgViews[no - 1].setImageBitmap(BitmapFactory.decodeFile(file.path))
         }
         adapter.notifyDataSetChanged()
     }

@@ -97,12 +97,18 @@ class PaymentTest {
     @Test
     fun paymentKnockingOffAnInvoiceIsSentAndGetsTheServersId() {
         val summary = summaryOfNewPayment()
+        // a photo of the cheque: the camera writes the file the summary named
+        summary.findViewById<android.widget.ImageView>(R.id.paymentImgView1).performClick()
+        val camera = shadowOf(summary).nextStartedActivityForResult
+        val ref = DatabaseManager.getInstance(app).getAllPayment("temp_payment", "", "").single().ref_id
+        java.io.File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "Payment/1-$ref.jpg").writeBytes(byteArrayOf(1, 2, 3))
+        shadowOf(summary).receiveResult(camera.intent, Activity.RESULT_OK, null)
         shadowOf(summary).clickMenuItem(R.id.action_send)
 
         val complete = Robolectric.buildActivity(PaymentCompleteActivity::class.java, next()).setup().get()
         StandIn.idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.title == "Send Status" }
         val message = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message.toString()
-        assertTrue(message, message.startsWith("PAA01-00001 - Sent successful"))
+        assertTrue(message, message.startsWith("PAA01-00001 - Sent successful\n  - 1 Photo sent"))
         assertTrue(StandIn.texts(complete.window.decorView).contains("Your Payment No. is PAA01-00001"))
 
         // the sent payment left the temp tables for payment under the server's id
