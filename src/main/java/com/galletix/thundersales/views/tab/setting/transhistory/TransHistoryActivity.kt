@@ -473,12 +473,12 @@ class TransHistoryActivity : AppCompatActivity() {
     }
 
     private fun reloadHistoryListAdapter() {
-        historyAdapter.setTransTypeID(transTypeID)
+        historyAdapter.transTypeID = transTypeID
 
         val prefs = getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val showRemark = prefs.getBoolean(showTransRemarkKey, false)
 
-        historyAdapter.setShowRemark(showRemark)
+        historyAdapter.isShowRemark = showRemark
 
         when (transTypeID) {
             6 -> {
@@ -529,7 +529,7 @@ class TransHistoryActivity : AppCompatActivity() {
             override fun onQueryTextChange(s: String): Boolean {
                 // The filter is applied on every keystroke. Returning false leaves default
                 // handling to the SearchView.
-                historyAdapter.filter_2.filter(s)
+                historyAdapter.getFilterAdapter().filter(s)
                 return false
             }
         })
