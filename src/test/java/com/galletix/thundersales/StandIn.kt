@@ -22,6 +22,13 @@ object StandIn {
         "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim() + "/api/"
     }
 
+    /** Forgets the FileProvider roots an earlier test's files dir left in its static cache. */
+    fun forgetFileProviderRoots() {
+        val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        cache.isAccessible = true
+        (cache.get(null) as MutableMap<*, *>).clear()
+    }
+
     /** Runs the main looper, where the app's coroutines post back, until done() or 30 s. */
     fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000

@@ -36,6 +36,7 @@ class CheckInTest {
 
     /** Logs "demo" in through the login screen, which opens the user's database. */
     private fun loggedIn(): DatabaseManager {
+        StandIn.forgetFileProviderRoots()
         app.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", StandIn.url).putInt("companyID", 1).commit()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.usernameEditText).setText("demo")

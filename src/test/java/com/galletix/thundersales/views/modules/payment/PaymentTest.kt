@@ -36,6 +36,7 @@ class PaymentTest {
 
     @Before
     fun loginAndSync() {
+        StandIn.forgetFileProviderRoots()
         app.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", StandIn.url).commit()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.usernameEditText).setText("demo")

@@ -21,6 +21,9 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.galletix.thundersales.views.modules.checkin.CheckInActivity
+import com.galletix.thundersales.views.modules.payment.PaymentCustActivity
+import com.galletix.thundersales.views.modules.payment.PaymentSummaryActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
@@ -819,7 +822,7 @@ class OrderFragment : Fragment() {
                     requireActivity().startActivityForResult(intent, 10001)
                     requireActivity().overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                 } else {
-                    val intent = Intent().setClassName(requireContext(), "com.galletix.thundersales.views.modules.payment.PaymentCustActivity")
+                    val intent = Intent(activity, PaymentCustActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     requireActivity().startActivityForResult(intent, 10012)
                     requireActivity().overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
@@ -1079,7 +1082,7 @@ class OrderFragment : Fragment() {
                         apply()
                     }
 
-                    val intent = Intent().setClassName(requireContext(), "com.galletix.thundersales.views.modules.payment.PaymentSummaryActivity")
+                    val intent = Intent(activity, PaymentSummaryActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     intent.putExtra("payHdr", pHdr)
                     intent.putExtra("isNew", false)
@@ -1229,7 +1232,7 @@ class OrderFragment : Fragment() {
                     apply()
                 }
 
-                val intent = Intent().setClassName(requireContext(), "com.galletix.thundersales.views.modules.checkin.CheckInActivity")
+                val intent = Intent(activity, CheckInActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 intent.putExtra("isFromHome", false)
                 intent.putExtra("checkin", checkHdr)

@@ -11,6 +11,7 @@ import com.galletix.thundersales.R
 import com.galletix.thundersales.models.Payment
 import com.galletix.thundersales.utils.MyUtils
 
+import com.galletix.thundersales.views.modules.payment.PaymentSummaryActivity
 import java.io.Serializable
 
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +78,7 @@ internal class PostToCheckPayStatusTask(
                         // readable from the preferences at once.
                         editor.putInt("transTypeID", fragment.transTypeID)
                         editor.apply()
-                        val ih = Intent().setClassName(fragment.requireContext(), "com.galletix.thundersales.views.modules.payment.PaymentSummaryActivity")
+                        val ih = Intent(fragment.activity, PaymentSummaryActivity::class.java)
                         // SINGLE_TOP reuses the summary screen if it is already on top instead of
                         // stacking another.
                         ih.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
