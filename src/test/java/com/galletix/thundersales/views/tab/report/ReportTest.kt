@@ -1,5 +1,8 @@
 package com.galletix.thundersales.views.tab.report
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
@@ -11,7 +14,10 @@ import com.galletix.thundersales.StandIn
 import com.galletix.thundersales.models.Trans
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.tab.MainActivity
+import com.galletix.thundersales.views.tab.report.customer.ReportCustActivity
 import com.galletix.thundersales.views.tab.report.customreport.CustomReportActivity
+import com.galletix.thundersales.views.tab.report.outstandingso.OutstandingSOActivity
 import com.galletix.thundersales.views.tab.report.orderstatus.OrderStatusActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 /** The Report tab's screens, after logging in as demo against the stand-in. */
@@ -29,6 +36,7 @@ import java.time.Duration
 class ReportTest {
 
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var main: MainActivity
 
     @Before
     fun login() {
@@ -39,6 +47,7 @@ class ReportTest {
         login.findViewById<Button>(R.id.loginBtn).performClick()
         StandIn.idleUntil { login.isFinishing }
         assertTrue(login.isFinishing)
+        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
     }
 
     /** Lets the screens' delay(…) run out (the paused looper's clock stands still), then waits for done(). */
@@ -77,5 +86,31 @@ class ReportTest {
         val token = app.getSharedPreferences("MyPref", 0).getString("accessToken", "")
         assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.endsWith("udf/sales?comp_id=" + app.getSharedPreferences("MyPref", 0).getInt("companyID", 0)))
         assertEquals("Bearer $token", web.lastAdditionalHttpHeaders["authorization"])
+    }
+
+    @Test
+    fun outstandingSOSyncsThenShowsOneCustomersLines() {
+        APIManager(app).getCustFromAPI()
+        val screen = Robolectric.buildActivity(OutstandingSOActivity::class.java).setup().get()
+        val web = shadowOf(screen.findViewById<WebView>(R.id.outstandingSOWebView))
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(screen).clickMenuItem(R.id.action_sync_data)
+        waitFor { ShadowAlertDialog.getLatestAlertDialog().let { it != before && it !is ProgressDialog } }
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitFor { web.lastLoadDataWithBaseURL?.data?.contains("SO-10002") == true }
+        assertTrue(web.lastLoadDataWithBaseURL.data.contains("SO-10001</b><br>2024-03-01</td><td>Ace Mart<br><b>300-0101</b></td><td>Mineral Water 500ml<br><b>S1001</b> PCS</td><td class=\"amount\">50.00</td><td class=\"amount\">20.00</td><td class=\"amount\">30.00</td>"))
+
+        shadowOf(screen).clickMenuItem(R.id.action_cust)
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        val custScreen = Robolectric.buildActivity(ReportCustActivity::class.java, pick.intent).setup().get()
+        val custList = custScreen.findViewById<RecyclerView>(R.id.reportCustRecView)
+        waitFor { (custList.adapter?.itemCount ?: 0) > 0 }
+        rows(custList)
+        custList.getChildAt(0).performClick()
+        val picked = shadowOf(custScreen).resultIntent
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, picked)
+        val code = shadowOf(custScreen).resultIntent.getSerializableExtra("cust").let { (it as com.galletix.thundersales.models.Customer).cust_code }
+        waitFor { web.lastLoadDataWithBaseURL.data.split("<tr>").size == 4 }
+        assertTrue(web.lastLoadDataWithBaseURL.data.contains("<b>$code</b>"))
     }
 }

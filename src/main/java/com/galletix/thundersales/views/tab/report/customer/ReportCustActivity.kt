@@ -84,9 +84,9 @@ class ReportCustActivity : AppCompatActivity() {
                 // (0)".
                 when(reporType){
 
-                    0-> custList = dbManager.custListSalesDo
-                    1->custList = dbManager.custListSalesInv
-                    2->custList = dbManager.custListOutstdSO
+                    0-> custList = dbManager.getCustListSalesDo()
+                    1->custList = dbManager.getCustListSalesInv()
+                    2->custList = dbManager.getCustListOutstdSO()
                 }
 
 
