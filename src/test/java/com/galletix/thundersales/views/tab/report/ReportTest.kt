@@ -17,7 +17,9 @@ import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.tab.MainActivity
 import com.galletix.thundersales.views.tab.report.customer.ReportCustActivity
 import com.galletix.thundersales.views.tab.report.customreport.CustomReportActivity
+import com.galletix.thundersales.views.tab.report.filter.ReportFilterActivity
 import com.galletix.thundersales.views.tab.report.outstandingso.OutstandingSOActivity
+import com.galletix.thundersales.views.tab.report.salesenquiry.SalesEnquiryActivity
 import com.galletix.thundersales.views.tab.report.orderstatus.OrderStatusActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,6 +50,8 @@ class ReportTest {
         StandIn.idleUntil { login.isFinishing }
         assertTrue(login.isFinishing)
         main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        // The reports join their rows to the customers, which the Home tab's sync brings.
+        APIManager(app).getCustFromAPI()
     }
 
     /** Lets the screens' delay(…) run out (the paused looper's clock stands still), then waits for done(). */
@@ -88,15 +92,40 @@ class ReportTest {
         assertEquals("Bearer $token", web.lastAdditionalHttpHeaders["authorization"])
     }
 
+    /** Clicks the menu's sync (and the choice item, if given) and the Close of the sync's answer. */
+    private fun syncFromMenu(screen: Activity, item: Int? = null): String {
+        shadowOf(screen).clickMenuItem(R.id.action_sync_data)
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        if (item != null) shadowOf(before).clickOnItem(item)
+        waitFor { ShadowAlertDialog.getLatestAlertDialog().let { it != before && it !is ProgressDialog } }
+        val answer = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        return answer
+    }
+
+    @Test
+    fun salesEnquirySyncsAndTakesTheFilter() {
+        val screen = Robolectric.buildActivity(SalesEnquiryActivity::class.java).setup().get()
+        // The stand-in's invoice lines arrive; the page lists none of them yet, because the
+        // history is stored in temp_sales_inv_history, which nothing copies on (data layer).
+        assertTrue(syncFromMenu(screen, 0).contains("Invoice history: 6"))
+
+        shadowOf(screen).clickMenuItem(R.id.action_filter)
+        val open = shadowOf(screen).nextStartedActivityForResult
+        assertEquals("Sales Enquiry", open.intent.getStringExtra("viewFrom"))
+        val filter = Robolectric.buildActivity(ReportFilterActivity::class.java, open.intent).setup().get()
+        filter.findViewById<Button>(R.id.btnApply).performClick()
+        val result = shadowOf(filter).resultIntent
+        assertTrue(result.getStringExtra("whereQuery")!!.contains("h.company_id"))
+        shadowOf(screen).receiveResult(open.intent, Activity.RESULT_OK, result)
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing != true }
+    }
+
     @Test
     fun outstandingSOSyncsThenShowsOneCustomersLines() {
-        APIManager(app).getCustFromAPI()
         val screen = Robolectric.buildActivity(OutstandingSOActivity::class.java).setup().get()
         val web = shadowOf(screen.findViewById<WebView>(R.id.outstandingSOWebView))
-        val before = ShadowAlertDialog.getLatestAlertDialog()
-        shadowOf(screen).clickMenuItem(R.id.action_sync_data)
-        waitFor { ShadowAlertDialog.getLatestAlertDialog().let { it != before && it !is ProgressDialog } }
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        syncFromMenu(screen)
         waitFor { web.lastLoadDataWithBaseURL?.data?.contains("SO-10002") == true }
         assertTrue(web.lastLoadDataWithBaseURL.data.contains("SO-10001</b><br>2024-03-01</td><td>Ace Mart<br><b>300-0101</b></td><td>Mineral Water 500ml<br><b>S1001</b> PCS</td><td class=\"amount\">50.00</td><td class=\"amount\">20.00</td><td class=\"amount\">30.00</td>"))
 

@@ -65,7 +65,7 @@ class SalesEnquiryActivity : AppCompatActivity() {
     }
 
     fun initData() {
-        userHasSettingList = dbManager.userHasSetting
+        userHasSettingList = dbManager.getUserHasSetting()
         var fixedQuery = "WHERE d.quantity > 0 AND h.company_id = ${dbManager.compID}"
         var arrayList: ArrayList<String>? = null
 
