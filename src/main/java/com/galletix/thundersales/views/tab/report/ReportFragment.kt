@@ -379,7 +379,7 @@ class ReportFragment : Fragment() {
         // syncReport launches on Main without running at once, so setSyncResult("") takes effect
         // before getReportFromAPI starts.
         syncReport()
-        apiManager.setSyncResult("")
+        apiManager.syncResult = ""
     }
 
     private fun syncReport() {

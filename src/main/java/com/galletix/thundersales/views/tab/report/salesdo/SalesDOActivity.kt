@@ -259,7 +259,7 @@ class SalesDOActivity : AppCompatActivity() {
         pDialog.show()
         // The sync result is cleared before the calls so the completion dialog shows only this
         // run's messages.
-        api.setSyncResult("")
+        api.syncResult = ""
 
         GlobalScope.launch(Dispatchers.Main) {
             pDialog.setMessage("${getString(R.string.txt_syncing_data)}...$tableCount/$totalTable")
@@ -278,12 +278,12 @@ class SalesDOActivity : AppCompatActivity() {
             // show syncing result dialog
             val builder = AlertDialog.Builder(this@SalesDOActivity)
             builder.setTitle(getString(R.string.txt_sync_complete))
-            builder.setMessage(api.getSyncResult())
+            builder.setMessage(api.syncResult)
                 .setCancelable(false)
                 .setNegativeButton("Close") { dialog: DialogInterface, _: Int ->
                     dialog.cancel()
                     // reset sync result
-                    api.setSyncResult("")
+                    api.syncResult = ""
                     // Close reloads the company info and user settings only. The report table is
                     // not queried again here.
                     initData()

@@ -442,7 +442,7 @@ class SalesEnquiryFilterActivity : AppCompatActivity() {
 
         // syncResult is emptied before the run and again when the result dialog closes, so the
         // next run starts with nothing left over.
-        apiManager.setSyncResult("")
+        apiManager.syncResult = ""
 
         // The UI work runs on Main, and each API call runs on IO inside withContext. The calls run
         // one after another, with detail fetched after header.
@@ -470,7 +470,7 @@ class SalesEnquiryFilterActivity : AppCompatActivity() {
                 .setCancelable(false)
                 .setNegativeButton("Close") { dialog, _ ->
                     dialog.cancel()
-                    apiManager.setSyncResult("")
+                    apiManager.syncResult = ""
                     initData()
                 }
                 .create()

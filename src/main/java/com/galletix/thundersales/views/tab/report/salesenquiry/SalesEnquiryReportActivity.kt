@@ -408,7 +408,7 @@ class SalesEnquiryReportActivity : AppCompatActivity() {
         myProgress.setCanceledOnTouchOutside(false)
         myProgress.setMessage(getString(R.string.txt_syncing) + "...")
         myProgress.show()
-        apiManager.setSyncResult("")
+        apiManager.syncResult = ""
         var startCount = 1
         GlobalScope.launch(Dispatchers.Main) {
             // The "/2" total matches the two API calls made below.
@@ -421,11 +421,11 @@ class SalesEnquiryReportActivity : AppCompatActivity() {
             val builder: AlertDialog.Builder = AlertDialog.Builder(this@SalesEnquiryReportActivity)
             builder.setTitle(getString(R.string.txt_sync_complete))
 
-            builder.setMessage(apiManager.getSyncResult())
+            builder.setMessage(apiManager.syncResult)
                 .setCancelable(false)
                 .setNegativeButton("Close") { dialog, i ->
                     dialog.cancel()
-                    apiManager.setSyncResult("")
+                    apiManager.syncResult = ""
                     // initData re-reads the launching intent's extras. After a sync the report
                     // therefore reloads with the original filter, not one chosen later in
                     // ReportFilterActivity.

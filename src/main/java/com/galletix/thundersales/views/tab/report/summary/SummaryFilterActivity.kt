@@ -142,10 +142,10 @@ class SummaryFilterActivity : AppCompatActivity() {
 
             when(position) {
                 0 -> {
-                    holder.titleTxtView.text = sumFilter.getImportStatusTitle()
+                    holder.titleTxtView.text = sumFilter.importStatusTitle
                 }
                 1 -> {
-                    holder.titleTxtView.text = sumFilter.getTransTypeTitle()
+                    holder.titleTxtView.text = sumFilter.transTypeTitle
                 }
             }
 
