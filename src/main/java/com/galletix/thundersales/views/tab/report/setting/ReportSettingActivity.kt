@@ -6,12 +6,12 @@ import android.os.Bundle
 import android.widget.Switch
 import androidx.appcompat.app.AppCompatActivity
 import com.galletix.thundersales.R
-import com.galletix.thundersales.views.tab.setting.configuration.getMyPrefKey
-import com.galletix.thundersales.views.tab.setting.configuration.getReportLocationColKey
-import com.galletix.thundersales.views.tab.setting.configuration.getReportMonthToLatestKey
-import com.galletix.thundersales.views.tab.setting.configuration.getReportPDCHighlightKey
-import com.galletix.thundersales.views.tab.setting.configuration.getReportShipArriveColKey
-import com.galletix.thundersales.views.tab.setting.configuration.getReportSixMonthColKey
+import com.galletix.thundersales.views.tab.setting.configuration.myPrefKey
+import com.galletix.thundersales.views.tab.setting.configuration.reportLocationColKey
+import com.galletix.thundersales.views.tab.setting.configuration.reportMonthToLatestKey
+import com.galletix.thundersales.views.tab.setting.configuration.reportPDCHighlightKey
+import com.galletix.thundersales.views.tab.setting.configuration.reportShipArriveColKey
+import com.galletix.thundersales.views.tab.setting.configuration.reportSixMonthColKey
 
 class ReportSettingActivity : AppCompatActivity() {
 
@@ -50,18 +50,18 @@ class ReportSettingActivity : AppCompatActivity() {
     private fun setupView(){
 
         // set value from share pref
-        val pref = getSharedPreferences(getMyPrefKey(), Context.MODE_PRIVATE)
+        val pref = getSharedPreferences(myPrefKey, Context.MODE_PRIVATE)
         // The six-month column defaults to on; every other switch defaults to off until the user
         // changes it.
-        val sixMonthColumn = pref.getBoolean(getReportSixMonthColKey(), true)
+        val sixMonthColumn = pref.getBoolean(reportSixMonthColKey, true)
         switchSixMonthColumn.isChecked = sixMonthColumn
-        val locationColumn = pref.getBoolean(getReportLocationColKey(), false)
+        val locationColumn = pref.getBoolean(reportLocationColKey, false)
         switchLocationColumn.isChecked = locationColumn
-        val shipArriveColumn = pref.getBoolean(getReportShipArriveColKey(), false)
+        val shipArriveColumn = pref.getBoolean(reportShipArriveColKey, false)
         switchShipArriveColumn.isChecked = shipArriveColumn
-        val monthToLatest = pref.getBoolean(getReportMonthToLatestKey(), false)
+        val monthToLatest = pref.getBoolean(reportMonthToLatestKey, false)
         switchMonthToLatest.isChecked = monthToLatest
-        val pdcHighlight = pref.getBoolean(getReportPDCHighlightKey(), false)
+        val pdcHighlight = pref.getBoolean(reportPDCHighlightKey, false)
         switchPDCHighlight.isChecked = pdcHighlight
     }
 
@@ -74,23 +74,23 @@ class ReportSettingActivity : AppCompatActivity() {
         val editor = pref.edit()
 
         switchSixMonthColumn.setOnCheckedChangeListener { _, b ->
-            editor.putBoolean(getReportSixMonthColKey(), b)
+            editor.putBoolean(reportSixMonthColKey, b)
             editor.apply()
         }
         switchLocationColumn.setOnCheckedChangeListener { _, b ->
-            editor.putBoolean(getReportLocationColKey(), b)
+            editor.putBoolean(reportLocationColKey, b)
             editor.apply()
         }
         switchShipArriveColumn.setOnCheckedChangeListener { _, b ->
-            editor.putBoolean(getReportShipArriveColKey(), b)
+            editor.putBoolean(reportShipArriveColKey, b)
             editor.apply()
         }
         switchMonthToLatest.setOnCheckedChangeListener { _, b ->
-            editor.putBoolean(getReportMonthToLatestKey(), b)
+            editor.putBoolean(reportMonthToLatestKey, b)
             editor.apply()
         }
         switchPDCHighlight.setOnCheckedChangeListener { _, b ->
-            editor.putBoolean(getReportPDCHighlightKey(), b)
+            editor.putBoolean(reportPDCHighlightKey, b)
             editor.apply()
         }
 

@@ -9,8 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.galletix.thundersales.R
-import com.galletix.thundersales.views.tab.setting.configuration.getMyPrefKey
-import com.galletix.thundersales.views.tab.setting.configuration.getReportSummaryDateTypeKey
+import com.galletix.thundersales.views.tab.setting.configuration.myPrefKey
+import com.galletix.thundersales.views.tab.setting.configuration.reportSummaryDateTypeKey
 
 class SummarySettingActivity: AppCompatActivity() {
 
@@ -42,8 +42,8 @@ class SummarySettingActivity: AppCompatActivity() {
     }
 
     private fun setupView() {
-        val pref: SharedPreferences = this.getSharedPreferences(getMyPrefKey(), Context.MODE_PRIVATE)
-        val savedDateType: Int = pref.getInt(getReportSummaryDateTypeKey(), 0)
+        val pref: SharedPreferences = this.getSharedPreferences(myPrefKey, Context.MODE_PRIVATE)
+        val savedDateType: Int = pref.getInt(reportSummaryDateTypeKey, 0)
         // Any value other than 1, including the default 0 when nothing is saved, shows "Create
         // Date".
         dateType = if (savedDateType == 1) {
@@ -67,7 +67,7 @@ class SummarySettingActivity: AppCompatActivity() {
                     // The stored int is the dialog index, so the order of items must stay in step
                     // with setupView: 0 means "Create Date" and 1 means "Sent Date". "Cancel" at
                     // index 2 is never stored.
-                    editor.putInt(getReportSummaryDateTypeKey(), which)
+                    editor.putInt(reportSummaryDateTypeKey, which)
                     editor.apply()
                     // apply() updates the in-memory preferences at once, so this re-read already
                     // sees the new choice.
