@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galletix.thundersales.R
 import com.galletix.thundersales.StandIn
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.Customer
 import com.galletix.thundersales.models.OutletStockTake
+import com.galletix.thundersales.models.OutletStockTakeDtl
 import com.galletix.thundersales.models.UserHasCompany
 import com.galletix.thundersales.models.UserInfo
 import com.galletix.thundersales.utils.APIManager
@@ -84,5 +86,32 @@ class StockTakeTest {
         api.postStockTakeDataAPI(pending) { _, id, ok, _ -> if (ok) pending.updateToHistory(app, id) }
         assertEquals(0, db.getAllOutletStockTake(true).size)
         assertTrue(db.getAllOutletStockTake(false).single().trans_id > 0)
+    }
+
+    @Test
+    fun lineEditedToNoQuantityIsDeleted() {
+        loggedInWithStock()
+        val db = DatabaseManager.getInstance(app)
+        val hdr = OutletStockTake()
+        hdr.newStockTake(app, Customer().apply { company_id = 1; cust_code = "300-0101" },
+            db.getAllUserHasCompany(), db.getAllUserInfo(""), db.getUserHasSetting())
+        val line = OutletStockTakeDtl().apply { addNewItem(hdr, db.getAllStock(1, 1, null, 1, "", false, null)[0]); quantity = 3.0 }
+        db.insertIntoOutletStockTakeDtl(line)
+
+        // A pending stock take reopened from the listing loads its lines.
+        val summary = Robolectric.buildActivity(StockTakeSummaryActivity::class.java,
+            Intent(app, StockTakeSummaryActivity::class.java).putExtra("stHdr", hdr).putExtra("isEditMode", true)).setup().get()
+        val lines = summary.findViewById<RecyclerView>(R.id.listRecView)
+        StandIn.idleUntil { lines.childCount > 0 }
+        lines.getChildAt(0).findViewById<TextView>(R.id.stkDescTxtView).performClick()
+
+        val dtlIntent = shadowOf(summary).nextStartedActivityForResult.intent
+        val dtlScreen = Robolectric.buildActivity(StockTakeItemDtlActivity::class.java, dtlIntent).setup().get()
+        dtlScreen.findViewById<EditText>(R.id.qtyEditTxt).setText("")
+        dtlScreen.findViewById<Button>(R.id.saveOrUpdateBtn).performClick()
+        shadowOf(summary).receiveResult(dtlIntent, Activity.RESULT_OK, shadowOf(dtlScreen).resultIntent)
+
+        assertEquals(0, lines.adapter!!.itemCount)
+        assertEquals(0, db.getAllOutletStockTakeDtl(hdr.id, true).size)
     }
 }
