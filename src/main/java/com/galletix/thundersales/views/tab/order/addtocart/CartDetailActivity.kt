@@ -2,7 +2,6 @@ package com.galletix.thundersales.views.tab.order.addtocart
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.app.ProgressDialog
 import android.content.ContentValues
@@ -266,7 +265,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         // empty.
         if (requestCode == 10027) {
             if (resultCode == Activity.RESULT_OK) {
-                if (transM.mTrans!!.isTransEditable && !isTransPaid) {
+                if (transM.mTrans!!.isTransEditable() && !isTransPaid) {
                     val code = data!!.getStringExtra("batchCode") ?: ""
                     dtl.batch_code = code
                     dtl.batch_desc = data.getStringExtra("batchDesc") ?: ""
@@ -288,7 +287,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         } else if (requestCode == 10040) {
             // Location pick: the new location is written to dtl before any balance lookup.
             if (resultCode == Activity.RESULT_OK) {
-                if (transM.mTrans!!.isTransEditable && !isTransPaid) {
+                if (transM.mTrans!!.isTransEditable() && !isTransPaid) {
                     dtl.location = data!!.getStringExtra("location") ?: ""
                     stkLocationTxtView.text = dtl.location
 
@@ -309,7 +308,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
             // Price pick: the result carries a type, a price, a discount text and, for some types,
             // a quantity.
             if (resultCode == Activity.RESULT_OK) {
-                if (transM.mTrans!!.isTransEditable && !isTransPaid) {
+                if (transM.mTrans!!.isTransEditable() && !isTransPaid) {
                     // Type 3 lines keep their price; the toast treats them as promotion items.
                     if (dtl.type == 3) {
                         Toast.makeText(
@@ -344,7 +343,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         } else if (requestCode == 10042) {
             // Description 3 pick: the text is stored on dtl and shown in the more-info view.
             if (resultCode == Activity.RESULT_OK) {
-                if (transM.mTrans!!.isTransEditable && !isTransPaid) {
+                if (transM.mTrans!!.isTransEditable() && !isTransPaid) {
                     dtl.description3 = data!!.getStringExtra("desc3") ?: ""
                     stkDesc3TxtView.text = dtl.description3
                 } else {
@@ -550,7 +549,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
 
         // Entries with id 23 and 24 override the remark limits. Lengths of zero or less are
         // ignored, and if an id repeats, the last positive entry wins.
-        for (len in db.allMobileAppLength) {
+        for (len in db.getAllMobileAppLength()) {
             if (len.id == 23.toLong() && len.length > 0) {
                 remark1Length = len.length
             }
@@ -674,7 +673,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         // A transaction that is not editable, or is already paid, makes the whole item read-only.
         // mTrans must be set before this, or the !! throws. Hints are cleared so disabled empty
         // fields show nothing.
-        if (!transM.mTrans!!.isTransEditable ||
+        if (!transM.mTrans!!.isTransEditable() ||
             isTransPaid){
             stkDescEditTxt.isEnabled = false
             stkDesc2EditTxt.isEnabled = false
@@ -730,7 +729,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         if (isAdd) {
             // The same editable and unpaid test as above decides the label, so a read-only item
             // only offers Close.
-            if (transM.mTrans!!.isTransEditable && !isTransPaid) {
+            if (transM.mTrans!!.isTransEditable() && !isTransPaid) {
                 saveOrUpdateBtn.text = "Update to Cart"
             }else
                 saveOrUpdateBtn.text = "Close"
@@ -797,7 +796,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
 
     // Get User Setting
     private fun setupSetting() {
-        this.userHasSettingList = db.userHasSetting
+        this.userHasSettingList = db.getUserHasSetting()
         this.isPriceRule = checkSettingOnly(8, "T")
         this.priceRuleList = db.getPriceRule(10)
         this.isEditDeliveryDate = checkSettingOnly(48, "T")
@@ -816,7 +815,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                 // even when stk is null. Otherwise one more unit must still fit: bal_qty 10 with
                 // soldQty 9 gives 10 - 10 = 0 and is allowed, while soldQty 9.5 gives -0.5 and is
                 // refused.
-                if (stock != null && stock.bal_qty - (1 + soldQty) >= 0.0 || dtl.isEditQty) {
+                if (stock != null && stock.bal_qty - (1 + soldQty) >= 0.0 || isEditUOM) {
                     if (qtyEditTxt.text.isNotEmpty()) {
                         val currentTxt: String = qtyEditTxt.text.trim().toString()
                         // The typed text is rounded to stock_decimal before adding 1, so the
@@ -831,7 +830,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                         qtyEditTxt.setText(((dtl.quantity + 1).toString()))
                     }
                 } else {
-                    basicUtils.showMsgBox(this, "Reach Minimum Qty (${stk!!.bal_qty - soldQty})", false)
+                    MyUtils.showDialog(this, "", "Reach Minimum Qty (${stk!!.bal_qty - soldQty})")
                 }
             } else {
                 if (qtyEditTxt.text.isNotEmpty()) {
@@ -938,7 +937,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                 // 1e7 and above print as "1.0E7", and the suffix "0E7" also counts as three
                 // places.
                 if (remainingQty.length > 2) {
-                    basicUtils.showMsgBox(this, "Only Max 2 decimal places", false)
+                    MyUtils.showDialog(this, "", "Only Max 2 decimal places")
 
                     return@setOnKeyListener true
                 }
@@ -1000,7 +999,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                 // Reject the key when the quantity has more than two decimal places
                 val remainingQty = dtl.quantity.toString().substringAfter('.')
                 if (remainingQty.length > 2) {
-                    basicUtils.showMsgBox(this, "Only Max 2 decimal places", false)
+                    MyUtils.showDialog(this, "", "Only Max 2 decimal places")
 
                     return@setOnKeyListener true
                 }
@@ -1009,11 +1008,11 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         }
 
         discountEditTxt.setOnClickListener {
-            showDiscountDialog()
+            onDiscountClick(this, it)
         }
 
         stkPriceInfoImgView.setOnClickListener {
-            showImageFullScreen()
+            onViewPriceInfoClick(this, it)
         }
 
         stkDescEditTxt.addTextChangedListener(object : TextWatcher {
@@ -1052,52 +1051,11 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         })
 
 //        quantity + foc
-        focPlusBtn.setOnClickListener {
-            // Unlike the quantity plus button, the FOC quantity is not checked against bal_qty,
-            // and no stock count refresh follows.
-            if (focQtyEditTxt.text.isNotEmpty()) {
-                val currentTxt: String = focQtyEditTxt.text.trim().toString()
-                val currentQty = transM.numberFormatDouble(transM.mCompInfo.stock_decimal, currentTxt.toDouble()).toDouble()
+        focPlusBtn.setOnClickListener { onFocQtyIncrementClick(this, it) }
 
-                refreshDisplayQty(true, currentQty + 1)
-                dtl.foc_qty = currentQty + 1
-                checkPriceRule()
-            } else {
-                focQtyEditTxt.setText(((dtl.foc_qty + 1).toString()))
-            }
-        }
+        focQtyEditTxt.setOnKeyListener { v, i, keyEvent -> onFocQtyKey(this, v, i, keyEvent) }
 
-        focQtyEditTxt.setOnKeyListener { _, _, keyEvent: KeyEvent ->
-            if (keyEvent.action == KeyEvent.ACTION_DOWN) {
-                // Reject the key when the quantity has more than two decimal places
-                val remainingQty = dtl.foc_qty.toString().substringAfter('.')
-                if (remainingQty.length > 2) {
-                    basicUtils.showMsgBox(this, "Only Max 2 decimal places", false)
-
-                    return@setOnKeyListener true
-                }
-            }
-            false
-        }
-
-        focMinusBtn.setOnClickListener {
-            if (focQtyEditTxt.text.isNotEmpty()) {
-                val currentTxt: String = focQtyEditTxt.text.trim().toString()
-                var currentQty = transM.numberFormatDouble(transM.mCompInfo.stock_decimal, currentTxt.toDouble()).toDouble()
-                // The FOC quantity is clamped at 0, the same way as the main quantity.
-                if (currentQty - 1 < 0.0) {
-                    currentQty = 0.0
-                } else {
-                    currentQty -= 1
-                }
-                val calculatedDeductQty = dtl.foc_qty - currentQty
-                refreshDisplayQty(false, calculatedDeductQty)
-                dtl.foc_qty = currentQty
-                checkPriceRule()
-            } else {
-                focQtyEditTxt.setText(((dtl.foc_qty - 1).toString()))
-            }
-        }
+        focMinusBtn.setOnClickListener { onFocQtyDecrementClick(this, it) }
 
         focRemark1EditTxt.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -1110,22 +1068,10 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         })
 
         saveOrUpdateBtn.setOnClickListener {
-            saveOrUpdateData()
+            onSaveClick(this, it)
         }
 
-        showHideLLayout.setOnClickListener {
-            // Both sections are hidden only when both are visible. Any mixed state is resolved by
-            // showing both.
-            if (stkDesc3LLayout.visibility == View.VISIBLE && focLLayout.visibility == View.VISIBLE) {
-                stkDesc3LLayout.visibility = View.GONE
-                focLLayout.visibility = View.GONE
-                showHideArrowImgView.setImageResource(R.drawable.ic_chevron_down_16)
-            } else {
-                stkDesc3LLayout.visibility = View.VISIBLE
-                focLLayout.visibility = View.VISIBLE
-                showHideArrowImgView.setImageResource(R.drawable.ic_chevron_up_16)
-            }
-        }
+        showHideLLayout.setOnClickListener { onShowMoreClick(this, it) }
 
         stkBatchLLayout.setOnClickListener {
             showDialog(getString(R.string.lbl_batch), "2")
@@ -1535,7 +1481,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         "3" -> {
             // The delivery date can be changed only while the transaction is editable, not paid,
             // and delivery-date editing is switched on. Otherwise a tap does nothing.
-            if (transM.mTrans!!.isTransEditable && !isTransPaid && isEditDeliveryDate) {
+            if (transM.mTrans!!.isTransEditable() && !isTransPaid && isEditDeliveryDate) {
                 // delivery_date is parsed as "yyyy-MM-dd" to seed the picker with the stored date.
                 val delivDate = dtl.delivery_date.toDate("yyyy-MM-dd")
                 val calendar = Calendar.getInstance()
@@ -1587,7 +1533,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         "6" -> {
             // The UOM editor opens only when UOM editing is allowed and the transaction is
             // editable. In every other case the tap shows the balance-quantity dialog.
-            if (isEditUOM && transM.mTrans!!.isTransEditable){
+            if (isEditUOM && transM.mTrans!!.isTransEditable()){
                 displayDialogUOM()
             }else{
                 displayDialogBalQty()
@@ -1598,7 +1544,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
             val intent = Intent(this, StockDesc3Activity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             intent.putExtra("desc3", dtl!!.description3)
-            intent.putExtra("isEditable", transM!!.mTrans!!.isTransEditable)
+            intent.putExtra("isEditable", transM!!.mTrans!!.isTransEditable())
             startActivityForResult(intent, 10042)
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
@@ -1622,7 +1568,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         // The position is 1-based, e.g. idxDtl 0 with 3 detail lines gives "(1/3)".
         val stkTitle = "(" + (idxDtl + 1) + "/" + transM.mTransDtlList.size + ")"
         val politeTitle = if (dtl!!.type == 2) "(FOC)" else ""
-        if (transM.mTrans!!.isTransEditable && !isTransPaid) {
+        if (transM.mTrans!!.isTransEditable() && !isTransPaid) {
             // While editable, isAdd true gives an "Edit" title and false gives "New Item". Types 3
             // and 5 read as promo items, and type 2 adds "(FOC)".
             title = if (isAdd)
@@ -1940,7 +1886,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         updateSoldQty(dtl)
         // A result is returned only for an editable, unpaid transaction. Otherwise the screen
         // closes without setting one, so the caller sees RESULT_CANCELED.
-        if (transM.mTrans!!.isTransEditable && !isTransPaid) {
+        if (transM.mTrans!!.isTransEditable() && !isTransPaid) {
             if (isFromAddCart) {
                 val intent = Intent()
                 intent.putExtra("isAdd", isAdd)
@@ -2080,8 +2026,8 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
 
 
     /**
-     * Fetches this stock item's latest record from the API and writes it to the local stock table
-     * so balance checks use current numbers.
+     * Fetches this stock item's latest location quantity from the API into the local table and
+     * reloads the screen, so balance checks use current numbers.
      */
     private fun getLatestBalQtyFromApi(stk: Stock) {
         // The dialog cannot be dismissed, so the screen stays blocked until the refresh ends; the
@@ -2093,29 +2039,13 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         progressDialog.show()
         GlobalScope.launch(Dispatchers.Main) {
             try {
-                // Get latest stock info from api
-                val currentUserToken = ""
-                val currentUserModuleInfo = UitilityManager.getCurrentUserModuleInfo()
-                // Throws if the stock has no id; the catch below then keeps the local data.
-                val stockApi = transM.getStock(currentUserToken, STOCK_ENTITY, currentUserModuleInfo, stk.id!!.toLong())
-
-                if (stockApi != null) {
-                    insertAllStockToWH(stockApi)
-                }
+                // Get latest location qty from api (LatestBalQtyTask.kt)
+                getLatestBalQty(progressDialog, stk)
             } catch (e: Exception) {
                 // A failed refresh keeps the local stock data
             } finally {
                 progressDialog.hide()
             }
-        }
-    }
-
-    /**
-     * Inserts every returned record, in list order, through the trans manager.
-     */
-    private fun insertAllStockToWH(stockList: ArrayList<Stock>) {
-        for (s in stockList) {
-            transM.insertToStock(s)
         }
     }
 
@@ -2337,8 +2267,8 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                             // the line quantity, then recalculates.
                             if (stk!!.bal_qty - (soldQty - 1) >= 0.0) {
                                 soldQty -= 1.0
-                                dtl.qty = dtl.qty - 1.0
-                                stkBalQtyTxtView.text = dtl.qty.toString()
+                                dtl.quantity = dtl.quantity - 1.0
+                                stkBalQtyTxtView.text = dtl.quantity.toString()
                                 calculateTransDetail()
                             }
                         }
@@ -2347,8 +2277,8 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                             // count stays within the balance quantity.
                             if(soldQty + 1.0 <= stk!!.bal_qty) {
                                 soldQty += 1.0
-                                dtl.qty = dtl.qty + 1.0
-                                stkBalQtyTxtView.text = toDigitsNumber(dtl.qty,setM.qtyDecimal!!.toInt()).toString()
+                                dtl.quantity = dtl.quantity + 1.0
+                                stkBalQtyTxtView.text = toDigitsNumber(dtl.quantity,transM.mCompInfo.stock_decimal).toString()
                                 calculateTransDetail()
                             }
                         }
@@ -2378,16 +2308,16 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                             // rollback as the cancel button of the confirm dialog.
                             if (stk!!.bal_qty - (soldQty - 1) >= 0.0) {
                                 soldQty -= 1.0
-                                dtl.qty = dtl.qty - 1.0
-                                stkBalQtyTxtView.text = dtl.qty.toString()
+                                dtl.quantity = dtl.quantity - 1.0
+                                stkBalQtyTxtView.text = dtl.quantity.toString()
                                 calculateTransDetail()
                             }
                         }
                         2 -> {
                             if(soldQty + 1.0 <= stk!!.bal_qty) {
                                 soldQty += 1.0
-                                dtl.qty = dtl.qty + 1.0
-                                stkBalQtyTxtView.text = toDigitsNumber(dtl.qty,setM.qtyDecimal!!.toInt()).toString()
+                                dtl.quantity = dtl.quantity + 1.0
+                                stkBalQtyTxtView.text = toDigitsNumber(dtl.quantity,transM.mCompInfo.stock_decimal).toString()
                                 calculateTransDetail()
                             }
                         }
@@ -2453,7 +2383,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
             adapter= StockImageAdapter(context= this@CartDetailActivity,
                     fragmentManager = supportFragmentManager,
                     imgPathURL = this@CartDetailActivity.imgPathURL,
-                    listImg = this@CartDetailActivity.stkImgList)
+                    imgList = this@CartDetailActivity.stkImgList)
 
             pageMargin=10
             offscreenPageLimit=3
@@ -2480,7 +2410,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                 if (stkImgList.size > 0) stkImgList else listOf(""), this::loadPosterImage)
                 .withStartPosition(position)
                 .withTransitionFrom(imgView)
-                .withImageChangeListener { index -> imgViewer.updateTransitionImage(imgView) }
+                .withImageChangeListener { index -> imgViewer?.updateTransitionImage(imgView) }
                 .show()
     }
 
@@ -2523,7 +2453,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         when {
             // Throws if transM.mTrans is null; all actions are hidden once the transaction is paid
             // or not editable.
-            transM.mTrans!!.isTransEditable && !isTransPaid -> {
+            transM.mTrans!!.isTransEditable() && !isTransPaid -> {
                 deleteMenu.isVisible = true
                 updateMenu.isVisible = true
                 createNewItemMenu.isVisible = true
@@ -2659,7 +2589,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         }
 
         override fun onBindViewHolder(holder: UomDataViewHolder, position: Int) {
-            val uom = uomList[position]
+            val uom = uomList!![position]
             holder.uomTxt.text = uom.uom
             // Holders are recycled, so the default look is reset on every bind; otherwise a reused
             // view would keep the green highlight.
@@ -2712,7 +2642,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         }
 
         override fun getItemCount(): Int {
-            return uomList.size
+            return uomList?.size ?: 0
         }
 
         /**

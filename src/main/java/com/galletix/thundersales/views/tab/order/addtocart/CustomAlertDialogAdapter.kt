@@ -55,11 +55,19 @@ internal fun showDialog(ctx: AddToCartActivity, dialogBox: Dialog, transDtl: Tra
     }
     val deleteDialog = builder.create()
     deleteDialog.show()
+}
 
-    /**
-     * Lists the cart lines inside dialogBox. Tapping a row closes the dialog and opens that line in
-     * adapterOnClick, while delete or a long press goes through showDialog.
-     */
+/**
+ * Lists the cart lines inside dialogBox. Tapping a row closes the dialog and opens that line in
+ * adapterOnClick, while delete or a long press goes through showDialog.
+ */
+class CustomAlertDialogAdapter(
+    private var cartItemList: ArrayList<TransDtl>,
+    var stock: Stock,
+    val adapterOnClick: AddToCartActivity,
+    val dialogBox: Dialog
+) :
+    RecyclerView.Adapter<CustomAlertDialogAdapter.SingleItemRowHolder>() {
 
 
     inner class SingleItemRowHolder(view: View) : RecyclerView.ViewHolder(view) {
