@@ -28,6 +28,7 @@ import com.galletix.thundersales.R
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.Promotion
 import com.galletix.thundersales.models.PromotionItem
+import com.galletix.thundersales.models.Stock
 import com.galletix.thundersales.models.TransDtl
 import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.utils.SettingManager
@@ -427,7 +428,42 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
     }
 
-    override fun addNewPromoItem(item: PromotionItem, qty: Double) {}
+    /**
+     * Adds the item with the given quantity as a new line, as a line returned new from
+     * PromotionItemDtlActivity is added in onActivityResult.
+     */
+    override fun addNewPromoItem(item: PromotionItem, qty: Double) {
+        val dtl = TransDtl()
+        dtl.addPromoItem(transMgr.mTrans!!, promo, item, if (filterType != 5) 3 else filterType)
+        // Only the item's tax code and rate are read by getStockTax.
+        val stock = Stock()
+        stock.tax_code = item.tax_code
+        stock.tax_rate = item.tax_rate
+        dtl.getStockTax(transMgr.mCompInfo, stock, transMgr.mTrans!!)
+        dtl.quantity = qty
+
+        if (filterType == 3) {
+            if (promoCtrl.promoHdr == null) {
+                promoCtrl.addPromoGroupParent(promo)
+            }
+            promoCtrl.addPromoGroupItem(dtl)
+
+            // The group's total quantity picks the price tier for every line.
+            promoCtrl.getTotalQty()
+            promoCtrl.getPriceTagPrice()
+            promoCtrl.updateDtlPrice()
+        } else {
+            if (promoCtrl.promoHdr == null) {
+                promoCtrl.addPromoParent(promo)
+            }
+            promoCtrl.addPromoItem(dtl)
+        }
+        Toast.makeText(this, "1 item has been added into cart", Toast.LENGTH_SHORT).show()
+
+        calculateTrans()
+        setupView()
+        adapter.notifyDataSetChanged()
+    }
 
     private fun deletePromotion() {
         val dialog = ProgressDialog(this).also {
@@ -546,8 +582,7 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
                 builder.create().show()
             }
             R.id.action_promo_save -> run {
-                setResult(Activity.RESULT_OK, Intent())
-                finish()
+                savePromotion()
             }
         }
         // The base handler is still called after delete or save; the home button is handled in
@@ -583,5 +618,35 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
         return true
     }
 
-    private fun savePromotion() {}
+    /**
+     * Lines are stored as they are added; saving prices the group lines by their total quantity,
+     * rebuilds the transaction totals and returns RESULT_OK.
+     */
+    private fun savePromotion() {
+        val dialog = ProgressDialog(this).also {
+            it.setCancelable(false)
+            it.setCanceledOnTouchOutside(false)
+            it.setMessage("Saving data....")
+            it.show()
+        }
+
+        GlobalScope.launch(Dispatchers.Main) {
+            delay(300)
+
+            withContext(Dispatchers.IO) {
+                if (filterType == 3 && promoCtrl.promoDtlList.size > 0) {
+                    promoCtrl.getTotalQty()
+                    promoCtrl.getPriceTagPrice()
+                    promoCtrl.updateDtlPrice()
+                }
+
+                calculateTrans()
+            }
+
+            dialog.dismiss()
+
+            setResult(Activity.RESULT_OK, Intent())
+            finish()
+        }
+    }
 }
