@@ -811,7 +811,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         plusBtn.setOnClickListener {
             if (isVanSalesModule()) {
                 val stock = stk
-                // && binds tighter than ||, so an editable-quantity line skips the balance test
+                // && binds tighter than ||, so a service line (isEditUOM) skips the balance test
                 // even when stk is null. Otherwise one more unit must still fit: bal_qty 10 with
                 // soldQty 9 gives 10 - 10 = 0 and is allowed, while soldQty 9.5 gives -0.5 and is
                 // refused.
