@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galletix.thundersales.R
 import com.galletix.thundersales.models.Stock
-import com.galletix.thundersales.models.TransDtl
 import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.utils.extension.currency
 import com.galletix.thundersales.views.tab.order.addtocart.AddToCartActivity
@@ -128,37 +127,14 @@ class AddToCartTableViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                 if ((it.context as AddToCartActivity).checkCartItemLimit()) {
                     val inputQty = 1.0
                     (it.context as AddToCartActivity).checkStkBalQtyCtrl(stk, inputQty,
-                        transM.mTrans!!.location, 0L) { trfQty ->
-                        if (stk.package_code == "-") {
-                            // This clears the options on the shared Stock object itself, not just
-                            // on the new detail.
-                            stk.package_options = arrayListOf()
-                        }
+                        transM.mTrans!!.location, 0L) { isOkay ->
+                        if (isOkay) {
+                            // add on detail: calculated, saved and set in the transaction details
+                            (it.context as AddToCartActivity).addNewItem(stk, inputQty)
 
-                        // add on detail
-                        val dtl = TransDtl(
-                            transM.mTrans!!.location, stk.stock_code, stk.description,
-                            stk.image2, stk.balance_qty, stk.sold_qty, inputQty, stk.sub_code,
-                            stk.sub_code2, stk.unit_price, stk.discounting, stk.tax,
-                            stk.remark, stk.package_qty, stk.package_code, stk.package_desc,
-                            stk.entry, stk.allow_trf_qty, trfQty, stk.package_options
-                        )
-
-                        // update sold qty in stock table
-                        (it.context as AddToCartActivity).updateSoldQty(stk, inputQty, true)
-
-                        // calculate quantity, sub total, amount after discount and tax
-                        (it.context as AddToCartActivity).calculateTransHdrAndDtl(dtl, idxDtl)
-
-                        // set transaction in details
-                        transM.mTransDtlList.add(dtl)
-
-                        // check existing stk code
-                        val existDtl = transM.checkExistingDataInDtlByStkCodeOnly(dtl)
-
-                        // The check runs after the add, so the list it scans already contains dtl.
-                        if (existDtl.isNotEmpty()) {
-                            (it.context as AddToCartActivity).calculateTransHdrAndDtl(dtl, idxDtl, true)
+                            // update sold qty in stock table
+                            (it.context as AddToCartActivity).updateSoldQty(stk, inputQty, true)
+                            (it.context as AddToCartActivity).updateCartBadge()
                         }
 
                         // update data and sort
@@ -170,15 +146,18 @@ class AddToCartTableViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                 // example, 4 in cart checks 5.
                 var dtl = transM.mTransDtlList[idxDtl]
                 (it.context as AddToCartActivity).checkStkBalQtyCtrl(stk, dtl.quantity + 1,
-                    dtl.location, dtl.id) { trfQty ->
-                    // update sold qty
-                    (it.context as AddToCartActivity).updateSoldQty(stk, 1.0, true)
+                    dtl.location, dtl.id) { isOkay ->
+                    if (isOkay) {
+                        // update sold qty
+                        (it.context as AddToCartActivity).updateSoldQty(stk, 1.0, true)
 
-                    // calculate dtl
-                    dtl = (it.context as AddToCartActivity).checkPriceRule(dtl, dtl.quantity + 1, trfQty)
+                        // calculate dtl
+                        dtl.quantity += 1
+                        dtl = (it.context as AddToCartActivity).checkPriceRule(dtl)
 
-                    // calculate quantity, sub total, amount after discount and tax
-                    (it.context as AddToCartActivity).calculateTransHdrAndDtl(dtl, idxDtl, true)
+                        // calculate quantity, sub total, amount after discount and tax
+                        (it.context as AddToCartActivity).calculateTransHdrAndDtl(dtl, idxDtl)
+                    }
 
                     (it.context as AddToCartActivity).reloadData()
                 }
@@ -247,35 +226,14 @@ class AddToCartTableViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                         // Otherwise the typed value is ignored.
                         if ((v.context as AddToCartActivity).checkCartItemLimit()) {
                             (v.context as AddToCartActivity).checkStkBalQtyCtrl(stk, inputQty,
-                                transM.mTrans!!.location, 0L) { trfQty ->
-                                if (stk.package_code == "-") {
-                                    stk.package_options = arrayListOf()
-                                }
+                                transM.mTrans!!.location, 0L) { isOkay ->
+                                if (isOkay) {
+                                    // add on detail: calculated, saved and set in the transaction details
+                                    (v.context as AddToCartActivity).addNewItem(stk, inputQty)
 
-                                // add on detail
-                                val dtl = TransDtl(
-                                    transM.mTrans!!.location, stk.stock_code, stk.description,
-                                    stk.image2, stk.balance_qty, stk.sold_qty, inputQty, stk.sub_code,
-                                    stk.sub_code2, stk.unit_price, stk.discounting, stk.tax,
-                                    stk.remark, stk.package_qty, stk.package_code, stk.package_desc,
-                                    stk.entry, stk.allow_trf_qty, trfQty,
-                                    stk.package_options
-                                )
-
-                                // update sold qty in stock table
-                                (v.context as AddToCartActivity).updateSoldQty(stk, inputQty, true)
-
-                                // calculate quantity, sub total, amount after discount and tax
-                                (v.context as AddToCartActivity).calculateTransHdrAndDtl(dtl, idxDtl)
-
-                                // set transaction in details
-                                transM.mTransDtlList.add(dtl)
-
-                                // check existing stk code
-                                val existDtl = transM.checkExistingDataInDtlByStkCodeOnly(dtl)
-
-                                if (existDtl.isNotEmpty()) {
-                                    (v.context as AddToCartActivity).calculateTransHdrAndDtl(dtl, idxDtl, true)
+                                    // update sold qty in stock table
+                                    (v.context as AddToCartActivity).updateSoldQty(stk, inputQty, true)
+                                    (v.context as AddToCartActivity).updateCartBadge()
                                 }
 
                                 // update data and sort
@@ -290,16 +248,19 @@ class AddToCartTableViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                         val oldQty = dtl.quantity
 
                         (v.context as AddToCartActivity).checkStkBalQtyCtrl(stk, inputQty,
-                            dtl.location, dtl.id) { trfQty ->
-                            // update sold qty
-                            (v.context as AddToCartActivity).updateSoldQty(stk, oldQty, false)
-                            (v.context as AddToCartActivity).updateSoldQty(stk, inputQty, true)
+                            dtl.location, dtl.id) { isOkay ->
+                            if (isOkay) {
+                                // update sold qty
+                                (v.context as AddToCartActivity).updateSoldQty(stk, oldQty, false)
+                                (v.context as AddToCartActivity).updateSoldQty(stk, inputQty, true)
 
-                            // calculate dtl
-                            dtl = (v.context as AddToCartActivity).checkPriceRule(dtl, inputQty, trfQty)
+                                // calculate dtl
+                                dtl.quantity = inputQty
+                                dtl = (v.context as AddToCartActivity).checkPriceRule(dtl)
 
-                            // calculate quantity, sub total, amount after discount and tax
-                            (v.context as AddToCartActivity).calculateTransHdrAndDtl(dtl, idxDtl, false)
+                                // calculate quantity, sub total, amount after discount and tax
+                                (v.context as AddToCartActivity).calculateTransHdrAndDtl(dtl, idxDtl)
+                            }
 
                             // update data
                             (v.context as AddToCartActivity).reloadData()

@@ -411,8 +411,8 @@ class AddToCartActivity : AppCompatActivity(),
                                 dtl.location = stk.location
                                 dtl.type = type
                                 dtl.quantity = qty
-                                dtl.price = price
-                                dtl.disc = disc
+                                dtl.unit_price = price
+                                dtl.disc_pattern = disc
 
                                 if (isAdd) {
                                     updateItemFromCartDtl(dtl, idxDtl)
@@ -1319,8 +1319,8 @@ class AddToCartActivity : AppCompatActivity(),
                     "stock_location_qty",
                     "WHERE company_id = ? AND stock_code = ? AND location = ? AND uom = ?",
                     false,
-                    transM.mCompInfo.company_id.toString() + "",
-                    stock.stock_code, transM.mTrans!!.location, stock.uom
+                    arrayOf(transM.mCompInfo.company_id.toString() + "",
+                    stock.stock_code, transM.mTrans!!.location, stock.uom)
                 )
             }
         }
