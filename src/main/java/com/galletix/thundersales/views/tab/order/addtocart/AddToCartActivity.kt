@@ -1366,7 +1366,8 @@ class AddToCartActivity : AppCompatActivity(),
 
         addCartAdapter!!.notifyItemRangeChanged(0, addCartAdapter!!.getItemCount())
         addCartAdapter!!.filterType = filterType
-        addCartAdapter!!.stockList = stockList
+        // The search filter takes the reloaded list too, so a search re-run after a reload stays in it
+        addCartAdapter!!.setStockList(stockList)
     }
 
     fun hideKeyboard(view: View) {
