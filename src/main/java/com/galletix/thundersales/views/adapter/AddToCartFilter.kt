@@ -1,7 +1,9 @@
 package com.galletix.thundersales.views.adapter
 
 import android.widget.Filter
+import com.galletix.thundersales.models.Promotion
 import com.galletix.thundersales.models.Stock
+import com.galletix.thundersales.models.StockPackage
 import java.util.Locale
 
 /**
@@ -411,5 +413,66 @@ class AddToCartFilter(private var filterList: ArrayList<Stock>, private var adap
         // ONLY SWAPS THE SOURCE LIST. THE RESULTS ALREADY SHOWN STAY UNTIL THE NEXT FILTER CALL
         // RUNS AGAINST THE NEW LIST. AN EMPTY OR NULL QUERY THEN RETURNS THIS LIST AS IT IS.
         filterList = listOfStock
+    }
+}
+
+/**
+ * Filter for the promotions in the add-to-cart list: keeps those whose name contains the query,
+ * ignoring case. A null or empty query returns the source list.
+ */
+class AddToCartPromoFilter(private var filterList: ArrayList<Promotion>, private var adapter: AddToCartAdapter) : Filter() {
+
+    override fun performFiltering(constraint: CharSequence?): FilterResults {
+        val results = FilterResults()
+        if (constraint != null && constraint.isNotEmpty()) {
+            val query = constraint.toString().lowercase(Locale.getDefault())
+            val listOfPromo = ArrayList(filterList.filter { it.name.lowercase(Locale.getDefault()).contains(query) })
+            results.count = listOfPromo.size
+            results.values = listOfPromo
+        } else {
+            results.count = filterList.size
+            results.values = filterList
+        }
+        return results
+    }
+
+    override fun publishResults(constraint: CharSequence?, results: FilterResults) {
+        adapter.filterPromoList(results.values as ArrayList<Promotion>)
+    }
+
+    fun setFilterPromoList(listOfPromo: ArrayList<Promotion>) {
+        filterList = listOfPromo
+    }
+}
+
+/**
+ * Filter for the packages in the add-to-cart list: keeps those whose package code, barcode,
+ * description or description2 contains the query, ignoring case. A null or empty query returns
+ * the source list.
+ */
+class AddToCartPackageFilter(private var filterList: ArrayList<StockPackage>, private var adapter: AddToCartAdapter) : Filter() {
+
+    override fun performFiltering(constraint: CharSequence?): FilterResults {
+        val results = FilterResults()
+        if (constraint != null && constraint.isNotEmpty()) {
+            val query = constraint.toString().lowercase(Locale.getDefault())
+            val listOfPackage = ArrayList(filterList.filter {
+                listOf(it.package_code, it.barcode, it.description, it.description2).any { s -> s.lowercase(Locale.getDefault()).contains(query) }
+            })
+            results.count = listOfPackage.size
+            results.values = listOfPackage
+        } else {
+            results.count = filterList.size
+            results.values = filterList
+        }
+        return results
+    }
+
+    override fun publishResults(constraint: CharSequence?, results: FilterResults) {
+        adapter.filterPackageList(results.values as ArrayList<StockPackage>)
+    }
+
+    fun setFilterPackageList(listOfPackage: ArrayList<StockPackage>) {
+        filterList = listOfPackage
     }
 }

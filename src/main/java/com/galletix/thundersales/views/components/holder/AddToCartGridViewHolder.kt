@@ -1,6 +1,8 @@
 package com.galletix.thundersales.views.components.holder
 
 import android.app.Dialog
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -17,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.galletix.thundersales.R
 import com.galletix.thundersales.models.Stock
+import com.galletix.thundersales.models.TransDtl
 import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.utils.extension.currency
 import com.galletix.thundersales.views.tab.order.addtocart.AddToCartActivity
@@ -355,5 +358,119 @@ class AddToCartGridViewHolder : RecyclerView.ViewHolder {
             isAdd = false
         }
         (itemView.context as AddToCartActivity).viewDetail(stk, idxDtl, isAdd, true)
+    }
+}
+
+/**
+ * Runs after the stock balance check for the plus button of a stock not yet in the cart: adds a
+ * new line of qty and points the holder at it. A refused check adds nothing.
+ */
+class PlusNewItemCallback(
+    private val v: View,
+    private val stk: Stock,
+    private val qty: Double,
+    private val holder: AddToCartGridViewHolder
+) : (Boolean) -> Unit {
+
+    override fun invoke(isOkay: Boolean) {
+        val activity = v.context as AddToCartActivity
+        if (isOkay) {
+            val dtl = activity.addNewItem(stk, qty)
+            // update sold qty in stock table
+            activity.updateSoldQty(stk, qty, true)
+            activity.updateCartBadge()
+            holder.idxDtl = activity.getItemPosition(dtl)
+            holder.isAdd = true
+        }
+        activity.reloadData()
+    }
+}
+
+/**
+ * Runs after the stock balance check for the plus button of a stock already in the cart: raises
+ * the line at holder.idxDtl by one and re-applies the price rule. A refused check changes nothing.
+ */
+class PlusExistingItemCallback(
+    private val v: View,
+    private val stk: Stock,
+    private val dtl: TransDtl,
+    private val holder: AddToCartGridViewHolder
+) : (Boolean) -> Unit {
+
+    override fun invoke(isOkay: Boolean) {
+        val activity = v.context as AddToCartActivity
+        if (isOkay) {
+            dtl.quantity = dtl.quantity + 1
+            activity.updateSoldQty(stk, 1.toDouble(), true)
+            activity.calculateTransHdrAndDtl(activity.checkPriceRule(dtl), holder.idxDtl)
+        }
+        activity.reloadData()
+    }
+}
+
+/**
+ * Runs after the stock balance check for a quantity typed on a stock not yet in the cart: adds a
+ * new line of qty and points the holder at it. A refused check adds nothing, and the reload clears
+ * the typed quantity.
+ */
+class QtyNewItemCallback(
+    private val v: View,
+    private val stk: Stock,
+    private val qty: Double,
+    private val holder: AddToCartGridViewHolder
+) : (Boolean) -> Unit {
+
+    override fun invoke(isOkay: Boolean) {
+        val activity = v.context as AddToCartActivity
+        if (isOkay) {
+            val dtl = activity.addNewItem(stk, qty)
+            // update sold qty in stock table
+            activity.updateSoldQty(stk, qty, true)
+            activity.updateCartBadge()
+            holder.idxDtl = activity.getItemPosition(dtl)
+            holder.isAdd = true
+        }
+        activity.reloadData()
+    }
+}
+
+/**
+ * Runs after the stock balance check for a quantity typed on a stock already in the cart: the line
+ * at holder.idxDtl takes qty, and the sold count moves from oldQty to qty (2 to 5 is +3). A refused
+ * check keeps the line, and the reload shows its quantity again.
+ */
+class QtyExistingItemCallback(
+    private val v: View,
+    private val stk: Stock,
+    private val qty: Double,
+    private val oldQty: Double,
+    private val dtl: TransDtl,
+    private val holder: AddToCartGridViewHolder
+) : (Boolean) -> Unit {
+
+    override fun invoke(isOkay: Boolean) {
+        val activity = v.context as AddToCartActivity
+        if (isOkay) {
+            dtl.quantity = qty
+            activity.updateSoldQty(stk, oldQty, false)
+            activity.updateSoldQty(stk, qty, true)
+            activity.calculateTransHdrAndDtl(activity.checkPriceRule(dtl), holder.idxDtl)
+        }
+        activity.reloadData()
+    }
+}
+
+/**
+ * Watcher of the grid's quantity field. The quantity is committed when the field loses focus, so
+ * typing itself does nothing.
+ */
+class QtyTextWatcher : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+    }
+
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+    }
+
+    override fun afterTextChanged(s: Editable?) {
     }
 }
