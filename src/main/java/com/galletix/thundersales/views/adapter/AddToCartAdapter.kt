@@ -559,6 +559,7 @@ class AddToCartAdapter(private  val ctx: Context,
     }
 
     //set list for filterable list
+    @JvmName("setStockListAndFilter")
     fun setStockList(listOfStock: ArrayList<Stock>) {
         stockList = listOfStock
 
@@ -580,6 +581,7 @@ class AddToCartAdapter(private  val ctx: Context,
     /**
      * Like setStockList, the new list also becomes the source of an existing promotion filter.
      */
+    @JvmName("setPromotionListAndFilter")
     fun setPromotionList(listOfPromotion: ArrayList<Promotion>){
         promotionList = listOfPromotion
 
@@ -599,6 +601,7 @@ class AddToCartAdapter(private  val ctx: Context,
     /**
      * The new list also becomes the source of an existing package filter.
      */
+    @JvmName("setPackageListAndFilter")
     fun setPackageList(listOfPackage : ArrayList<StockPackage>){
         packageList = listOfPackage
 
