@@ -62,8 +62,8 @@ import com.galletix.thundersales.views.tab.order.summary.printer.view.printer4.P
 import com.galletix.thundersales.views.tab.order.summary.remark.RemarkListActivity
 import com.galletix.thundersales.views.tab.order.summary.signature.SignatureListActivity
 import com.galletix.thundersales.views.tab.order.summary.total.CartTotalActivity
-import com.galletix.thundersales.views.tab.setting.configuration.getShowDesc2Key
-import com.galletix.thundersales.views.tab.setting.configuration.getShowRemark1Key
+import com.galletix.thundersales.views.tab.setting.configuration.showDesc2Key
+import com.galletix.thundersales.views.tab.setting.configuration.showRemark1Key
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import java.io.Serializable
@@ -325,7 +325,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                         GlobalScope.launch(Dispatchers.Main) {
                             delay(200)
                             withContext(Dispatchers.IO) {
-                                reloadCartOnActivityResult1(this@CartListingActivity)
+                                this@CartListingActivity.reloadTransDtlList()
                             }
 
                             callSummaryDtlFragment()
@@ -415,7 +415,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                         GlobalScope.launch(Dispatchers.Main) {
                             delay(200)
                             withContext(Dispatchers.IO) {
-                                reloadCartOnActivityResult6(this@CartListingActivity)
+                                this@CartListingActivity.reloadTransaction()
                             }
 
                             callSummaryDtlFragment()
@@ -433,7 +433,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                         GlobalScope.launch(Dispatchers.Main) {
                             delay(200)
                             withContext(Dispatchers.IO) {
-                                reloadCartOnActivityResult7(this@CartListingActivity)
+                                this@CartListingActivity.reloadTransactionCreditInvoice()
                             }
 
                             callSummaryDtlFragment()
@@ -506,11 +506,11 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
         printerType = sharedPreferences.getInt("newPrinterType", 0)
         isShowPackageHdr = sharedPreferences.getBoolean("showPackagerHeaderSetting", true)
         isShowPackageDtl = sharedPreferences.getBoolean("showPackagerDetailSetting", false)
-        isShowRemark1 = sharedPreferences.getBoolean(getShowRemark1Key(), true)
+        isShowRemark1 = sharedPreferences.getBoolean(showRemark1Key, true)
 
         // Both branches above must have set transM.mTrans, or this throws. This means a fresh
         // start needs a "trans" extra unless TransManager already holds one.
-        setM.setTransType(transM.mTrans!!.trans_type)
+        setM.transType = transM.mTrans!!.trans_type
         setM.getUserSettingList()
     }
 
@@ -741,6 +741,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
             // before the setup below runs on it.
             delay(200)
             withContext(Dispatchers.IO) {
+                loadDefaultDataBody()
             }
             setupSetting()
             passDataToFragment()
@@ -915,11 +916,11 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
 
         summaryDtl!!.compInfo = transM.mCompInfo
         summaryDtl!!.imgPathURL = imgPathURL
-        summaryDtl!!.showPackageHdr = isShowPackageHdr
-        summaryDtl!!.showPackageDtl = isShowPackageDtl
-        summaryDtl!!.showRemark1 = isShowRemark1
+        summaryDtl!!.isShowPackageHdr = isShowPackageHdr
+        summaryDtl!!.isShowPackageDtl = isShowPackageDtl
+        summaryDtl!!.isShowRemark1 = isShowRemark1
         // The second description is shown when the preference has never been set.
-        summaryDtl!!.showDesc2 = pref.getBoolean(getShowDesc2Key(), true)
+        summaryDtl!!.isShowDesc2 = pref.getBoolean(showDesc2Key, true)
 
         summaryCust!!.showOrHideButton()
 
@@ -988,11 +989,11 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
             // Header only counts rows whose is_parent() is not "F"; detail only counts rows that
             // are not "T"; neither counts rows whose type is not 4; both counts every row.
             isShowPackageHdr && !isShowPackageDtl -> {
-                val list  = transM.mTransDtlList.filter { it.is_parent()!="F" }
+                val list  = transM.mTransDtlList.filter { it.is_parent!="F" }
                 return list.size
             }
             !isShowPackageHdr && isShowPackageDtl -> {
-                val list  = transM.mTransDtlList.filter { it.is_parent()!="T" }
+                val list  = transM.mTransDtlList.filter { it.is_parent!="T" }
                 return list.size
             }
             !isShowPackageHdr && !isShowPackageDtl -> {
@@ -1064,7 +1065,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
     private fun cancelTransactionOrDiscard(){
 
         /// Check is confirm transaction
-        if(transM.mTrans!!.trans_no.isNotEmpty()&&transM.mTrans!!.is_confirm() == 1){
+        if(transM.mTrans!!.trans_no.isNotEmpty()&&transM.mTrans!!.is_confirm == 1){
             val builder = AlertDialog.Builder(this)
             builder.setTitle("Confirmed Transaction")
             builder.setMessage("You can't cancel transaction due to this transaction has been confirmed.")
@@ -1081,8 +1082,8 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                     .setPositiveButton(getString(R.string.txt_ok)) { _, _ ->
 
                         // deduct out of stock quantity
-                        if(setM.userSetting.isVanSalesModule()){
-                            if(setM.userSetting.isDeductQty()){
+                        if(setM.userSetting.isVanSalesModule){
+                            if(setM.userSetting.isDeductQty){
                                 if(transM.checkVSIsDeduct()){
                                     deductSoldQty(transM.mTransDtlList)
                                 }
@@ -1093,7 +1094,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                             //// cancel payment in
                             for (payment in transM.mPayList) {
                                 //data
-                                payment.set_cancelled(1)
+                                payment.is_cancelled = 1
                                 //db
                                 val cv = ContentValues()
                                 cv.put("is_cancelled", 1)
@@ -1102,7 +1103,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                             }
                         }
                         //data
-                        transM.mTrans!!.set_cancelled(1)
+                        transM.mTrans!!.is_cancelled = 1
                         //db
                         val cv = ContentValues()
                         cv.put("is_cancelled", 1)
@@ -1124,16 +1125,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
             builder.setTitle("Discard Transaction")
             builder.setMessage("Are you sure you want to discard transaction?")
                 .setCancelable(false)
-                .setPositiveButton("Discard") { _, _ ->
-                    // remove temp data telah added
-                    db.deleteTempData(
-                        transID = transM.mTrans!!.id,
-                        executeUpgrade = applicationContext.resources.getBoolean(R.bool.is_execute_vs_upgrade)
-                    )
-                    Toast.makeText(this@CartListingActivity,"The transaction has been discarded successful", Toast.LENGTH_SHORT).show()
-                    //exit
-                    backToFirstActivity()
-                }
+                .setPositiveButton("Discard") { di, i -> discardTransaction(di, i) }
                 .setNegativeButton("Cancel") { dialog, _ ->
                     dialog.dismiss()
                 }
@@ -1173,8 +1165,8 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
         // Sold quantities are deducted back only for the van sales module with quantity deduction
         // on, and only when checkVSIsDeduct() reports true. This runs before any row is deleted,
         // while mTransDtlList still holds the lines.
-        if (setM.getUserSetting().isVanSalesModule()) {
-            if (setM.getUserSetting().isDeductQty()) {
+        if (setM.userSetting.isVanSalesModule) {
+            if (setM.userSetting.isDeductQty) {
                 var isSet = transM.checkVSIsDeduct()
                 if (isSet) {
                     deductSoldQty(transM.mTransDtlList)
@@ -1568,11 +1560,11 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
         // outstanding_qty - quantity already in the cart, e.g. 10 - 3 - 4 = 3. Any other mode
         // reads bal_qty from the stock record, and with no control the balance is 0.0.
         val balQty: Double = when {
-            transM.isSOQtyControl && setM.userSetting.isViewLocationQty -> {
+            transM.isSOQtyControl() && setM.userSetting.isViewLocationQty -> {
                 // qty in cart list
                 val totalCartLocationQty = transM.getTotalQtyFromDtl(dtl)
                 // qty from table stock_loc_qty
-                val qtyObj: StockLocationQty = db.getStockLocationQty(db.compID.toString(), dtl.stock_code, dtl.location, dtl.uom)
+                val qtyObj: StockLocationQty = db.getStockLocationQty(arrayOf(db.compID.toString(), dtl.stock_code, dtl.location, dtl.uom))
                 // clc Balance Qty
                 (qtyObj.bal_qty - qtyObj.outstanding_qty - totalCartLocationQty)
             }
@@ -1616,7 +1608,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                     val builder = AlertDialog.Builder(this)
                     builder.setTitle(getString(R.string.title_item_bal_qty_alert))
 
-                    if (transM.isSOQtyControl) {
+                    if (transM.isSOQtyControl()) {
                         builder.setMessage(getString(R.string.desc_item_available_qty_alert_over))
                     } else {
                         builder.setMessage(getString(R.string.desc_item_bal_qty_alert_over))
@@ -1774,7 +1766,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
         // Build the HTML off the main thread; the web view is loaded back on the UI thread
         GlobalScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO) {
-                generatePDFStr()
+                pdfReport()
             }
         }
     }
@@ -1853,7 +1845,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
 
         // Cancel Transaction is offered only for an IV, CS or DO that already has a transaction
         // number.
-        if (transM.mTrans!!.isIVOrCSOrDO) {
+        if (transM.mTrans!!.isIVOrCSOrDO()) {
             if (transM.mTrans!!.trans_no.isNotEmpty()) typsList.add("Cancel Transaction")
             else typsList.add("Discard")
         } else {
@@ -1886,7 +1878,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                             .setPositiveButton(
                                 getString(R.string.txt_ok)
                             ) { dialog, id ->
-                                generateTransNo()
+                                onShowOptionSend(dialog, id)
                             }
                             .setNegativeButton(getString(R.string.home_str_cancel)) { dialog, id ->
                                 dialog.cancel()
@@ -1908,7 +1900,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                             builder.setMessage("Are you sure you want to confirm and print this transaction?")
                                 .setCancelable(false)
                                 .setPositiveButton("Ok", DialogInterface.OnClickListener { dialog, which ->
-                                    generateTransNo()
+                                    onShowOptionPrint(dialog, which)
                                 })
                                 .setNegativeButton("Cancel", DialogInterface.OnClickListener { dialog, id ->
                                     dialog.cancel()
