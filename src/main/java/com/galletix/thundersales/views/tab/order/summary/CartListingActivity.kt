@@ -1965,7 +1965,8 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                         cancelTransactionOrDiscard()
                     }
                 }
-                4 -> cancelTransactionOrDiscard()
+                // Position 4 is the closing Cancel when no sign option was added
+                4 -> if (typs[which] != "Cancel") cancelTransactionOrDiscard()
             }
         }
         builder.create().show()

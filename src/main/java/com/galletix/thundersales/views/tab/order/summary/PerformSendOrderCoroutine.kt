@@ -10,8 +10,8 @@ import org.json.JSONArray
 import java.io.Serializable
 
 /**
- * Posts the unsynced new customers, then the transaction and its signatures; the status screen
- * opens only once the server took the transaction.
+ * Posts the unsynced new customers, then the transaction and its signatures; once the server took
+ * the transaction the status screen opens, unless the configuration turned it off.
  */
 suspend fun performSendOrderCoroutine(newCustList: ArrayList<NewCustomer>, activity: CartListingActivity, nextNo: Int,
                                       pivotId: Int, isCustPosted: Boolean, isOrderSent: Boolean, pb: ProgressDialog) {
@@ -44,6 +44,8 @@ suspend fun performSendOrderCoroutine(newCustList: ArrayList<NewCustomer>, activ
                 }
                 activity.transM.resetTransIsOverQty(activity, trans.id)
                 trans.updateTransactionInfo(activity, newID)
+                // the sent copy lives in history under the server's id
+                trans.id = newID
                 orderSent = true
             } else {
                 trans.updateTransStatus(activity, 1)
@@ -71,6 +73,10 @@ suspend fun performSendOrderCoroutine(newCustList: ArrayList<NewCustomer>, activ
 
     if (orderSent) {
         activity.broadcastIntent()
+        if (!activity.confM.configure.isShowTransSentStatusScreen) {
+            activity.backToFirstActivity()
+            return
+        }
         val intent = Intent(activity, SentStatusActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("trans", trans as Serializable)
