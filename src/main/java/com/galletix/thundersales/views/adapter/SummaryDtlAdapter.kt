@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 
-import androidx.core.graphics.toColorInt
 import androidx.recyclerview.widget.RecyclerView
 
 import com.galletix.thundersales.R
@@ -85,7 +84,7 @@ class SummaryDtlAdapter(private val frag : SummaryDtlFragment) : RecyclerView.Ad
         // kAppColor on every bind, so a grey, green or blue fill left by an earlier row does not
         // carry over.
         val drawable = holder.stkTypeTxtView.background as GradientDrawable
-        drawable.setColor(kAppColor.toColorInt())
+        drawable.setColor(Color.parseColor(kAppColor))
         // Branch order matters: the item-type checks come before the trans_type checks, so a FOC,
         // promo, package, service or claim row keeps its own label even inside a CN or GRN
         // transaction.
@@ -134,7 +133,7 @@ class SummaryDtlAdapter(private val frag : SummaryDtlFragment) : RecyclerView.Ad
             mTrans!!.trans_type == 10 ->{
                 holder.stkTypeTxtView.visibility = View.VISIBLE
                 holder.stkTypeTxtView.text = "GRN"
-                drawable.setColor("#007AFF".toColorInt())
+                drawable.setColor(Color.parseColor("#007AFF"))
             }
 
         }
@@ -171,8 +170,8 @@ class SummaryDtlAdapter(private val frag : SummaryDtlFragment) : RecyclerView.Ad
                 {
                     holder.plusBtn.isEnabled = true
                     holder.minusBtn.isEnabled = true
-                    holder.plusBtn.setTextColor("#008070".toColorInt())
-                    holder.minusBtn.setTextColor("#008070".toColorInt())
+                    holder.plusBtn.setTextColor(Color.parseColor("#008070"))
+                    holder.minusBtn.setTextColor(Color.parseColor("#008070"))
                     holder.stkDeleteImgView.visibility = View.VISIBLE
                 }
             }

@@ -40,7 +40,7 @@ class SummaryPayAdapter(private val context : Context) : RecyclerView.Adapter<Su
         if (pay.is_cancelled == 1)
             holder.cancelStatusTxtView.text = "Cancelled"
         holder.itemView.setOnClickListener {
-            MyUtils.showDialog(context, "Payment Details", pay.payDetails)
+            MyUtils.showDialog(context, "Payment Details", pay.getPayDetails())
         }
         holder.itemView.setOnLongClickListener {
             // Long-press is ignored for trans_type 4. Returning false leaves the event unconsumed.

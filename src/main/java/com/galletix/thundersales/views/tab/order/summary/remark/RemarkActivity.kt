@@ -55,7 +55,7 @@ class RemarkActivity : AppCompatActivity() {
         isHistory = intent.extras!!.getBoolean("isHistory", false)
 
         // Length limits configured per remark type (id 21 for remark 1, id 22 for remark 2)
-        val mobileAppLength = db.allMobileAppLength
+        val mobileAppLength = db.getAllMobileAppLength()
         // Only the entry for the current type is applied, and the loop stops at the first match.
         // Entries with a length of zero or less are skipped, so the defaults of 700 and 100 stay
         // in force.
@@ -102,7 +102,7 @@ class RemarkActivity : AppCompatActivity() {
     private fun setupView() {
         // Editing is allowed only for an editable trans outside history, and the keyboard is
         // forced open for it.
-        if (trans.isTransEditable && !isHistory) {
+        if (trans.isTransEditable() && !isHistory) {
             remark1EditTxt.isEnabled = true
             remark1EditTxt.requestFocus()
 

@@ -31,7 +31,7 @@ import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.utils.extension.currency
 import com.galletix.thundersales.utils.extension.toStringAsFixed
 import com.galletix.thundersales.views.tab.MainActivity
-import com.galletix.thundersales.views.tab.setting.configuration.getShowTransSentStatusScreenKey
+import com.galletix.thundersales.views.tab.setting.configuration.showTransSentStatusScreenKey
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -169,7 +169,7 @@ class SentStatusActivity : AppCompatActivity() {
 
     private fun setupViewData() {
         title = trans.trans_no
-        transTypeTxt.text = trans.transTypeFull
+        transTypeTxt.text = trans.getTransTypeFull()
         transNoTxt.text = trans.trans_no
         // Rounds to two decimals before currency formatting; for example, 1234.5 becomes
         // "1234.50".
@@ -192,7 +192,7 @@ class SentStatusActivity : AppCompatActivity() {
         val editor = sharedPref.edit()
 
         switchTransSendStatus.setOnCheckedChangeListener { buttonView, isChecked ->
-            editor.putBoolean(getShowTransSentStatusScreenKey(), !isChecked)
+            editor.putBoolean(showTransSentStatusScreenKey, !isChecked)
             editor.apply()
         }
 
@@ -207,7 +207,7 @@ class SentStatusActivity : AppCompatActivity() {
     private fun showPDFReport(transNo: String) {
         // A value of 1 means the server builds the PDF; any other value renders it locally from
         // HTML.
-        if (compInfo.is_server_report()==1) {
+        if (compInfo.is_server_report==1) {
             // The server path needs a connection. When offline, the dialog is shown and nothing is
             // requested.
             if (!NetworkManager.isOnline(this)) {
@@ -281,8 +281,8 @@ class SentStatusActivity : AppCompatActivity() {
                         val transDtlList = db.getAllTransDtl(
                             "trans_dtl",
                             trans,
-                            wheres = "",
-                            suffixSql = "ORDER BY id ASC"
+                            whrSql = "",
+                            orderBy = "ORDER BY id ASC"
                         )
 
                         // The HTML is built on IO. The WebView load below runs back on Main,
@@ -320,7 +320,7 @@ class SentStatusActivity : AppCompatActivity() {
         // becomes "SO001.pdf". "Draft.pdf" is used when the TransManager's current transaction has
         // an empty number.
         val fileName: String =
-            if (transM.getMTrans()!!.trans_no.isNotEmpty()) trans.trans_no.replace(
+            if (transM.mTrans!!.trans_no.isNotEmpty()) trans.trans_no.replace(
                 "/",
                 ""
             ) + ".pdf" else "Draft.pdf"

@@ -111,7 +111,7 @@ class CartTotalActivity : AppCompatActivity() {
         coinLinearLayout.setOnClickListener {
             // Taps are ignored once the transaction is cancelled or confirmed, matching the
             // read-only discount dialog.
-            if (transMgr.mTrans!!.is_cancelled() == 1 || transMgr.mTrans!!.is_confirm() == 1) return@setOnClickListener
+            if (transMgr.mTrans!!.is_cancelled == 1 || transMgr.mTrans!!.is_confirm == 1) return@setOnClickListener
 
             // An empty trans_group is treated as having no coins to apply.
             if (transMgr.mTrans!!.trans_group.isEmpty()) {
@@ -157,7 +157,7 @@ class CartTotalActivity : AppCompatActivity() {
         builder.setView(dialogView)
 
         // Read-only view unless permitted and the transaction is still open
-        if (!permissionDiscount || transMgr.mTrans!!.is_cancelled() != 0 || transMgr.mTrans!!.is_confirm() != 0) {
+        if (!permissionDiscount || transMgr.mTrans!!.is_cancelled != 0 || transMgr.mTrans!!.is_confirm != 0) {
             discPercentTxtView.visibility = View.GONE
             discAmtTxtView.visibility = View.GONE
             discPercentEditTxt.visibility = View.GONE

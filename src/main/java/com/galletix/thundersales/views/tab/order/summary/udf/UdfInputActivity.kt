@@ -76,7 +76,7 @@ class UdfInputActivity : AppCompatActivity() {
     private fun setupView() {
         // The field can be edited only when the transaction allows edits and this is not a history
         // view. Otherwise it stays read-only.
-        if (trans!!.isTransEditable && !isHistory) {
+        if (trans!!.isTransEditable() && !isHistory) {
             transUdfEditTxt!!.isEnabled = true
             transUdfEditTxt!!.requestFocus()
             val inputMethodManager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
