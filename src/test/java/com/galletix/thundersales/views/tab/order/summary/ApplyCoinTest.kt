@@ -1,0 +1,61 @@
+package com.galletix.thundersales.views.tab.order.summary
+
+import android.content.DialogInterface
+import android.widget.EditText
+import android.widget.TextView
+import com.galletix.thundersales.R
+import com.galletix.thundersales.database.DatabaseManager
+import com.galletix.thundersales.models.Trans
+import com.galletix.thundersales.models.TransDtl
+import com.galletix.thundersales.utils.TransManager
+import com.galletix.thundersales.views.tab.order.addtocart.CartLogin
+import com.galletix.thundersales.views.tab.order.summary.total.ApplyCoinActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** C3 coins: the customer's coins come from the stand-in, applying some lowers the total, and
+ * confirming sends the order. */
+@RunWith(RobolectricTestRunner::class)
+class ApplyCoinTest {
+
+    @Test
+    fun appliedCoinsLowerTheTotalAndConfirmSendsTheOrder() {
+        TransManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        CartLogin.api()
+        val app = RuntimeEnvironment.getApplication()
+        val db = DatabaseManager.getInstance(app)
+        val tm = TransManager.getInstance(app)
+        val trans = Trans().apply { company_id = 1; cust_code = "300-0101"; trans_type = 2; trans_group = "stock_group" }
+        trans.id = db.insertIntoTrans(trans)
+        val line = tm.calculateSubTotal(TransDtl().apply { quantity = 2.0; unit_price = 50.0 })
+        line.tax_inc_amt = line.sub_total
+        tm.mTransDtlList = arrayListOf(line)
+        tm.mTrans = tm.calculateTransTotal(trans, tm.mTransDtlList)
+
+        val coin = Robolectric.buildActivity(ApplyCoinActivity::class.java).setup().get()
+        val avail = coin.findViewById<TextView>(R.id.availCoinTxtView)
+        CartLogin.settle { avail.text.toString() == "100" }
+        assertEquals("100", avail.text.toString())
+
+        coin.findViewById<android.view.View>(R.id.coinLinearLayout).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.findViewById<EditText>(R.id.applyCoinEditTxt)!!.setText("50")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        CartLogin.settle { true }
+        assertEquals("50", avail.text.toString())
+        assertEquals(99.5, tm.mTrans!!.total_amt, 0.0)
+
+        shadowOf(coin).clickMenuItem(R.id.action_confirm)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        CartLogin.settle { coin.isFinishing }
+        val sent = db.getAllTrans("trans", "AND cust_code = '300-0101'", "")
+        assertEquals(50, sent.single().coin)
+        assertEquals(0, db.getTableCountInt("temp_trans", "WHERE id = ${trans.id}"))
+    }
+}
