@@ -14,6 +14,8 @@ import com.galletix.thundersales.utils.SettingManager
 import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.views.tab.order.summary.remark.RemarkActivity
 import com.galletix.thundersales.views.tab.order.summary.remark.RemarkListActivity
+import com.galletix.thundersales.views.tab.order.summary.signature.SignatureActivity
+import com.galletix.thundersales.views.tab.order.summary.signature.SignatureListActivity
 import com.galletix.thundersales.views.tab.order.summary.total.CartTotalActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -25,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** C2 remarks and C3 header discount of the cart summary, on a temp_trans row of a new user. */
+/** C2 remarks, C3 header discount and C7 signatures of the cart summary, on a temp_trans row of a new user. */
 @RunWith(RobolectricTestRunner::class)
 class CartSummaryTest {
     private val ctx = RuntimeEnvironment.getApplication()
@@ -85,5 +87,25 @@ class CartSummaryTest {
         assertEquals("10%", total.findViewById<TextView>(R.id.applyDiscTxtView).text.toString())
         assertEquals("90.00", total.findViewById<TextView>(R.id.totalAmtTxtView).text.toString().takeLast(5))
         assertEquals(90.0, db.getAllTrans("temp_trans", "AND id = ${trans.id}", "")[0].total_amt, 0.0)
+    }
+
+    @Test
+    fun signatureDrawnOnThePadIsStoredWithTheDraft() {
+        TransManager.getInstance(ctx).mTrans = trans
+        val list = Robolectric.buildActivity(SignatureListActivity::class.java).setup().get()
+        shadowOf(list).clickMenuItem(R.id.action_sign_add)
+        val opened = shadowOf(list).nextStartedActivityForResult
+        val sign = Robolectric.buildActivity(SignatureActivity::class.java, opened.intent).setup().get()
+        val pad = sign.findViewById<android.view.View>(R.id.signaturePad)
+        for ((action, xy) in listOf(android.view.MotionEvent.ACTION_DOWN to 10f, android.view.MotionEvent.ACTION_MOVE to 60f, android.view.MotionEvent.ACTION_UP to 120f))
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, xy, xy, 0))
+        sign.findViewById<android.view.View>(R.id.saveButton).performClick()
+        val name = shadowOf(sign).resultIntent.getStringExtra("signName")!!
+        shadowOf(list).receiveResult(opened.intent, shadowOf(sign).resultCode, shadowOf(sign).resultIntent)
+        assertEquals(1, list.signatureListAdapter.itemCount)
+
+        list.findViewById<android.view.View>(R.id.viewPdfBtn).performClick()
+        assertEquals("[\"$name\"]", (shadowOf(list).resultIntent.getSerializableExtra("trans") as Trans).signature)
+        assertEquals("[\"$name\"]", db.getAllTrans("temp_trans", "AND id = ${trans.id}", "")[0].signature)
     }
 }

@@ -70,7 +70,7 @@ class SignatureListActivity : AppCompatActivity() {
                         signaturePathList.add(signName)
                     } else {
                         val prevImg =
-                            File(signaturePathList[positionReplace])
+                            File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "/Signature/${signaturePathList[positionReplace]}")
                         prevImg.delete()
                         // The new name takes the old slot, so the row keeps its number and
                         // position in the saved JSON.
@@ -144,7 +144,7 @@ class SignatureListActivity : AppCompatActivity() {
             withContext(Dispatchers.IO) {
                 if (isDeleteAll) {
                         for (signatureName in signaturePathList) {
-                            val signatureFile = File(signatureName)
+                            val signatureFile = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "/Signature/$signatureName")
                             if (signatureFile.exists()) {
                                 signatureFile.delete()
                             }
@@ -152,7 +152,7 @@ class SignatureListActivity : AppCompatActivity() {
 
                 } else {
                     val prevImg =
-                        File(signaturePathList[position])
+                        File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "/Signature/${signaturePathList[position]}")
                     prevImg.delete()
                     signaturePathList.removeAt(position)
                     runOnUiThread {
