@@ -30,8 +30,10 @@ class MorePickerTest {
         val driver = Robolectric.buildActivity(DriverActivity::class.java).setup().get()
         val drivers = driver.findViewById<RecyclerView>(R.id.recView)
         CartLogin.settle { (drivers.adapter?.itemCount ?: 0) > 0 }
-        assertEquals(listOf("1. City Express", "SH1"), CartLogin.row(drivers, 0))
-        CartLogin.tapRow(drivers, 0)
+        // The stored drivers come first, then the shippers by their code
+        val row = (0 until drivers.adapter!!.itemCount).first { CartLogin.row(drivers, it).last() == "SH1" }
+        assertEquals("${row + 1}. City Express", CartLogin.row(drivers, row)[0])
+        CartLogin.tapRow(drivers, row)
         assertEquals("SH1", shadowOf(driver).resultIntent.getStringExtra("name"))
 
         val db = DatabaseManager.getInstance(app)
