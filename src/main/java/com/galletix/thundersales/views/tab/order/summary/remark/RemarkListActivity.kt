@@ -2,6 +2,7 @@ package com.galletix.thundersales.views.tab.order.summary.remark
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.galletix.thundersales.R
@@ -29,8 +30,8 @@ class RemarkListActivity : AppCompatActivity() {
 
         remark1TxtView = findViewById(R.id.remark1TxtView)
         remark2TxtView = findViewById(R.id.remark2TxtView)
-        findViewById<android.view.View>(R.id.remark1LinearLayout).setOnClickListener { openRemark(1) }
-        findViewById<android.view.View>(R.id.remark2LinearLayout).setOnClickListener { openRemark(2) }
+        findViewById<View>(R.id.remark1LinearLayout).setOnClickListener { openRemark(1) }
+        findViewById<View>(R.id.remark2LinearLayout).setOnClickListener { openRemark(2) }
         setupView()
     }
 
