@@ -1332,6 +1332,8 @@ class CustomerActivity : AppCompatActivity() {
     // handles taps on the action bar menu items
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
+            R.id.action_cust_scan -> presentScanner()
+
             R.id.action_cust_configuration -> {
                 val i = Intent(this, ConfigurationActivity::class.java)
                 i.putExtra("isFromCust", true)
@@ -1591,20 +1593,11 @@ class CustomerActivity : AppCompatActivity() {
                 holder.custAddressTxtView.text = customer.address1+" "+customer.address2+" "+customer.address3+" "+customer.address4
             }
 
-            holder.vm.setSafeOnClickListener {
-                // && short-circuits: when the credit check shows its dialog or blocks, the overdue
-                // check never runs. Confirming the credit dialog calls proceedToOrderItem
-                // directly, so the overdue check is not run on that path either.
-                if (creditLimitControl(customer) && overdueLimitControl(customer)) {
-                    proceedToOrderItem(customer, isNewCust = false, isSkip = false)
-                }
-            }
+            holder.vm.setSafeOnClickListener(CustomerActivityCustAdapterOnBindViewHolder1(this@CustomerActivity, customer))
             if(isFromModule){
                 holder.custInfoImageView.visibility = View.GONE
             }else{
-                holder.custInfoImageView.setSafeOnClickListener {
-                    MyUtils.showDialog(this@CustomerActivity, customer.cust_name, customer.cust_code)
-                }
+                holder.custInfoImageView.setSafeOnClickListener(CustomerActivityCustAdapterOnBindViewHolder2(this@CustomerActivity, customer))
             }
 
         }

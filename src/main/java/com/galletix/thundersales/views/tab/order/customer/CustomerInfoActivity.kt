@@ -110,7 +110,7 @@ class CustomerInfoActivity : AppCompatActivity() {
         // For example, three detail rows show "3 Item(s) in shopping cart".
         cartTxtView.text = transDtlList.size.toString() + " Item(s) in shopping cart"
 
-        reportList = db.someReportHasModule
+        reportList = db.getSomeReportHasModule()
     }
 
     private fun setupView() {

@@ -24,7 +24,7 @@ class LocationResultRunnable(
                 addresses.element.forEach {
                     // A missing first address line is stored as an empty string.
                     addressText.element = it.getAddressLine(0) ?: ""
-                    activity.runOnUiThread(LocationUiRunnable(activity, mLastLocation))
+                    activity.runOnUiThread(CoordinateUpdateRunnable(activity, mLastLocation))
                     return
                 }
             }
