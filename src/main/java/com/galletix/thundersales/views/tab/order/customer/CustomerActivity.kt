@@ -1515,7 +1515,8 @@ class CustomerActivity : AppCompatActivity() {
 
             val filePath = customer.cust_img
             if (!filePath.isNullOrEmpty()) {
-                val image = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), filePath)
+                // The detail screen keeps the photo under Pictures/Customer.
+                val image = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Customer/$filePath")
                 if (image.exists()) {
                     // Load the ImageView with the image
                     holder.custImg.setImageURI(Uri.fromFile(image))

@@ -126,23 +126,20 @@ class CustomerDtlActivity : AppCompatActivity(), ProfileImgFragment.OnCardAction
         findViewById<TextView>(R.id.custCodeTxtView).text =
             if (cust.agent.isEmpty()) cust.cust_code else cust.cust_code + " (" + cust.agent + ")"
         findViewById<TextView>(R.id.custTermTxtView).text = "Term : " + cust.credit_terms
-        findViewById<TextView>(R.id.custAddressTxtView).text =
-            listOf(cust.address1, cust.address2, cust.address3, cust.address4).filter { it.isNotEmpty() }.joinToString("\n")
         findViewById<TextView>(R.id.custCreditLimitTxtView).text =
             "Credit Limit : " + cust.outstanding.toNumberFormat() + " / " + cust.credit_limit.toNumberFormat()
         findViewById<TextView>(R.id.custOverdueLimitTxtView).text =
             "Overdue Limit : " + cust.overdue.toNumberFormat() + " / " + cust.overdue_limit.toNumberFormat()
 
-        // Phone and email of the first billing address.
-        val contact = if (isNewCust) {
-            db.getNewCustomerInfo("WHERE company_id = " + cust.company_id + " AND cust_id = " + cust.cust_id + " AND branch_type = 'B'", "ORDER BY Seq ASC")
-                .firstOrNull()?.let { listOf(it.phone1, it.email) }
+        // Address and phone of the billing branch, kept for a customer made here by its cust_id.
+        val (infoTbl, whr, args) = if (isNewCust) {
+            Triple("new_customer_info", "WHERE company_id = ? AND cust_id = ? AND branch_type = 'B'", arrayOf(cust.company_id.toString(), cust.cust_id.toString()))
         } else {
-            val safeCustCode = cust.cust_code.replace("\"", "\"\"")
-            db.getCustomerInfo("WHERE company_id = " + cust.company_id + " AND cust_code = \"" + safeCustCode + "\" AND branch_type = 'B'", "ORDER BY Seq ASC")
-                .firstOrNull()?.let { listOf(it.phone1, it.email) }
+            Triple("customer_info", "WHERE company_id = ? AND cust_code = ? AND branch_type = 'B'", arrayOf(cust.company_id.toString(), cust.cust_code))
         }
-        findViewById<TextView>(R.id.custContactTxtView).text = contact.orEmpty().filter { it.isNotEmpty() }.joinToString("    ")
+        findViewById<TextView>(R.id.custAddressTxtView).text =
+            db.getStringFromTable("trim(address1 || ' ' || address2 || ' ' || address3 || ' ' || address4)", infoTbl, whr, args)
+        findViewById<TextView>(R.id.custContactTxtView).text = db.getStringFromTable("phone1", infoTbl, whr, args)
         showCoordinate()
     }
 

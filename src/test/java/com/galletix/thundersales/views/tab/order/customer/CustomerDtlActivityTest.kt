@@ -76,7 +76,7 @@ class CustomerDtlActivityTest {
         val screen = open()
         val texts = StandIn.texts(screen.window.decorView)
         assertTrue(texts.toString(), texts.containsAll(listOf("Ace Mart", "300-0101 (A01)", "Term : 30D", "012-3400001",
-            "Credit Limit : 120.00 / 5,000.00", "No location")))
+            "1 Jalan PJ PJ", "Credit Limit : 120.00 / 5,000.00", "No location")))
 
         shadowOf(screen).clickMenuItem(R.id.action_dtl_coin)
         idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title.toString() } == "Coin History" }
