@@ -160,7 +160,7 @@ class CustomerDtlActivity : AppCompatActivity(), ProfileImgFragment.OnCardAction
                 when (which) {
                     0 -> {
                         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, packageName, newPhotoFile()))
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, packageName, photoFile()))
                         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                         startActivityForResult(intent, TAKE_PHOTO)
                     }
@@ -171,17 +171,14 @@ class CustomerDtlActivity : AppCompatActivity(), ProfileImgFragment.OnCardAction
             .show()
     }
 
-    private var photoFile: File? = null
-
-    /** Pictures/Customer/<company>_<cust_id>_<time>.jpg; the name goes to cust_img once the photo is there. */
-    private fun newPhotoFile(): File {
+    /** Pictures/Customer/<company>_<cust_code>.jpg: the customer's one profile photo. */
+    private fun photoFile(): File {
         val dir = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Customer").apply { mkdirs() }
-        photoFile = File(dir, cust.company_id.toString() + "_" + cust.cust_id + "_" + MyUtils.getTimeStamp() + ".jpg")
-        return photoFile!!
+        return File(dir, cust.company_id.toString() + "_" + cust.cust_code + ".jpg")
     }
 
     private fun savePhoto() {
-        tempCustAddTInfo.cust_img = photoFile!!.name
+        tempCustAddTInfo.cust_img = photoFile().name
         tempCustAddTInfo.updated_at = MyUtils.getTodayDate()
         if (isExist) {
             val cv = ContentValues()
@@ -207,7 +204,7 @@ class CustomerDtlActivity : AppCompatActivity(), ProfileImgFragment.OnCardAction
             CHOOSE_PHOTO -> {
                 val uri = data?.data ?: return
                 contentResolver.openInputStream(uri)?.use { input ->
-                    newPhotoFile().outputStream().use { input.copyTo(it) }
+                    photoFile().outputStream().use { input.copyTo(it) }
                 }
                 savePhoto()
                 val pg = MyUtils.showLoading(this, "Loading....")
