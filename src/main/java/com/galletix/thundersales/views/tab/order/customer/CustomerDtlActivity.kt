@@ -110,12 +110,6 @@ class CustomerDtlActivity : AppCompatActivity(), ProfileImgFragment.OnCardAction
 
         profileViewPager = findViewById(R.id.profileViewPager)
         custCoordinateTxtView = findViewById(R.id.custCoordinateTxtView)
-        custCoordinateTxtView!!.setOnClickListener {
-            val intent = Intent(this, CustomerNavigationActivity::class.java)
-            intent.putExtra("customer", cust)
-            startActivity(intent)
-            overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
-        }
         setupView()
         createImageViewPager()
     }
