@@ -25,6 +25,7 @@ import com.galletix.thundersales.utils.listener.AppLifecycleListener
 import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.tab.notification.NotificationFragment
 import com.galletix.thundersales.views.tab.order.orderlist.OrderFragment
+import com.galletix.thundersales.views.tab.report.ReportFragment
 import com.galletix.thundersales.views.tab.setting.configuration.currencyKey
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
@@ -213,6 +214,7 @@ class MainActivity : AppCompatActivity() {
     private fun newTab(index: Int): Fragment? = when (index) {
         3 -> NotificationFragment()
         1 -> OrderFragment()
+        2 -> ReportFragment.newInstance()
         else -> null
     }
 

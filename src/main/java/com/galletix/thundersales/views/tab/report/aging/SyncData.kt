@@ -16,14 +16,14 @@ suspend fun syncData(pg: ProgressDialog, activity: AgingReportActivity, startCou
     pg.show()
 
     withContext(Dispatchers.IO) {
-        activity.syncFirstPage()
+        syncAgingData(activity)
     }
 
     startCount.element++
     pg.setMessage("${activity.getString(R.string.txt_syncing_data)}...${startCount.element}/$totalCount")
 
     withContext(Dispatchers.IO) {
-        activity.syncSecondPage()
+        syncLogData(activity)
     }
     pg.dismiss()
 

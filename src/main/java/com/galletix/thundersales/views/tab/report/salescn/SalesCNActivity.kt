@@ -82,8 +82,8 @@ class SalesCNActivity : AppCompatActivity() {
     }
 
     internal fun initData(){
-        compInfoList = db.companyInfo
-        userHasSettingList = db.userHasSetting
+        compInfoList = db.getCompanyInfo()
+        userHasSettingList = db.getUserHasSetting()
 
         var whrSQL = "WHERE h.company_id = " + db.compID
 
@@ -173,7 +173,7 @@ class SalesCNActivity : AppCompatActivity() {
         webCNData = ""
 
         //get credit note history
-        salesCNList = db.getSalesCNHistoryForReport(whereQuery, orderBy, bindValue)
+        salesCNList = db.getSalesCNHistoryForReport(whereQuery ?: "", orderBy ?: "", bindValue)
 
         val sl = db.getSyncLog(10, 23)
         for (s in sl){

@@ -71,7 +71,7 @@ class SalesDOActivity : AppCompatActivity() {
         initView()
         initData()
         // The first view shows at most the 200 newest orders for the current company.
-        showReportData("WHERE h.company_id = ${db.getCompID()}", "ORDER BY h.created_at DESC, h.trans_no DESC LIMIT 200", null)
+        showReportData("WHERE h.company_id = ${db.compID}", "ORDER BY h.created_at DESC, h.trans_no DESC LIMIT 200", null)
     }
 
     private fun initObject() {
@@ -296,7 +296,7 @@ class SalesDOActivity : AppCompatActivity() {
     private fun showPDFReport(transNo: String) {
         // A value of 1 fetches a PDF built by the server. Any other value renders the HTML locally
         // in the hidden WebView and prints it.
-        if (compInfo.is_server_report() == 1) {
+        if (compInfo.is_server_report == 1) {
             if (!NetworkManager.isOnline(this)) { // NO
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle("No internet connection")
@@ -320,7 +320,7 @@ class SalesDOActivity : AppCompatActivity() {
                     withContext(Dispatchers.IO) {
                         // The generateServerReport and download callbacks may arrive off the main
                         // thread, which is why dialog and toast work goes through runOnUiThread.
-                        api.generateServerReport(transNo, db.getCompID(), "acc_delivery_order") { success, error ->
+                        api.generateServerReport(transNo, db.compID, "acc_delivery_order") { success, error ->
                             if (!success.isNullOrEmpty()) {
                                 FileUtils.downloadPdfToCache(this@SalesDOActivity, success, "${transNo}.pdf") { file ->
                                     if (file != null) {
@@ -376,7 +376,7 @@ class SalesDOActivity : AppCompatActivity() {
     internal fun generatePDFStr(transNo: String) {
         pdfHTMLStr = pdfM.generatePDFStrForSalesDO(this, transNo)
 
-        val whrSql = String.format("WHERE h.company_id = %d AND h.trans_no = ?", db.getCompID())
+        val whrSql = String.format("WHERE h.company_id = %d AND h.trans_no = ?", db.compID)
         salesDoSingleList = db.getSalesDOHistory(whrSql, "ORDER BY h.trans_no DESC LIMIT 1", arrayOf(transNo))
     }
 
@@ -507,7 +507,7 @@ class SalesDOActivity : AppCompatActivity() {
             if (!isLoading) { // Prevent double tap
                 if (!NetworkManager.isOnline(this@SalesDOActivity)) { // NO
                     // Item images in the PDF need an internet connection
-                    if (confMgr.getConfigure().pdfShowItemImg) {
+                    if (confMgr.configure.pdfShowItemImg) {
                         val builder = AlertDialog.Builder(this@SalesDOActivity)
                         builder.setTitle("No internet connection")
                         builder.setMessage("Please turn on Wi-Fi or mobile data")

@@ -101,7 +101,7 @@ class SalesIVActivity : AppCompatActivity() {
         // The company id is joined into the SQL text. Every other value is bound through "?", and
         // bindValue must follow the placeholder order: customer code, dateFrom, dateTo, then the
         // agent values.
-        var whrSql = "WHERE h.company_id = " + db.getCompID() + " "
+        var whrSql = "WHERE h.company_id = " + db.compID + " "
         // The 200-row cap applies only to an unfiltered list. Once any value is bound, it is
         // cleared below.
         var orderBy = "LIMIT 200"
@@ -374,7 +374,7 @@ class SalesIVActivity : AppCompatActivity() {
             pDialog.show()
             GlobalScope.launch(Dispatchers.Main) {
                 withContext(Dispatchers.IO) {
-                    api.generateServerReport(transNo, db.getCompID(),"acc_sales_invoice") { pdfPath , reportError ->
+                    api.generateServerReport(transNo, db.compID,"acc_sales_invoice") { pdfPath , reportError ->
                         if (pdfPath.isNullOrEmpty()) {
                             return@generateServerReport
                         }
