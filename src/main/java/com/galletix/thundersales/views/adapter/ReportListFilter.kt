@@ -21,7 +21,7 @@ class ReportListFilter(
             var header: ListOfSection? = null
             for (item in filterList) {
                 if (item.isHeader) header = item
-                else if (item.name.lowercase().contains(query)) {
+                else if (item.name?.lowercase()?.contains(query) == true) {
                     if (header != null && !filteredList.contains(header)) filteredList.add(header)
                     filteredList.add(item)
                 }

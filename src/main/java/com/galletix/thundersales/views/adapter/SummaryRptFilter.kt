@@ -37,7 +37,7 @@ class SummaryRptFilter(internal var filterList : ArrayList<Trans>,
     }
     override fun publishResults(constraint: CharSequence, results: FilterResults) {
         // The result replaces the adapter's list and redraws every row.
-        adapter.reportList = results.values as ArrayList<Trans>
+        adapter.setReportList(results.values as ArrayList<Trans>)
         adapter.notifyDataSetChanged()
     }
 }

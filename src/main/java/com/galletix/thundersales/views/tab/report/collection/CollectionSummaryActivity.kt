@@ -367,7 +367,7 @@ class CollectionSummaryActivity : AppCompatActivity() {
 
         // Company info must be loaded before generatePreview, which passes it to the report
         // generators.
-        compInfoList = db.companyInfo
+        compInfoList = db.getCompanyInfo()
         generatePreview()
 
         previewEditTxt.setText(previewTextString)
@@ -383,7 +383,7 @@ class CollectionSummaryActivity : AppCompatActivity() {
      */
     private fun generatePreview() {
         recM.initPrint()
-        recM.printerSetting
+        recM.getPrinterSetting()
         recM.printSetting.printType = 0 // preview
 
         if (transTypeID == 3) { //DAILY TRANSACTION

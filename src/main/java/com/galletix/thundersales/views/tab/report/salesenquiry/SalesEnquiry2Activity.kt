@@ -187,7 +187,7 @@ class SalesEnquiry2Activity : AppCompatActivity() {
         // ref-price flag are on.
         if (setM.userSetting.isEncodePrice) {
             // encode reference price
-            if (setM.isEncodeRefPrice) {
+            if (setM.isEncodeRefPrice()) {
                 val refEncodePrice = refPriceStr.priceEncrypt(setM.userSetting.priceEncoding.price_enc_list)
                 stkRefPriceTxtView.text = "${refEncodePrice.currency()} / ${stk.uom}"
             }

@@ -32,7 +32,9 @@ import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.utils.NetworkManager
 import com.galletix.thundersales.views.tab.mCurrency
 import com.galletix.thundersales.views.tab.setting.configuration.reportSummaryDateTypeKey
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -247,8 +249,8 @@ class SummaryReportActivity : AppCompatActivity() {
             withContext(Dispatchers.IO) {
                 api.getSummarySalesFromAPI(
                     compId,
-                    dateF,
-                    dateT,
+                    SimpleDateFormat("yyyy-MM-dd", Locale.US).format((dateF * 1000).toLong()),
+                    SimpleDateFormat("yyyy-MM-dd", Locale.US).format((dateT * 1000).toLong()),
                     dateType
                 ) { result, id, email ->
                     allDataArr = result
