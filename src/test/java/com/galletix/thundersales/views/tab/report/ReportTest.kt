@@ -15,10 +15,13 @@ import com.galletix.thundersales.models.Trans
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.tab.MainActivity
+import com.galletix.thundersales.views.tab.report.aging.AgingCustActivity
+import com.galletix.thundersales.views.tab.report.aging.AgingReportActivity
 import com.galletix.thundersales.views.tab.report.customer.ReportCustActivity
 import com.galletix.thundersales.views.tab.report.customreport.CustomReportActivity
 import com.galletix.thundersales.views.tab.report.filter.ReportFilterActivity
 import com.galletix.thundersales.views.tab.report.outstandingso.OutstandingSOActivity
+import com.galletix.thundersales.views.tab.report.salescn.SalesCNActivity
 import com.galletix.thundersales.views.tab.report.salesenquiry.SalesEnquiryActivity
 import com.galletix.thundersales.views.tab.report.orderstatus.OrderStatusActivity
 import org.junit.Assert.assertEquals
@@ -141,5 +144,34 @@ class ReportTest {
         val code = shadowOf(custScreen).resultIntent.getSerializableExtra("cust").let { (it as com.galletix.thundersales.models.Customer).cust_code }
         waitFor { web.lastLoadDataWithBaseURL.data.split("<tr>").size == 4 }
         assertTrue(web.lastLoadDataWithBaseURL.data.contains("<b>$code</b>"))
+    }
+
+    @Test
+    fun agingReportShowsTheAgingOfTheCustomerPicked() {
+        APIManager(app).getAgingFromAPI()
+        val custScreen = Robolectric.buildActivity(AgingCustActivity::class.java).setup().get()
+        val custList = custScreen.findViewById<RecyclerView>(R.id.agingCustRecView)
+        waitFor { (custList.adapter?.itemCount ?: 0) > 0 }
+        assertEquals("1. Ace Mart", rows(custList)[3])
+        custList.getChildAt(1).performClick()
+        val screen = Robolectric.buildActivity(AgingReportActivity::class.java, shadowOf(custScreen).nextStartedActivity).setup().get()
+        val web = shadowOf(screen.findViewById<WebView>(R.id.agingWebView))
+        waitFor { web.lastLoadDataWithBaseURL?.data?.contains("IV-10001") == true }
+        val page = web.lastLoadDataWithBaseURL.data
+        assertTrue(page, page.contains("<td>Ace Mart<br><b>300-0101</b></td><td>30D</td><td class=\"amount\">100.00</td><td class=\"amount\">0.00</td><td class=\"amount\">100.00</td>"))
+        assertTrue(!page.contains("IV-10002"))
+    }
+
+    @Test
+    fun creditNoteReportShowsTheSyncedNotes() {
+        val screen = Robolectric.buildActivity(SalesCNActivity::class.java).setup().get()
+        val web = shadowOf(screen.findViewById<WebView>(R.id.salesCNWebView))
+        shadowOf(screen).clickMenuItem(R.id.action_sync_data)
+        val ask = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog().let { it != ask && it !is ProgressDialog } }
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString().contains("CN history"))
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitFor { web.lastLoadDataWithBaseURL?.data?.contains("CN-10001") == true }
     }
 }
