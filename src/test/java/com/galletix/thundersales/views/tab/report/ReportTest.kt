@@ -22,6 +22,7 @@ import com.galletix.thundersales.views.tab.report.customreport.CustomReportActiv
 import com.galletix.thundersales.views.tab.report.filter.ReportFilterActivity
 import com.galletix.thundersales.views.tab.report.outstandingso.OutstandingSOActivity
 import com.galletix.thundersales.views.tab.report.salescn.SalesCNActivity
+import com.galletix.thundersales.views.tab.report.setting.ReportSettingActivity
 import com.galletix.thundersales.views.tab.report.salesenquiry.SalesEnquiryActivity
 import com.galletix.thundersales.views.tab.report.orderstatus.OrderStatusActivity
 import org.junit.Assert.assertEquals
@@ -173,5 +174,22 @@ class ReportTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString().contains("CN history"))
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         waitFor { web.lastLoadDataWithBaseURL?.data?.contains("CN-10001") == true }
+    }
+
+    @Test
+    fun agingReportDropsTheSixthMonthWhenItsSettingIsOff() {
+        APIManager(app).getAgingFromAPI()
+        val screen = Robolectric.buildActivity(AgingReportActivity::class.java).setup().get()
+        val web = shadowOf(screen.findViewById<WebView>(R.id.agingWebView))
+        waitFor { web.lastLoadDataWithBaseURL?.data?.contains("<th>6 Month</th>") == true }
+
+        shadowOf(screen).clickMenuItem(R.id.action_setting)
+        val open = shadowOf(screen).nextStartedActivityForResult
+        val setting = Robolectric.buildActivity(ReportSettingActivity::class.java, open.intent).setup().get()
+        setting.findViewById<android.widget.Switch>(R.id.switchSixMonthColumn).performClick()
+        setting.onBackPressed()
+        shadowOf(screen).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(setting).resultIntent)
+        waitFor { web.lastLoadDataWithBaseURL.data.contains("<th>5 Month</th></tr>") }
+        assertTrue(!web.lastLoadDataWithBaseURL.data.contains("6 Month"))
     }
 }
