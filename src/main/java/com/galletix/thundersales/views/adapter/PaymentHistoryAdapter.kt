@@ -45,7 +45,7 @@ class PaymentHistoryAdapter(private val context: Context) : RecyclerView.Adapter
         }
 
         holder.itemView.setOnClickListener {
-            MyUtils.showDialog(context,"Payment Details",payment.payDetails)
+            MyUtils.showDialog(context,"Payment Details",payment.getPayDetails())
         }
     }
 

@@ -120,7 +120,7 @@ class HistoryItemDtlActivity : AppCompatActivity(), ImageFragment.OnCardActionLi
         db = DatabaseManager.getInstance(this)
         transManager = TransManager.getInstance(this)
         settMgr = SettingManager.getInstance(this)
-        settMgr.userSettingList
+        settMgr.getUserSettingList()
     }
 
     private fun initView() {
@@ -193,7 +193,7 @@ class HistoryItemDtlActivity : AppCompatActivity(), ImageFragment.OnCardActionLi
             dtl.location,
             settMgr.userSetting.isViewLocationQty
         )
-        this.userHasSettingList = db.userHasSetting
+        this.userHasSettingList = db.getUserHasSetting()
 
         // get the stock images
         stkImgList = db.getStkImg(arrayOf(stk.company_id.toString(), stk.stock_code))
