@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.galletix.thundersales.R
 import com.galletix.thundersales.models.SectionDataModel
-import com.galletix.thundersales.models.TransType
+import com.galletix.thundersales.models.Features
 
 /**
  * Each position is a fixed section: 0 slider, 1 transactions, 2 dashboard, 3 modules, 4 other. A
@@ -36,7 +36,7 @@ class HomeRecViewDataAdapter(private val mContext: Context, private val dataList
 
     var isPhone = true
 
-    var transTypeList = ArrayList<TransType>()
+    var transTypeList = ArrayList<Features>()
     var dashBoardList = ArrayList<String>()
 
     /**
@@ -47,7 +47,7 @@ class HomeRecViewDataAdapter(private val mContext: Context, private val dataList
         dashDataAdapter.reloadData(dashBoardList)
     }
 
-    public fun updateRecentUseAdapter(list: ArrayList<TransType>) {
+    public fun updateRecentUseAdapter(list: ArrayList<Features>) {
         transTypeList = list
         recentUseAdapter.reloadData(transTypeList)
         // Row 1 is the Transaction section. Rebinding it reattaches recentUseAdapter.
@@ -110,7 +110,7 @@ class HomeRecViewDataAdapter(private val mContext: Context, private val dataList
                 holder.recyclerViewList.adapter = itemListDataAdapter
             }
             4 -> {
-                val itemListDataAdapter = HomeOtherDataAdapter(mContext, position, singleSectionItems!!)
+                val itemListDataAdapter = HomeOtherDataAdapter(mContext, singleSectionItems!!)
                 holder.itemTitle.text = "Other"
                 holder.recyclerViewList.layoutManager = LinearLayoutManager(mContext, RecyclerView.VERTICAL, false)
                 holder.recyclerViewList.adapter = itemListDataAdapter

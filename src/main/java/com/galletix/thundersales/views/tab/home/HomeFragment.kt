@@ -1479,6 +1479,16 @@ class HomeFragment : Fragment() {
         }
     }
 
+    // Steps 35 … 41 of the full sync: the first commit calls them but holds no body for them
+    // anywhere, so each does nothing and the sync goes on to the next step.
+    private fun syncCloudStep35() {}
+    private fun syncCloudStep36() {}
+    private fun syncCloudStep37() {}
+    private fun syncCloudStep38() {}
+    private fun syncCloudStep39() {}
+    private fun syncCloudStep40() {}
+    private fun syncCloudStep41() {}
+
     private fun syncMessage(count: Double, total: Double): String {
         val percentage = MyUtils.calculatePercentage(count, total)
         // Falls back to fixed English text when the fragment has no context.

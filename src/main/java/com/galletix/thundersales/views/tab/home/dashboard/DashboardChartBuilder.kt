@@ -7,7 +7,7 @@ import com.galletix.thundersales.utils.extension.toStringAsFixed
  * and loads it into the summary web view.
  */
 internal fun DashboardActivity.loadChartHtml() {
-    val compName = db.singleCompany.company_name
+    val compName = db.getSingleCompany().company_name
     val graphData = monthlySalesData()
     // The WHERE, GROUP BY, ORDER BY and LIMIT tail is passed as one string. It keeps the rows of
     // the current company in the filtered year, taken from created_at. It then groups per customer

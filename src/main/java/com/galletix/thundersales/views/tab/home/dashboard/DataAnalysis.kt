@@ -96,7 +96,7 @@ class DataAnalysis : AppCompatActivity() {
                         val list = dbManager.getTopCust(
                             "SUM(i.total_amt) as total, i.cust_code, a.cust_name",
                             "sales_inv_history i INNER JOIN customer a ON i.cust_code = a.cust_code",
-                            "WHERE i.company_id = ${dbManager.getCompID()} GROUP BY i.cust_code ORDER BY TOTAL DESC LIMIT 10"
+                            "WHERE i.company_id = ${dbManager.compID} GROUP BY i.cust_code ORDER BY TOTAL DESC LIMIT 10"
                         )
                         val intent = Intent(this@DataAnalysis, BarChartActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -107,7 +107,7 @@ class DataAnalysis : AppCompatActivity() {
                         // Only the stock rows below set isGrp, and only this row and the next set
                         // isCust.
                         intent.putExtra("isCust", true)
-                        intent.putExtra("compID", dbManager.getCompID())
+                        intent.putExtra("compID", dbManager.compID)
                         startActivity(intent)
                         // Called straight after startActivity so the slide animations apply to
                         // this transition.
@@ -117,14 +117,14 @@ class DataAnalysis : AppCompatActivity() {
                         val list = dbManager.getTopStk(
                             "SUM(quantity) as total, stock_code, description",
                             "sales_inv_history_dtl",
-                            "WHERE company_id = ${dbManager.getCompID()} GROUP BY stock_code ORDER BY TOTAL DESC LIMIT 10"
+                            "WHERE company_id = ${dbManager.compID} GROUP BY stock_code ORDER BY TOTAL DESC LIMIT 10"
                         )
                         val intent = Intent(this@DataAnalysis, BarChartActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         intent.putExtra("top5List", list as Serializable)
                         intent.putExtra("barTitle", "Top 5 Stock Sales")
                         intent.putExtra("isCust", false)
-                        intent.putExtra("compID", dbManager.getCompID())
+                        intent.putExtra("compID", dbManager.compID)
                         startActivity(intent)
                         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                     }
@@ -134,14 +134,14 @@ class DataAnalysis : AppCompatActivity() {
                         val list = dbManager.getTopStkGrp(
                             "SUM(a.quantity) as total, s.stock_group",
                             "sales_inv_history_dtl a INNER JOIN stock s ON a.stock_code = s.stock_code",
-                            "WHERE a.company_id = ${dbManager.getCompID()} GROUP BY s.stock_group ORDER BY TOTAL DESC LIMIT 5"
+                            "WHERE a.company_id = ${dbManager.compID} GROUP BY s.stock_group ORDER BY TOTAL DESC LIMIT 5"
                         )
                         val intent = Intent(this@DataAnalysis, BarChartActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         intent.putExtra("top5List", list as Serializable)
                         intent.putExtra("barTitle", "Top 5 Stock Group")
                         intent.putExtra("isGrp", true)
-                        intent.putExtra("compID", dbManager.getCompID())
+                        intent.putExtra("compID", dbManager.compID)
                         startActivity(intent)
                         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                     }
@@ -149,14 +149,14 @@ class DataAnalysis : AppCompatActivity() {
                         val list = dbManager.getTopStkCat(
                             "SUM(a.quantity) as total, s.stock_category",
                             "sales_inv_history_dtl a INNER JOIN stock s ON a.stock_code = s.stock_code",
-                            "WHERE a.company_id = ${dbManager.getCompID()} GROUP BY s.stock_category ORDER BY TOTAL DESC LIMIT 5"
+                            "WHERE a.company_id = ${dbManager.compID} GROUP BY s.stock_category ORDER BY TOTAL DESC LIMIT 5"
                         )
                         val intent = Intent(this@DataAnalysis, BarChartActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         intent.putExtra("top5List", list as Serializable)
                         intent.putExtra("barTitle", "Top 5 Stock Category")
                         intent.putExtra("isGrp", false)
-                        intent.putExtra("compID", dbManager.getCompID())
+                        intent.putExtra("compID", dbManager.compID)
                         startActivity(intent)
                         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                     }

@@ -121,7 +121,7 @@ class OfflineReportActivity : AppCompatActivity() {
     fun getReportListFromDB() {
         // This replaces the list reference with whatever dbM returns. It runs inside
         // Dispatchers.IO so the database read stays off the main thread.
-        reportSectionArrayList = dbM.reportSection
+        reportSectionArrayList = dbM.getReportSection()
     }
 
     /**
@@ -309,7 +309,7 @@ class OfflineReportActivity : AppCompatActivity() {
             }
 
             // ON ITEM CLICK
-            val name: String = returnData.name
+            val name = returnData.name
             view.itemView.setOnClickListener {
                 // PREVENT OVERLOADING
                 if (swipeRefresh.isRefreshing) {

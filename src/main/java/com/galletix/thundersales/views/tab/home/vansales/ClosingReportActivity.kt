@@ -347,8 +347,8 @@ class ClosingReportActivity : AppCompatActivity() {
         // The saved printer settings are loaded, then the receipt size type and print type are
         // forced to 0 for this report.
         recM.getPrinterSetting()
-        recM.printSetting.setReceiptSizeType(0)
-        recM.printSetting.setPrintType(0)
+        recM.printSetting.receiptSizeType = 0
+        recM.printSetting.printType = 0
         compInfoList=db.getCompanyInfo()
 
         val intent= intent
@@ -395,23 +395,23 @@ class ClosingReportActivity : AppCompatActivity() {
         // that section when they are read back.
         recM.initPrint()
         recM.generateVanSalesReport(false,false,openDate,closeDate,stkList, compInfoList, userCode, location)
-        previewTextString+=recM.getPrintStr()
-        val command= recM.getPrintCommand().getCommand()
+        previewTextString+=recM.printStr
+        val command= recM.printCommand.command
         // Plain assignment starts a new byte array, and the next two sections are concatenated
         // onto it. The !! throws if recM produced no command.
         printByteArray=command!!.toByteArray()
 
         recM.initPrint()
         recM.generateDailyReceipt(openDate, closeDate,transList, payList, compInfoList,true)
-        previewTextString+=recM.getPrintStr()
-        val command2=recM.getPrintCommand().getCommand()
+        previewTextString+=recM.printStr
+        val command2=recM.printCommand.command
         printByteArray+=command2!!.toByteArray()
 
 
         recM.initPrint()
         recM.generateCollectionReport(openDate, closeDate, payList,compInfoList, userInfoList)
-        previewTextString+=recM.getPrintStr()
-        val command3=recM.getPrintCommand().getCommand()
+        previewTextString+=recM.printStr
+        val command3=recM.printCommand.command
         printByteArray+=command3!!.toByteArray()
 
         previewEditTxt.setText(previewTextString)

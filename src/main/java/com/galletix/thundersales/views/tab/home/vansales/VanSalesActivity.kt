@@ -275,7 +275,7 @@ class VanSalesActivity : AppCompatActivity(), VanSalesFeaturesAdapter.AdapterOnC
 
                     //post salesman opening
                     val location = userLocation
-                    val compID = dbManager.getCompID()
+                    val compID = dbManager.compID
                     apiM.getVanSalesOpening(location, compID) { object1 ->
                         if (object1 != null) {
                             if (object1.has("status")) {
@@ -304,7 +304,7 @@ class VanSalesActivity : AppCompatActivity(), VanSalesFeaturesAdapter.AdapterOnC
                     //setup stock
                     if (isOpenSuccess) {
                         val location = userLocation
-                        val compID = dbManager.getCompID()
+                        val compID = dbManager.compID
                         val addStkResponse = apiM.getVanSalesOpeningStk(location, compID)
                         if (addStkResponse) {
                             alertDialog(true, message)
@@ -340,7 +340,7 @@ class VanSalesActivity : AppCompatActivity(), VanSalesFeaturesAdapter.AdapterOnC
                 //check Internet connection
                 if (checkConnectionStatus()) {
                     //get stk list
-                    val stkList = dbManager.getVanSalesStkList(setM.getUserSetting().isViewLocationQty(), arrayOf(userLocation))
+                    val stkList = dbManager.getVanSalesStkList(setM.userSetting.isViewLocationQty, arrayOf(userLocation))
                     apiM.postClosingDataAPI(stkList, userLocation) {
                         if (it!!.has("status")) {
                             val code = it.get("status").toString()
@@ -408,7 +408,7 @@ class VanSalesActivity : AppCompatActivity(), VanSalesFeaturesAdapter.AdapterOnC
             progressDialog.show()
             withContext(IO){
                 //get stk list
-                stkList = dbManager.getVanSalesStkList(setM.getUserSetting().isViewLocationQty(), arrayOf(userLocation))
+                stkList = dbManager.getVanSalesStkList(setM.userSetting.isViewLocationQty, arrayOf(userLocation))
             }
             progressDialog.dismiss()
             // printerType 0, which is also the default when the preference is unset, selects
@@ -498,7 +498,7 @@ class VanSalesActivity : AppCompatActivity(), VanSalesFeaturesAdapter.AdapterOnC
             progressDialog.show()
             withContext(IO){
                 //get stk list
-                stkList = dbManager.getVanSalesStkList(setM.getUserSetting().isViewLocationQty(), arrayOf(userLocation))
+                stkList = dbManager.getVanSalesStkList(setM.userSetting.isViewLocationQty, arrayOf(userLocation))
 
                 // Here the raw created_at values are compared against the stored openingDate and
                 // closingDate strings, not against Date(created_at).
