@@ -308,11 +308,11 @@ class VanSalesActivity : AppCompatActivity(), VanSalesFeaturesAdapter.AdapterOnC
                         val addStkResponse = apiM.getVanSalesOpeningStk(location, compID)
                         if (addStkResponse) {
                             alertDialog(true, message)
-                            // Stores today's date as openingDate and the open flag in MyPref.
-                            // initData reads them back on the next launch.
-                            updateVanSalesStatus(true)
-
                             runOnUiThread {
+                                // Stores today's date as openingDate and the open flag in MyPref.
+                                // initData reads them back on the next launch. It sets the
+                                // status views, so it runs on the UI thread.
+                                updateVanSalesStatus(true)
                                 // Rebuilt after updateVanSalesStatus has flipped isOpenStatus, so
                                 // the feature list matches the new status.
                                 setModule()
@@ -352,8 +352,8 @@ class VanSalesActivity : AppCompatActivity(), VanSalesFeaturesAdapter.AdapterOnC
                             if (code.toIntOrNull() ?: 0 == 200) {
                                 if (type != "error") {
                                     alertDialog(false, message)
-                                    updateVanSalesStatus(false)
                                     runOnUiThread {
+                                      updateVanSalesStatus(false)
                                       setModule()
                                       vanSalesFeaturesAdapter.setFeatureList(featureList)
                                     }
