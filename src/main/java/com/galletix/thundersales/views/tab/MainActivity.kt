@@ -23,6 +23,7 @@ import com.galletix.thundersales.utils.AppManager
 import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.utils.listener.AppLifecycleListener
 import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.tab.home.HomeFragment
 import com.galletix.thundersales.views.tab.notification.NotificationFragment
 import com.galletix.thundersales.views.tab.order.orderlist.OrderFragment
 import com.galletix.thundersales.views.tab.setting.configuration.currencyKey
@@ -211,6 +212,7 @@ class MainActivity : AppCompatActivity() {
 
     // Each tab's fragment, once it is in the build.
     private fun newTab(index: Int): Fragment? = when (index) {
+        0 -> HomeFragment.newInstance()
         3 -> NotificationFragment()
         1 -> OrderFragment()
         else -> null
@@ -219,6 +221,15 @@ class MainActivity : AppCompatActivity() {
     /** 1 reloads Home; 3 shows Home and runs the full sync from the cloud. */
     fun callHomeFragment(type: Int) {
         if (type == 3) bottomNav.selectedItemId = R.id.navigation_home
+        val home = supportFragmentManager.findFragmentByTag("tab0") as HomeFragment? ?: return
+        when (type) {
+            1 -> {
+                home.updateDashAdapter()
+                home.updateFeatures()
+                home.updateSalesCollectionAdapter()
+            }
+            3 -> home.syncAllDataFromCloud()
+        }
     }
 
     fun callNotificationFragment() {

@@ -59,7 +59,8 @@ class NotificationFragmentTest {
     }
 
     private fun pullToRefresh(): SwipeRefreshLayout {
-        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        // The Home tab has a swipeRefresh too: the one of this tab's view.
+        val swipe = main.supportFragmentManager.findFragmentByTag("tab3")!!.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         swipe.isRefreshing = true
         (field.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()

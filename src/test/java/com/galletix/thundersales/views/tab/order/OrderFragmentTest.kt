@@ -43,6 +43,8 @@ class OrderFragmentTest {
         login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
         login.findViewById<Button>(R.id.loginBtn).performClick()
         idleUntil { login.isFinishing }
+        // The Home tab's full sync after login (HomeFragmentTest) would rewrite the types below.
+        app.getSharedPreferences("MyPref", 0).edit().putBoolean("fromLogin", false).commit()
         val next = shadowOf(app).nextStartedActivity
 
         sql("DELETE FROM trans_type", "DELETE FROM module", "DELETE FROM temp_trans", "DELETE FROM trans", "DELETE FROM temp_trans_dtl",

@@ -25,6 +25,8 @@ object CartLogin {
         login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
         login.findViewById<Button>(R.id.loginBtn).performClick()
         StandIn.idleUntil { login.isFinishing }
+        // Home's full sync after login (HomeFragmentTest) stays out of these tests' own syncs.
+        app.getSharedPreferences("MyPref", 0).edit().putBoolean("fromLogin", false).commit()
         // MainActivity sets the database's company, as after a real login.
         Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         return APIManager(app)
