@@ -27,6 +27,7 @@ import com.galletix.thundersales.views.tab.home.HomeFragment
 import com.galletix.thundersales.views.tab.notification.NotificationFragment
 import com.galletix.thundersales.views.tab.order.orderlist.OrderFragment
 import com.galletix.thundersales.views.tab.report.ReportFragment
+import com.galletix.thundersales.views.tab.setting.SettingFragment
 import com.galletix.thundersales.views.tab.setting.configuration.currencyKey
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
@@ -217,6 +218,7 @@ class MainActivity : AppCompatActivity() {
         3 -> NotificationFragment()
         1 -> OrderFragment()
         2 -> ReportFragment.newInstance()
+        4 -> SettingFragment.newInstance()
         else -> null
     }
 
@@ -240,6 +242,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun callSettingFragment() {
+        (supportFragmentManager.findFragmentByTag("tab4") as SettingFragment?)?.reloadReView()
     }
 
     fun resetTransFragment() {

@@ -39,6 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.galletix.thundersales.views.tab.report.aging.AgingReportActivity
 
 /**
  * Screen that spreads one payment over a customer's outstanding transactions. The unapplied amount
@@ -606,7 +607,7 @@ class PaymentActivity : AppCompatActivity() {
             }
             R.id.action_report -> {
                 // the aging screens are not in the build yet: the report is started by its name
-                val intent = Intent().setClassName(this, "com.galletix.thundersales.views.tab.report.aging.AgingReportActivity").apply {
+                val intent = Intent(this, AgingReportActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     putExtra("payment", payHdr)
                 }

@@ -1,7 +1,9 @@
 package com.galletix.thundersales.views.modules.stocktake
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 /** A stock take made through its screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +57,7 @@ class StockTakeTest {
 
     @Test
     fun stockTakeIsMadeSavedAndSent() {
-        val api = loggedInWithStock()
+        loggedInWithStock()
         val db = DatabaseManager.getInstance(app)
         // What the customer screen does for a new stock take.
         val hdr = OutletStockTake()
@@ -79,12 +83,15 @@ class StockTakeTest {
         assertEquals(1, lines.adapter!!.itemCount)
         val saved = db.getAllOutletStockTakeDtl(hdr.id, true)
         assertEquals(7.0, saved.single().quantity, 0.0)
-        val pending = db.getAllOutletStockTake(true).single()
-
-        // Sent as the listing's Send does it: the server's id comes back and the record moves to
-        // the sent tables.
-        api.postStockTakeDataAPI(pending) { _, id, ok, _ -> if (ok) pending.updateToHistory(app, id) }
-        assertEquals(0, db.getAllOutletStockTake(true).size)
+        // Sent from the listing's Pending tab with Send and its confirmation.
+        val listing = Robolectric.buildActivity(StockTakeListingActivity::class.java).setup().get()
+        val rows = listing.findViewById<RecyclerView>(R.id.stk_rec_view)
+        // The listing waits 200 ms before it loads, so the clock moves on too.
+        StandIn.idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); rows.childCount > 0 }
+        assertEquals("1. " + hdr.trans_no, rows.getChildAt(0).findViewById<TextView>(R.id.transNoTxt).text.toString())
+        shadowOf(listing).clickMenuItem(R.id.action_send)
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        StandIn.idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); rows.adapter!!.itemCount == 0 }
         assertTrue(db.getAllOutletStockTake(false).single().trans_id > 0)
     }
 

@@ -23,6 +23,8 @@ import com.galletix.thundersales.views.tab.report.filter.ReportFilterActivity
 import com.galletix.thundersales.views.tab.report.outstandingso.OutstandingSOActivity
 import com.galletix.thundersales.views.tab.report.salescn.SalesCNActivity
 import com.galletix.thundersales.views.tab.report.setting.ReportSettingActivity
+import com.galletix.thundersales.views.tab.report.summary.SummaryReportActivity
+import com.galletix.thundersales.views.tab.report.summary.SummaryReportDtlActivity
 import com.galletix.thundersales.views.tab.report.salesenquiry.SalesEnquiryActivity
 import com.galletix.thundersales.views.tab.report.orderstatus.OrderStatusActivity
 import org.junit.Assert.assertEquals
@@ -191,5 +193,38 @@ class ReportTest {
         shadowOf(screen).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(setting).resultIntent)
         waitFor { web.lastLoadDataWithBaseURL.data.contains("<th>5 Month</th></tr>") }
         assertTrue(!web.lastLoadDataWithBaseURL.data.contains("6 Month"))
+    }
+
+    @Test
+    fun reportTabListsTheSectionsItSynced() {
+        main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_report
+        shadowOf(Looper.getMainLooper()).idle()
+        val tab = main.supportFragmentManager.findFragmentByTag("tab2") as ReportFragment
+        shadowOf(main).clickMenuItem(R.id.action_sync_data)
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.reportRecView)
+        waitFor { (list.adapter?.itemCount ?: 0) >= 3 }
+        assertTrue(rows(list).containsAll(listOf("Sales", "Collection", "Stock")))
+    }
+
+
+    @Test
+    fun summaryReportListsTodaysDocumentsPerAgentThenTheDocuments() {
+        val today = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(java.util.Date())
+        val trans = Trans().apply {
+            trans_no = "SO-7101"; company_id = 1; trans_type = 2; cust_code = "300-0101"; cust_name = "Ace Mart"
+            total_amt = 40.0; agent = "A01"; created_at = today; sent_at = today
+        }
+        APIManager(app).postTransDataAPI(trans, 1, 1) { _, _, ok, _ -> assertTrue(ok) }
+
+        val screen = Robolectric.buildActivity(SummaryReportActivity::class.java).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.summaryRptRecView)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        assertTrue(rows(list).toString(), rows(list).any { it.endsWith("40.00") })
+
+        list.getChildAt(0).performClick()
+        val detail = Robolectric.buildActivity(SummaryReportDtlActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        val docs = detail.findViewById<RecyclerView>(R.id.summaryRptDtlRecView)
+        waitFor { (docs.adapter?.itemCount ?: 0) > 0 }
+        assertTrue(rows(docs).toString(), rows(docs).containsAll(listOf("(300-0101) Ace Mart")) && rows(docs)[0].startsWith("1. SO-7101"))
     }
 }

@@ -55,6 +55,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import com.galletix.thundersales.views.tab.setting.transhistory.TransHistoryActivity
+import com.galletix.thundersales.views.tab.order.summary.CartListingActivity
+import com.galletix.thundersales.views.tab.order.customer.CustomerActivity
 
 class OrderFragment : Fragment() {
     companion object {
@@ -162,7 +165,7 @@ class OrderFragment : Fragment() {
 
     private fun setupOnClick(){
         historyFloatBtn.setOnClickListener {
-            val intent = Intent().setClassName(requireContext(), "com.galletix.thundersales.views.tab.setting.transhistory.TransHistoryActivity")
+            val intent = Intent(requireContext(), TransHistoryActivity::class.java)
             intent.putExtra("transTypeID", transTypeID)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(intent)
@@ -811,7 +814,7 @@ class OrderFragment : Fragment() {
                     apply()
                 }
                 if (transTypeID != 6) {
-                    val intent = Intent().setClassName(requireContext(), "com.galletix.thundersales.views.tab.order.customer.CustomerActivity")
+                    val intent = Intent(activity, CustomerActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     intent.putExtra("isFromHome", false)
                     intent.putExtra("isFromModule", false)
@@ -1336,7 +1339,7 @@ class OrderFragment : Fragment() {
                 transM.destroy()
                 transM.mTrans = trans
 
-                val intent = Intent().setClassName(requireContext(), "com.galletix.thundersales.views.tab.order.summary.CartListingActivity")
+                val intent = Intent(activity, CartListingActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 intent.putExtra("trans", trans)
                 intent.putExtra("isEditMode", true)

@@ -14,6 +14,7 @@ import com.galletix.thundersales.utils.MyUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import com.galletix.thundersales.views.tab.order.summary.CartListingActivity
 
 /**
  * Runs the server check on the IO dispatcher; the UI work inside the callback is handed back to
@@ -76,7 +77,7 @@ suspend fun OrderFragment.postToCheckTransStatus(pg: ProgressDialog, tHdr: Trans
                     // old state.
                     transM.destroy()
                     transM.mTrans = tHdr
-                    val cartIntent = Intent().setClassName(requireContext(), "com.galletix.thundersales.views.tab.order.summary.CartListingActivity")
+                    val cartIntent = Intent(activity, CartListingActivity::class.java)
                     // If CartListingActivity is already on top, it is reused instead of stacking a
                     // second copy.
                     cartIntent.flags = FLAG_ACTIVITY_SINGLE_TOP

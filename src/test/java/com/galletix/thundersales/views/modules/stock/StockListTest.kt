@@ -1,0 +1,64 @@
+package com.galletix.thundersales.views.modules.stock
+
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.galletix.thundersales.R
+import com.galletix.thundersales.StandIn
+import com.galletix.thundersales.database.DatabaseManager
+import com.galletix.thundersales.models.Company
+import com.galletix.thundersales.models.CompanyInfo
+import com.galletix.thundersales.utils.APIManager
+import com.galletix.thundersales.views.modules.login.LoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The stock list and a stock's detail, on stock synced from the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class StockListTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun listShowsTheSyncedStockAndATapOpensItsDetailWithItsUoms() {
+        // A fresh database manager: the one of an earlier test holds that test's files dir.
+        DatabaseManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        app.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", StandIn.url).commit()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.usernameEditText).setText("demo")
+        login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
+        login.findViewById<Button>(R.id.loginBtn).performClick()
+        StandIn.idleUntil { login.isFinishing }
+        val db = DatabaseManager.getInstance(app)
+        // The company the user works in, as the company choice on the home screen sets it.
+        db.compID = 1
+        db.insertIntoCompany(arrayListOf(Company().apply { id = 1; company_name = "North Trading" }))
+        db.insertIntoCompanyInfo(arrayListOf(CompanyInfo().apply { company_id = 1; is_show_multi_uom = 0; stock_decimal = 2 }))
+        val api = APIManager(app)
+        assertTrue(api.callAndWaitStockAPI() && api.callAndWaitStockUOMAPI())
+
+        val list = Robolectric.buildActivity(StockListActivity::class.java).setup().get()
+        val rows = list.findViewById<RecyclerView>(R.id.stkRecView)
+        StandIn.idleUntil { rows.childCount > 0 }
+        val first = db.getAllStock(1, 1, null, 1, "", false, null)[0]
+        assertEquals(first.stock_code, rows.getChildAt(0).findViewById<TextView>(R.id.stkCodeTxtView).text.toString())
+        assertTrue(list.title.endsWith("(${rows.adapter!!.itemCount})") && rows.adapter!!.itemCount > 1)
+
+        rows.getChildAt(0).performClick()
+        val next = shadowOf(list).nextStartedActivity
+        assertEquals(StockDetailActivity::class.java.name, next.component?.className)
+        val detail = Robolectric.buildActivity(StockDetailActivity::class.java, next).setup().get()
+        assertEquals(first.description, detail.findViewById<TextView>(R.id.stkDesc1TxtView).text.toString())
+        val uoms = detail.findViewById<RecyclerView>(R.id.recycler_view_uom)
+        StandIn.idleUntil { uoms.childCount > 0 }
+        val shown = (0 until uoms.childCount).map { uoms.getChildAt(it).findViewById<TextView>(R.id.uomTxtView).text.toString() }
+        assertEquals(db.getStockUom(first.stock_code).map { it.uom }, shown)
+    }
+}

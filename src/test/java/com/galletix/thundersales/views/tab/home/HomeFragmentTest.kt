@@ -1,0 +1,80 @@
+package com.galletix.thundersales.views.tab.home
+
+import android.app.AlertDialog
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.galletix.thundersales.R
+import com.galletix.thundersales.StandIn
+import com.galletix.thundersales.database.DatabaseManager
+import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.tab.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** H1/H2: after login the Home tab runs the full sync from the stand-in; its overview shows the synced data; the sync menu syncs again. */
+@RunWith(RobolectricTestRunner::class)
+class HomeFragmentTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = app.getSharedPreferences("MyPref", 0)
+
+    private fun loginAndOpenHome(): MainActivity {
+        prefs.edit().putString("serverAPIURL", StandIn.url).commit()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.usernameEditText).setText("demo")
+        login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
+        login.findViewById<Button>(R.id.loginBtn).performClick()
+        StandIn.idleUntil { login.isFinishing }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        StandIn.idleUntil { !prefs.getBoolean("fromLogin", true) }
+        return main
+    }
+
+    private fun dashboard(main: MainActivity): List<String> {
+        val dash = main.findViewById<View>(R.id.dashboard_lyt).findViewById<RecyclerView>(R.id.recycler_view_list)
+        dash.measure(0, 0)
+        dash.layout(0, 0, 6000, 1000)
+        return (0 until dash.childCount).map {
+            dash.getChildAt(it).findViewById<TextView>(R.id.dashTitle).text.toString() + " " +
+                dash.getChildAt(it).findViewById<TextView>(R.id.dashDesc).text.toString()
+        }
+    }
+
+    @Test
+    fun fullSyncAfterLoginFillsTheDatabaseAndTheOverview() {
+        val main = loginAndOpenHome()
+
+        assertFalse(prefs.getBoolean("fromLogin", true))
+        assertEquals(app.getString(R.string.txt_sync_complete), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        val db = DatabaseManager.getInstance(app)
+        assertEquals(12, db.getTableCountInt("customer", "WHERE company_id = 1"))
+        assertEquals(12, db.getTableCountInt("stock", "WHERE company_id = 1"))
+        val cards = dashboard(main)
+        println(cards)
+        assertEquals("demo North Trading Sdn Bhd", cards[0])
+        assertEquals(listOf("12 " + app.getString(R.string.home_str_tol_cust), "12 " + app.getString(R.string.home_str_tol_stk)), cards.takeLast(2))
+    }
+
+    @Test
+    fun syncMenuCustomerBringsTheCustomersBack() {
+        val main = loginAndOpenHome()
+        val db = DatabaseManager.getInstance(app)
+        db.deleteDataFromTable("customer", "")
+
+        shadowOf(main).clickMenuItem(R.id.action_sync_data)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        StandIn.idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "Sync complete" }
+
+        assertEquals(12, db.getTableCountInt("customer", "WHERE company_id = 1"))
+    }
+}

@@ -1,0 +1,53 @@
+package com.galletix.thundersales.views.tab.order.addtocart
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import com.galletix.thundersales.R
+import com.galletix.thundersales.models.Trans
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A4: a synced stock opened in the line detail from the item list, its quantity raised once and
+ * added to the cart, is stored as a trans detail row. */
+@RunWith(RobolectricTestRunner::class)
+class CartDetailTest {
+
+    @Test
+    fun lineDetailAddsTheLineToTheCart() {
+        val api = CartLogin.api()
+        api.callAndWaitStockAPI()
+        api.callAndWaitStockUOMAPI()
+        val app = RuntimeEnvironment.getApplication()
+        val trans = Trans().apply { id = 7; company_id = 1; trans_type = 3; cust_code = "300-0101" }
+        val cart = Robolectric.buildActivity(AddToCartActivity::class.java,
+            Intent(app, AddToCartActivity::class.java).putExtra("trans", trans)).setup().get()
+        val list = cart.findViewById<RecyclerView>(R.id.addToCartRecView)
+        CartLogin.settle { (list.adapter?.itemCount ?: 0) > 0 }
+
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val row = adapter.createViewHolder(list, adapter.getItemViewType(0))
+        adapter.bindViewHolder(row, 0)
+        row.itemView.findViewById<android.view.View>(R.id.stkImgView).performClick()
+        val toDetail = shadowOf(cart).nextStartedActivityForResult
+        val detail = Robolectric.buildActivity(CartDetailActivity::class.java, toDetail.intent).setup().get()
+        assertEquals("New Item", detail.title)
+
+        detail.findViewById<Button>(R.id.plusBtn).performClick()
+        detail.findViewById<Button>(R.id.saveOrUpdateBtn).performClick()
+        CartLogin.settle { detail.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
+        shadowOf(cart).receiveResult(toDetail.intent, Activity.RESULT_OK, shadowOf(detail).resultIntent)
+        CartLogin.settle { true }
+        val rows = api.db.getAllTransDtl("", trans, "", "ORDER BY seq ASC")
+        assertEquals(1, rows.size)
+        assertEquals(2.0, rows[0].quantity, 0.0)
+    }
+}

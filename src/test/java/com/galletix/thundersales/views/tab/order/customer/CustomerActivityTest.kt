@@ -1,0 +1,109 @@
+package com.galletix.thundersales.views.tab.order.customer
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.galletix.thundersales.R
+import com.galletix.thundersales.StandIn
+import com.galletix.thundersales.database.DatabaseManager
+import com.galletix.thundersales.models.Customer
+import com.galletix.thundersales.models.Trans
+import com.galletix.thundersales.utils.APIManager
+import com.galletix.thundersales.views.modules.login.LoginActivity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** New document: the customer list of the day's route, a row tap opens the cart, the info icon the detail. */
+@RunWith(RobolectricTestRunner::class)
+class CustomerActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun logInAndSyncCustomers() {
+        app.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", StandIn.url).commit()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.usernameEditText).setText("demo")
+        login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
+        login.findViewById<Button>(R.id.loginBtn).performClick()
+        StandIn.idleUntil { login.isFinishing }
+        DatabaseManager.getInstance(app).compID = 1
+        val api = APIManager(app)
+        api.getCustFromAPI()
+        api.getCustInfoFromAPI()
+        api.getCustGroupFromAPI()
+    }
+
+    /** StandIn.idleUntil, with the looper's clock moving on for the screens' delay() calls. */
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun listsTheRouteCustomersAndATapOpensTheCart() {
+        // As the Transaction tab's "new" action starts it for a sales order.
+        val intent = Intent(app, CustomerActivity::class.java).putExtra("isFromHome", false)
+            .putExtra("isFromModule", false).putExtra("transTypeID", 2)
+        val screen = Robolectric.buildActivity(CustomerActivity::class.java, intent).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.cust_rview)
+        idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0)
+        list.layout(0, 0, 720, 1280)
+        assertEquals("Customer List (6)", screen.title.toString())
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertTrue(StandIn.texts(row).toString(), StandIn.texts(row).contains("Ace Mart"))
+
+        // The rows' click guard lets a tap through one second after the last.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        row.findViewById<android.view.View>(R.id.custInfoImageView).performClick()
+        val detail = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(CustomerDtlActivity::class.java.name, detail.intent.component!!.className)
+        assertEquals("300-0101", (detail.intent.getSerializableExtra("customer") as Customer).cust_code)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        row.performClick()
+        val cart = shadowOf(screen).nextStartedActivityForResult
+        assertEquals("com.galletix.thundersales.views.tab.order.addtocart.AddToCartActivity", cart.intent.component!!.className)
+        val trans = cart.intent.getSerializableExtra("trans") as Trans
+        assertEquals("300-0101", trans.cust_code)
+        assertEquals(2, trans.trans_type)
+        assertTrue(trans.id > 0)
+    }
+
+    /** With setting 43 at "2", a customer at its credit limit gets a stop message and no document. */
+    @Test
+    fun aCustomerAtItsCreditLimitIsStopped() {
+        val db = DatabaseManager.getInstance(app)
+        db.runAnySQLQuery("UPDATE customer SET outstanding = credit_limit WHERE cust_code = '300-0101'")
+        db.runAnySQLQuery("INSERT INTO user_has_setting (id, company_id, user_id, setting_id, value, pivot_id) VALUES (99, 1, 1, 43, '2', 1)")
+        val intent = Intent(app, CustomerActivity::class.java).putExtra("isFromHome", false).putExtra("transTypeID", 2)
+        val screen = Robolectric.buildActivity(CustomerActivity::class.java, intent).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.cust_rview)
+        idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0)
+        list.layout(0, 0, 720, 1280)
+        val before = db.getTableCountInt("temp_trans", "")
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Exceed Credit Limit", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        assertEquals(null, shadowOf(screen).nextStartedActivity)
+        assertEquals(before, db.getTableCountInt("temp_trans", ""))
+    }
+}
