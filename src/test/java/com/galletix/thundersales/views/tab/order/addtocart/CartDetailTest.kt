@@ -22,6 +22,8 @@ class CartDetailTest {
     @Test
     fun lineDetailAddsTheLineToTheCart() {
         val api = CartLogin.api()
+        // The database outlives each test (DatabaseManager keeps the first one): order 7's cart starts empty.
+        api.db.runAnySQLQuery("DELETE FROM temp_trans_dtl WHERE trans_id = 7")
         api.callAndWaitStockAPI()
         api.callAndWaitStockUOMAPI()
         val app = RuntimeEnvironment.getApplication()

@@ -9,6 +9,7 @@ import com.galletix.thundersales.StandIn
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.tab.MainActivity
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +20,8 @@ import java.time.Duration
 object CartLogin {
     fun api(): APIManager {
         val app = RuntimeEnvironment.getApplication()
+        // Robolectric starts no <provider>: a stock with a synced image loads it through Picasso.get().
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         app.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", StandIn.url).commit()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.usernameEditText).setText("demo")
