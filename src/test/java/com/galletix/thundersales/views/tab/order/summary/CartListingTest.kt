@@ -8,6 +8,8 @@ import com.galletix.thundersales.R
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.Trans
 import com.galletix.thundersales.models.TransDtl
+import com.galletix.thundersales.utils.SettingManager
+import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.views.tab.order.addtocart.CartLogin
 import com.galletix.thundersales.views.tab.order.summary.sentstatus.SentStatusActivity
 import org.junit.Assert.assertEquals
@@ -27,7 +29,12 @@ class CartListingTest {
     private lateinit var db: DatabaseManager
 
     private fun openCart(qty: Double = 2.0): CartListingActivity {
+        // The process-wide instances of an earlier test are dropped, with its database and cart
+        for (cls in listOf(DatabaseManager::class.java, TransManager::class.java, SettingManager::class.java))
+            cls.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val api = CartLogin.api()
+        // The numbering (trans_number) comes with the user info, as in Home's sync after login
+        api.getUserInfoFromAPI()
         api.callAndWaitStockAPI()
         api.callAndWaitStockUOMAPI()
         db = api.db
@@ -52,7 +59,7 @@ class CartListingTest {
         val cart = openCart()
         val list = cart.findViewById<RecyclerView>(R.id.summaryDtlRecView)
         CartLogin.settle { (list.adapter?.itemCount ?: 0) > 0 }
-        assertTrue(CartLogin.row(list, 0).toString(), CartLogin.row(list, 0).contains("Mineral Water 500ml"))
+        assertEquals("1. Mineral Water 500ml", CartLogin.row(list, 0)[0])
         assertTrue(cart.findViewById<Button>(R.id.totalAmtBtn).text.contains("2.40"))
     }
 
