@@ -55,6 +55,8 @@ class ReportTest {
         login.findViewById<Button>(R.id.loginBtn).performClick()
         StandIn.idleUntil { login.isFinishing }
         assertTrue(login.isFinishing)
+        // Home's full sync after login would show its own "Sync complete" dialog amid the tests' syncs.
+        app.getSharedPreferences("MyPref", 0).edit().putBoolean("fromLogin", false).commit()
         main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         // The reports join their rows to the customers, which the Home tab's sync brings.
         APIManager(app).getCustFromAPI()

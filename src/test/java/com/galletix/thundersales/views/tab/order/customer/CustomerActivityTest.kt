@@ -40,6 +40,8 @@ class CustomerActivityTest {
         StandIn.idleUntil { login.isFinishing }
         DatabaseManager.getInstance(app).compID = 1
         val api = APIManager(app)
+        // The document numbers a row tap needs come with the user's info (Home's sync after login).
+        api.getUserInfoFromAPI()
         api.getCustFromAPI()
         api.getCustInfoFromAPI()
         api.getCustGroupFromAPI()
@@ -98,6 +100,8 @@ class CustomerActivityTest {
         list.measure(0, 0)
         list.layout(0, 0, 720, 1280)
         val before = db.getTableCountInt("temp_trans", "")
+        // The screen's start asks for the location permission; only what the tap starts counts.
+        shadowOf(screen).clearNextStartedActivities()
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
