@@ -338,20 +338,30 @@ class APIManager(val ctx: Context) {
 
     //** Sales history **
 
-    fun callAndWaitSalesHistAPI() = syncPages("sales-history/sales_inv_history", "sales_inv_history", "Invoice history", 2) {
+    fun callAndWaitSalesHistAPI() = fromTemp("sales_inv_history", syncPages("sales-history/sales_inv_history", "temp_sales_inv_history", "Invoice history", 2) {
         db.insertIntoSalesInvHistory(rows(it))
-    }
+    })
 
-    fun callAndWaitSalesHistDtlAPI() = syncPages("sales-history/sales_inv_history_dtl", "sales_inv_history_dtl", "Invoice history detail", 2) {
+    fun callAndWaitSalesHistDtlAPI() = fromTemp("sales_inv_history_dtl", syncPages("sales-history/sales_inv_history_dtl", "temp_sales_inv_history_dtl", "Invoice history detail", 2) {
         db.insertIntoSalesInvHistoryDtl(rows(it))
-    }
+    })
 
-    fun callAndWaitSalesDoHistAPI() = syncPages("sales-history/sales_do_history", "sales_do_history", "DO history", 2) {
+    fun callAndWaitSalesDoHistAPI() = fromTemp("sales_do_history", syncPages("sales-history/sales_do_history", "temp_sales_do_history", "DO history", 2) {
         db.insertIntoSalesDoHistory(rows(it))
-    }
+    })
 
-    fun callAndWaitSalesDoHistDtlAPI() = syncPages("sales-history/sales_do_history_dtl", "sales_do_history_dtl", "DO history detail", 2) {
+    fun callAndWaitSalesDoHistDtlAPI() = fromTemp("sales_do_history_dtl", syncPages("sales-history/sales_do_history_dtl", "temp_sales_do_history_dtl", "DO history detail", 2) {
         db.insertIntoSalesDoHistoryDtl(rows(it))
+    })
+
+    /** The history pages land in temp_<table> (DatabaseManager's inserts); the reports read <table>. */
+    private fun fromTemp(table: String, ok: Boolean): Boolean {
+        if (ok) {
+            db.deleteTable(table)
+            db.runAnySQLQuery("INSERT INTO $table SELECT * FROM temp_$table")
+            db.deleteTable("temp_$table")
+        }
+        return ok
     }
 
     fun getCNHistFromAPI(): Boolean =

@@ -35,7 +35,7 @@ class TransManagerTest {
         val db = DatabaseManager.getInstance(ctx)
         db.insertIntoStock(arrayListOf(Stock().apply { company_id = 1; stock_code = "A1" }), false)
         db.insertIntoStockUOM(arrayListOf(StockUOM().apply { company_id = 1; stock_code = "A1"; uom = "PCS"; ref_price = 10.0 }), false)
-        // The invoice history the rules read (the sync inserts write the temp_ copies)
+        // The invoice history the rules read
         db.runAnySQLQuery("INSERT INTO sales_inv_history (company_id, cust_code, trans_no) VALUES (1, ?, 'IV1')", arrayOf("C1"))
         db.runAnySQLQuery("INSERT INTO sales_inv_history_dtl (company_id, trans_no, stock_code, uom, unit_price, disc_pattern)" +
             " VALUES (1, 'IV1', 'A1', 'PCS', 8.0, '5%')")

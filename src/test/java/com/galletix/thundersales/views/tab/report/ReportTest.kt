@@ -3,6 +3,7 @@ package com.galletix.thundersales.views.tab.report
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** The Report tab's screens, after logging in as demo against the stand-in. */
@@ -105,18 +107,20 @@ class ReportTest {
         shadowOf(screen).clickMenuItem(R.id.action_sync_data)
         val before = ShadowAlertDialog.getLatestAlertDialog()
         if (item != null) shadowOf(before).clickOnItem(item)
-        waitFor { ShadowAlertDialog.getLatestAlertDialog().let { it != before && it !is ProgressDialog } }
-        val answer = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        return answer
+        // The answer is the screen's own dialog: work an earlier test left running may show others.
+        val answer = { ShadowDialog.getShownDialogs().lastOrNull { d -> d !== before && d is AlertDialog && d !is ProgressDialog &&
+            generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.any { it === screen } } as AlertDialog? }
+        waitFor { answer() != null }
+        val text = shadowOf(answer()).message.toString()
+        answer()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        return text
     }
 
     @Test
     fun salesEnquirySyncsAndTakesTheFilter() {
         val screen = Robolectric.buildActivity(SalesEnquiryActivity::class.java).setup().get()
-        // The stand-in's invoice lines arrive; the page lists none of them yet, because the
-        // history is stored in temp_sales_inv_history, which nothing copies on (data layer).
-        assertTrue(syncFromMenu(screen, 0).contains("Invoice history: 6"))
+        val answer = syncFromMenu(screen, 0)
+        assertTrue(answer, answer.contains("Invoice history: 6"))
 
         shadowOf(screen).clickMenuItem(R.id.action_filter)
         val open = shadowOf(screen).nextStartedActivityForResult

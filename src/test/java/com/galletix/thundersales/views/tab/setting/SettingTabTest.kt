@@ -106,12 +106,12 @@ class SettingTabTest {
         openSettingTab()
         APIManager(app).callAndWaitSalesHistAPI()
         val db = DatabaseManager.getInstance(app)
-        assertTrue(db.getTableCountInt("temp_sales_inv_history", "") > 0)
+        assertTrue(db.getTableCountInt("sales_inv_history", "") > 0)
         clickRow("Reset History")
         shadowOf(dialog()).clickOnItem(0)
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitForDialog("Reset Completed")
-        assertEquals(0, db.getTableCountInt("temp_sales_inv_history", ""))
+        assertEquals(0, db.getTableCountInt("sales_inv_history", ""))
     }
 
     /** G9: the server's database password, then the current database goes up to the stand-in. */
