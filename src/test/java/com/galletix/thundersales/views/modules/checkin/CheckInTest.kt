@@ -81,7 +81,8 @@ class CheckInTest {
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null)
 
         shadowOf(screen).clickMenuItem(R.id.action_send)
-        StandIn.idleUntil { db.getAllCheckin("checkin", "", 0, "", null).isNotEmpty() }
+        // The sent copy is written before the draft is deleted.
+        StandIn.idleUntil { db.getAllCheckin("checkin", "", 0, "", null).isNotEmpty() && db.getAllCheckin("temp_checkin", "", 0, "", null).isEmpty() }
         val sent = db.getAllCheckin("checkin", "", 0, "", null).single()
         assertEquals("Buyer away till noon", sent.memo)
         assertTrue(sent.id > 0)
