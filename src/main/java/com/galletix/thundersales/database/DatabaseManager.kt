@@ -9453,7 +9453,7 @@ class DatabaseManager(private var myContext: Context) :
 
     override fun onCreate(db: SQLiteDatabase) {}
 
-    fun runDatabaseChecking() {}
+    fun runDatabaseChecking() = checkDbVersion()
 
 
     /**

@@ -217,6 +217,8 @@ class APIManager(val ctx: Context) {
 
     fun getSyncLogFromAPI() = syncTables("Sync log", "sync_log" to { a: JSONArray -> db.insertIntoSyncLog(rows(a)) })
 
+    fun getMobileSyncLogFromAPI() = syncTables("Mobile sync log", "mobile_sync_log" to { a: JSONArray -> db.insertIntoMobileSyncLog(rows<MobileSyncLog>(a)) })
+
     fun postSalesSyncLog(lastSyncDate: String, phoneModel: String, appVersion: String): Boolean =
         fetch(post("sync-log", mapOf("last_sync" to lastSyncDate, "phone_model" to phoneModel, "app_version" to appVersion))).isNotEmpty()
 
@@ -273,6 +275,8 @@ class APIManager(val ctx: Context) {
 
     fun getStkPriceTagFromAPI(): Boolean =
         syncPages("sync/stock_price_tag", "stock_price_tag", "Price tag") { db.insertIntoStockPriceTag(rows(it)) }
+
+    fun getAppLabelFromAPI() = syncTables("App label", "app_label" to { a: JSONArray -> db.insertIntoAppLabel(rows(a)) })
 
     fun getPromotionFromAPI(): Boolean = syncTables("Promotion",
         "promotion" to { a: JSONArray -> db.insertIntoPromotion(rows(a)) },
@@ -415,6 +419,10 @@ class APIManager(val ctx: Context) {
     fun insertProjectFromAPI(body: String) {
         storeTables(body, "Project", "acc_project" to { a: JSONArray -> db.insertIntoProject(rows(a)) })
     }
+
+    fun getDefaultTransUdfFromAPI() = syncTables("Trans UDF",
+        "default_trans_udf" to { a: JSONArray -> db.insertDefaultTransUdf(rows(a)) },
+        "default_trans_udf_dtl" to { a: JSONArray -> db.insertDefaultTransUdfDtl(rows(a)) })
 
     //** Posting documents **
 

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.galletix.thundersales.R
 import com.galletix.thundersales.constant.kAppIcon
+import com.galletix.thundersales.constant.kMobileSyncLogUserInfo
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.MobileSyncLog
 import com.galletix.thundersales.models.SyncLogDtl
@@ -256,6 +257,7 @@ class LandingActivity : Activity() {
                 getFCMToken() //get fcm token
 
                 api.getUserInfoFromAPI()
+                saveSyncLog(kMobileSyncLogUserInfo, kMobileSyncLogUserInfo.name)
                 api.getAppNotification()
                 api.syncResult = ""
             }

@@ -1479,11 +1479,11 @@ class HomeFragment : Fragment() {
         }
     }
 
-    // Steps 35 … 41 of the full sync: the first commit calls them but holds no body for them
-    // anywhere, so each does nothing and the sync goes on to the next step.
-    private fun syncCloudStep35() {}
-    private fun syncCloudStep36() {}
-    private fun syncCloudStep37() {}
+    // Steps 35 … 37 fetch the app labels, the trans UDFs and the mobile sync log; 38 … 41 have
+    // nothing to do, so the sync goes on to the next step.
+    private fun syncCloudStep35() = api.getAppLabelFromAPI()
+    private fun syncCloudStep36() = api.getDefaultTransUdfFromAPI()
+    private fun syncCloudStep37() = api.getMobileSyncLogFromAPI()
     private fun syncCloudStep38() {}
     private fun syncCloudStep39() {}
     private fun syncCloudStep40() {}

@@ -11,6 +11,7 @@ import com.galletix.thundersales.models.Company
 import com.galletix.thundersales.models.CompanyInfo
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.tab.order.addtocart.CartLogin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -60,5 +61,16 @@ class StockListTest {
         StandIn.idleUntil { uoms.childCount > 0 }
         val shown = (0 until uoms.childCount).map { uoms.getChildAt(it).findViewById<TextView>(R.id.uomTxtView).text.toString() }
         assertEquals(db.getStockUom(first.stock_code).map { it.uom }, shown)
+    }
+
+    @Test
+    fun detailTitlesThePricesWithTheAppLabelsOfTheFullSync() {
+        CartLogin.api(fullSync = true)
+        val list = Robolectric.buildActivity(StockListActivity::class.java).setup().get()
+        val rows = list.findViewById<RecyclerView>(R.id.stkRecView)
+        StandIn.idleUntil { rows.childCount > 0 }
+        rows.getChildAt(0).performClick()
+        val detail = Robolectric.buildActivity(StockDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        assertEquals("Retail Price", detail.findViewById<TextView>(R.id.refPriceTitleTxtView).text.toString())
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The Setting tab's rows and menu, as demo uses them after logging in against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -133,6 +134,21 @@ class SettingTabTest {
             body.contains("demo-master.sqlite")
         }
         assertTrue(body, body.contains("demo-master.sqlite"))
+    }
+
+    /** G9: the check brings a database whose version was set back up to the app's schema. */
+    @Test
+    fun databaseCheckingUpgradesADatabaseSetBack() {
+        openSettingTab()
+        val db = DatabaseManager.getInstance(app)
+        db.runAnySQLQuery("DROP TABLE acc_project")
+        db.runAnySQLQuery("UPDATE version SET version = 60")
+        clickRow("Database")
+        shadowOf(dialog()).clickOnItem(0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        StandIn.idleUntil { ShadowToast.getTextOfLatestToast() == "Database checking completed" }
+        assertEquals(61, db.getIntFromTable("version", "version", ""))
+        assertEquals(1, db.getTableCountInt("sqlite_master", "WHERE name = 'acc_project'"))
     }
 
     /** G10 */

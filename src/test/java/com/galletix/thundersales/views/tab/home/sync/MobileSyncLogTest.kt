@@ -4,9 +4,12 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galletix.thundersales.R
+import com.galletix.thundersales.StandIn
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.SyncLogDtl
 import com.galletix.thundersales.utils.MyUtils
+import com.galletix.thundersales.views.tab.LandingActivity
+import com.galletix.thundersales.views.tab.order.addtocart.CartLogin
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -44,5 +47,23 @@ class MobileSyncLogTest {
         list.getChildAt(0).performClick()
         val detail = Robolectric.buildActivity(MobileSyncLogDtl::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals("Customer: 12", detail.findViewById<TextView>(R.id.syncDtlTxtView).text.toString())
+    }
+
+    /** The last-sync screen lists the server's sync log of the full sync; the sync log, the start's user info sync. */
+    @Test
+    fun lastSyncAndSyncLogListWhatWasSynced() {
+        // A fresh database manager: the one of an earlier test holds that test's files dir.
+        DatabaseManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        CartLogin.api(fullSync = true)
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        StandIn.idleUntil { landing.isFinishing }
+
+        val last = Robolectric.buildActivity(LastSyncActivity::class.java).setup().get()
+        assertEquals(listOf("Customer", "Stock", "Stock UOM", "App Label", "Trans UDF"),
+            (0 until 5).map { CartLogin.row(last.findViewById(R.id.syncRecView), it)[1] })
+        val log = Robolectric.buildActivity(MobileSyncLog::class.java).setup().get()
+        CartLogin.settle { log.syncLogList.isNotEmpty() }
+        assertEquals(listOf("User Info"), log.syncLogList.map { it.title })
+        assertEquals(MyUtils.getTodayWithFormat("yyyy-MM-dd"), log.syncLogList[0].sync_time.take(10))
     }
 }

@@ -18,7 +18,7 @@ import java.time.Duration
 /** Logs "demo" in through the login screen against the stand-in, as StartTest does, and opens
  * MainActivity; the APIManager returned runs the syncs. */
 object CartLogin {
-    fun api(): APIManager {
+    fun api(fullSync: Boolean = false): APIManager {
         val app = RuntimeEnvironment.getApplication()
         // Robolectric starts no <provider>: a stock with a synced image loads it through Picasso.get().
         Robolectric.setupContentProvider(PicassoProvider::class.java)
@@ -28,10 +28,11 @@ object CartLogin {
         login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
         login.findViewById<Button>(R.id.loginBtn).performClick()
         StandIn.idleUntil { login.isFinishing }
-        // Home's full sync after login (HomeFragmentTest) stays out of these tests' own syncs.
-        app.getSharedPreferences("MyPref", 0).edit().putBoolean("fromLogin", false).commit()
+        // Home's full sync after login (HomeFragmentTest) stays out of these tests' own syncs, unless asked for.
+        if (!fullSync) app.getSharedPreferences("MyPref", 0).edit().putBoolean("fromLogin", false).commit()
         // MainActivity sets the database's company, as after a real login.
         Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        if (fullSync) StandIn.idleUntil { !app.getSharedPreferences("MyPref", 0).getBoolean("fromLogin", true) }
         return APIManager(app)
     }
 
