@@ -1,5 +1,6 @@
 package com.galletix.thundersales.views.tab.setting.transhistory
 
+import android.Manifest
 import android.app.AlertDialog
 import android.os.Looper
 import android.widget.Button
@@ -16,9 +17,11 @@ import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.tab.MainActivity
+import com.galletix.thundersales.views.tab.order.summary.printer.view.PrinterThreeActivity
 import com.galletix.thundersales.views.tab.setting.SettingFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
+import com.ahmedelsayed.sunmiprinterutill.PrintMe
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -112,5 +115,26 @@ class TransHistoryTest {
         StandIn.idleUntil { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.isShowing != true }
         assertEquals("Ace Mart\n300-0101", paySummary.findViewById<Button>(R.id.custInfoBtn).text.toString())
         assertEquals("CASH", paySummary.findViewById<TextView>(R.id.payMethodTxtView).text.toString())
+    }
+
+    @Test
+    fun sentPaymentReprintsOnTheBuiltInPrinterWithItsOwnNumber() {
+        val history = openHistory()
+        app.getSharedPreferences("MyPref", 0).edit().putInt("newPrinterType", 1).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        showTab(history, "Payment").getChildAt(0).performClick()
+        val paySummary = Robolectric.buildActivity(HistoryPaySummaryActivity::class.java,
+            shadowOf(history).nextStartedActivityForResult.intent).setup().get()
+        StandIn.idleUntil { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.isShowing != true }
+        val counters = db.getTransNumber("").map { it.next_number }
+
+        shadowOf(paySummary).clickMenuItem(R.id.action_print)
+        val printer = Robolectric.buildActivity(PrinterThreeActivity::class.java,
+            shadowOf(paySummary).nextStartedActivityForResult.intent).setup().get()
+        PrintMe.printed.clear()
+        printer.btnReceiptPrint(printer.findViewById(R.id.previewEditTxt))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(PrintMe.printed.single().contains("OR-00077"))
+        assertEquals(counters, db.getTransNumber("").map { it.next_number })
     }
 }

@@ -388,10 +388,10 @@ class PrinterThreeActivity : AppCompatActivity() {
             }
         }
 
-        // Only an unconfirmed receipt or payment asks for confirmation. Van sales, daily end and
-        // collection reports print straight away.
+        // Only an unconfirmed receipt or payment asks for confirmation. History, van sales, daily
+        // end and collection reports print straight away.
         val status = if (isPayment) payHdr.is_confirm else trans.is_confirm
-        if(status == 0 && !isFromVanSales && !isDailyEndSales
+        if(status == 0 && !isHistoryMode && !isFromVanSales && !isDailyEndSales
             && !isDailyEndStock && !(isCollection)){
             val builder = AlertDialog.Builder(this)
             builder.setTitle("Print Confirmation")
@@ -414,7 +414,7 @@ class PrinterThreeActivity : AppCompatActivity() {
 
         }else{
 
-            checkTransNoEmptyOrNot()
+            if (!isHistoryMode) checkTransNoEmptyOrNot()
             checkAndPrintData()
         }
     }
@@ -435,11 +435,11 @@ class PrinterThreeActivity : AppCompatActivity() {
     }
 
     /**
-     * The test is on trans.trans_no in every mode. When it is empty, a number is generated and the
-     * preview is rebuilt so printData carries it.
+     * The test is on the payment's number for a payment, trans.trans_no otherwise. When it is
+     * empty, a number is generated and the preview is rebuilt so printData carries it.
      */
     private fun checkTransNoEmptyOrNot() {
-        if(trans.trans_no.length == 0){
+        if((if (isPayment) payHdr.trans_no else trans.trans_no).length == 0){
             generateTransNo()
             previewTextString = ""
             printData = previewTextString
