@@ -13,6 +13,7 @@ import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.tab.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -76,5 +77,17 @@ class HomeFragmentTest {
         StandIn.idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "Sync complete" }
 
         assertEquals(12, db.getTableCountInt("customer", "WHERE company_id = 1"))
+    }
+
+    @Test
+    fun salesAndCollectionRowsKeepTitleAndAmountApart() {
+        val main = loginAndOpenHome()
+        for (list in intArrayOf(R.id.sales_recycler_view_list, R.id.collection_recycler_view_list)) {
+            val rows = main.findViewById<RecyclerView>(list)
+            rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), 0)
+            rows.layout(0, 0, 720, 1000)
+            val row = rows.getChildAt(0)
+            assertTrue(row.findViewById<View>(R.id.amountTxtView).left > row.findViewById<View>(R.id.titleTxtView).right)
+        }
     }
 }
