@@ -61,6 +61,7 @@ class LandingActivity : Activity() {
         initObject()
         initData()
         initView()
+        onNewIntent(intent)
     }
 
     /**

@@ -19,10 +19,12 @@ import com.galletix.thundersales.constant.kIntentActionReloadOrders
 import com.galletix.thundersales.constant.kIntentActionReloadSyncLog
 import com.galletix.thundersales.constant.kIntentActionReloadTransObject
 import com.galletix.thundersales.database.DatabaseManager
+import com.galletix.thundersales.models.CompanyInfo
 import com.galletix.thundersales.utils.AppManager
 import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.utils.listener.AppLifecycleListener
 import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.modules.stock.StockDetailActivity
 import com.galletix.thundersales.views.tab.home.HomeFragment
 import com.galletix.thundersales.views.tab.notification.NotificationFragment
 import com.galletix.thundersales.views.tab.order.orderlist.OrderFragment
@@ -30,6 +32,7 @@ import com.galletix.thundersales.views.tab.report.ReportFragment
 import com.galletix.thundersales.views.tab.setting.SettingFragment
 import com.galletix.thundersales.views.tab.setting.configuration.currencyKey
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.io.Serializable
 
 /**
  * Top-level var, so any file can reassign it; until something does, amounts use "RM".
@@ -139,6 +142,8 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         db = DatabaseManager.getInstance(this)
+        // A stock link's company becomes the chosen company, as the company screen chooses it.
+        if (intent.hasExtra("stkCode")) prefs.edit().putInt("companyID", intent.getIntExtra("comp_id", 0)).apply()
         db.compID = prefs.getInt("companyID", 0)
         mCurrency = prefs.getString(currencyKey, mCurrency)!!
 
@@ -159,6 +164,16 @@ class MainActivity : AppCompatActivity() {
         registerReceiver(receiver, filter)
         receiverRegistered = true
         reloadBottomBarCount()
+
+        // A stock link opens that stock's detail, as the stock list opens it.
+        if (savedInstanceState == null) intent.getStringExtra("stkCode")?.let { code ->
+            db.getAllStock(1, 1, null, 1, "", false, null).firstOrNull { it.stock_code == code }?.let { stk ->
+                startActivity(Intent(this, StockDetailActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    .putExtra("stock", stk as Serializable).putExtra("imgPathURL", prefs.getString("imageURL", ""))
+                    .putExtra("compInfo", (db.getCompanyInfo(stk.company_id).firstOrNull() ?: CompanyInfo()) as Serializable)
+                    .putExtra("location", stk.location))
+            }
+        }
     }
 
     override fun onDestroy() {

@@ -2,12 +2,17 @@ package com.galletix.thundersales.views.tab
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.galletix.thundersales.R
 import com.galletix.thundersales.StandIn
+import com.galletix.thundersales.models.CompanyInfo
+import com.galletix.thundersales.models.Stock
 import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.modules.stock.StockDetailActivity
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -105,5 +110,25 @@ class StartTest {
         val next = startLanding()
         assertEquals(LoginActivity::class.java.name, next?.component?.className)
         assertTrue(!app.getSharedPreferences("MyPref", 0).getBoolean("isLogin", false))
+    }
+
+    @Test
+    fun stockLinkOpensThatStocksDetailInItsCompany() {
+        login("demo", "demo123")
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        StandIn.idleUntil { !app.getSharedPreferences("MyPref", 0).getBoolean("fromLogin", true) }
+
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/stock?code=S2003&comp_id=2")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(LandingActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        Robolectric.buildActivity(LandingActivity::class.java, link.setClass(app, LandingActivity::class.java)).setup()
+        StandIn.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val next = shadowOf(main).nextStartedActivity
+        assertEquals(StockDetailActivity::class.java.name, next.component?.className)
+        assertEquals("S2003", (next.getSerializableExtra("stock") as Stock).stock_code)
+        assertEquals(2, (next.getSerializableExtra("compInfo") as CompanyInfo).company_id)
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        val detail = Robolectric.buildActivity(StockDetailActivity::class.java, next).setup().get()
+        assertEquals("Cola 325ml", detail.findViewById<TextView>(R.id.stkDesc1TxtView).text.toString())
     }
 }
