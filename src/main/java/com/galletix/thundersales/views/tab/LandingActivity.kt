@@ -62,6 +62,7 @@ class LandingActivity : Activity() {
         initObject()
         initData()
         initView()
+        onNewIntent(intent)
     }
 
     /**
