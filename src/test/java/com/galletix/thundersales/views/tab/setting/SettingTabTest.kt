@@ -11,6 +11,7 @@ import com.galletix.thundersales.StandIn
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.tab.LandingActivity
 import com.galletix.thundersales.views.tab.MainActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import android.os.Looper
@@ -88,6 +89,30 @@ class SettingTabTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         StandIn.idleUntil { main.isFinishing }
         assertTrue(main.isFinishing)
+    }
+
+    /** G4 with the restart: Chinese, Malay, then English show on the start, a Home row, the tabs and a menu. */
+    @Test
+    fun theChosenLanguageShowsAfterTheRestart() {
+        openSettingTab()
+        for ((choice, expected) in listOf(1 to listOf("加载中...", "设置", "待发送销售", "语言", "退出登录"),
+                2 to listOf("Memuatkan...", "Tetapan", "Jualan belum dihantar", "Bahasa", "Log Keluar"),
+                0 to listOf("Loading...", "Setting", "Pending sales", "Language", "Logout"))) {
+            clickRow(tab.getString(R.string.setting_str_language))
+            shadowOf(dialog()).clickOnItem(choice)
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+            val seen = StandIn.texts(landing.window.decorView).toMutableList()
+            StandIn.idleUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
+            main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+            seen += StandIn.texts(main.window.decorView)
+            main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_setting
+            tab = main.supportFragmentManager.findFragmentByTag("tab4") as SettingFragment
+            shadowOf(Looper.getMainLooper()).idle()
+            tab.requireView().findViewById<RecyclerView>(R.id.settingRecView).apply { measure(0, 0); layout(0, 0, 1000, 5000) }
+            seen += StandIn.texts(main.window.decorView) + shadowOf(main).optionsMenu.findItem(R.id.action_logout).title.toString()
+            assertTrue("$seen", seen.containsAll(expected))
+        }
     }
 
     /** G3 */
