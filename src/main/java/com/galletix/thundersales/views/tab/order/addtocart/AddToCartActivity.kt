@@ -394,37 +394,10 @@ class AddToCartActivity : AppCompatActivity(),
 
                         val min_sales_price = stk.min_sales_price
 
-                        // The detail is built and saved only when the callback accepts the price
+                        // The line is added or updated only when the callback accepts the price
                         // against the stock's minimum sales price and the discount text.
-                        checkMinPrice(
-                            price,
-                            min_sales_price,
-                            disc
-                        ) { isPriceValid ->
-                            if (isPriceValid) {
-                                // When isAdd is true, idxDtl must index an existing detail. It
-                                // defaults to 0 when the extra is absent, and an out-of-range
-                                // value throws.
-                                val dtl = if (isAdd) transM.mTransDtlList[idxDtl] else TransDtl()
-                                dtl.stock_code = stk.stock_code
-                                dtl.uom = stk.uom
-                                dtl.location = stk.location
-                                dtl.type = type
-                                dtl.quantity = qty
-                                dtl.unit_price = price
-                                dtl.disc_pattern = disc
-
-                                if (isAdd) {
-                                    updateItemFromCartDtl(dtl, idxDtl)
-                                } else {
-                                    insertNewFromCartDtl(dtl)
-                                    MyUtils.showToast(
-                                        myActivity,
-                                        "1 item added to cart"
-                                    )
-                                }
-                            }
-                        }
+                        checkMinPrice(price, min_sales_price, disc,
+                            StockCartCallback(this, isAdd, stk, qty, idxDtl, type, price, disc))
                     }
                 }
             }
