@@ -133,7 +133,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
         descEditTxt.setText(payHdr.description)
         remarkEditTxt.setText(payHdr.remark1)
 
-        val idx = payMethodList.indexOfFirst { it.payment_method == payHdr.payment_method }
+        val idx = payMethodList.indexOfFirst { it.payment_method.equals(payHdr.payment_method, true) }
         if (idx >= 0) payMethodSpinner.setSelection(idx)
 
         for (name in photoNames()) {

@@ -98,6 +98,8 @@ class PaymentTest {
     @Test
     fun paymentKnockingOffAnInvoiceIsSentAndGetsTheServersId() {
         val summary = summaryOfNewPayment()
+        // no method chosen: PaymentActivity's "CASH" is the synced "Cash"
+        assertEquals("Cash", summary.findViewById<android.widget.Spinner>(R.id.payMethodSpinner).selectedItem)
         // a photo of the cheque: the camera writes the file the summary named
         summary.findViewById<android.widget.ImageView>(R.id.paymentImgView1).performClick()
         val camera = shadowOf(summary).nextStartedActivityForResult
@@ -118,6 +120,11 @@ class PaymentTest {
         var serverID = 0L
         APIManager(app).checkServerData("PAA01-00001", sent.company_id, 6, sent.id) { res, _, _ -> serverID = res!!["transID"] as Long }
         assertEquals(serverID, sent.id)
+        assertEquals("Cash", sent.payment_method)
+        val posted = java.net.URL(StandIn.url + "posted/payment").openConnection()
+        posted.setRequestProperty("Authorization", "Bearer " + app.getSharedPreferences("MyPref", 0).getString("accessToken", ""))
+        val atStandIn = org.json.JSONObject(posted.getInputStream().bufferedReader().readText()).getJSONArray("data")
+        assertEquals("Cash", atStandIn.getJSONObject(atStandIn.length() - 1).getString("payment_method"))
         assertEquals(60.0, db.getAllPaymentDtl("payment_dtl", sent.id).single().ko_pay_amt, 0.001)
         assertEquals(40.0, db.getKnockOffTrans("300-0101", 0, true).first { it.trans_no == "IV-10001" }.outstanding_amt, 0.001)
     }
