@@ -69,20 +69,22 @@ class StockTakeTest {
         summary.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         StandIn.idleUntil { summary.findViewById<RecyclerView>(R.id.searchRecView).childCount > 0 }
         val search = summary.findViewById<RecyclerView>(R.id.searchRecView)
-        search.getChildAt(0).performClick()
-
-        val dtlIntent = shadowOf(summary).nextStartedActivityForResult.intent
-        val dtlScreen = Robolectric.buildActivity(StockTakeItemDtlActivity::class.java, dtlIntent).setup().get()
-        dtlScreen.findViewById<EditText>(R.id.qtyEditTxt).setText("7")
-        dtlScreen.findViewById<Button>(R.id.saveOrUpdateBtn).performClick()
-        assertTrue(dtlScreen.isFinishing)
-        shadowOf(summary).receiveResult(dtlIntent, Activity.RESULT_OK, shadowOf(dtlScreen).resultIntent)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // Two lines, each picked on the Search tab and counted on the detail screen.
+        for ((row, qty) in listOf(0 to "7", 1 to "3")) {
+            search.getChildAt(row).performClick()
+            val dtlIntent = shadowOf(summary).nextStartedActivityForResult.intent
+            val dtlScreen = Robolectric.buildActivity(StockTakeItemDtlActivity::class.java, dtlIntent).setup().get()
+            dtlScreen.findViewById<EditText>(R.id.qtyEditTxt).setText(qty)
+            dtlScreen.findViewById<Button>(R.id.saveOrUpdateBtn).performClick()
+            assertTrue(dtlScreen.isFinishing)
+            shadowOf(summary).receiveResult(dtlIntent, Activity.RESULT_OK, shadowOf(dtlScreen).resultIntent)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
 
         val lines = summary.findViewById<RecyclerView>(R.id.listRecView)
-        assertEquals(1, lines.adapter!!.itemCount)
+        assertEquals(2, lines.adapter!!.itemCount)
         val saved = db.getAllOutletStockTakeDtl(hdr.id, true)
-        assertEquals(7.0, saved.single().quantity, 0.0)
+        assertEquals(listOf(7.0, 3.0), saved.map { it.quantity })
         // Sent from the listing's Pending tab with Send and its confirmation.
         val listing = Robolectric.buildActivity(StockTakeListingActivity::class.java).setup().get()
         val rows = listing.findViewById<RecyclerView>(R.id.stk_rec_view)
@@ -93,6 +95,14 @@ class StockTakeTest {
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         StandIn.idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); rows.adapter!!.itemCount == 0 }
         assertTrue(db.getAllOutletStockTake(false).single().trans_id > 0)
+        // The header's total counts both lines, in the database and at the stand-in.
+        val total = saved.sumOf { it.sub_total }
+        assertTrue(total > saved[0].sub_total)
+        assertEquals(total, db.getAllOutletStockTake(false).single().total_amt, 0.001)
+        val posted = java.net.URL(StandIn.url + "posted/stock_take").openConnection()
+        posted.setRequestProperty("Authorization", "Bearer " + app.getSharedPreferences("MyPref", 0).getString("accessToken", ""))
+        val atStandIn = org.json.JSONObject(posted.getInputStream().bufferedReader().readText()).getJSONArray("data")
+        assertEquals(total, atStandIn.getJSONObject(atStandIn.length() - 1).getDouble("total_amt"), 0.001)
     }
 
     @Test

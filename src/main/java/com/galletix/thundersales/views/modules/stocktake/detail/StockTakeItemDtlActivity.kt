@@ -460,8 +460,8 @@ class StockTakeItemDtlActivity : AppCompatActivity(), ImageFragment.OnCardAction
                 // header list.
                 val id = db.insertIntoOutletStockTakeDtl(dtl)
                 dtl.id = id
-                updateAndCalculateDtl(dtl)
                 stM.mStHdr!!.st_dtl_list.add(dtl)
+                updateAndCalculateDtl(dtl)
                 Toast.makeText(this@StockTakeItemDtlActivity, "1 new item added into the list", Toast.LENGTH_SHORT).show()
             }
         } else {
