@@ -222,6 +222,7 @@ class AddToCartActivity : AppCompatActivity(),
                         delay(200)
                         withContext(Dispatchers.IO) {
                             loadTransDtlList()
+                            calculateTrans()
                         }
                         updateCartBadge()
                         addCartAdapter!!.notifyDataSetChanged()

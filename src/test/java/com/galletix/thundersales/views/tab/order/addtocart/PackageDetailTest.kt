@@ -45,4 +45,35 @@ class PackageDetailTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals(3, api.db.getTableCountInt("temp_trans_dtl", "WHERE trans_id = 7"))
     }
+
+    /** A package picked on the add-to-cart screen's package list and saved sets the order's total. */
+    @Test
+    fun savedPackageSetsTheOrderTotal() {
+        val api = CartLogin.api()
+        api.callAndWaitStockAPI()
+        api.callAndWaitStockUOMAPI()
+        api.getStkPackageFromAPI()
+        val app = RuntimeEnvironment.getApplication()
+        // the list type "package", as the filter screen saves it
+        app.getSharedPreferences("MyPref", 0).edit().putInt("filterType", 4).commit()
+        val trans = Trans().apply { company_id = 1; trans_type = 2; cust_code = "300-0101"; cust_name = "Ace Mart"; location = "HQ" }
+        trans.id = api.db.insertIntoTrans(trans)
+        val cart = Robolectric.buildActivity(AddToCartActivity::class.java, Intent(app, AddToCartActivity::class.java).putExtra("trans", trans)).setup().get()
+        val list = cart.findViewById<RecyclerView>(R.id.addToCartRecView)
+        CartLogin.settle { (list.adapter?.itemCount ?: 0) > 0 }
+        CartLogin.tapRow(list, 0)
+
+        val started = shadowOf(cart).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(PackageDetailActivity::class.java, started.intent).setup().get()
+        CartLogin.settle { (screen.findViewById<RecyclerView>(R.id.packageItemRecView).adapter?.itemCount ?: 0) > 0 }
+        screen.findViewById<Button>(R.id.plusBtn).performClick()
+        shadowOf(screen).clickMenuItem(R.id.action_save)
+        CartLogin.settle { screen.isFinishing }
+        shadowOf(cart).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(screen).resultIntent)
+        CartLogin.settle { true }
+
+        val lines = api.db.getAllTransDtl("", trans, "", "")
+        val header = api.db.getAllTrans("temp_trans", "AND id = ${trans.id}", "").single()
+        assertEquals(lines.sumOf { it.tax_inc_amt }, header.total_amt, 0.001)
+    }
 }
