@@ -21,6 +21,8 @@ import com.galletix.thundersales.views.tab.report.aging.AgingReportActivity
 import com.galletix.thundersales.views.tab.report.customer.ReportCustActivity
 import com.galletix.thundersales.views.tab.report.customreport.CustomReportActivity
 import com.galletix.thundersales.views.tab.report.filter.ReportFilterActivity
+import com.galletix.thundersales.views.tab.report.filter.ReportFilterDtlActivity
+import com.galletix.thundersales.views.tab.report.salesdo.SalesDOActivity
 import com.galletix.thundersales.views.tab.report.outstandingso.OutstandingSOActivity
 import com.galletix.thundersales.views.tab.report.salescn.SalesCNActivity
 import com.galletix.thundersales.views.tab.report.setting.ReportSettingActivity
@@ -232,5 +234,33 @@ class ReportTest {
         val docs = detail.findViewById<RecyclerView>(R.id.summaryRptDtlRecView)
         waitFor { (docs.adapter?.itemCount ?: 0) > 0 }
         assertTrue(rows(docs).toString(), rows(docs).containsAll(listOf("(300-0101) Ace Mart")) && rows(docs)[0].startsWith("1. SO-7101"))
+    }
+
+    @Test
+    fun deliveryOrderFilterPicksACustomerAndShowsOnlyTheirOrders() {
+        APIManager(app).callAndWaitSalesDoHistAPI()
+        APIManager(app).callAndWaitSalesDoHistDtlAPI()
+        val screen = Robolectric.buildActivity(SalesDOActivity::class.java).setup().get()
+        val web = shadowOf(screen.findViewById<WebView>(R.id.salesDOWebView))
+        waitFor { web.lastLoadDataWithBaseURL?.data?.contains("DO-10002") == true }
+
+        shadowOf(screen).clickMenuItem(R.id.action_filter)
+        val open = shadowOf(screen).nextStartedActivityForResult
+        val filter = Robolectric.buildActivity(ReportFilterActivity::class.java, open.intent).setup().get()
+        val filterRows = filter.findViewById<RecyclerView>(R.id.reportFilterRecView)
+        rows(filterRows)
+        filterRows.getChildAt(0).performClick()
+        val pick = shadowOf(filter).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(ReportFilterDtlActivity::class.java, pick.intent).setup().get()
+        val custList = picker.findViewById<RecyclerView>(R.id.reportFilterDtlRecView)
+        waitFor { (custList.adapter?.itemCount ?: 0) > 0 }
+        assertTrue(rows(custList).contains("300-0102"))
+        custList.getChildAt(rows(custList).indexOf("300-0102") / 2).performClick()
+        shadowOf(filter).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        filter.findViewById<Button>(R.id.btnApply).performClick()
+        shadowOf(screen).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
+        waitFor { !web.lastLoadDataWithBaseURL.data.contains("DO-10001") }
+        val page = web.lastLoadDataWithBaseURL.data
+        assertTrue(page, page.contains("DO-10002") && !page.contains("DO-10001") && !page.contains("DO-10003"))
     }
 }
