@@ -72,7 +72,7 @@ class ReportTest {
         StandIn.idleUntil(done)
     }
 
-    private fun rows(list: RecyclerView): List<String> {
+    private fun rows(list: android.view.View): List<String> {
         list.measure(0, 0)
         list.layout(0, 0, 720, 2000)
         return StandIn.texts(list)
@@ -262,5 +262,26 @@ class ReportTest {
         waitFor { !web.lastLoadDataWithBaseURL.data.contains("DO-10001") }
         val page = web.lastLoadDataWithBaseURL.data
         assertTrue(page, page.contains("DO-10002") && !page.contains("DO-10001") && !page.contains("DO-10003"))
+    }
+
+    @Test
+    fun summaryCardsEachSumTheirOwnTypesRows() {
+        APIManager(app).getUserInfoFromAPI()
+        val today = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(java.util.Date())
+        for ((no, type, amt) in listOf(Triple("SO-7201", 2, 59.25), Triple("IV-7201", 3, 15.5)))
+            APIManager(app).postTransDataAPI(Trans().apply { trans_no = no; company_id = 1; trans_type = type; cust_code = "300-0101"; total_amt = amt; agent = "A01"; created_at = today }, 1, 1) { _, _, ok, _ -> assertTrue(ok) }
+        val screen = Robolectric.buildActivity(SummaryReportActivity::class.java).setup().get()
+        val pager = screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager)
+        val list = screen.findViewById<RecyclerView>(R.id.summaryRptRecView)
+        waitFor { (pager.adapter?.count ?: 0) >= 2 }
+        rows(pager)
+        // Each card's title and amount, as they read before any card is picked.
+        val cards = (0 until pager.childCount).map { StandIn.texts(pager.getChildAt(it)) }.associate { it[0] to it[1] }
+        for (i in 0 until pager.adapter!!.count) {
+            pager.currentItem = i
+            shadowOf(Looper.getMainLooper()).idle()
+            val sum = rows(list).mapNotNull { it.substringAfter(" ").toDoubleOrNull() }.sum()
+            assertEquals(cards.toString(), sum, cards[screen.sumFilter.transTypeTitle]!!.substringAfter(" ").toDouble(), 0.001)
+        }
     }
 }

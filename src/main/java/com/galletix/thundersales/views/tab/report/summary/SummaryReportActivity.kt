@@ -125,8 +125,7 @@ class SummaryReportActivity : AppCompatActivity() {
             }
 
             override fun onPageSelected(position: Int) {
-                // Both adapters are notified because the pager totals and the list rows are both
-                // derived from filteredDataArr.
+                // The list rows are derived from filteredDataArr.
                 filteredDataArr = allDataArr.filter { o -> o.trans_type == transTypeArr[position] } as ArrayList<SummaryReport>
                 viewPager.adapter!!.notifyDataSetChanged()
                 rv.adapter!!.notifyDataSetChanged()
@@ -643,10 +642,9 @@ class SummaryReportActivity : AppCompatActivity() {
             )
             txtTransType.text = transTypeText
 
-            // Every page sums filteredDataArr, which holds only the rows of the currently selected
-            // trans type, not the rows of this page's own type.
+            // Every page sums the rows of its own trans type.
             val arr = arrayListOf<Double>()
-            filteredDataArr.forEach {
+            allDataArr.filter { it.trans_type == transType }.forEach {
                 arr.add(it.total.toDouble())
             }
             val total = arr.sum()
