@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galletix.thundersales.R
 import com.galletix.thundersales.StandIn
 import com.galletix.thundersales.models.Trans
+import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.tab.MainActivity
@@ -283,5 +284,23 @@ class ReportTest {
             val sum = rows(list).mapNotNull { it.substringAfter(" ").toDoubleOrNull() }.sum()
             assertEquals(cards.toString(), sum, cards[screen.sumFilter.transTypeTitle]!!.substringAfter(" ").toDouble(), 0.001)
         }
+    }
+
+    @Test
+    fun agingReportOpensTheServersPdfFromTheCache() {
+        // FileProvider keeps the roots of the first data dir it saw: an earlier test's, here.
+        StandIn.forgetFileProviderRoots()
+        APIManager(app).getUserInfoFromAPI()
+        DatabaseManager.getInstance(app).runAnySQLQuery("UPDATE company_info SET is_server_report = 1")
+        APIManager(app).getAgingFromAPI()
+        val screen = Robolectric.buildActivity(AgingReportActivity::class.java).setup().get()
+        val web = shadowOf(screen.findViewById<WebView>(R.id.agingWebView))
+        waitFor { web.lastLoadDataWithBaseURL?.data?.contains("IV-10001") == true }
+        // The row's link calls the page's Android.showPDF with its trans no.
+        (web.getJavascriptInterface("Android") as AgingReportActivity.WebAppInterface).showPDF("IV-10001")
+        var opened: Intent? = null
+        StandIn.idleUntil { shadowOf(app).nextStartedActivity?.also { opened = it } != null }
+        assertEquals("application/pdf", opened?.type)
+        assertTrue(java.io.File(app.cacheDir, "IV-10001.pdf").readText().startsWith("%PDF"))
     }
 }
