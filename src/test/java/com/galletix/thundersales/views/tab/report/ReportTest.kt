@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galletix.thundersales.R
 import com.galletix.thundersales.StandIn
 import com.galletix.thundersales.models.Trans
+import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.tab.MainActivity
@@ -21,6 +22,8 @@ import com.galletix.thundersales.views.tab.report.aging.AgingReportActivity
 import com.galletix.thundersales.views.tab.report.customer.ReportCustActivity
 import com.galletix.thundersales.views.tab.report.customreport.CustomReportActivity
 import com.galletix.thundersales.views.tab.report.filter.ReportFilterActivity
+import com.galletix.thundersales.views.tab.report.filter.ReportFilterDtlActivity
+import com.galletix.thundersales.views.tab.report.salesdo.SalesDOActivity
 import com.galletix.thundersales.views.tab.report.outstandingso.OutstandingSOActivity
 import com.galletix.thundersales.views.tab.report.salescn.SalesCNActivity
 import com.galletix.thundersales.views.tab.report.setting.ReportSettingActivity
@@ -70,7 +73,7 @@ class ReportTest {
         StandIn.idleUntil(done)
     }
 
-    private fun rows(list: RecyclerView): List<String> {
+    private fun rows(list: android.view.View): List<String> {
         list.measure(0, 0)
         list.layout(0, 0, 720, 2000)
         return StandIn.texts(list)
@@ -232,5 +235,72 @@ class ReportTest {
         val docs = detail.findViewById<RecyclerView>(R.id.summaryRptDtlRecView)
         waitFor { (docs.adapter?.itemCount ?: 0) > 0 }
         assertTrue(rows(docs).toString(), rows(docs).containsAll(listOf("(300-0101) Ace Mart")) && rows(docs)[0].startsWith("1. SO-7101"))
+    }
+
+    @Test
+    fun deliveryOrderFilterPicksACustomerAndShowsOnlyTheirOrders() {
+        APIManager(app).callAndWaitSalesDoHistAPI()
+        APIManager(app).callAndWaitSalesDoHistDtlAPI()
+        val screen = Robolectric.buildActivity(SalesDOActivity::class.java).setup().get()
+        val web = shadowOf(screen.findViewById<WebView>(R.id.salesDOWebView))
+        waitFor { web.lastLoadDataWithBaseURL?.data?.contains("DO-10002") == true }
+
+        shadowOf(screen).clickMenuItem(R.id.action_filter)
+        val open = shadowOf(screen).nextStartedActivityForResult
+        val filter = Robolectric.buildActivity(ReportFilterActivity::class.java, open.intent).setup().get()
+        val filterRows = filter.findViewById<RecyclerView>(R.id.reportFilterRecView)
+        rows(filterRows)
+        filterRows.getChildAt(0).performClick()
+        val pick = shadowOf(filter).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(ReportFilterDtlActivity::class.java, pick.intent).setup().get()
+        val custList = picker.findViewById<RecyclerView>(R.id.reportFilterDtlRecView)
+        waitFor { (custList.adapter?.itemCount ?: 0) > 0 }
+        assertTrue(rows(custList).contains("300-0102"))
+        custList.getChildAt(rows(custList).indexOf("300-0102") / 2).performClick()
+        shadowOf(filter).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        filter.findViewById<Button>(R.id.btnApply).performClick()
+        shadowOf(screen).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
+        waitFor { !web.lastLoadDataWithBaseURL.data.contains("DO-10001") }
+        val page = web.lastLoadDataWithBaseURL.data
+        assertTrue(page, page.contains("DO-10002") && !page.contains("DO-10001") && !page.contains("DO-10003"))
+    }
+
+    @Test
+    fun summaryCardsEachSumTheirOwnTypesRows() {
+        APIManager(app).getUserInfoFromAPI()
+        val today = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(java.util.Date())
+        for ((no, type, amt) in listOf(Triple("SO-7201", 2, 59.25), Triple("IV-7201", 3, 15.5)))
+            APIManager(app).postTransDataAPI(Trans().apply { trans_no = no; company_id = 1; trans_type = type; cust_code = "300-0101"; total_amt = amt; agent = "A01"; created_at = today }, 1, 1) { _, _, ok, _ -> assertTrue(ok) }
+        val screen = Robolectric.buildActivity(SummaryReportActivity::class.java).setup().get()
+        val pager = screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager)
+        val list = screen.findViewById<RecyclerView>(R.id.summaryRptRecView)
+        waitFor { (pager.adapter?.count ?: 0) >= 2 }
+        rows(pager)
+        // Each card's title and amount, as they read before any card is picked.
+        val cards = (0 until pager.childCount).map { StandIn.texts(pager.getChildAt(it)) }.associate { it[0] to it[1] }
+        for (i in 0 until pager.adapter!!.count) {
+            pager.currentItem = i
+            shadowOf(Looper.getMainLooper()).idle()
+            val sum = rows(list).mapNotNull { it.substringAfter(" ").toDoubleOrNull() }.sum()
+            assertEquals(cards.toString(), sum, cards[screen.sumFilter.transTypeTitle]!!.substringAfter(" ").toDouble(), 0.001)
+        }
+    }
+
+    @Test
+    fun agingReportOpensTheServersPdfFromTheCache() {
+        // FileProvider keeps the roots of the first data dir it saw: an earlier test's, here.
+        StandIn.forgetFileProviderRoots()
+        APIManager(app).getUserInfoFromAPI()
+        DatabaseManager.getInstance(app).runAnySQLQuery("UPDATE company_info SET is_server_report = 1")
+        APIManager(app).getAgingFromAPI()
+        val screen = Robolectric.buildActivity(AgingReportActivity::class.java).setup().get()
+        val web = shadowOf(screen.findViewById<WebView>(R.id.agingWebView))
+        waitFor { web.lastLoadDataWithBaseURL?.data?.contains("IV-10001") == true }
+        // The row's link calls the page's Android.showPDF with its trans no.
+        (web.getJavascriptInterface("Android") as AgingReportActivity.WebAppInterface).showPDF("IV-10001")
+        var opened: Intent? = null
+        StandIn.idleUntil { shadowOf(app).nextStartedActivity?.also { opened = it } != null }
+        assertEquals("application/pdf", opened?.type)
+        assertTrue(java.io.File(app.cacheDir, "IV-10001.pdf").readText().startsWith("%PDF"))
     }
 }
