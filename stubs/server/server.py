@@ -11,7 +11,7 @@ PER_PAGE rows with next_page_url. Binds 127.0.0.1 only; prints "PORT <n>" as its
 
     python3 stubs/server/server.py --port 8080
 """
-import argparse, base64, datetime, email, email.policy, json, os, secrets, sys, threading
+import argparse, base64, datetime, email, email.policy, json, os, secrets, struct, sys, threading, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlencode, urlsplit
 
@@ -20,6 +20,8 @@ SEED = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "
 TABLES = SEED["tables"]
 LOCK = threading.Lock()
 TOKENS = {}  # token -> user
+HANDED = {}  # token -> ids of the notifications handed in that login
+MONTHS = ("one_month", "two_month", "three_month", "four_month", "five_month", "six_month")
 POSTED = {k: [] for k in ("trans", "payment", "checkin", "new_customer", "stock_take", "closing",
                           "image", "database", "sync_log", "fcm_token", "logout", "vansales_opening")}
 
@@ -36,8 +38,23 @@ def user_rows(user, table):
             continue
         if "user_id" in r and r["user_id"] != user["id"]:
             continue
-        rows.append(r)
+        rows.append(aged(r) if table == "customer_aging" else r)
     return rows
+
+
+def aged(r):
+    """An outstanding invoice's amount in the month of its age: this month first, the sixth and older last."""
+    d, t = datetime.date.fromisoformat(r["created_at"][:10]), datetime.date.today()
+    n = min(max((t.year - d.year) * 12 + t.month - d.month, 0), len(MONTHS) - 1)
+    return dict(r, **{k: r["total_amt"] if i == n else 0.0 for i, k in enumerate(MONTHS)})
+
+
+def png(w=16, h=16, grey=200):
+    """A plain grey PNG, the stand-in's picture for every image path."""
+    chunk = lambda kind, data: struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    raw = b"".join(b"\0" + bytes([grey]) * w for _ in range(h))
+    return b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 0, 0, 0, 0)) + \
+        chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b"")
 
 
 def filtered(rows, q, keys):
@@ -128,7 +145,9 @@ class Handler(BaseHTTPRequestHandler):
                          "image_url": "http://%s/files/" % self.headers.get("Host")})
 
     def file(self, name):
-        """Reports made by report/generate, as a one-page PDF naming the document."""
+        """Image paths get a placeholder picture; reports made by report/generate a one-page PDF naming the document."""
+        if name.lower().endswith((".jpg", ".jpeg", ".png")):
+            return self.reply(200, png(), "image/png")
         text = name.rsplit(".", 1)[0].replace("(", "").replace(")", "")
         stream = b"BT /F1 18 Tf 72 720 Td (" + text.encode() + b") Tj ET"
         objs = [b"<< /Type /Catalog /Pages 2 0 R >>", b"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
@@ -191,7 +210,13 @@ def status_data(h, user, path, q, b):
         rows = filtered([c for c in POSTED["checkin"] if c["company_id"] in user["companies"]], q,
                         ("company_id", "cust_code"))
     if table == "notifications":
-        rows = [n for n in rows if n.get("username", user["username"]) == user["username"]]
+        seen = HANDED.setdefault(h.headers.get("Authorization"), set())
+        rows = [n for n in rows if n.get("username", user["username"]) == user["username"] and n["id"] not in seen]
+        seen.update(n["id"] for n in rows)
+    if table == "stock_addt_info":
+        base = "http://%s/files/" % h.headers.get("Host")
+        rows = [dict(r, attachment=json.dumps([dict(a, attachment=base + a["attachment"]) for a in json.loads(r["attachment"])]))
+                for r in rows]
     return 200, {"status": 200, "data": rows}
 
 
@@ -311,6 +336,10 @@ def summary(h, user, path, q, b):
             return 404, {"message": "No such document"}
         return 200, {"order": dict(t, transaction_detail=t["details"])}
     if path == "summary/header":
+        search = b.get("search", "").lower()
+        docs = [t for t in docs if str(b.get("agent", "0")) in ("0", t["agent"]) and int(b.get("trans_type", 0)) in (0, t["trans_type"])
+                and b.get("user_id", "") in ("", t["username"]) and int(b.get("import_status", 0)) in (0, t["is_imported"] + 1)
+                and any(search in str(t.get(k, "")).lower() for k in ("trans_no", "cust_code", "cust_name"))]
         agents = sorted({(t["agent"], t["company_id"]) for t in docs})
         return 200, {"header": docs, "agents": [{"code": a, "company_id": c} for a, c in agents]}
     groups = {str(n): [] for n in range(1, 7)}
@@ -320,8 +349,9 @@ def summary(h, user, path, q, b):
         totals[k] = totals.get(k, 0) + t["total_amt"]
     for (c, agent, tt), total in sorted(totals.items()):
         if 1 <= tt <= 6:
-            groups[str(tt)].append({"company_id": c, "agent": agent, "email": user["email"],
-                                    "total": "%.2f" % total, "trans_type": tt, "created_by": user["username"]})
+            u = next((u for u in SEED["users"] if u["code"] == agent), {"email": "", "username": ""})
+            groups[str(tt)].append({"company_id": c, "agent": agent, "email": u["email"],
+                                    "total": "%.2f" % total, "trans_type": tt, "created_by": u["username"]})
     return 200, {"summary": groups, "users": [{"id": u["id"], "email": u["email"]} for u in SEED["users"]]}
 
 
@@ -350,6 +380,12 @@ def upload(h, user, path, q, b):
     if not files or not files[0]["size"]:
         return 422, {"status": 422, "message": "No file"}
     POSTED[kind].append(dict(files[0], type=b.get("type", ""), username=user["username"]))
+    stk = next((r for r in user_rows(user, "stock") if r["stock_code"] == files[0]["filename"].rsplit("_", 1)[0]), None)
+    if b.get("type") == "Stock" and stk:
+        imgs = [r for r in TABLES["stock_img"] if r["stock_code"] == stk["stock_code"] and r["company_id"] == stk["company_id"]]
+        TABLES["stock_img"].append({"id": max(r["id"] for r in TABLES["stock_img"]) + 1, "company_id": stk["company_id"],
+                                    "stock_code": stk["stock_code"], "uom": imgs[0]["uom"] if imgs else "", "seq": len(imgs) + 1,
+                                    "img_path": "stock/" + files[0]["filename"], "created_at": now(), "updated_at": now(), "deleted_at": ""})
     return 200, {"status": 200, "message": files[0]["filename"] + " uploaded"}
 
 

@@ -1,5 +1,9 @@
 package com.galletix.thundersales.views.modules.stock
 
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -13,7 +17,11 @@ import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import com.squareup.picasso.PicassoProvider
+import com.galletix.thundersales.views.tab.order.addtocart.CartLogin
+import org.robolectric.shadows.ShadowAlertDialog
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -26,8 +34,10 @@ class StockListTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    @Test
-    fun listShowsTheSyncedStockAndATapOpensItsDetailWithItsUoms() {
+    private val db by lazy { DatabaseManager.getInstance(app) }
+
+    @Before
+    fun loginAndSyncStock() {
         // A fresh database manager: the one of an earlier test holds that test's files dir.
         DatabaseManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         app.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", StandIn.url).commit()
@@ -36,14 +46,16 @@ class StockListTest {
         login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
         login.findViewById<Button>(R.id.loginBtn).performClick()
         StandIn.idleUntil { login.isFinishing }
-        val db = DatabaseManager.getInstance(app)
         // The company the user works in, as the company choice on the home screen sets it.
         db.compID = 1
         db.insertIntoCompany(arrayListOf(Company().apply { id = 1; company_name = "North Trading" }))
         db.insertIntoCompanyInfo(arrayListOf(CompanyInfo().apply { company_id = 1; is_show_multi_uom = 0; stock_decimal = 2 }))
         val api = APIManager(app)
         assertTrue(api.callAndWaitStockAPI() && api.callAndWaitStockUOMAPI())
+    }
 
+    @Test
+    fun listShowsTheSyncedStockAndATapOpensItsDetailWithItsUoms() {
         val list = Robolectric.buildActivity(StockListActivity::class.java).setup().get()
         val rows = list.findViewById<RecyclerView>(R.id.stkRecView)
         StandIn.idleUntil { rows.childCount > 0 }
@@ -60,5 +72,45 @@ class StockListTest {
         StandIn.idleUntil { uoms.childCount > 0 }
         val shown = (0 until uoms.childCount).map { uoms.getChildAt(it).findViewById<TextView>(R.id.uomTxtView).text.toString() }
         assertEquals(db.getStockUom(first.stock_code).map { it.uom }, shown)
+    }
+
+    @Test
+    fun aPictureUploadedFromTheDetailComesBackWithRefreshImage() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
+        // The user's settings (22 turns the upload on) come with the user's info, as Home's sync brings them.
+        APIManager(app).getUserInfoFromAPI()
+        val list = Robolectric.buildActivity(StockListActivity::class.java).setup().get()
+        val rows = list.findViewById<RecyclerView>(R.id.stkRecView)
+        StandIn.idleUntil { rows.childCount > 0 }
+        rows.getChildAt(0).performClick()
+        val detail = Robolectric.buildActivity(StockDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        val code = detail.stk.stock_code
+        shadowOf(detail).clickMenuItem(R.id.action_upload_img)
+        val open = shadowOf(detail).nextStartedActivityForResult
+        val upload = Robolectric.buildActivity(StockImgUploadActivity::class.java, open.intent).setup().get()
+        // The camera writes the picture where the upload screen named it.
+        (StockImgUploadActivity::class.java.getDeclaredField("imgFile").apply { isAccessible = true }.get(upload) as java.io.File).writeBytes(byteArrayOf(1, 2, 3))
+        upload.findViewById<Button>(R.id.uploadBtn).performClick()
+        StandIn.idleUntil { upload.isFinishing }
+
+        shadowOf(detail).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(upload).resultIntent)
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        StandIn.idleUntil { detail.stkImgList.size == 2 }
+        assertEquals("stock/$code.jpg", detail.stkImgList[0])
+        assertTrue(detail.stkImgList[1], detail.stkImgList[1].matches(Regex("stock/${code}_\\d+\\.jpg")))
+    }
+
+    @Test
+    fun anAttachmentOpensTheFileTheServerServes() {
+        APIManager(app).getStockAddtInfoFromAPI()
+        val stk = db.getAllStock(1, 1, null, 1, "", false, null).first { it.stock_code == "S1003" }
+        val screen = Robolectric.buildActivity(StockAttachmentActivity::class.java, Intent(app, StockAttachmentActivity::class.java).putExtra("stock", stk)).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.stkAttachmentRecView)
+        CartLogin.settle { (list.adapter?.itemCount ?: 0) > 0 }
+        CartLogin.tapRow(list, 0)
+        val url = shadowOf(screen).nextStartedActivity.getStringExtra("url")!!
+        assertEquals(StandIn.url.removeSuffix("api/") + "files/stock/spec-S1003.pdf", url)
+        assertEquals("application/pdf", java.net.URL(url).openConnection().contentType)
     }
 }

@@ -9,10 +9,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galletix.thundersales.R
 import com.galletix.thundersales.StandIn
 import com.galletix.thundersales.database.DatabaseManager
+import com.galletix.thundersales.utils.SettingManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.tab.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import com.galletix.thundersales.views.tab.order.addtocart.CartLogin
+import com.galletix.thundersales.views.tab.home.sync.MobileSyncLog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -76,5 +80,26 @@ class HomeFragmentTest {
         StandIn.idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "Sync complete" }
 
         assertEquals(12, db.getTableCountInt("customer", "WHERE company_id = 1"))
+    }
+
+    /** The texts of the rows of one of Home's lists, made and bound by its adapter. */
+    private fun items(main: MainActivity, section: Int): List<String> {
+        val list = main.findViewById<View>(section).findViewById<RecyclerView>(R.id.recycler_view_list)
+        return (0 until list.adapter!!.itemCount).flatMap { CartLogin.row(list, it) }
+    }
+
+    @Test
+    fun theUsersSettingsAndModulesShowStockTakeVanSalesAndTheStockSyncRow() {
+        // The settings of this run's database, not those an earlier test's settings manager holds.
+        SettingManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        loginAndOpenHome()
+        // The next start of the app, on the settings and modules the sync after login brought.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(items(main, R.id.trans_lyt).toString(), items(main, R.id.trans_lyt).containsAll(listOf("Stock Take", "Van Sales")))
+        assertTrue(items(main, R.id.other_lyt)[2].startsWith("Sync Stock Quantity - Running"))
+
+        val others = main.findViewById<View>(R.id.other_lyt).findViewById<RecyclerView>(R.id.recycler_view_list)
+        CartLogin.tapRow(others, 2)
+        assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.any { it.component?.className == MobileSyncLog::class.java.name })
     }
 }

@@ -78,6 +78,8 @@ class NotificationFragmentTest {
     @Test
     fun refreshShowsBothSectionsMarkAllReadSeeAllAndTapOpensDetail() {
         pullToRefresh()
+        // The stand-in hands each notification once: a second refresh adds no copies.
+        pullToRefresh()
         // The last text is the time the transaction update was saved.
         val texts = rows().flatMap { StandIn.texts(it) }
         assertEquals(listOf("System", "See all", "Maintenance", "The server will be down on Sunday 2-4 am", "2024-07-01 09:00:00",

@@ -20,6 +20,7 @@ import com.galletix.thundersales.views.tab.report.aging.AgingCustActivity
 import com.galletix.thundersales.views.tab.report.aging.AgingReportActivity
 import com.galletix.thundersales.views.tab.report.customer.ReportCustActivity
 import com.galletix.thundersales.views.tab.report.customreport.CustomReportActivity
+import com.galletix.thundersales.views.tab.order.addtocart.CartLogin
 import com.galletix.thundersales.views.tab.report.filter.ReportFilterActivity
 import com.galletix.thundersales.views.tab.report.outstandingso.OutstandingSOActivity
 import com.galletix.thundersales.views.tab.report.salescn.SalesCNActivity
@@ -167,7 +168,9 @@ class ReportTest {
         val web = shadowOf(screen.findViewById<WebView>(R.id.agingWebView))
         waitFor { web.lastLoadDataWithBaseURL?.data?.contains("IV-10001") == true }
         val page = web.lastLoadDataWithBaseURL.data
-        assertTrue(page, page.contains("<td>Ace Mart<br><b>300-0101</b></td><td>30D</td><td class=\"amount\">100.00</td><td class=\"amount\">0.00</td><td class=\"amount\">100.00</td>"))
+        // An invoice of 2024-05-03 is older than six months: its amount sits in the last month column, not the first.
+        assertTrue(page, page.contains("<td>Ace Mart<br><b>300-0101</b></td><td>30D</td><td class=\"amount\">100.00</td>" +
+            "<td class=\"amount\">0.00</td>".repeat(6) + "<td class=\"amount\">100.00</td></tr>"))
         assertTrue(!page.contains("IV-10002"))
     }
 
@@ -209,7 +212,13 @@ class ReportTest {
         shadowOf(main).clickMenuItem(R.id.action_sync_data)
         val list = tab.requireView().findViewById<RecyclerView>(R.id.reportRecView)
         waitFor { (list.adapter?.itemCount ?: 0) >= 3 }
-        assertTrue(rows(list).containsAll(listOf("Sales", "Collection", "Stock")))
+        assertTrue(rows(list).toString(), rows(list).containsAll(listOf("Sales", "Collection", "Stock", "Delivery Order Report",
+            "Sales Enquiry Report", "Order Status Report", "Stock Movement")))
+
+        CartLogin.tapRow(list, (0 until list.adapter!!.itemCount).first { "Stock Movement" in CartLogin.row(list, it) })
+        val custom = generateSequence { shadowOf(main).nextStartedActivity }.last()
+        assertEquals(CustomReportActivity::class.java.name, custom.component!!.className)
+        assertEquals("udf/stock-movement", custom.getStringExtra("udfLink"))
     }
 
 
@@ -221,16 +230,21 @@ class ReportTest {
             total_amt = 40.0; agent = "A01"; created_at = today; sent_at = today
         }
         APIManager(app).postTransDataAPI(trans, 1, 1) { _, _, ok, _ -> assertTrue(ok) }
+        val other = Trans().apply { trans_no = "SO-7102"; company_id = 1; trans_type = 2; cust_code = "300-0104"; cust_name = "Delima Trading"
+            total_amt = 15.0; agent = "A02"; created_at = today; sent_at = today }
+        APIManager(app).postTransDataAPI(other, 1, 1) { _, _, ok, _ -> assertTrue(ok) }
 
         val screen = Robolectric.buildActivity(SummaryReportActivity::class.java).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.summaryRptRecView)
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }
-        assertTrue(rows(list).toString(), rows(list).any { it.endsWith("40.00") })
+        // Each agent's row names that agent's own user.
+        assertTrue(rows(list).toString(), rows(list).containsAll(listOf("demo@example.com", "old@example.com")) && rows(list).any { it.endsWith("40.00") })
 
-        list.getChildAt(0).performClick()
+        (0 until list.childCount).map { list.getChildAt(it) }.first { "demo@example.com" in StandIn.texts(it) }.performClick()
         val detail = Robolectric.buildActivity(SummaryReportDtlActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         val docs = detail.findViewById<RecyclerView>(R.id.summaryRptDtlRecView)
         waitFor { (docs.adapter?.itemCount ?: 0) > 0 }
         assertTrue(rows(docs).toString(), rows(docs).containsAll(listOf("(300-0101) Ace Mart")) && rows(docs)[0].startsWith("1. SO-7101"))
+        assertTrue(rows(docs).none { it.contains("SO-7102") })
     }
 }

@@ -45,7 +45,8 @@ class OfflineReportActivityTest {
         list.layout(0, 0, 720, 2000)
         val rows = (0 until list.childCount).map { StandIn.texts(list.getChildAt(it)) }
         println(rows)
-        assertEquals(listOf("Aging Report", "Sales Invoice Report", "Credit Note Report", "Outstanding SO Report"), rows.map { it[0] })
+        assertEquals(listOf("Aging Report", "Sales Invoice Report", "Credit Note Report", "Delivery Order Report", "Sales Enquiry Report",
+            "Outstanding SO Report"), rows.map { it[0] })
 
         list.getChildAt(2).performClick()
         assertEquals(SalesCNActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

@@ -12,6 +12,7 @@ import com.galletix.thundersales.models.Customer
 import com.galletix.thundersales.models.Trans
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.tab.order.customer.transgroup.TransGroupActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,6 +80,10 @@ class CustomerActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         row.performClick()
+        // The user's setting 50 sends a new document through the group picker; skipping it opens the cart.
+        val group = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(TransGroupActivity::class.java.name, group.intent.component!!.className)
+        shadowOf(screen).receiveResult(group.intent, android.app.Activity.RESULT_OK, Intent())
         val cart = shadowOf(screen).nextStartedActivityForResult
         assertEquals("com.galletix.thundersales.views.tab.order.addtocart.AddToCartActivity", cart.intent.component!!.className)
         val trans = cart.intent.getSerializableExtra("trans") as Trans
@@ -92,7 +97,7 @@ class CustomerActivityTest {
     fun aCustomerAtItsCreditLimitIsStopped() {
         val db = DatabaseManager.getInstance(app)
         db.runAnySQLQuery("UPDATE customer SET outstanding = credit_limit WHERE cust_code = '300-0101'")
-        db.runAnySQLQuery("INSERT INTO user_has_setting (id, company_id, user_id, setting_id, value, pivot_id) VALUES (99, 1, 1, 43, '2', 1)")
+        db.runAnySQLQuery("UPDATE user_has_setting SET value = '2' WHERE setting_id = 43")
         val intent = Intent(app, CustomerActivity::class.java).putExtra("isFromHome", false).putExtra("transTypeID", 2)
         val screen = Robolectric.buildActivity(CustomerActivity::class.java, intent).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.cust_rview)

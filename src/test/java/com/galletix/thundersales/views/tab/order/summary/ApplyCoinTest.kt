@@ -9,7 +9,11 @@ import com.galletix.thundersales.models.Trans
 import com.galletix.thundersales.models.TransDtl
 import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.views.tab.order.addtocart.CartLogin
+import com.galletix.thundersales.views.tab.order.customer.CustomerActivity
+import com.galletix.thundersales.views.tab.order.customer.transgroup.TransGroupActivity
 import com.galletix.thundersales.views.tab.order.summary.total.ApplyCoinActivity
+import com.galletix.thundersales.views.tab.order.summary.total.CartTotalActivity
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,5 +61,39 @@ class ApplyCoinTest {
         val sent = db.getAllTrans("trans", "AND cust_code = '300-0101'", "")
         assertEquals(50, sent.single().coin)
         assertEquals(0, db.getTableCountInt("temp_trans", "WHERE id = ${trans.id}"))
+    }
+
+    @Test
+    fun theGroupPickedForACustomerBringsItsCoinsToTheCartTotals() {
+        TransManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val api = CartLogin.api()
+        // The document numbers a row tap needs come with the user's info (Home's sync after login).
+        api.getUserInfoFromAPI()
+        api.getCustFromAPI()
+        api.getCustGroupFromAPI()
+        val app = RuntimeEnvironment.getApplication()
+        val intent = android.content.Intent(app, CustomerActivity::class.java).putExtra("isFromHome", false).putExtra("transTypeID", 2)
+        val custScreen = Robolectric.buildActivity(CustomerActivity::class.java, intent).setup().get()
+        val custList = custScreen.findViewById<RecyclerView>(R.id.cust_rview)
+        CartLogin.settle { (custList.adapter?.itemCount ?: 0) > 0 }
+        shadowOf(custScreen).clearNextStartedActivities()
+        // The rows' click guard lets a tap through one second after the last.
+        CartLogin.settle { true }
+        CartLogin.tapRow(custList, 0)
+        val pick = shadowOf(custScreen).nextStartedActivityForResult
+        assertEquals(TransGroupActivity::class.java.name, pick.intent.component!!.className)
+
+        val groups = Robolectric.buildActivity(TransGroupActivity::class.java, pick.intent).setup().get()
+        val groupList = groups.findViewById<RecyclerView>(R.id.transGroupRecView)
+        CartLogin.settle { (groupList.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(listOf("1. stock_group", "Coin : 100"), CartLogin.row(groupList, 0))
+        CartLogin.tapRow(groupList, 0)
+        shadowOf(custScreen).receiveResult(pick.intent, android.app.Activity.RESULT_OK, shadowOf(groups).resultIntent)
+        val cart = shadowOf(custScreen).nextStartedActivityForResult.intent
+        assertEquals("stock_group", (cart.getSerializableExtra("trans") as Trans).trans_group)
+
+        val totals = Robolectric.buildActivity(CartTotalActivity::class.java).setup().get()
+        totals.findViewById<android.view.View>(R.id.coinLinearLayout).performClick()
+        assertEquals(ApplyCoinActivity::class.java.name, shadowOf(totals).nextStartedActivityForResult.intent.component!!.className)
     }
 }

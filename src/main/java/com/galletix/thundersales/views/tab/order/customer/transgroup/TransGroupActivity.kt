@@ -20,6 +20,7 @@ import com.galletix.thundersales.R
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.CoinHistory
 import com.galletix.thundersales.models.CoinStock
+import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.utils.extension.jsonToStringList
 import kotlinx.coroutines.Dispatchers
@@ -76,6 +77,8 @@ class TransGroupActivity : AppCompatActivity() {
         GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             withContext(Dispatchers.IO) {
+                // The picked customer's coins come from the server first; only this call fills coin_stock.
+                transMgr.mTrans!!.apply { APIManager(this@TransGroupActivity).getCoinByCustFromAPI(cust_code, company_id) }
                 coinStockList = db.getAllCoinStock()
             }
 
