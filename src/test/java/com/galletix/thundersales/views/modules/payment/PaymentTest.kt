@@ -67,13 +67,13 @@ class PaymentTest {
 
     private fun next(): Intent = shadowOf(app).nextStartedActivity
 
-    /** Ace Mart picked on the Outstanding tab: its invoices to knock off. */
-    private fun newPaymentForAceMart(): PaymentActivity {
+    /** Ace Mart (or another customer) picked on the Outstanding tab: its invoices to knock off. */
+    private fun newPaymentForAceMart(name: String = "Ace Mart"): PaymentActivity {
         val cust = Robolectric.buildActivity(PaymentCustActivity::class.java).setup().get()
         val custList = cust.findViewById<RecyclerView>(R.id.paymentCustRecView)
         cust.findViewById<TabLayout>(R.id.custTabLayout).getTabAt(1)!!.select()
         StandIn.idleUntil { (custList.adapter?.itemCount ?: 0) > 0 }
-        row(custList, "Ace Mart").performClick()
+        row(custList, name).performClick()
 
         val pay = Robolectric.buildActivity(PaymentActivity::class.java, next()).setup().get()
         val koList = pay.findViewById<RecyclerView>(R.id.knockOffRecView)
@@ -162,5 +162,19 @@ class PaymentTest {
         StandIn.idleUntil { PortManager.written.isNotEmpty() }
         assertTrue(String(PortManager.written.last(), Charsets.UTF_8).contains("PAA01-00001"))
         assertEquals(1, DatabaseManager.getInstance(app).getAllPayment("temp_payment", "AND trans_no = 'PAA01-00001'", "").single().is_confirm)
+    }
+
+    @Test
+    fun onePaymentKnocksOffBothInvoicesOfACustomer() {
+        val pay = newPaymentForAceMart("Bintang Store")
+        val koList = pay.findViewById<RecyclerView>(R.id.knockOffRecView)
+        pay.findViewById<EditText>(R.id.payAmtEditTxt).setText("240")
+        row(koList, "IV-10002").performClick()
+        row(koList, "IV-10004").performClick()
+        pay.findViewById<Button>(R.id.nextBtn).performClick()
+
+        val summary = Robolectric.buildActivity(PaymentSummaryActivity::class.java, next()).setup().get()
+        val dtl = rows(summary.findViewById(R.id.paymentListRecView))
+        assertTrue(dtl.toString(), dtl.containsAll(listOf("- RM 200.00", "- RM 40.00")) && listOf("IV-10002", "IV-10004").all { no -> dtl.any { it.contains(no) } })
     }
 }

@@ -13,6 +13,9 @@ import com.galletix.thundersales.models.Trans
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.tab.order.customer.transgroup.TransGroupActivity
+import com.galletix.thundersales.views.tab.order.addtocart.AddToCartActivity
+import com.galletix.thundersales.views.tab.order.addtocart.location.LocationActivity
+import com.google.android.material.tabs.TabLayout
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,6 +71,9 @@ class CustomerActivityTest {
         list.measure(0, 0)
         list.layout(0, 0, 720, 1280)
         assertEquals("Customer List (6)", screen.title.toString())
+        // The user's setting 47 offers New customer.
+        val menu = androidx.appcompat.view.menu.MenuBuilder(screen).also { screen.onCreateOptionsMenu(it) }
+        assertTrue(menu.findItem(R.id.action_cust_new)?.isVisible == true)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertTrue(StandIn.texts(row).toString(), StandIn.texts(row).contains("Ace Mart"))
 
@@ -90,6 +96,14 @@ class CustomerActivityTest {
         assertEquals("300-0101", trans.cust_code)
         assertEquals(2, trans.trans_type)
         assertTrue(trans.id > 0)
+
+        // The user's settings 35 and 46: the new order starts at the location pick and offers the Page tab.
+        shadowOf(screen).clearNextStartedActivities()
+        val addToCart = Robolectric.buildActivity(AddToCartActivity::class.java, cart.intent).setup().get()
+        idleUntil { shadowOf(addToCart).peekNextStartedActivityForResult() != null }
+        assertEquals(LocationActivity::class.java.name, shadowOf(addToCart).nextStartedActivityForResult.intent.component!!.className)
+        val tabs = addToCart.findViewById<TabLayout>(R.id.addToCartTabLayout)
+        assertEquals("Page", tabs.getTabAt(tabs.tabCount - 1)!!.text)
     }
 
     /** With setting 43 at "2", a customer at its credit limit gets a stop message and no document. */

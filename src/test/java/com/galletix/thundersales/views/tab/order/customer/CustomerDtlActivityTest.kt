@@ -80,7 +80,7 @@ class CustomerDtlActivityTest {
 
         shadowOf(screen).clickMenuItem(R.id.action_dtl_coin)
         idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title.toString() } == "Coin History" }
-        assertEquals("stock_group : 100", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertEquals("DRINK : 100", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
     }
 
     @Test

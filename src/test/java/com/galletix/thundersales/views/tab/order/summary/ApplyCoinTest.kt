@@ -15,6 +15,8 @@ import com.galletix.thundersales.views.tab.order.summary.total.ApplyCoinActivity
 import com.galletix.thundersales.views.tab.order.summary.total.CartTotalActivity
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import com.galletix.thundersales.views.adapter.AddToCartAdapter
+import com.galletix.thundersales.views.tab.order.addtocart.AddToCartActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,14 +30,20 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ApplyCoinTest {
 
+    /** A new transaction manager and database: the document numbers the other test synced stay out. */
+    private fun fresh() {
+        for (cls in listOf(TransManager::class.java, DatabaseManager::class.java))
+            cls.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
     @Test
     fun appliedCoinsLowerTheTotalAndConfirmSendsTheOrder() {
-        TransManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        fresh()
         CartLogin.api()
         val app = RuntimeEnvironment.getApplication()
         val db = DatabaseManager.getInstance(app)
         val tm = TransManager.getInstance(app)
-        val trans = Trans().apply { company_id = 1; cust_code = "300-0101"; trans_type = 2; trans_group = "stock_group" }
+        val trans = Trans().apply { company_id = 1; cust_code = "300-0101"; trans_type = 2; trans_group = "DRINK" }
         trans.id = db.insertIntoTrans(trans)
         val line = tm.calculateSubTotal(TransDtl().apply { quantity = 2.0; unit_price = 50.0 })
         line.tax_inc_amt = line.sub_total
@@ -65,12 +73,14 @@ class ApplyCoinTest {
 
     @Test
     fun theGroupPickedForACustomerBringsItsCoinsToTheCartTotals() {
-        TransManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        fresh()
         val api = CartLogin.api()
         // The document numbers a row tap needs come with the user's info (Home's sync after login).
         api.getUserInfoFromAPI()
         api.getCustFromAPI()
         api.getCustGroupFromAPI()
+        api.callAndWaitStockAPI()
+        api.callAndWaitStockUOMAPI()
         val app = RuntimeEnvironment.getApplication()
         val intent = android.content.Intent(app, CustomerActivity::class.java).putExtra("isFromHome", false).putExtra("transTypeID", 2)
         val custScreen = Robolectric.buildActivity(CustomerActivity::class.java, intent).setup().get()
@@ -86,12 +96,18 @@ class ApplyCoinTest {
         val groups = Robolectric.buildActivity(TransGroupActivity::class.java, pick.intent).setup().get()
         val groupList = groups.findViewById<RecyclerView>(R.id.transGroupRecView)
         CartLogin.settle { (groupList.adapter?.itemCount ?: 0) > 0 }
-        assertEquals(listOf("1. stock_group", "Coin : 100"), CartLogin.row(groupList, 0))
+        assertEquals(listOf("1. DRINK", "Coin : 100"), CartLogin.row(groupList, 0))
         CartLogin.tapRow(groupList, 0)
         shadowOf(custScreen).receiveResult(pick.intent, android.app.Activity.RESULT_OK, shadowOf(groups).resultIntent)
         val cart = shadowOf(custScreen).nextStartedActivityForResult.intent
-        assertEquals("stock_group", (cart.getSerializableExtra("trans") as Trans).trans_group)
+        assertEquals("DRINK", (cart.getSerializableExtra("trans") as Trans).trans_group)
+        // The cart lists the picked group's stock.
+        shadowOf(custScreen).clearNextStartedActivities()
+        val items = Robolectric.buildActivity(AddToCartActivity::class.java, cart).setup().get().findViewById<RecyclerView>(R.id.addToCartRecView)
+        CartLogin.settle { (items.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(listOf("DRINK"), (items.adapter as AddToCartAdapter).stockList.map { it.stock_group }.distinct())
 
+        shadowOf(custScreen).clearNextStartedActivities()
         val totals = Robolectric.buildActivity(CartTotalActivity::class.java).setup().get()
         totals.findViewById<android.view.View>(R.id.coinLinearLayout).performClick()
         assertEquals(ApplyCoinActivity::class.java.name, shadowOf(totals).nextStartedActivityForResult.intent.component!!.className)

@@ -47,6 +47,8 @@ class TransHistoryTest {
         login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
         login.findViewById<Button>(R.id.loginBtn).performClick()
         StandIn.idleUntil { login.isFinishing }
+        // Home's full sync after login would rewrite the user's tables while this test reads them.
+        app.getSharedPreferences("MyPref", 0).edit().putBoolean("fromLogin", false).commit()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         APIManager(app).getUserInfoFromAPI()
         db = DatabaseManager.getInstance(app)
