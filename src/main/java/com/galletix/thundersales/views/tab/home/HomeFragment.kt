@@ -1178,10 +1178,10 @@ class HomeFragment : Fragment() {
             mPref.putInt("lastSyncNumber", 1)
             mPref.apply()
 
+            settM.getUserSettingList()
             updateDashAdapter()
             updateFeatures()
             (activity as MainActivity).resetTransFragment()
-            settM.getUserSettingList()
             // The syncing flag is cleared only here, after every step and the preference write
             // have finished.
             isSyncing = false

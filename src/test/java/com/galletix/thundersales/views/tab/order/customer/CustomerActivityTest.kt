@@ -12,6 +12,10 @@ import com.galletix.thundersales.models.Customer
 import com.galletix.thundersales.models.Trans
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.tab.order.customer.transgroup.TransGroupActivity
+import com.galletix.thundersales.views.tab.order.addtocart.AddToCartActivity
+import com.galletix.thundersales.views.tab.order.addtocart.location.LocationActivity
+import com.google.android.material.tabs.TabLayout
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,6 +71,9 @@ class CustomerActivityTest {
         list.measure(0, 0)
         list.layout(0, 0, 720, 1280)
         assertEquals("Customer List (6)", screen.title.toString())
+        // The user's setting 47 offers New customer.
+        val menu = androidx.appcompat.view.menu.MenuBuilder(screen).also { screen.onCreateOptionsMenu(it) }
+        assertTrue(menu.findItem(R.id.action_cust_new)?.isVisible == true)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertTrue(StandIn.texts(row).toString(), StandIn.texts(row).contains("Ace Mart"))
 
@@ -79,12 +86,24 @@ class CustomerActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         row.performClick()
+        // The user's setting 50 sends a new document through the group picker; skipping it opens the cart.
+        val group = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(TransGroupActivity::class.java.name, group.intent.component!!.className)
+        shadowOf(screen).receiveResult(group.intent, android.app.Activity.RESULT_OK, Intent())
         val cart = shadowOf(screen).nextStartedActivityForResult
         assertEquals("com.galletix.thundersales.views.tab.order.addtocart.AddToCartActivity", cart.intent.component!!.className)
         val trans = cart.intent.getSerializableExtra("trans") as Trans
         assertEquals("300-0101", trans.cust_code)
         assertEquals(2, trans.trans_type)
         assertTrue(trans.id > 0)
+
+        // The user's settings 35 and 46: the new order starts at the location pick and offers the Page tab.
+        shadowOf(screen).clearNextStartedActivities()
+        val addToCart = Robolectric.buildActivity(AddToCartActivity::class.java, cart.intent).setup().get()
+        idleUntil { shadowOf(addToCart).peekNextStartedActivityForResult() != null }
+        assertEquals(LocationActivity::class.java.name, shadowOf(addToCart).nextStartedActivityForResult.intent.component!!.className)
+        val tabs = addToCart.findViewById<TabLayout>(R.id.addToCartTabLayout)
+        assertEquals("Page", tabs.getTabAt(tabs.tabCount - 1)!!.text)
     }
 
     /** With setting 43 at "2", a customer at its credit limit gets a stop message and no document. */
@@ -92,7 +111,7 @@ class CustomerActivityTest {
     fun aCustomerAtItsCreditLimitIsStopped() {
         val db = DatabaseManager.getInstance(app)
         db.runAnySQLQuery("UPDATE customer SET outstanding = credit_limit WHERE cust_code = '300-0101'")
-        db.runAnySQLQuery("INSERT INTO user_has_setting (id, company_id, user_id, setting_id, value, pivot_id) VALUES (99, 1, 1, 43, '2', 1)")
+        db.runAnySQLQuery("UPDATE user_has_setting SET value = '2' WHERE setting_id = 43")
         val intent = Intent(app, CustomerActivity::class.java).putExtra("isFromHome", false).putExtra("transTypeID", 2)
         val screen = Robolectric.buildActivity(CustomerActivity::class.java, intent).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.cust_rview)
