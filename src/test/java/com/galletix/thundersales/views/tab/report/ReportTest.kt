@@ -214,7 +214,9 @@ class ReportTest {
         val tab = main.supportFragmentManager.findFragmentByTag("tab2") as ReportFragment
         shadowOf(main).clickMenuItem(R.id.action_sync_data)
         val list = tab.requireView().findViewById<RecyclerView>(R.id.reportRecView)
-        waitFor { (list.adapter?.itemCount ?: 0) >= 3 }
+        // A tap is ignored until the refresh has ended.
+        val refresh = tab.requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefresh)
+        waitFor { (list.adapter?.itemCount ?: 0) >= 3 && !refresh.isRefreshing }
         assertTrue(rows(list).toString(), rows(list).containsAll(listOf("Sales", "Collection", "Stock", "Delivery Order Report",
             "Sales Enquiry Report", "Order Status Report", "Stock Movement")))
 

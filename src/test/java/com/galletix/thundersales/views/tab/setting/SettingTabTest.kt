@@ -47,6 +47,8 @@ class SettingTabTest {
         login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
         login.findViewById<Button>(R.id.loginBtn).performClick()
         StandIn.idleUntil { login.isFinishing }
+        // Home's full sync after login would go on into the next tests.
+        prefs.edit().putBoolean("fromLogin", false).commit()
         main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         APIManager(app).getUserInfoFromAPI()
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_setting
