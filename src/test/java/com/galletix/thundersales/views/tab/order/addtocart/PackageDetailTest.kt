@@ -70,10 +70,11 @@ class PackageDetailTest {
         shadowOf(screen).clickMenuItem(R.id.action_save)
         CartLogin.settle { screen.isFinishing }
         shadowOf(cart).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(screen).resultIntent)
-        CartLogin.settle { true }
+        // the cart recalculates on the IO dispatcher after the result
+        val header = { api.db.getAllTrans("temp_trans", "AND id = ${trans.id}", "").single() }
+        CartLogin.settle { header().total_amt != 0.0 }
 
         val lines = api.db.getAllTransDtl("", trans, "", "")
-        val header = api.db.getAllTrans("temp_trans", "AND id = ${trans.id}", "").single()
-        assertEquals(lines.sumOf { it.tax_inc_amt }, header.total_amt, 0.001)
+        assertEquals(lines.sumOf { it.tax_inc_amt }, header().total_amt, 0.001)
     }
 }
