@@ -22,6 +22,7 @@ import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.CompanyInfo
 import com.galletix.thundersales.utils.AppManager
 import com.galletix.thundersales.utils.MyUtils
+import com.galletix.thundersales.utils.SettingManager
 import com.galletix.thundersales.utils.listener.AppLifecycleListener
 import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.modules.stock.StockDetailActivity
@@ -145,6 +146,7 @@ class MainActivity : AppCompatActivity() {
         // A stock link's company becomes the chosen company, as the company screen chooses it.
         if (intent.hasExtra("stkCode")) prefs.edit().putInt("companyID", intent.getIntExtra("comp_id", 0)).apply()
         db.compID = prefs.getInt("companyID", 0)
+        SettingManager.getInstance(this).getUserSettingList()
         mCurrency = prefs.getString(currencyKey, mCurrency)!!
 
         bottomNav = findViewById(R.id.bottom_navigation)
@@ -195,6 +197,7 @@ class MainActivity : AppCompatActivity() {
             END_TRANS_REQUEST, END_PAY_REQUEST, END_EDIT_PAY_REQUEST -> reloadAfterDocument()
             END_COMPANY_REQUEST -> {
                 db.compID = prefs.getInt("companyID", 0)
+                SettingManager.getInstance(this).getUserSettingList()
                 callHomeFragment(1)
                 resetTransFragment()
                 reloadBottomBarCount()

@@ -1181,6 +1181,7 @@ class HomeFragment : Fragment() {
             settM.getUserSettingList()
             updateDashAdapter()
             updateFeatures()
+            updateOtherAdapter("")
             (activity as MainActivity).resetTransFragment()
             // The syncing flag is cleared only here, after every step and the preference write
             // have finished.

@@ -1,6 +1,8 @@
 package com.galletix.thundersales.views.tab.home
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -11,7 +13,9 @@ import com.galletix.thundersales.StandIn
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.utils.SettingManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
+import com.galletix.thundersales.views.tab.LandingActivity
 import com.galletix.thundersales.views.tab.MainActivity
+import com.galletix.thundersales.views.tab.home.vansales.VanSalesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -102,8 +106,9 @@ class HomeFragmentTest {
 
     @Test
     fun theUsersSettingsAndModulesShowStockTakeVanSalesAndTheStockSyncRow() {
-        // The settings of this run's database, not those an earlier test's settings manager holds.
-        SettingManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // This run's database and settings, not those an earlier test's managers hold.
+        for (single in listOf(DatabaseManager::class.java, SettingManager::class.java))
+            single.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val main = loginAndOpenHome()
         assertTrue(items(main, R.id.trans_lyt).toString(), items(main, R.id.trans_lyt).containsAll(listOf("Stock Take", "Van Sales")))
         assertTrue(items(main, R.id.other_lyt)[2].startsWith("Sync Stock Quantity - Running"))
@@ -111,5 +116,32 @@ class HomeFragmentTest {
         val others = main.findViewById<View>(R.id.other_lyt).findViewById<RecyclerView>(R.id.recycler_view_list)
         CartLogin.tapRow(others, 2)
         assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.any { it.component?.className == MobileSyncLog::class.java.name })
+    }
+
+    @Test
+    fun aSecondStartAndACompanySwitchLoadTheChosenCompanysSettings() {
+        loginAndOpenHome().finish()
+        // A second start is a new process: no database or settings manager is left from the first.
+        for (single in listOf(DatabaseManager::class.java, SettingManager::class.java))
+            single.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Robolectric.buildActivity(LandingActivity::class.java).setup()
+        StandIn.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val grid = main.findViewById<View>(R.id.trans_lyt).findViewById<RecyclerView>(R.id.recycler_view_list)
+        CartLogin.settle { true } // the tiles take no tap in the first second of the clock
+        CartLogin.tapRow(grid, items(main, R.id.trans_lyt).indexOf("Van Sales"))
+        assertEquals(VanSalesActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        CartLogin.tapRow(main.findViewById<View>(R.id.other_lyt).findViewById(R.id.recycler_view_list), 2)
+        assertEquals(MobileSyncLog::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+
+        // Company 2 here has no van sales: Home's company card switches to it and back.
+        DatabaseManager.getInstance(app).deleteDataFromTable("user_has_setting", "WHERE company_id = 2 AND setting_id = 71")
+        for (company in listOf(2 to false, 1 to true)) {
+            CartLogin.tapRow(main.findViewById<View>(R.id.dashboard_lyt).findViewById(R.id.recycler_view_list), 0)
+            val chooser = shadowOf(main).nextStartedActivityForResult.intent
+            prefs.edit().putInt("companyID", company.first).commit()
+            shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, Intent())
+            assertEquals(company.second, items(main, R.id.trans_lyt).contains("Van Sales"))
+        }
     }
 }

@@ -137,6 +137,7 @@ class TransHistoryTest {
         printer.btnReceiptPrint(printer.findViewById(R.id.previewEditTxt))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(PrintMe.printed.single().contains("OR-00077"))
+        assertEquals(1, db.getTableCountInt("payment", "WHERE trans_no = 'OR-00077' AND print_count = 1"))
         assertEquals(counters, db.getTransNumber("").map { it.next_number })
     }
 }

@@ -601,7 +601,8 @@ class PrinterThreeActivity : AppCompatActivity() {
             // before sending.
             delay(300)
             printMe.sendTextToPrinter(printData, 20.0f, true, false, -1)
-            trans.updateTransPrintCount(this@PrinterThreeActivity, trans.id, this@PrinterThreeActivity.isHistoryMode)
+            if (isPayment) payHdr.updatePrintCount(this@PrinterThreeActivity, payHdr.id, isHistoryMode)
+            else trans.updateTransPrintCount(this@PrinterThreeActivity, trans.id, this@PrinterThreeActivity.isHistoryMode)
             // The preview is rebuilt after the print count is updated.
             generatePreview()
             progressDialog.dismiss()
