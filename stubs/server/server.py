@@ -266,7 +266,7 @@ def post_trans(h, user, path, q, b):
     if any(x["trans_no"] == t["trans_no"] and x["company_id"] == t["company_id"] for x in POSTED["trans"]):
         return 200, {"status": 409, "type": "error", "message": t["trans_no"] + " was sent before"}
     tid = next_id("trans")
-    POSTED["trans"].append(dict(t, id=tid, details=dtl, username=user["username"], status="Pending",
+    POSTED["trans"].append(dict(t, id=tid, details=dtl, username=user["username"], user_id=user["id"], status="Pending",
                                 sent_at=now(), is_imported=0))
     payments = []
     for p in b.get("payment", []):
@@ -277,7 +277,10 @@ def post_trans(h, user, path, q, b):
 
 
 def post_payment(h, user, path, q, b):
+    """Stores a payment; one whose number the company already holds is refused, as a document is."""
     p = b["payment"]
+    if any(x["trans_no"] == p["trans_no"] and x["company_id"] == p["company_id"] for x in POSTED["payment"]):
+        return 200, {"status": 409, "type": "error", "message": p["trans_no"] + " was sent before"}
     pid = next_id("payment")
     POSTED["payment"].append(dict(p, id=pid, username=user["username"], sent_at=now()))
     return 200, {"status": 200, "message": p["trans_no"] + " received", "payment_id": pid}
@@ -292,6 +295,12 @@ def post_store(kind, key):
 
 
 def post_new_customer(h, user, path, q, b):
+    """A customer posted again under a code already held updates that record."""
+    old = next((x for x in POSTED["new_customer"] if x.get("cust_code") == b.get("cust_code")
+                and x.get("company_id") == b.get("company_id")), None)
+    if old:
+        old.update(b, sent_at=now())
+        return 200, {"status": 200, "message": "%s updated" % old["cust_code"], "id": old["id"], "cust_code": old["cust_code"]}
     code, fn = post_store("new_customer", "cust_code")(h, user, path, q, b)
     return code, dict(fn, cust_code=b.get("cust_code", ""))
 
@@ -325,7 +334,8 @@ def generate_report(h, user, path, q, b):
 
 
 def summary(h, user, path, q, b):
-    """summary/sales: totals per agent and type; summary/detail: one document with its lines."""
+    """summary/sales: totals per agent, type and posting user (created_by: that user's id, which
+    summary/header's user_id filters by); summary/detail: one document with its lines."""
     cid = int(b.get("company_id", 0))
     docs = [t for t in POSTED["trans"] if (cid == 0 and t["company_id"] in user["companies"]) or t["company_id"] == cid]
     key = "sent_at" if str(b.get("date_type", "1")) == "1" else "created_at"
@@ -338,20 +348,20 @@ def summary(h, user, path, q, b):
     if path == "summary/header":
         search = b.get("search", "").lower()
         docs = [t for t in docs if str(b.get("agent", "0")) in ("0", t["agent"]) and int(b.get("trans_type", 0)) in (0, t["trans_type"])
-                and b.get("user_id", "") in ("", t["username"]) and int(b.get("import_status", 0)) in (0, t["is_imported"] + 1)
+                and b.get("user_id", "") in ("", str(t["user_id"])) and int(b.get("import_status", 0)) in (0, t["is_imported"] + 1)
                 and any(search in str(t.get(k, "")).lower() for k in ("trans_no", "cust_code", "cust_name"))]
         agents = sorted({(t["agent"], t["company_id"]) for t in docs})
         return 200, {"header": docs, "agents": [{"code": a, "company_id": c} for a, c in agents]}
     groups = {str(n): [] for n in range(1, 7)}
     totals = {}
     for t in docs:
-        k = (t["company_id"], t["agent"], t["trans_type"])
+        k = (t["company_id"], t["agent"], t["trans_type"], t["user_id"])
         totals[k] = totals.get(k, 0) + t["total_amt"]
-    for (c, agent, tt), total in sorted(totals.items()):
+    for (c, agent, tt, poster), total in sorted(totals.items()):
         if 1 <= tt <= 6:
             u = next((u for u in SEED["users"] if u["code"] == agent), {"email": "", "username": ""})
             groups[str(tt)].append({"company_id": c, "agent": agent, "email": u["email"],
-                                    "total": "%.2f" % total, "trans_type": tt, "created_by": u["username"]})
+                                    "total": "%.2f" % total, "trans_type": tt, "created_by": str(poster)})
     return 200, {"summary": groups, "users": [{"id": u["id"], "email": u["email"]} for u in SEED["users"]]}
 
 

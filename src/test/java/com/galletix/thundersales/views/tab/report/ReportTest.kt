@@ -245,12 +245,19 @@ class ReportTest {
         // Each agent's row names that agent's own user.
         assertTrue(rows(list).toString(), rows(list).containsAll(listOf("demo@example.com", "old@example.com")) && rows(list).any { it.endsWith("40.00") })
 
-        (0 until list.childCount).map { list.getChildAt(it) }.first { "demo@example.com" in StandIn.texts(it) }.performClick()
+        // A02's row counts the order demo made for an A02 customer, and opens it.
+        (0 until list.childCount).map { list.getChildAt(it) }.first { "old@example.com" in StandIn.texts(it) }.performClick()
         val detail = Robolectric.buildActivity(SummaryReportDtlActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         val docs = detail.findViewById<RecyclerView>(R.id.summaryRptDtlRecView)
         waitFor { (docs.adapter?.itemCount ?: 0) > 0 }
-        assertTrue(rows(docs).toString(), rows(docs).containsAll(listOf("(300-0101) Ace Mart")) && rows(docs)[0].startsWith("1. SO-7101"))
-        assertTrue(rows(docs).none { it.contains("SO-7102") })
+        assertTrue(rows(docs).toString(), rows(docs).containsAll(listOf("(300-0104) Delima Trading")) && rows(docs).any { it.startsWith("1. SO-7102") })
+        assertTrue(rows(docs).none { it.contains("SO-7101") })
+
+        // demo's own user tab lists the documents demo made.
+        val users = detail.findViewById<com.google.android.material.tabs.TabLayout>(R.id.agentTabLayout)
+        (0 until users.tabCount).map { users.getTabAt(it)!! }.first { it.text == "demo@example.com" }.select()
+        waitFor { !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing }
+        assertTrue(rows(docs).toString(), rows(docs).any { it.startsWith("1. SO-7102") })
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.galletix.thundersales.models.Trans
 import com.galletix.thundersales.models.UserHasSetting
 import com.galletix.thundersales.views.tab.order.addtocart.packagedtl.PackageDetailActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -74,7 +75,9 @@ class PackageDetailTest {
         val header = { api.db.getAllTrans("temp_trans", "AND id = ${trans.id}", "").single() }
         CartLogin.settle { header().total_amt != 0.0 }
 
+        // The companies' package_calculation 1: the package line counts, its items are not counted again.
         val lines = api.db.getAllTransDtl("", trans, "", "")
-        assertEquals(lines.sumOf { it.tax_inc_amt }, header().total_amt, 0.001)
+        assertTrue(lines.any { it.is_parent == "F" })
+        assertEquals(lines.filter { it.is_parent == "T" }.sumOf { it.tax_inc_amt }, header().total_amt, 0.001)
     }
 }

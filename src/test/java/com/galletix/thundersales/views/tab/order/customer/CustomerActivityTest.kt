@@ -106,27 +106,31 @@ class CustomerActivityTest {
         assertEquals("Page", tabs.getTabAt(tabs.tabCount - 1)!!.text)
     }
 
-    /** With setting 43 at "2", a customer at its credit limit gets a stop message and no document. */
+    /** demo's settings 43 and 44 at "1": the route's customer at its credit limit, and the one at its
+     * overdue limit, get a reminder and no document yet; with 43 at "2" the first is stopped. */
     @Test
-    fun aCustomerAtItsCreditLimitIsStopped() {
+    fun customersAtTheirLimitsAreRemindedOrStopped() {
         val db = DatabaseManager.getInstance(app)
-        db.runAnySQLQuery("UPDATE customer SET outstanding = credit_limit WHERE cust_code = '300-0101'")
-        db.runAnySQLQuery("UPDATE user_has_setting SET value = '2' WHERE setting_id = 43")
         val intent = Intent(app, CustomerActivity::class.java).putExtra("isFromHome", false).putExtra("transTypeID", 2)
-        val screen = Robolectric.buildActivity(CustomerActivity::class.java, intent).setup().get()
-        val list = screen.findViewById<RecyclerView>(R.id.cust_rview)
-        idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
-        list.measure(0, 0)
-        list.layout(0, 0, 720, 1280)
         val before = db.getTableCountInt("temp_trans", "")
-        // The screen's start asks for the location permission; only what the tap starts counts.
-        shadowOf(screen).clearNextStartedActivities()
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("Exceed Credit Limit", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
-        assertEquals(null, shadowOf(screen).nextStartedActivity)
+        fun tap(name: String): String {
+            val screen = Robolectric.buildActivity(CustomerActivity::class.java, intent).setup().get()
+            val list = screen.findViewById<RecyclerView>(R.id.cust_rview)
+            idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
+            list.measure(0, 0)
+            list.layout(0, 0, 720, 5000)
+            // The screen's start asks for the location permission; only what the tap starts counts.
+            shadowOf(screen).clearNextStartedActivities()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            (0 until list.childCount).map { list.getChildAt(it) }.first { name in StandIn.texts(it) }.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(null, shadowOf(screen).nextStartedActivity)
+            return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
+        }
+        assertEquals("Exceed Credit Limit Reminder", tap("Eng Hup"))
+        assertEquals("Exceed Overdue Limit Reminder", tap("Fajar Retail"))
+        db.runAnySQLQuery("UPDATE user_has_setting SET value = '2' WHERE setting_id = 43")
+        assertEquals("Exceed Credit Limit", tap("Eng Hup"))
         assertEquals(before, db.getTableCountInt("temp_trans", ""))
     }
 }

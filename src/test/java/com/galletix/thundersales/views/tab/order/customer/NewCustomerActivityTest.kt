@@ -8,6 +8,7 @@ import com.galletix.thundersales.R
 import com.galletix.thundersales.StandIn
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.NewCustomer
+import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.tab.order.customer.newcustomer.NewCustomerActivity
 import java.net.HttpURLConnection
@@ -60,9 +61,12 @@ class NewCustomerActivityTest {
         val saved = shadowOf(form).resultIntent.getSerializableExtra("newCustomer") as NewCustomer
         assertEquals("NEW-AceHardware", saved.cust_code)
         assertEquals(1, DatabaseManager.getInstance(app).getTableCountInt("new_customer", "WHERE cust_code = 'NEW-AceHardware'"))
+        // A document's send posts the still unsent customer again: the server keeps one record of it.
+        APIManager(app).postNewCustDataAPI(saved) { _, ok, _ -> assertTrue(ok) }
         val token = app.getSharedPreferences("MyPref", 0).getString("accessToken", "")
         val conn = URL(StandIn.url + "posted/new_customer").openConnection() as HttpURLConnection
         conn.setRequestProperty("Authorization", "Bearer $token")
-        assertTrue(conn.inputStream.bufferedReader().readText().contains("NEW-AceHardware"))
+        val posted = org.json.JSONObject(conn.inputStream.bufferedReader().readText()).getJSONArray("data")
+        assertEquals(1, (0 until posted.length()).count { posted.getJSONObject(it).getString("cust_code") == "NEW-AceHardware" })
     }
 }

@@ -140,4 +140,25 @@ class TransHistoryTest {
         assertEquals(1, db.getTableCountInt("payment", "WHERE trans_no = 'OR-00077' AND print_count = 1"))
         assertEquals(counters, db.getTransNumber("").map { it.next_number })
     }
+
+    @Test
+    fun aPaymentResentIsRefusedAndTheServerKeepsOneCopy() {
+        val history = openHistory()
+        showTab(history, "Payment").getChildAt(0).performClick()
+        val paySummary = Robolectric.buildActivity(HistoryPaySummaryActivity::class.java,
+            shadowOf(history).nextStartedActivityForResult.intent).setup().get()
+        StandIn.idleUntil { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.isShowing != true }
+        val status = (1..2).map {
+            shadowOf(paySummary).clickMenuItem(R.id.action_more)
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+            StandIn.idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "Send Status" }
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+        }
+        assertTrue(status.toString(), status[0].contains("Sent successful") && status[1].contains("OR-00077 - Failed"))
+
+        val conn = java.net.URL(StandIn.url + "posted/payment").openConnection()
+        conn.setRequestProperty("Authorization", "Bearer " + app.getSharedPreferences("MyPref", 0).getString("accessToken", ""))
+        val posted = org.json.JSONObject(conn.getInputStream().bufferedReader().readText()).getJSONArray("data")
+        assertEquals(1, (0 until posted.length()).count { posted.getJSONObject(it).getString("trans_no") == "OR-00077" })
+    }
 }
