@@ -51,6 +51,8 @@ class PackageDetailTest {
     @Test
     fun savedPackageSetsTheOrderTotal() {
         val api = CartLogin.api()
+        // The company's package_calculation comes with the user's info, as Home's sync brings it.
+        api.getUserInfoFromAPI()
         api.callAndWaitStockAPI()
         api.callAndWaitStockUOMAPI()
         api.getStkPackageFromAPI()
