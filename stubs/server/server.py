@@ -359,7 +359,7 @@ def summary(h, user, path, q, b):
         totals[k] = totals.get(k, 0) + t["total_amt"]
     for (c, agent, tt, poster), total in sorted(totals.items()):
         if 1 <= tt <= 6:
-            u = next((u for u in SEED["users"] if u["code"] == agent), {"email": "", "username": ""})
+            u = next((u for u in SEED["users"] if u["code"] == agent), {"email": ""})
             groups[str(tt)].append({"company_id": c, "agent": agent, "email": u["email"],
                                     "total": "%.2f" % total, "trans_type": tt, "created_by": str(poster)})
     return 200, {"summary": groups, "users": [{"id": u["id"], "email": u["email"]} for u in SEED["users"]]}

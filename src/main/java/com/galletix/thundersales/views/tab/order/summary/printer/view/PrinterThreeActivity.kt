@@ -601,7 +601,7 @@ class PrinterThreeActivity : AppCompatActivity() {
             // before sending.
             delay(300)
             printMe.sendTextToPrinter(printData, 20.0f, true, false, -1)
-            if (isPayment) payHdr.updatePrintCount(this@PrinterThreeActivity, payHdr.id, isHistoryMode)
+            if (isPayment) payHdr.updatePrintCount(this@PrinterThreeActivity, payHdr.id, this@PrinterThreeActivity.isHistoryMode)
             else trans.updateTransPrintCount(this@PrinterThreeActivity, trans.id, this@PrinterThreeActivity.isHistoryMode)
             // The preview is rebuilt after the print count is updated.
             generatePreview()
