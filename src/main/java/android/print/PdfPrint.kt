@@ -47,7 +47,7 @@ class PdfPrint(private val printAttributes: PrintAttributes) {
         return try {
             file.parentFile?.mkdirs()
             file.createNewFile()
-            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)
+            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE or ParcelFileDescriptor.MODE_TRUNCATE)
         } catch (e: Exception) {
             Log.e("PdfPrint", "Failed to open ParcelFileDescriptor", e)
             null
