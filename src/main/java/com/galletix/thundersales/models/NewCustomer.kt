@@ -164,8 +164,8 @@ class NewCustomer: Serializable {
         this.price_tag = cust.price_tag
         this.discount_percent = cust.discount_percent
         // rounding_method and created_type are Int here, so their source values are converted with
-        // toInt().
-        this.rounding_method = cust.rounding_method.toInt()
+        // toIntOrNull(), falling back to 0.
+        this.rounding_method = cust.rounding_method.toIntOrNull() ?: 0
         this.web_url = cust.web_url
         this.tax_code = cust.tax_code
         this.tax_rate = cust.tax_rate
@@ -174,7 +174,7 @@ class NewCustomer: Serializable {
         this.is_tax_registered = cust.is_tax_registered
         this.is_exceed = cust.is_exceed
         this.is_active = cust.is_active
-        this.created_type = cust.created_type.toInt()
+        this.created_type = cust.created_type.toIntOrNull() ?: 0
         this.created_at = cust.created_at
         this.created_by = cust.created_by
         this.updated_at = cust.updated_at
