@@ -71,7 +71,8 @@ class OutletStockTakeDtl : Serializable {
     fun updateItem(ctx: Context) {
         // Recomputed before saving so the stored sub_total matches the current quantity.
         sub_total = unit_price * quantity
-        calculateBalQty()
+        // bal_quantity is already in UOM here; only the difference needs recomputing.
+        diff_quantity = (bal_quantity - quantity).toTwoDigits()
         val db = DatabaseManager.getInstance(ctx)
         val values = ContentValues()
         values.put("sub_total", sub_total)

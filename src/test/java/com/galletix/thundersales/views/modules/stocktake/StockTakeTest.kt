@@ -14,6 +14,7 @@ import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.Customer
 import com.galletix.thundersales.models.OutletStockTake
 import com.galletix.thundersales.models.OutletStockTakeDtl
+import com.galletix.thundersales.models.Stock
 import com.galletix.thundersales.models.UserHasCompany
 import com.galletix.thundersales.models.UserInfo
 import com.galletix.thundersales.utils.APIManager
@@ -105,14 +106,14 @@ class StockTakeTest {
         assertEquals(total, atStandIn.getJSONObject(atStandIn.length() - 1).getDouble("total_amt"), 0.001)
     }
 
-    @Test
-    fun lineEditedToNoQuantityIsDeleted() {
+    /** A pending stock take holding one line of [stock], counted 3, reopened and saved with [count]. */
+    private fun lineEditedTo(count: String, stock: (Stock) -> Unit = {}): Pair<RecyclerView, Long> {
         loggedInWithStock()
         val db = DatabaseManager.getInstance(app)
         val hdr = OutletStockTake()
         hdr.newStockTake(app, Customer().apply { company_id = 1; cust_code = "300-0101" },
             db.getAllUserHasCompany(), db.getAllUserInfo(""), db.getUserHasSetting())
-        val line = OutletStockTakeDtl().apply { addNewItem(hdr, db.getAllStock(1, 1, null, 1, "", false, null)[0]); quantity = 3.0 }
+        val line = OutletStockTakeDtl().apply { addNewItem(hdr, db.getAllStock(1, 1, null, 1, "", false, null)[0].also(stock)); quantity = 3.0 }
         db.insertIntoOutletStockTakeDtl(line)
 
         // A pending stock take reopened from the listing loads its lines.
@@ -124,11 +125,24 @@ class StockTakeTest {
 
         val dtlIntent = shadowOf(summary).nextStartedActivityForResult.intent
         val dtlScreen = Robolectric.buildActivity(StockTakeItemDtlActivity::class.java, dtlIntent).setup().get()
-        dtlScreen.findViewById<EditText>(R.id.qtyEditTxt).setText("")
+        dtlScreen.findViewById<EditText>(R.id.qtyEditTxt).setText(count)
         dtlScreen.findViewById<Button>(R.id.saveOrUpdateBtn).performClick()
         shadowOf(summary).receiveResult(dtlIntent, Activity.RESULT_OK, shadowOf(dtlScreen).resultIntent)
+        return lines to hdr.id
+    }
 
+    @Test
+    fun lineEditedToNoQuantityIsDeleted() {
+        val (lines, id) = lineEditedTo("")
         assertEquals(0, lines.adapter!!.itemCount)
-        assertEquals(0, db.getAllOutletStockTakeDtl(hdr.id, true).size)
+        assertEquals(0, DatabaseManager.getInstance(app).getAllOutletStockTakeDtl(id, true).size)
+    }
+
+    @Test
+    fun cartonLineKeepsItsBalanceWhenItsCountIsEdited() {
+        // 120 units on hand are 10 cartons of 12
+        val (_, id) = lineEditedTo("4") { it.uom = "CTN"; it.rate = 12.0; it.bal_qty = 120.0 }
+        val line = DatabaseManager.getInstance(app).getAllOutletStockTakeDtl(id, true).single()
+        assertEquals(listOf(4.0, 10.0, 6.0), listOf(line.quantity, line.bal_quantity, line.diff_quantity))
     }
 }
