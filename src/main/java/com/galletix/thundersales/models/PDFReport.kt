@@ -183,6 +183,7 @@ class PDFReport {
         this.b_fax_no = t.fax
 
         this.s_cust_name = t.cust_name
+        this.s_regNo = register_no
         this.s_cust_address1 = t.d_address1
         this.s_cust_address2 = t.d_address2
         this.s_cust_address3 = t.d_address3
@@ -234,6 +235,7 @@ class PDFReport {
         this.b_fax_no = t.fax
 
         this.s_cust_name = t.cust_name
+        this.s_regNo = register_no
         this.s_cust_address1 = t.d_address1
         this.s_cust_address2 = t.d_address2
         this.s_cust_address3 = t.d_address3
@@ -285,6 +287,7 @@ class PDFReport {
         this.b_fax_no = t.fax
 
         this.s_cust_name = t.cust_name
+        this.s_regNo = register_no
         this.s_cust_address1 = t.d_address1
         this.s_cust_address2 = t.d_address2
         this.s_cust_address3 = t.d_address3
@@ -342,6 +345,7 @@ class PDFReport {
         this.b_fax_no = t.b_fax_no
 
         this.s_cust_name = t.s_cust_name
+        this.s_regNo = register_no
         this.s_cust_address1 = t.s_cust_address1
         this.s_cust_address2 = t.s_cust_address2
         this.s_cust_address3 = t.s_cust_address3
