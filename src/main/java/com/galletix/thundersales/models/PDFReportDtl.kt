@@ -133,7 +133,7 @@ class PDFReportDtl {
         item_desc2 = data.item_desc2
         // img_path is looked up again by item code here instead of being copied from data.
         getImgPath(context, item_code)
-        item_batch = data.batch_code
+        item_batch = data.item_batch
         is_parent = data.is_parent
         item_remark1 = data.item_remark1
         qty = data.qty
