@@ -163,7 +163,7 @@ class Payment : Serializable {
     }
 
     /**
-     * Writes the number into pay, not this object, except on the local fallback.
+     * Writes the number into pay, not this object.
      */
     fun generatePaymentNo(ctx: Context, typeID: Int, pay: Payment) {
         val db = DatabaseManager.getInstance(ctx)
@@ -181,7 +181,7 @@ class Payment : Serializable {
                     pay.trans_no = it.generateNumber(it)
                 }
         } else {
-            trans_no = MyUtils.localPayNumber(this)
+            pay.trans_no = MyUtils.localPayNumber(pay)
         }
 
         if (pay.trans_no.isNotEmpty()) {
