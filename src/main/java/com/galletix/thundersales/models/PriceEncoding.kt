@@ -22,7 +22,7 @@ class PriceEncoding {
         // An empty price_dtl leaves the list unchanged.
         if(price_dtl.length >0) {
             val data = gson.fromJson<List<PriceEncodingDtl>>(price_dtl, listType)
-            if (data.isNotEmpty()) {
+            if (data != null && data.isNotEmpty()) {
 
                 for (item in data) {
                     price_enc_list.add(item)
