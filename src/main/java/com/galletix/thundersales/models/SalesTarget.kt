@@ -30,7 +30,8 @@ class SalesTarget{
         val db = DatabaseManager.getInstance(ctx)
 
         val c = Calendar.getInstance()
-        month = c.get(Calendar.MONTH) + 1 + mon
+        c.add(Calendar.MONTH, mon)
+        month = c.get(Calendar.MONTH) + 1
         year = c.get(Calendar.YEAR)
 
         getSalesAmtByMonth(ctx)
