@@ -261,7 +261,8 @@ class Trans : Serializable {
     }
 
     /**
-     * Keeps the number already stored for this id in temp_trans. Otherwise it takes the next
+     * Keeps the number already stored for this id in temp_trans while no other temp_trans row
+     * uses it. Otherwise it takes the next
      * number from the numbering row for this type and company, falling back to
      * MyUtils.localNumber. It calls itself again until no other temp_trans row has the same
      * number.
@@ -275,7 +276,7 @@ class Trans : Serializable {
         var companyId = 0
 
         val allTransNo = dbManager.getStringFromTable("trans_no","temp_trans","WHERE id = ${this.id}")
-        if (allTransNo.isNotEmpty()) {
+        if (allTransNo.isNotEmpty() && dbManager.getIntFromTable("COUNT(id)","temp_trans","WHERE trans_no = '${allTransNo.replace("'", "''")}' AND id <> ${this.id}") == 0) {
             this.trans_no = allTransNo
         }
         else {
