@@ -112,6 +112,7 @@ class UserSetting {
         syncStockInfoPeriod = 0
         isShowMinPrice = true
         isVanSalesModule = false
+        priceEncoding = PriceEncoding()
         isEncodePrice = false
         isAllowSign = false
         isAllowClaim = false
