@@ -150,7 +150,11 @@ class APIManager(val ctx: Context) {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val obj = JSONObject(response.body?.string().orEmpty().ifEmpty { "{}" })
+                    val obj = try {
+                        JSONObject(response.body?.string().orEmpty().ifEmpty { "{}" })
+                    } catch (e: Exception) {
+                        JSONObject()
+                    }
                     val token = obj.optString("access_token", "")
                     myCallback(response.code == 200 && token.isNotEmpty(), token, obj.optInt("company_id", 0),
                         obj.optString("image_url", ""), obj.optString("message", ""))
