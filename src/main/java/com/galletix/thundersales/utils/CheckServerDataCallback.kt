@@ -77,9 +77,11 @@ class CheckServerDataCallback(private val myCallback: (responses:HashMap<String,
             } catch (e: JSONException) {
                 myCallback(null, 0,false)
                 Log.e("Error",e.toString())
+                countDownLatch.countDown()
                 throw e
             }
         }else{
+            response.close()
             myCallback(null, 0,false)
         }
         // Reached by every branch that returns normally, so each response releases the latch once.
