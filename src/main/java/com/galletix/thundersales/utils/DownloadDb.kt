@@ -17,7 +17,7 @@ suspend fun downloadDB(client: OkHttpClient, request: Request, destinationPath: 
 
     // execute() blocks until the response arrives, so the call runs on the IO dispatcher.
     withContext(Dispatchers.IO) {
-        val response = client.newCall(request).execute()
+        client.newCall(request).execute().use { response ->
 
         if (response.isSuccessful) {
             val contentLength = response.header("Content-Length")?.toLongOrNull()
@@ -25,21 +25,23 @@ suspend fun downloadDB(client: OkHttpClient, request: Request, destinationPath: 
 
             if (inputStream != null) {
                 response.message
-                val outputStream = FileOutputStream(destinationPath)
-                // The response must carry a Content-Length header. The buffer is capped at 8192
+                FileOutputStream(destinationPath).use { outputStream ->
+                // The buffer is sized from the Content-Length header when present. It is capped at 8192
                 // bytes; a 500-byte body gets a 500-byte buffer.
-                val buffer = ByteArray(if (contentLength!! < 8192) contentLength.toInt() else 8192)
+                val buffer = ByteArray(if (contentLength != null && contentLength < 8192) contentLength.toInt() else 8192)
                 var bytesRead: Int
                 var totalBytesRead: Long = 0
                 while (inputStream.read(buffer).also { bytesRead = it } != -1) {
                     outputStream.write(buffer, 0, bytesRead)
                     totalBytesRead += bytesRead
                     // Update download progress
+                    if (contentLength != null) {
                     val progress = ((totalBytesRead.toDouble() / contentLength) * 100).toInt()
                     // Whole-number percent: 4096 of 16384 bytes read gives 25.
                     progressDialog.progress = progress
+                    }
                 }
-                outputStream.close()
+                }
                 inputStream.close()
 
                 progressDialog.dismiss()
@@ -53,6 +55,7 @@ suspend fun downloadDB(client: OkHttpClient, request: Request, destinationPath: 
             Log.d("Kestrel", response.message)
             progressDialog.dismiss()
             myCallback(false)
+        }
         }
     }
 
