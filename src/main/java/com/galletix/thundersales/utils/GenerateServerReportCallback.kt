@@ -43,9 +43,11 @@ class GenerateServerReportCallback(private val myCallback: (responses:String?, s
 
                 myCallback(null, false)
                 Log.e("Error",e.toString())
+                countDownLatch.countDown()
                 throw e
             }
         }else{
+            response.close()
             myCallback(null, false)
         }
         // Released for both 200 and other codes.
