@@ -62,8 +62,11 @@ class GetAccSettingCallback(private val countDownLatch: CountDownLatch, private 
                 }
             } catch (e: JSONException) {
                 Log.e("Error",e.toString())
+                countDownLatch.countDown()
                 throw e
             }
+        } else {
+            response.close()
         }
         // A non-200 response also releases the latch and leaves the preferences unchanged.
         countDownLatch.countDown()
