@@ -25,8 +25,11 @@ class GetAccShipperCallback(private val countDownLatch: CountDownLatch, private 
                 manager.insertAccShipperFromAPI(bodyStr!!)
             } catch (e: JSONException) {
                 Log.e("Error",e.toString())
+                countDownLatch.countDown()
                 throw e
             }
+        } else {
+            response.close()
         }
         // Released for non-200 responses as well.
         countDownLatch.countDown()
