@@ -50,8 +50,11 @@ class GetAppNotificationCallback(private val countDownLatch: CountDownLatch, pri
                 }
             } catch (e: JSONException) {
                 Log.e("Error",e.toString())
+                countDownLatch.countDown()
                 throw e
             }
+        } else {
+            response.close()
         }
         countDownLatch.countDown()
     }
