@@ -33,8 +33,8 @@ class GetCheckinFromApiCallback(private val myCallback: (ArrayList<CheckIn>?) ->
             var resStr = str_response
 
             if (resStr != null) {
-                var res = JSONObject(resStr)
-                if(res.has("data")){
+                var res = try { JSONObject(resStr) } catch (ex: JSONException) { JSONObject() }
+                if(res.optJSONArray("data") != null){
                     val jsonArray: JSONArray = res.getJSONArray("data")
                     try {
                         // Every field is read with a get call, which throws JSONException when its
@@ -63,7 +63,7 @@ class GetCheckinFromApiCallback(private val myCallback: (ArrayList<CheckIn>?) ->
                     }
                     catch (ex: JSONException){
                         Log.e("Error", "$ex")
-                        throw ex
+                        myCallback(null)
                     }
                 }
                 else{
@@ -75,6 +75,8 @@ class GetCheckinFromApiCallback(private val myCallback: (ArrayList<CheckIn>?) ->
             else{
                 myCallback(null)
             }
+        } else {
+            response.close()
         }
         // This is counted down after myCallback, so a thread released by the latch sees the
         // callback's work already done.
