@@ -27,9 +27,13 @@ class GetCoinByCustFromApiCallback(private val countDownLatch: CountDownLatch, p
             }
             catch (e: JSONException){
                 Log.e("Error", "$e")
+                countDownLatch.countDown()
                 throw e
             }
 
+        }
+        else {
+            response.close()
         }
         countDownLatch.countDown()
     }
