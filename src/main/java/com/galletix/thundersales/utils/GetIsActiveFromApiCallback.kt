@@ -45,7 +45,6 @@ class GetIsActiveFromApiCallback(private val myCallback: (Boolean) -> Unit, priv
         catch (e: JSONException){
             Log.e("Error", "$e")
             myCallback(false)
-            throw e
         }
         countDownLatch.countDown()
     }
