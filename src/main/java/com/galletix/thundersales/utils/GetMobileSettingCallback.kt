@@ -38,11 +38,13 @@ class GetMobileSettingCallback(private val myCallback: (JSONArray?) -> Unit, pri
             catch (e: JSONException){
                 Log.e("Error", "$e")
                 myCallback(null)
+                countDownLatch.countDown()
                 throw e
             }
 
         }
         else{
+            response.close()
             myCallback(null)
         }
         countDownLatch.countDown()
