@@ -28,12 +28,12 @@ class GetOrderStatusFromApiCallback(private val myCallback: (JSONArray?) -> Unit
             var resStr = str_response
 
             if (resStr != null) {
-                var res = JSONObject(resStr)
+                var res = try { JSONObject(resStr) } catch (e: JSONException) { Log.e("Error", "$e"); JSONObject() }
                 // Without "transaction" the result is null. With it but without "data",
-                // getJSONArray throws.
+                // the result is null as well.
                 if(res.has("transaction")){
-                    var jsonTran: JSONObject = res.getJSONObject("transaction")
-                    var jsonArray: JSONArray = jsonTran.getJSONArray("data")
+                    var jsonTran: JSONObject? = res.optJSONObject("transaction")
+                    var jsonArray: JSONArray? = jsonTran?.optJSONArray("data")
                     try {
                         myCallback(jsonArray)
                     }
@@ -49,6 +49,8 @@ class GetOrderStatusFromApiCallback(private val myCallback: (JSONArray?) -> Unit
             else{
                 myCallback(null)
             }
+        } else {
+            response.close()
         }
         countDownLatch.countDown()
     }
