@@ -34,6 +34,7 @@ class GetPriceEncryptCallback(private val countDownLatch: CountDownLatch, privat
                             val jsonArray: JSONArray = res.getJSONArray("data")
                             // An empty array leaves the stored table untouched.
                             if(jsonArray.length() != 0){
+                                apiManager.db.deleteTable("price_encoding")
                                 for(i in 0 until jsonArray.length()){
 
                                     val pEncoding = PriceEncoding()
@@ -44,7 +45,6 @@ class GetPriceEncryptCallback(private val countDownLatch: CountDownLatch, privat
                                     pEncoding.column_encode = jsonArray.getJSONObject(i).getString("column_encode")
                                     pEncoding.price_dtl = jsonArray.getJSONObject(i).getString("price_dtl")
 
-                                    apiManager.db.deleteTable("price_encoding")
                                     apiManager.db.insertIntoPriceEncoding(pEncoding)
                                 }
                             }
@@ -55,10 +55,10 @@ class GetPriceEncryptCallback(private val countDownLatch: CountDownLatch, privat
             }
             catch (e: JSONException){
                 Log.e("Error", "$e")
-                throw e
             }
 
         }
+        response.close()
         countDownLatch.countDown()
     }
 
