@@ -27,9 +27,11 @@ class GetProjectFromApiCallback(private val countDownLatch: CountDownLatch, priv
             }
             catch (e: JSONException){
                 Log.e("Error", "$e")
-                throw e
             }
 
+        }
+        else{
+            response.close()
         }
         countDownLatch.countDown()
     }
