@@ -27,10 +27,10 @@ class GetReportFromApiCallback(private val countDownLatch: CountDownLatch, priva
             }
             catch (e: JSONException){
                 Log.e("Error", "$e")
-                throw e
             }
 
         }
+        else response.close()
         countDownLatch.countDown()
     }
 
