@@ -312,12 +312,7 @@ object MyUtils {
                             )
                         )
                     } catch (e: ActivityNotFoundException) {
-                        ctx.startActivity(
-                            Intent(
-                                Intent.ACTION_VIEW,
-                                Uri.parse(app.storeUrlAndroid)
-                            )
-                        )
+                        Toast.makeText(ctx, "No app available to open the store", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -334,12 +329,7 @@ object MyUtils {
                             )
                         )
                     } catch (e: ActivityNotFoundException) {
-                        ctx.startActivity(
-                            Intent(
-                                Intent.ACTION_VIEW,
-                                Uri.parse(app.storeUrlHuawei)
-                            )
-                        )
+                        Toast.makeText(ctx, "No app available to open the store", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -356,12 +346,7 @@ object MyUtils {
                             )
                         )
                     } catch (e: ActivityNotFoundException) {
-                        ctx.startActivity(
-                            Intent(
-                                Intent.ACTION_VIEW,
-                                Uri.parse(app.storeUrlAndroid)
-                            )
-                        )
+                        Toast.makeText(ctx, "No app available to open the store", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -457,6 +442,7 @@ object MyUtils {
         configuration.setLocale(locale)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ctx.resources.configuration.setLocale(locale)
+            ctx.resources.updateConfiguration(ctx.resources.configuration, ctx.resources.displayMetrics)
         } else {
             ctx.resources.updateConfiguration(configuration, ctx.resources.displayMetrics)
         }
