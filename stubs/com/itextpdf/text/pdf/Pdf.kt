@@ -8,6 +8,8 @@ import java.io.OutputStream
 class PdfReader(path: String) {
     internal val reader = com.lowagie.text.pdf.PdfReader(path)
     val numberOfPages: Int get() = reader.numberOfPages
+
+    fun close() = reader.close()
 }
 
 class PdfStamper(reader: PdfReader, os: OutputStream) {

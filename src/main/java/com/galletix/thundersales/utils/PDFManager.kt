@@ -108,13 +108,12 @@ class PDFManager(private val myCtx: Context){
         pdfSignatureFormat = sharedPref.getInt(pdfDOSignFormat, 0)
         val dataStr = sharedPref.getString(pdfSignField,"")
         // pdfSignField holds comma-separated trans_type_id values, e.g. "3,11"; a non-integer
-        // entry throws NumberFormatException. With no setting, only type 11 gets signatures. The
-        // list is not cleared on that path, so repeated calls may add 11 again; only contains()
-        // reads it.
+        // entry throws NumberFormatException. With no setting, only type 11 gets signatures. On
+        // that path the list is replaced with one holding only 11; only contains() reads it.
         if(dataStr!!.isNotEmpty()){
             pdfSignFieldList = dataStr.split(",").map{it.toInt()}.toCollection(ArrayList())
         }else{
-            pdfSignFieldList.add(11)
+            pdfSignFieldList = arrayListOf(11)
         }
     }
 
@@ -783,8 +782,8 @@ class PDFManager(private val myCtx: Context){
         templete = templete.replace("#CURRENT_TIME#", MyUtils.getTodayWithFormat("yyyy-MM-dd HH:mm:ss"))
 
         // count runs from 1 to 20 within each group of items. The first item opens the top div.
-        // The 20th item, or the list's last item when it is not a group's first, emits the bottom
-        // div and resets count. Example: 45 items form groups of 20, 20 and 5.
+        // The 20th item, or the list's last item, emits the bottom div and resets count. Example:
+        // 45 items form groups of 20, 20 and 5.
         var count = 0
         var index = 0
         for(stk: Stock in stockList){
@@ -803,8 +802,10 @@ class PDFManager(private val myCtx: Context){
             index++
 
             if(count==1){
+                val isLast = index==stockList.size
                 item = item.replace("#START_DIV_TOP#","").replace("#END_DIV_TOP#", "")
-                    .replace("#START_DIV_BOTTOM#","<!--").replace("#END_DIV_BOTTOM#", "-->")
+                    .replace("#START_DIV_BOTTOM#", if(isLast) "" else "<!--")
+                    .replace("#END_DIV_BOTTOM#", if(isLast) "" else "-->")
             }else if(count==20 || index==stockList.size){
                 item = item.replace("#START_DIV_TOP#","<!--").replace("#END_DIV_TOP#", "-->")
                                 .replace("#START_DIV_BOTTOM#","").replace("#END_DIV_BOTTOM#", "")
@@ -1176,12 +1177,15 @@ class PDFManager(private val myCtx: Context){
     }
 
     fun addWatermark(ctx: Context, path: String, fileName: String){
+        var reader: PdfReader? = null
+        var out: FileOutputStream? = null
         try {
-            val reader = PdfReader(path + "/" + fileName)
+            reader = PdfReader(path + "/" + fileName)
             val n = reader.numberOfPages
             // Output goes to new_draft.pdf in the same folder; the source file is left as it is.
             // Any failure is only logged.
-            val stamper = PdfStamper(reader, FileOutputStream(path + "/" + "new_draft.pdf"))
+            out = FileOutputStream(path + "/" + "new_draft.pdf")
+            val stamper = PdfStamper(reader, out)
             var page = 0
             val mPath = ctx.getFileStreamPath("watermark_draft.png").toString()
             val image: Image? = Image.getInstance(mPath)
@@ -1201,6 +1205,9 @@ class PDFManager(private val myCtx: Context){
         }catch ( e: Exception){
             e.printStackTrace()
             Log.e("PDFManager",e.toString())
+        }finally {
+            try { out?.close() } catch (e: Exception) { Log.e("PDFManager", e.toString()) }
+            try { reader?.close() } catch (e: Exception) { Log.e("PDFManager", e.toString()) }
         }
     }
 
