@@ -22,7 +22,7 @@ class PostClosingDataCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        // A non-success reply skips myCallback entirely and only counts the latch down.
+        // A non-success reply skips myCallback entirely; the response is closed and the latch counted down.
         if (response.isSuccessful) {
             try {
                 val jsonObject = response.body?.string()?.let { JSONObject(it) }
@@ -34,9 +34,9 @@ class PostClosingDataCallback(
             } catch (err: JSONException) {
                 Log.e("Error", err.toString())
                 myCallback(null)
-                throw err
             }
         }
+        response.close()
         countDownLatch.countDown()
     }
 }
