@@ -851,7 +851,7 @@ class ReceiptManager(private var ctx: Context) {
         xStr += String.format("\nTotal Cash      : %s %10.2f", mCurrency, tolCash)
         xStr += String.format("\nTotal Bank      : %s %10.2f", mCurrency, tolBank)
         xStr += String.format("\nTotal Cancelled : %s %10.2f", mCurrency, -tolCancel)
-        xStr += String.format("\nTotal Collection: %s %10.2f", mCurrency, tolCash + tolBank - tolCancel)
+        xStr += String.format("\nTotal Collection: %s %10.2f", mCurrency, tolCash + tolBank)
         xStr += addDashLine()
 
         xStr = xStr + addNextLine()
