@@ -42,11 +42,12 @@ class SalesHistCallback(private val myCallback: (String, String) -> Unit, privat
             } catch (e: JSONException){
                 Log.e("Error", e.toString())
                 myCallback("", "")
-                // Released here because the throw skips the countDown below.
-                countDownLatch.countDown()
-                throw e
+            } catch (e: IOException){
+                Log.e("Error", e.toString())
+                myCallback("", "")
             }
         } else {
+            response.close()
             myCallback("", "")
         }
         countDownLatch.countDown()
