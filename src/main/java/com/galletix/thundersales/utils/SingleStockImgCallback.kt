@@ -32,8 +32,12 @@ class SingleStockImgCallback(private val myCallback: (String) -> Unit, private v
                 // The rethrow skips the final countDown.
                 countDownLatch.countDown()
                 throw e
+            } catch (e: IOException) {
+                Log.e("Error", e.toString())
+                myCallback("")
             }
         } else {
+            response.close()
             myCallback("")
         }
 
