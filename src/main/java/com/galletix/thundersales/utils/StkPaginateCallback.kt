@@ -38,6 +38,9 @@ class StkPaginateCallback(private val myCallback: (String, String, Boolean) -> U
                     }
                 }
                 myCallback(jsonResponse, link, true)
+            } catch (e: IOException) {
+                Log.e("Error", e.toString())
+                myCallback("", "", false)
             } catch (e: JSONException){
                 Log.e("Error", e.toString())
                 myCallback("", "", false)
@@ -46,6 +49,7 @@ class StkPaginateCallback(private val myCallback: (String, String, Boolean) -> U
                 throw e
             }
         } else {
+            response.close()
             myCallback("", "", false)
         }
         countDownLatch.countDown()
