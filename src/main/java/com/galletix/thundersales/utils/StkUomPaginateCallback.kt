@@ -39,6 +39,9 @@ class StkUomPaginateCallback(private val myCallback: (String, String, Boolean) -
                     }
                 }
                 myCallback(jsonResponse, link, true)
+            } catch (e: IOException) {
+                Log.e("Error", e.toString())
+                myCallback("", "", false)
             } catch (e: JSONException){
                 Log.e("Error", e.toString())
                 myCallback("", "", false)
@@ -47,6 +50,7 @@ class StkUomPaginateCallback(private val myCallback: (String, String, Boolean) -
                 throw e
             }
         } else {
+            response.close()
             myCallback("", "", false)
         }
 
