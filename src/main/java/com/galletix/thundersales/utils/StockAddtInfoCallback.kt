@@ -28,9 +28,11 @@ class StockAddtInfoCallback(private val countDownLatch: CountDownLatch, private 
                apiManager.insertStockAddtInfoFromAPI(jsonResponse!!)
             } catch (e: JSONException){
                 Log.e("Error", e.toString())
+                countDownLatch.countDown()
                 throw e
             }
         }
+        response.close()
         countDownLatch.countDown()
     }
 
