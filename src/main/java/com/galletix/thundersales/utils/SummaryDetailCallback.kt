@@ -118,10 +118,10 @@ class SummaryDetailCallback(
             } catch(e: JSONException){
                 Log.e("Error", e.toString())
                 myCallback(pdfReport, tempArr)
-                throw e
             }
 
         } else {
+            response.close()
             myCallback(pdfReport, tempArr)
         }
         // Counted down only after myCallback has run, so a thread waiting on the latch sees the
