@@ -37,9 +37,8 @@ class SummaryHeaderCallback(
         // Only exactly 200 is parsed; any other status, including other 2xx codes, takes the
         // empty-result branch below.
         if(response.code == 200){
-            var responseString = response.body?.string()
-
             try {
+                var responseString = response.body?.string()
                 val responseObj = JSONObject(responseString)
                 // Both arrays are fetched before any row is built, so a missing "header" or
                 // "agents" key throws while both lists are still empty.
@@ -126,16 +125,19 @@ class SummaryHeaderCallback(
                 }
 
                 myCallback(tempArr, tempAgentArr)
-            } catch (ex: JSONException) {
-                // On malformed JSON, myCallback still gets the rows added before the error, and
-                // then the exception is rethrown.
+            } catch (ex: IOException) {
                 Log.e("Error", ex.toString())
                 myCallback(tempArr, tempAgentArr)
-                throw ex
+            } catch (ex: JSONException) {
+                // On malformed JSON, myCallback still gets the rows added before the error, and
+                // the latch is still counted down below.
+                Log.e("Error", ex.toString())
+                myCallback(tempArr, tempAgentArr)
             }
         }
         else
         {
+            response.close()
             myCallback(tempArr, tempAgentArr)
         }
         countDownLatch.countDown()
