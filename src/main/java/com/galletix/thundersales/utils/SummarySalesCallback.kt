@@ -86,11 +86,11 @@ class SummarySalesCallback(
             } catch (ex: JSONException) {
                 Log.e("Error", ex.toString())
                 myCallback(tempArr,idList,emailList)
-                throw ex
             }
         }
         else
         {
+            response.close()
             myCallback(tempArr,idList,emailList)
         }
         countDownLatch.countDown()
