@@ -31,8 +31,8 @@ class UploadImageCallback(private val countDownLatch: CountDownLatch,
     override fun onResponse(call: Call, response: Response) {
         when (response.code) {
             200 -> {
-                val r: String = response.body!!.string()
                 try {
+                    val r: String = response.body!!.string()
                     val jsonObj: JSONObject = JSONObject(r)
                     // Counts only when the body carries a numeric status of 200; an HTTP 200 alone
                     // is not enough.
@@ -40,8 +40,11 @@ class UploadImageCallback(private val countDownLatch: CountDownLatch,
                         imgCount.element++;
                     }
                     Log.d("Robin", r)
+                }catch (err:IOException){
+                    Log.e("Error", err.toString())
                 }catch (err:JSONException){
                     Log.e("Error", err.toString())
+                    countDownLatch.countDown()
                     throw err
                 }
             }
@@ -54,6 +57,8 @@ class UploadImageCallback(private val countDownLatch: CountDownLatch,
                 try{
                     val r: String = response.body!!.string()
                     Log.d("Robin", r)
+                }catch (err:IOException){
+                    Log.e("Error", err.toString())
                 }catch (err:JSONException){
                     Log.e("Error", err.toString())
                     throw err
