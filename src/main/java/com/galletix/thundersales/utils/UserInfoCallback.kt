@@ -30,8 +30,11 @@ class UserInfoCallback(
                 apiManager.insertUserInfoFromAPI(responseString!!)
             } catch (ex: JSONException) {
                 Log.e("Error", ex.toString())
+                countDownLatch.countDown()
                 throw ex
             }
+        } else {
+            response.close()
         }
         countDownLatch.countDown()
     }
