@@ -37,11 +37,13 @@ class VanSalesOpeningCallback(
             } catch (ex: JSONException) {
                 Log.e("Error", ex.toString())
                 myCallback(null)
+                countDownLatch.countDown()
                 throw ex
             }
         }
         else
         {
+            response.close()
             myCallback(null)
         }
         countDownLatch.countDown()
