@@ -29,6 +29,7 @@ class VanSalesOpeningStkCallback(private val countDownLatch: CountDownLatch,
     }
 
     override fun onResponse(call: Call, response: Response) {
+        try {
         if (response.code == 200) {
             val r = response.body?.string()
             try {
@@ -67,8 +68,12 @@ class VanSalesOpeningStkCallback(private val countDownLatch: CountDownLatch,
                 Log.e("Error", err.toString())
                 throw err
             }
+        } else {
+            response.close()
         }
+        } finally {
         // Reached for non-200 replies too, so an opened latch does not mean success.
         countDownLatch.countDown()
+        }
     }
 }
