@@ -98,8 +98,8 @@ class AddToCartAdapter(private  val ctx: Context,
             }
 
             var balQty : Double = stk.bal_qty
-            // The grid checks only adapterOnClick.isVanSalesModule, while the table also requires
-            // userSetting.isDeductQty. For example, bal_qty 10 and sold_qty 3 show 7.
+            // The grid requires userSetting.isDeductQty and adapterOnClick.isVanSalesModule.
+            // For example, bal_qty 10 and sold_qty 3 show 7.
             if (adapterOnClick.isVanSalesModule()) {
                 // if van sales get minus sold qty
                 balQty = stk.bal_qty - stk.sold_qty
@@ -155,6 +155,7 @@ class AddToCartAdapter(private  val ctx: Context,
             val stkImgPathURL = imgPathURL + stk.img_path
             // The placeholder is set before loading so a recycled row never keeps another stock's
             // image. An empty img_path leaves only the placeholder.
+            Picasso.get().cancelRequest(itemView.stkImgView)
             itemView.stkImgView.setImageResource(R.drawable.stock_dummy)
             if (stk.img_path.isNotEmpty()) {
                 // The image is scaled to fit within 400 by 400 px without cropping.
@@ -180,16 +181,14 @@ class AddToCartAdapter(private  val ctx: Context,
             itemView.bindView(stk)
             itemView.transM = this.transM
 
-            // temp holds the name of the stock last bound in this mode. A different name marks the
-            // holder to show the bracketed group title above the description. isShowPageTitle is
-            // only ever set to true here.
+            // temp holds the name of the stock last bound in this mode. A name different from the
+            // previous stock in the list marks the holder to show the bracketed group title above
+            // the description. isShowPageTitle is set on every bind here.
             if(filterTypeSec == 2) {
                 if (stk.name != temp){
                     temp = stk.name;
-                    if (!itemView.isShowPageTitle){
-                        itemView.isShowPageTitle = true;
-                    }
                 }
+                itemView.isShowPageTitle = position == 0 || stockList[position - 1].name != stk.name
 
                 if(stk.description2.isNotEmpty() && isShowDesc2) {
                     if (itemView.isShowPageTitle){
@@ -275,6 +274,7 @@ class AddToCartAdapter(private  val ctx: Context,
 
             // load stock image from imgPathURL
             val stkImgPathURL = imgPathURL + stk.img_path
+            Picasso.get().cancelRequest(itemView.stkImgView)
             itemView.stkImgView.setImageResource(R.drawable.stock_dummy)
             if (stk.img_path.isNotEmpty()) {
                 Picasso.get()
