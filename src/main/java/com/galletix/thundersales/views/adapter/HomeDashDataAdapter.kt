@@ -35,6 +35,7 @@ class HomeDashDataAdapter(private val mContext: Context, private var username: S
         // Holders are recycled and only position 1 makes this visible. Hiding it on every bind
         // stops a holder reused from row 1 from showing target text on another row.
         holder.targetDesc.visibility = View.INVISIBLE
+        holder.itemView.setOnClickListener { Toast.makeText(holder.itemView.context, holder.tvTitle.text, Toast.LENGTH_SHORT).show() }
 
         when (i) {
             0 -> {
