@@ -128,11 +128,11 @@ class HomeRecViewDataAdapter(private val mContext: Context, private val dataList
     }
 
     /**
-     * Every row reports the same view type, so a holder can be reused for a different section.
-     * Each branch replaces the layout manager and adapter for that reason.
+     * Each row reports its own view type, so a holder is only reused for the same section.
+     * Each branch still replaces the layout manager and adapter on every bind.
      */
     override fun getItemViewType(position: Int): Int {
-        return 1
+        return position
     }
 
     class ItemRowHolder(view: View) : RecyclerView.ViewHolder(view) {
