@@ -48,8 +48,9 @@ class PackageFilter(private var filterList: ArrayList<PromotionItem>,
                                     && item.stock_code.toLowerCase().contains(arrayFilter[1].toLowerCase()))))
                         filteredModels.add(item)
                 } else if(arrayFilter.size == 3) {
-                    // three words only match when the description holds the first one
-                    if (item.description.toLowerCase().contains(arrayFilter[0].toLowerCase())) {
+                    // three words only match when description or description2 holds the first one
+                    if (item.description.toLowerCase().contains(arrayFilter[0].toLowerCase())
+                            || item.description2.toLowerCase().contains(arrayFilter[0].toLowerCase())) {
                     // Word order matters for three or more words. All words may sit in
                     // description, or all in description2. In a split, a leading run of words sits
                     // in description and the rest in description2, and description always holds at
