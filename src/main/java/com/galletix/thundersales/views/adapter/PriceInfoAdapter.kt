@@ -63,7 +63,7 @@ class PriceInfoAdapter(
             }else{
                 when(position){
                     0->{
-                        (ctx as CartDetailActivity).changePrice(0.0,"")
+                        (ctx as CartDetailActivity).changePrice(historyPrice,"")
                     }
                     1->{
                         (ctx as CartDetailActivity).changePrice(row.ref_price,"")
