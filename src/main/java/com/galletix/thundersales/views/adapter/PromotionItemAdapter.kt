@@ -56,6 +56,7 @@ class PromotionItemAdapter(
         val img_path = imgPathURL + item.img_path
         // Holders are recycled, so the placeholder is set first. Otherwise a row without a photo
         // would keep the previous row's image.
+        Picasso.get().cancelRequest(holder.stkImgView)
         holder.stkImgView.setImageResource(R.drawable.stock_dummy)
         if (item.img_path.isNotEmpty()) { //has photo
             Picasso.get().load(img_path).resize(400,400).centerInside().into(holder.stkImgView)
