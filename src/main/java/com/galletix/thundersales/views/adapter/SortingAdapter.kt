@@ -23,7 +23,7 @@ class SortingAdapter(private val ctx:Context) : RecyclerView.Adapter<SortingView
 
     override fun getItemCount(): Int {
         // The row count is fixed and does not depend on stkPrice.
-        return 5
+        return 4
     }
 
     override fun onBindViewHolder(holder: SortingViewHolder, position: Int) {
