@@ -125,6 +125,7 @@ class StockListAdapter (private val ctx           : Context,
 
             // The placeholder is set before loading so a recycled row never shows a previous
             // item's picture; rows with no img_path keep only the placeholder.
+            Picasso.get().cancelRequest(holder.stkImgView)
             holder.stkImgView.setImageResource(R.drawable.stock_dummy)
 
             if (stockListItem.img_path.isNotEmpty()) {
@@ -157,6 +158,8 @@ class StockListAdapter (private val ctx           : Context,
                     temp = stockListItem.name
                     if (!holder.isShowPageTitle)
                         holder.isShowPageTitle = true
+                } else {
+                    holder.isShowPageTitle = false
                 }
 
                 if (stockListItem.description2.isNotEmpty() && isShowDesc2) {
@@ -226,6 +229,7 @@ class StockListAdapter (private val ctx           : Context,
 
             val imageURL = "$imgPathURL${stockListItem.img_path}"
 
+            Picasso.get().cancelRequest(holder.stkImgView)
             holder.stkImgView.setImageResource(R.drawable.stock_dummy)
 
             if (stockListItem.img_path.isNotEmpty()) {
