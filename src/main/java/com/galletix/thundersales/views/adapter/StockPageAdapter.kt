@@ -39,6 +39,7 @@ class StockPageAdapter(private val layoutManager : GridLayoutManager?=null,
                 val stkPageGridViewHolder = viewHolder as StockPageGridViewHolder
                 // Holders are recycled, so the placeholder is set first. It stays when imgPath is
                 // empty or the literal text "null", and otherwise shows until Picasso replaces it.
+                Picasso.get().cancelRequest(stkPageGridViewHolder.stkPageImgView)
                 stkPageGridViewHolder.stkPageImgView.setImageResource(R.drawable.noimage)
                 if (stkPage.imgPath.isNotEmpty() && stkPage.imgPath != "null") {
                     Picasso.get().load("${imgUrl}${stkPage.imgPath}").resize(500, 500).centerInside().into(stkPageGridViewHolder.stkPageImgView)
@@ -62,6 +63,7 @@ class StockPageAdapter(private val layoutManager : GridLayoutManager?=null,
             }
             else -> {
                 val stkPageListViewHolder = viewHolder as StockPageListViewHolder
+                Picasso.get().cancelRequest(stkPageListViewHolder.pageImgView)
                 stkPageListViewHolder.pageImgView.setImageResource(R.drawable.noimage)
                 if (stkPage.imgPath.isNotEmpty() && stkPage.imgPath != "null") {
                     Picasso.get().load("${imgUrl}${stkPage.imgPath}").resize(500, 500).centerInside().into(stkPageListViewHolder.pageImgView)
