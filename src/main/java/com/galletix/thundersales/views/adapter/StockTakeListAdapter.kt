@@ -31,6 +31,7 @@ class StockTakeListAdapter (private val frag : StockTakeListFragment)
 
         val imgURL = "${frag.confM.userPref.imgPathURL}${adapStkDtl.img_path}"
         // Placeholder first, since holders are recycled; it stays when img_path is empty.
+        Picasso.get().cancelRequest(holder.stkImgView)
         holder.stkImgView.setImageResource(R.drawable.stock_dummy)
         if (adapStkDtl.img_path.isNotEmpty()) {
             Picasso.get().load(imgURL).resize(400, 400).centerInside().into(holder.stkImgView)
