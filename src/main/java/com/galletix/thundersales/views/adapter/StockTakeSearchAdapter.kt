@@ -40,6 +40,7 @@ class StockTakeSearchAdapter(private val frag : StockTakeSearchFragment) :
         stkViewHolder.stkCostTxtView.text = ""
 
         val imgURL = "${frag.confM.userPref.imgPathURL}${adapStk.img_path}"
+        Picasso.get().cancelRequest(stkViewHolder.stkImgView)
         stkViewHolder.stkImgView.setImageResource(R.drawable.stock_dummy)
         if (adapStk.img_path.isNotEmpty()) {
             Picasso.get().load(imgURL).resize(400, 400).centerInside().into(stkViewHolder.stkImgView)

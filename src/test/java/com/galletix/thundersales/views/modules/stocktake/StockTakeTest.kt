@@ -21,6 +21,7 @@ import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.modules.stocktake.detail.StockTakeItemDtlActivity
 import com.galletix.thundersales.views.modules.stocktake.summary.StockTakeSummaryActivity
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,6 +42,8 @@ class StockTakeTest {
     /** Logs "demo" in through the login screen and syncs the user, customers and stock. */
     private fun loggedInWithStock(): APIManager {
         app.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", StandIn.url).putInt("companyID", 1).commit()
+        // The lists load stock pictures through Picasso, which its provider sets up on a device.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.usernameEditText).setText("demo")
         login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
