@@ -5,7 +5,7 @@ import com.galletix.thundersales.models.Stock
 
 /**
  * Filters stock against a space-separated query and hands the matches to the adapter. When
- * isSearchItemCode is true, the one- to four-word searches look at stock_code only. This class
+ * isSearchItemCode is true, searches look at stock_code only. This class
  * only reads filterList and never modifies it.
  */
 class StockTakeSearchFilter(private var filterList: ArrayList<Stock>,
@@ -29,10 +29,9 @@ class StockTakeSearchFilter(private var filterList: ArrayList<Stock>,
             val words = query.split(" ")
             for (i in filterList.indices) {
                 val stock = filterList[i];
-                // Queries of two to six words take the branches below, chosen by words.size. Five
-                // and six words search description and description2 only, even when
-                // isSearchItemCode is true. Seven or more words match no branch, so the result is
-                // empty.
+                // Queries of two or more words take the branches below, chosen by words.size. With
+                // isSearchItemCode true, five or more words search stock_code only; otherwise they
+                // search description and description2 only.
                 if (words.size > 1) {
                     if (words.size == 2) {
                         // Each word only has to appear somewhere in stock_code. Order and overlap
@@ -141,6 +140,10 @@ class StockTakeSearchFilter(private var filterList: ArrayList<Stock>,
                                 stockListFiltered.add(stock)
                             }
                         }
+                    } else if (isSearchItemCode) {  //Search item code
+                        if (words.all { stock.stock_code.toLowerCase().contains(it) }) {
+                            stockListFiltered.add(stock)
+                        }
                     } else if (words.size == 5) {
                         //Search descriptions only
                         if (stock.description.toLowerCase().contains(words[0].toLowerCase())
@@ -241,6 +244,14 @@ class StockTakeSearchFilter(private var filterList: ArrayList<Stock>,
                             stock.description2.toLowerCase().contains(words[4].toLowerCase()) &&
                             stock.description2.toLowerCase().contains(words[5].toLowerCase())
                         ) {
+                            stockListFiltered.add(stock)
+                        }
+                    } else {
+                        //Search descriptions only
+                        if ((0..words.size).any { k ->
+                                words.take(k).all { stock.description.toLowerCase().contains(it) } &&
+                                        words.drop(k).all { stock.description2.toLowerCase().contains(it) }
+                            }) {
                             stockListFiltered.add(stock)
                         }
                     }
