@@ -72,6 +72,7 @@ class SummaryDtlAdapter(private val frag : SummaryDtlFragment) : RecyclerView.Ad
         val imgUrl = imgPathURL + dtl.img_path
         // The placeholder is set first so a recycled row never keeps the previous item's image.
         // When img_path is empty, the placeholder stays.
+        Picasso.get().cancelRequest(holder.stkImgView)
         holder.stkImgView.setImageResource(R.drawable.stock_dummy)
         if (dtl.img_path.isNotEmpty())
         {
@@ -83,7 +84,7 @@ class SummaryDtlAdapter(private val frag : SummaryDtlFragment) : RecyclerView.Ad
         // The background must be a GradientDrawable or this cast throws. Its colour is reset to
         // kAppColor on every bind, so a grey, green or blue fill left by an earlier row does not
         // carry over.
-        val drawable = holder.stkTypeTxtView.background as GradientDrawable
+        val drawable = holder.stkTypeTxtView.background.mutate() as GradientDrawable
         drawable.setColor(Color.parseColor(kAppColor))
         // Branch order matters: the item-type checks come before the trans_type checks, so a FOC,
         // promo, package, service or claim row keeps its own label even inside a CN or GRN
@@ -159,12 +160,14 @@ class SummaryDtlAdapter(private val frag : SummaryDtlFragment) : RecyclerView.Ad
                     holder.minusBtn.isEnabled = false
                     holder.plusBtn.setTextColor(Color.LTGRAY)
                     holder.minusBtn.setTextColor(Color.LTGRAY)
+                    holder.stkDeleteImgView.visibility = View.VISIBLE
                 }
                 (dtl.type == 4)->{
                     holder.plusBtn.isEnabled = false
                     holder.minusBtn.isEnabled = false
                     holder.plusBtn.setTextColor(Color.LTGRAY)
                     holder.minusBtn.setTextColor(Color.LTGRAY)
+                    holder.stkDeleteImgView.visibility = View.VISIBLE
                 }
                 else->
                 {
