@@ -58,7 +58,7 @@ class SummaryPayAdapter(private val context : Context) : RecyclerView.Adapter<Su
                 }
                 val alertDialog = alertDialogBuilder.create()
                 alertDialog.show()
-                return@setOnLongClickListener false
+                return@setOnLongClickListener true
             }
             // The cast needs the context to be a CartListingActivity. An already-cancelled payment
             // still consumes the long-press but does nothing.
