@@ -65,6 +65,7 @@ class TransDtlHistoryAdapter : RecyclerView.Adapter<HistoryDtlViewHolder>() {
         var imgPath = "${imgPathURL}${item.img_path}"
         // Holders are reused, so the placeholder is set first. Without it, a row with no img_path
         // would keep the previous row's picture.
+        Picasso.get().cancelRequest(holder.stkImgView)
         holder.stkImgView.setImageResource(R.drawable.stock_dummy)
         if(item.img_path.isNotEmpty()) {
             Picasso.get()
@@ -80,7 +81,7 @@ class TransDtlHistoryAdapter : RecyclerView.Adapter<HistoryDtlViewHolder>() {
         holder.stkTypeTxtView.visibility = View.INVISIBLE
         holder.stkTypeTxtView.text = optStk
 
-        val bgShape = holder.stkTypeTxtView.background as GradientDrawable
+        val bgShape = holder.stkTypeTxtView.background.mutate() as GradientDrawable
         bgShape.setColor(Color.parseColor(kAppColor))
 
         // Item type is checked before the transaction type. A FOC or promotion line inside a CN or
