@@ -82,6 +82,7 @@ class TransHistoryAdapter(private val ctx: Context) :
                 // row's Cancelled or Confirmed state.
                 holder.statusTxt.setTextColor(Color.GRAY)
                 holder.statusTxt.setText("")
+                holder.statusTxt.setTypeface(holder.totalAmtTxt.getTypeface(), Typeface.NORMAL)
                 //set status
                 if (pay.is_cancelled == 1) {
                     holder.statusTxt.visibility = View.VISIBLE
@@ -221,6 +222,7 @@ class TransHistoryAdapter(private val ctx: Context) :
                 holder.statusTxt.visibility = View.GONE
                 holder.statusTxt.setTextColor(Color.GRAY)
                 holder.statusTxt.setText("")
+                holder.statusTxt.setTypeface(holder.totalAmtTxt.getTypeface(), Typeface.NORMAL)
                 //set status
                 if (trans.is_cancelled == 1) {
                     holder.statusTxt.visibility = View.VISIBLE
@@ -340,8 +342,8 @@ class TransHistoryAdapter(private val ctx: Context) :
                                         // Suspending for 150 ms lets the main thread draw the
                                         // loading dialog before the copy runs on that same thread.
                                         delay(150L)
-                                        val trans = transList[position]
-                                        trans.copyTrans(mContext, chosenType.id, true)
+                                        val copySource = trans
+                                        copySource.copyTrans(mContext, chosenType.id, true)
                                         Toast.makeText(
                                             mContext,
                                             "Copy Transaction Successful.",
