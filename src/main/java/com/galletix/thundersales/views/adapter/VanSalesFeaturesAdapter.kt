@@ -19,6 +19,7 @@ import com.galletix.thundersales.views.tab.home.vansales.VanSalesActivity
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class VanSalesFeaturesAdapter(private val adapterOnClick: VanSalesActivity, private val mContext: Context,
                                private var featureList: ArrayList<String>)
@@ -92,7 +93,9 @@ class VanSalesFeaturesAdapter(private val adapterOnClick: VanSalesActivity, priv
                                 // user confirms a range.
                                 builder.addOnPositiveButtonClickListener { selection: Pair<*, *> ->
                                     val format =
-                                        SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                                        SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).apply {
+                                            timeZone = TimeZone.getTimeZone("UTC")
+                                        }
                                     // The range picker returns the start and end as epoch
                                     // milliseconds in first and second; both are formatted as
                                     // yyyy-MM-dd strings before being passed on.
@@ -121,6 +124,7 @@ class VanSalesFeaturesAdapter(private val adapterOnClick: VanSalesActivity, priv
         return featureList.size
     }
     fun reloadData(features: java.util.ArrayList<String>) {
+        featureList = features
         notifyDataSetChanged()
     }
 
