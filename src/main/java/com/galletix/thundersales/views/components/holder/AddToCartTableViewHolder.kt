@@ -47,6 +47,7 @@ class AddToCartTableViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
     var stkSoldQtyTxtView: TextView = itemView.findViewById(R.id.stkSoldQtyTxtView)
     private lateinit var dialogBox: Dialog
     private lateinit var itemListAdapter: CustomAlertDialogAdapter
+    private var qtyTextWatcher: TextWatcher? = null
 
     /**
      * attachToRoot is false because RecyclerView attaches the row view itself.
@@ -199,9 +200,11 @@ class AddToCartTableViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                     // update data
                     (it.context as AddToCartActivity).reloadData()
                 } else {
+                    val oldQty = transM.mTransDtlList[idxDtl].quantity
+
                     (it.context as AddToCartActivity).deleteDtlFromCart(idxDtl)
 
-                    (it.context as AddToCartActivity).updateSoldQty(stk, 1.0, false)
+                    (it.context as AddToCartActivity).updateSoldQty(stk, oldQty, false)
 
                     (it.context as AddToCartActivity).updateCartBadge()
 
@@ -294,7 +297,8 @@ class AddToCartTableViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
             }
         }
 
-        qtyEditTxt.addTextChangedListener(object : TextWatcher {
+        qtyTextWatcher?.let { qtyEditTxt.removeTextChangedListener(it) }
+        qtyTextWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -303,7 +307,8 @@ class AddToCartTableViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
 
             override fun afterTextChanged(s: Editable?) {
             }
-        })
+        }
+        qtyEditTxt.addTextChangedListener(qtyTextWatcher)
 
         // Only ACTION_UP is handled, because Enter sends both down and up and each press must
         // commit once. Returning true consumes the key so the field does not get a newline.
