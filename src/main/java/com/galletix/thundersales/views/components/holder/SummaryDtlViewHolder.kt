@@ -103,7 +103,7 @@ abstract class SummaryDtlViewHolder(itemView: View, private val frag: SummaryDtl
                     Toast.makeText(it.context, " 1 item has been removed from cart", Toast.LENGTH_SHORT).show()
 
                     //VanSalesStockLimit
-                    (it.context as CartListingActivity).updateSoldQty(dtl, 1.0,false)
+                    (it.context as CartListingActivity).updateSoldQty(dtl, dtl.quantity,false)
                 }
             }
         }
