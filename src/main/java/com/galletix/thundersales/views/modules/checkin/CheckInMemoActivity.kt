@@ -35,6 +35,7 @@ class CheckInMemoActivity : AppCompatActivity() {
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         checkin = savedInstanceState.getSerializable("checkin") as CheckIn
     }
 
