@@ -43,6 +43,7 @@ class CheckInNewCustActivity : AppCompatActivity() {
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         isFromHome = savedInstanceState.getBoolean("isFromHome")
         transTypeID = savedInstanceState.getInt("transTypeID")
     }
