@@ -3,6 +3,7 @@ package com.galletix.thundersales.views.modules.checkin
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
+import java.io.IOException
 import kotlin.jvm.internal.Ref
 
 /**
@@ -19,8 +20,11 @@ internal class GeocodeTask(
     override fun run() {
         // Geocoder lookups are synchronous and may hit the network, so this runs off the main
         // thread; maxResults 1 caps it at one address.
-        addresses.element =
+        addresses.element = try {
             geocoder.getFromLocation(location.latitude, location.longitude, 1) as List<Address>
+        } catch (e: IOException) {
+            return
+        }
         if (!addresses.element.isEmpty()) {
             // Only the first geocoded address is used
             for (add in addresses.element) {
