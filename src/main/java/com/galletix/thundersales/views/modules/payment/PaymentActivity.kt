@@ -37,6 +37,7 @@ import com.galletix.thundersales.utils.extension.toTwoDigits
 import com.galletix.thundersales.views.tab.mCurrency
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.galletix.thundersales.views.tab.report.aging.AgingReportActivity
@@ -64,6 +65,8 @@ class PaymentActivity : AppCompatActivity() {
 
     private var isNew : Boolean = true
     private var isSave : Boolean = false
+    private var loadJob : Job? = null
+    private var loadDialog : ProgressDialog? = null
 
     private val transTypeID   = 6 // payment
 
@@ -84,11 +87,18 @@ class PaymentActivity : AppCompatActivity() {
         checkAmountBeforeDestroy()
     }
 
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
+    }
+
     /**
      * Repeats what initData restored. It runs after onCreate and onStart, so these values replace
      * the ones set there.
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         isNew       = savedInstanceState.getBoolean("isNew")
         payHdr      = savedInstanceState.getSerializable("payHdr") as Payment
         payDtlList  = savedInstanceState.getSerializable("payDtlList") as ArrayList<PaymentDtl>
@@ -175,13 +185,16 @@ class PaymentActivity : AppCompatActivity() {
         progressDialog.setCanceledOnTouchOutside(false)
         progressDialog.setMessage("Loading....")
         progressDialog.show()
+        loadDialog = progressDialog
 
         // The query runs on the IO dispatcher, and the adapter is refreshed back on Main. Only
-        // after that is the dialog, which cannot be cancelled, dismissed.
-        GlobalScope.launch(Dispatchers.Main) { // using the main thread dispatcher
-            withContext(Dispatchers.IO) {
-                loadKnockList()
+        // after that is the dialog, which cannot be cancelled, dismissed, or earlier if the
+        // screen is destroyed.
+        loadJob = GlobalScope.launch(Dispatchers.Main) { // using the main thread dispatcher
+            val list = withContext(Dispatchers.IO) {
+                queryKnockList()
             }
+            knockOffList = list
             reloadDataInRecView()
             progressDialog.dismiss()
         }
@@ -287,15 +300,20 @@ class PaymentActivity : AppCompatActivity() {
      * isShowCNInPay is on, so adapter positions follow that order.
      */
     fun loadKnockList() {
-        knockOffList = db.getKnockOffTrans(payHdr.cust_code, payHdr.id, true)
+        knockOffList = queryKnockList()
+    }
+
+    private fun queryKnockList(): ArrayList<CustPaymentKnockOff> {
+        val list = db.getKnockOffTrans(payHdr.cust_code, payHdr.id, true)
 
         val userSet = settM.userSetting
         if(userSet.isShowCNInPay) {
             val credList = db.getKnockOffTrans(payHdr.cust_code, payHdr.id, false)
             for(item in credList) {
-                knockOffList.add(item)
+                list.add(item)
             }
         }
+        return list
     }
 
     private fun reloadDataInRecView() {
@@ -666,6 +684,7 @@ class PaymentActivity : AppCompatActivity() {
                     proceedToSummary()
                 }
                 .setNegativeButton("Cancel") { dialog, id ->
+                    isSave = false
                     dialog.cancel()
                 }
             mDialog.create().show()
