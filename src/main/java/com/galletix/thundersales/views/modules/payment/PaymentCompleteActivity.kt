@@ -61,16 +61,19 @@ class PaymentCompleteActivity : AppCompatActivity() {
         setupView()
         setupOnClickListener()
 
-        sendPaymentDataToServer()
+        if (savedInstanceState == null)
+            sendPaymentDataToServer()
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         payHdr = savedInstanceState.getSerializable("payHdr") as Payment
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Payment must be Serializable for this to work.
         outState.putSerializable("payHdr", payHdr)
+        outState.putBoolean("isSent", isSent)
         super.onSaveInstanceState(outState)
     }
 
@@ -100,7 +103,10 @@ class PaymentCompleteActivity : AppCompatActivity() {
         when {
             // Saved state wins over the intent. On a first launch the "payHdr" extra must be
             // present, or the !! throws.
-            savedInstanceState != null -> payHdr = savedInstanceState.getSerializable("payHdr") as Payment
+            savedInstanceState != null -> {
+                payHdr = savedInstanceState.getSerializable("payHdr") as Payment
+                isSent = savedInstanceState.getBoolean("isSent", false)
+            }
             else -> payHdr = intent.extras!!["payHdr"] as Payment
         }
     }

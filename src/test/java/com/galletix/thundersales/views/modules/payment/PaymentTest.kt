@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** Collecting a payment, after logging in as demo and syncing customers and aging from the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,11 +109,17 @@ class PaymentTest {
         shadowOf(summary).receiveResult(camera.intent, Activity.RESULT_OK, null)
         shadowOf(summary).clickMenuItem(R.id.action_send)
 
-        val complete = Robolectric.buildActivity(PaymentCompleteActivity::class.java, next()).setup().get()
+        val completing = Robolectric.buildActivity(PaymentCompleteActivity::class.java, next()).setup()
         StandIn.idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.title == "Send Status" }
         val message = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message.toString()
         assertTrue(message, message.startsWith("PAA01-00001 - Sent successful\n  - 1 Photo sent"))
-        assertTrue(StandIn.texts(complete.window.decorView).contains("Your Payment No. is PAA01-00001"))
+        assertTrue(StandIn.texts(completing.get().window.decorView).contains("Your Payment No. is PAA01-00001"))
+        // turned (recreated), the screen shows the sent payment again and sends nothing twice
+        val shown = ShadowDialog.getShownDialogs().size
+        completing.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
+        assertTrue(StandIn.texts(completing.get().window.decorView).contains("Your Payment No. is PAA01-00001"))
 
         // the sent payment left the temp tables for payment under the server's id
         val db = DatabaseManager.getInstance(app)
