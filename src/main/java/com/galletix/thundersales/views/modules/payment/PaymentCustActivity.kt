@@ -157,6 +157,7 @@ class PaymentCustActivity : AppCompatActivity() {
 
     private fun reloadDataInRecView() {
         adapter.setCustomerList(custList)
+        adapter.filter = null
         // The title shows the full list size, not the number left after a search filter.
         title = "Payment Customer (" + custList.size + ")"
     }
@@ -291,8 +292,8 @@ class PaymentCustActivity : AppCompatActivity() {
         }
 
         fun getFilter(): Filter {
-            // The filter is built once, from the list held at the first call, and reused
-            // afterwards.
+            // The filter is built from the list held at the first call after each reload, and
+            // reused until the next reload.
             if (filter == null) {
                 filter = PaymentCustFilter(custList, this)
             }
