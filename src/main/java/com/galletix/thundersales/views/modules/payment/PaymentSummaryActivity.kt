@@ -73,6 +73,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
         db = DatabaseManager.getInstance(this)
         payHdr = intent.getSerializableExtra("payHdr") as Payment
         isNew = intent.getBooleanExtra("isNew", true)
+        photoNo = savedInstanceState?.getInt("photoNo") ?: 0
         // the edit entry from the transaction list hands over the header only
         payDtlList = (intent.getSerializableExtra("payDtlList") as ArrayList<PaymentDtl>?)
             ?: db.getAllPaymentDtl("temp_payment_dtl", payHdr.id)
@@ -80,6 +81,11 @@ class PaymentSummaryActivity : AppCompatActivity() {
 
         initView()
         setupView()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("photoNo", photoNo)
     }
 
     private fun initView() {
@@ -175,6 +181,10 @@ class PaymentSummaryActivity : AppCompatActivity() {
         val values = ContentValues()
         values.put("payment_img", payHdr.payment_img)
         db.updateTableRow("temp_payment", values, "id = ?", "${payHdr.id}")
+        payHdr.cheque_number = refNoEditTxt.text.toString()
+        payHdr.cheque_date = refDateEditTxt.text.toString()
+        payHdr.description = descEditTxt.text.toString()
+        payHdr.remark1 = remarkEditTxt.text.toString()
         setupView()
     }
 
