@@ -4,6 +4,7 @@ import android.app.ProgressDialog
 import com.galletix.thundersales.models.StockImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONException
 import org.json.JSONObject
 
 suspend fun StockDetailActivity.refreshStockImage(
@@ -15,8 +16,12 @@ suspend fun StockDetailActivity.refreshStockImage(
             if (returnDataString.isNotEmpty()) {
 
                 // A non-empty reply that is not valid JSON makes this constructor throw
-                // JSONException.
-                val jsonObject = JSONObject(returnDataString)
+                // JSONException; such a reply is treated as having no data.
+                val jsonObject = try {
+                    JSONObject(returnDataString)
+                } catch (e: JSONException) {
+                    JSONObject()
+                }
                 if (jsonObject.has("data")) {
                     val data = jsonObject.getJSONArray("data")
 
