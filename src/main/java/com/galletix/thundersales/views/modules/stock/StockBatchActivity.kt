@@ -37,6 +37,7 @@ import com.galletix.thundersales.views.tab.setting.configuration.myPrefKey
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -58,6 +59,8 @@ class StockBatchActivity : AppCompatActivity() {
     private var compInfo = CompanyInfo()
     private lateinit var adapter: BatchAdapter
     var stkBatchList = ArrayList<StockBatch>()
+    private var loadJob: Job? = null
+    private var progressDialog: ProgressDialog? = null
 
     /* Main */
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -157,10 +160,11 @@ class StockBatchActivity : AppCompatActivity() {
             setMessage("Loading....")
             show()
         }
+        progressDialog = progress
 
         // Runs on Main so the adapter refresh and dismiss after withContext happen on the UI
         // thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300L)
             // The database query runs on the IO dispatcher, off the UI thread.
             withContext(Dispatchers.IO) {
@@ -176,9 +180,16 @@ class StockBatchActivity : AppCompatActivity() {
             }
 
             /* Reload */
+            adapter.filter = null
             reloadDataInRecView()
             progress.dismiss()
         }
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        progressDialog?.dismiss()
+        super.onDestroy()
     }
 
     private fun reloadDataInRecView() {
@@ -294,8 +305,8 @@ class StockBatchActivity : AppCompatActivity() {
 
         /* Filter */
         fun queryFilter(): Filter {
-            // The filter is built on the first search and reused afterwards; it is given the list
-            // current at that first call.
+            // The filter is built on the first search after each load and reused afterwards; it is
+            // given the list current at that call.
             if (filter == null) filter = BatchFilter(act.stkBatchList, this)
             return filter as BatchFilter
         }
