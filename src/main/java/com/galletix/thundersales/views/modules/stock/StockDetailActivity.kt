@@ -145,6 +145,8 @@ class StockDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListe
 
     private lateinit var imgViewer: StfalconImageViewer<String>
 
+    private var shareTarget: Target? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_stock_detail)
@@ -428,7 +430,7 @@ class StockDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListe
                         "?stock_code=" + stk.stock_code.toEncode64() +
                         "&company_id=" + compInfo.company_id.toString().toEncode64()
 
-            val link = String.format(url)
+            val link = url
 
             Intent(this, CustomReportActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -550,8 +552,8 @@ class StockDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListe
         var desc =
             "${stk.description}\n\n(${stk.stock_code})\n${stk.ref_price.toStringAsFixed(compInfo.price_decimal).currency()}  /  ${stk.bal_qty} ${stk.uom}\n\n"
         val sharingIntent = Intent(Intent.ACTION_SEND)
-        sharingIntent.type = "image/*"
         sharingIntent.type = "text/plain"
+        sharingIntent.type = "image/*"
         sharingIntent.putExtra(Intent.EXTRA_TEXT, desc)
 
         if (stkImgList.isEmpty()) {
@@ -580,21 +582,24 @@ class StockDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListe
             sharingIntent.putExtra(Intent.EXTRA_STREAM, uri)
 
         } else {
-            Picasso.get().load(imgPathURL + stkImgList[currentPosition]).into(
-                object : Target {
+            val target = object : Target {
                     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                         sharingIntent.putExtra(Intent.EXTRA_STREAM, getBitmapFromView(bitmap))
+                        sharingIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        startActivity(Intent.createChooser(sharingIntent, "Share Product"))
                     }
 
                     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
-                        //Not used
+                        startActivity(Intent.createChooser(sharingIntent, "Share Product"))
                     }
 
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                         //Not used
                     }
                 }
-            )
+            shareTarget = target
+            Picasso.get().load(imgPathURL + stkImgList[currentPosition]).into(target)
+            return
         }
 
         // This lets the chosen app read the content URIs attached above.
@@ -936,6 +941,7 @@ class StockDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListe
                     GlobalScope.launch(Dispatchers.Main) {
                         stk = dbManager.getStockInfo(stk.stock_code, uomValue)
                         setupData()
+                        checkViewBasedOnSetting()
                         reload()
                         progressDialog.dismiss()
                     }
