@@ -18,6 +18,7 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -31,6 +32,7 @@ class StockImgUploadActivity : AppCompatActivity() {
     private lateinit var stk: Stock
     private lateinit var imgFile: File
     private lateinit var stkImgView: ImageView
+    private var uploadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,7 +40,7 @@ class StockImgUploadActivity : AppCompatActivity() {
         stk = intent.getSerializableExtra("stock") as Stock
         title = stk.stock_code
         // The picture is named after the stock so the server can tell which stock it shows.
-        imgFile = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "${stk.stock_code}_${System.currentTimeMillis()}.jpg")
+        imgFile = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), savedInstanceState?.getString("imgName") ?: "${stk.stock_code}_${System.currentTimeMillis()}.jpg")
         stkImgView = findViewById(R.id.stkImgView)
 
         findViewById<Button>(R.id.takePhotoBtn).setOnClickListener {
@@ -49,6 +51,16 @@ class StockImgUploadActivity : AppCompatActivity() {
             }.also { startActivityForResult(it, 10000) }
         }
         findViewById<Button>(R.id.uploadBtn).setOnClickListener { upload() }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("imgName", imgFile.name)
+    }
+
+    override fun onDestroy() {
+        uploadJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -64,7 +76,7 @@ class StockImgUploadActivity : AppCompatActivity() {
             return
         }
         val pd = MyUtils.showLoading(this, "Uploading....")
-        GlobalScope.launch(Dispatchers.Main) {
+        uploadJob = GlobalScope.launch(Dispatchers.Main) {
             val count = withContext(Dispatchers.IO) {
                 APIManager(this@StockImgUploadActivity).uploadImage(arrayListOf(imgFile.name), "Stock")
             }
