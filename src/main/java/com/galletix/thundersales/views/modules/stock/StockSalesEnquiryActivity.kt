@@ -30,6 +30,7 @@ class StockSalesEnquiryActivity : AppCompatActivity() {
     private lateinit var dbManager: DatabaseManager
     private var stk : Stock ?= null
     private var salesInvDtl = ArrayList<SalesInvHistDtl>()
+    private var loadedSalesInvDtl = ArrayList<SalesInvHistDtl>()
     private lateinit var adapter : SalesEnquiryAdapter
     private var compInfo = CompanyInfo()
     private lateinit var proDialog : ProgressDialog
@@ -85,16 +86,17 @@ class StockSalesEnquiryActivity : AppCompatActivity() {
             withContext(Dispatchers.IO){
                 loadEnquiryList()
             }
+            salesInvDtl = loadedSalesInvDtl
             refreshList()
             proDialog.dismiss()
         }
     }
 
     private fun loadEnquiryList() {
-        // This replaces the whole list rather than appending to it, so getItemCount matches the
-        // new result once it is notified. The stock code is passed as a bound argument. Rows come
+        // The result replaces the whole list on Main rather than appending to it, so getItemCount
+        // matches the new result once it is notified. The stock code is passed as a bound argument. Rows come
         // newest first by header creation time.
-        salesInvDtl = dbManager.getSalesInvHistoryDtl("WHERE h.company_id= ${dbManager.compID} AND d.stock_code = ? ", "ORDER BY h.created_at DESC", arrayOf(stk!!.stock_code), true)
+        loadedSalesInvDtl = dbManager.getSalesInvHistoryDtl("WHERE h.company_id= ${dbManager.compID} AND d.stock_code = ? ", "ORDER BY h.created_at DESC", arrayOf(stk!!.stock_code), true)
     }
 
     override fun onBackPressed() {
