@@ -34,6 +34,7 @@ import java.io.Serializable
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -49,6 +50,9 @@ class StockTakeListingActivity : AppCompatActivity() {
     var tabSelected = 0
     
     var stList = ArrayList<OutletStockTake>()
+    
+    private var loadJob: Job? = null
+    private var sendJob: Job? = null
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,6 +75,12 @@ class StockTakeListingActivity : AppCompatActivity() {
         if (requestCode == 10043) {
             loadDefaultData()
         }
+    }
+    
+    override fun onDestroy() {
+        loadJob?.cancel()
+        sendJob?.cancel()
+        super.onDestroy()
     }
     
     private fun initData() {
@@ -107,12 +117,15 @@ class StockTakeListingActivity : AppCompatActivity() {
     private fun loadDefaultData(){
         val pb = MyUtils.showLoading(this , "Loading....")
         // The 200 ms delay runs on Main before the IO work, which gives the loading dialog time to
-        // appear. stList is replaced on the IO thread and the adapter is notified back on Main.
-        GlobalScope.launch(Dispatchers.Main) {
+        // appear. The list is read on the IO thread, then stList is replaced and the adapter is
+        // notified back on Main.
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(200)
-            withContext(Dispatchers.IO){
-                loadStockTakeList()
+            val pending = tabSelected == 0
+            val list = withContext(Dispatchers.IO){
+                db.getAllOutletStockTake(pending)
             }
+            stList = list
             reloadData()
             updateTitle()
             pb.dismiss()
@@ -334,7 +347,7 @@ class StockTakeListingActivity : AppCompatActivity() {
 
         // Send is only offered on the Pending tab, so stList holds the pending records when this
         // runs.
-        GlobalScope.launch(Dispatchers.Main) {
+        sendJob = GlobalScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO) {
                 var ctr = 1
                 val totalRecord = stList.size
@@ -342,8 +355,9 @@ class StockTakeListingActivity : AppCompatActivity() {
                 // advances for records with an empty trans_no, so numbering follows list position
                 // even when a record is skipped.
                 stList.forEach { header ->
+                    val current = ctr
                     this@StockTakeListingActivity.runOnUiThread {
-                        pd.setMessage("Sending data..." + ctr + "/" + totalRecord)
+                        pd.setMessage("Sending data..." + current + "/" + totalRecord)
                     }
                     if (header.trans_no.isNotEmpty()) {
                         apiM.postStockTakeDataAPI(header) { message, responseCode, isSuccess, results ->
