@@ -97,6 +97,15 @@ class StockTakeItemDtlActivity : AppCompatActivity(), ImageFragment.OnCardAction
         setupOnClickListener()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("isNew", isNew)
+        outState.putBoolean("isHistory", isHistory)
+        outState.putInt("idx", idx)
+        outState.putSerializable("dtl", dtl)
+        outState.putSerializable("stk", stk)
+    }
+
     private fun initObject() {
         db = DatabaseManager.getInstance(this@StockTakeItemDtlActivity)
         confM = ConfigureManager(this@StockTakeItemDtlActivity)
@@ -130,10 +139,13 @@ class StockTakeItemDtlActivity : AppCompatActivity(), ImageFragment.OnCardAction
     }
 
     private fun initData(savedInstanceState: Bundle?) {
-        // When restoring, only the isNew and isHistory flags are read back from the bundle.
+        // When restoring, the flags, index, line and stock are read back from the bundle.
         if (savedInstanceState != null) {
             isNew = savedInstanceState.getBoolean("isNew")
             isHistory = savedInstanceState.getBoolean("isHistory")
+            idx = savedInstanceState.getInt("idx")
+            dtl = savedInstanceState.getSerializable("dtl") as OutletStockTakeDtl
+            stk = savedInstanceState.getSerializable("stk") as Stock
         } else {
             // EXTRAS FROM PREVIOUS ACTIVITY
             val extras = intent
@@ -406,6 +418,11 @@ class StockTakeItemDtlActivity : AppCompatActivity(), ImageFragment.OnCardAction
 
         // SAVE BUTTON
         saveOrUpdateBtn.setOnClickListener {
+            if (isHistory) {
+                finish()
+                overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit)
+                return@setOnClickListener
+            }
             saveDetail()
         }
     }
@@ -439,6 +456,7 @@ class StockTakeItemDtlActivity : AppCompatActivity(), ImageFragment.OnCardAction
             dtl.addNewItem(stM.mStHdr!!, stk)
 
             // USE THE FIRST UOM OF THE STOCK
+            stkUOMList = db.getStockUOMList(stk.stock_code)
             for (stock in stkUOMList) {
                 dtl.uom = stock.uom
                 dtl.updateUOMRate(stock.rate)
@@ -467,8 +485,8 @@ class StockTakeItemDtlActivity : AppCompatActivity(), ImageFragment.OnCardAction
         } else {
             if (dtl.quantity > 0.0) {
                 // UPDATE THE ITEM
-                updateAndCalculateDtl(dtl)
                 stM.mStHdr!!.st_dtl_list[idx] = dtl
+                updateAndCalculateDtl(dtl)
                 // UPDATE INTO THE DATABASE
 
                 db.updateOutletStockTakDtl(dtl)
@@ -552,19 +570,23 @@ class StockTakeItemDtlActivity : AppCompatActivity(), ImageFragment.OnCardAction
                 saveDetail()
             }
             R.id.action_delete -> {
-                // Deletion is confirmed first. The row and the list entry at idx are then removed,
-                // and the screen closes with a reload result.
+                // Deletion is confirmed first. For an existing line, the row and the list entry at
+                // idx are then removed, and the screen closes with a reload result.
                 val dlgAlert = AlertDialog.Builder(this@StockTakeItemDtlActivity)
                 dlgAlert.setTitle("Delete Item")
                 dlgAlert.setMessage("Are you sure you want to delete this item?")
                 dlgAlert.setPositiveButton("Ok")
                 { dialog, _ ->
                     dialog.cancel()
+                    if (!isNew) {
                     // DELETE THE ITEM
                     val whereClause = "WHERE id = ${dtl.id}"
                     db.deleteDataFromTable("temp_outlet_stock_take_dtl", whereClause)
                     // REMOVE IT FROM THE LIST
                     stM.mStHdr!!.st_dtl_list.removeAt(idx)
+                    // UPDATE PARENT TOTAL AMOUNT
+                    stM.mStHdr!!.updateTotalAmt(this@StockTakeItemDtlActivity)
+                    }
                     Toast.makeText(this@StockTakeItemDtlActivity, "1 item has been deleted from the list", Toast.LENGTH_SHORT).show()
                     val intent = Intent()
                     intent.putExtra("isReload", true)
