@@ -46,7 +46,11 @@ class StockTakeSummaryActivity : AppCompatActivity() {
         listFrag.isHistory = isHistory
         title = stHdr.trans_no
 
-        supportFragmentManager.beginTransaction()
+        val tx = supportFragmentManager.beginTransaction()
+        // Fragments restored after recreation are replaced by this activity's own instances.
+        supportFragmentManager.findFragmentByTag("list")?.let { tx.remove(it) }
+        supportFragmentManager.findFragmentByTag("search")?.let { tx.remove(it) }
+        tx
             .add(R.id.summaryFrameLayout, listFrag, "list")
             .add(R.id.summaryFrameLayout, searchFrag, "search")
             .hide(searchFrag)
