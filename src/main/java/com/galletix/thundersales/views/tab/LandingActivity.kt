@@ -74,10 +74,12 @@ class LandingActivity : Activity() {
         if (intent != null && intent.action == Intent.ACTION_VIEW) {
             val data: Uri? = intent.data
             if (data != null) {
-                val token = data.getQueryParameters("code")
-                val sub = data.getQueryParameters("comp_id")
-                stkCode = URLDecoder.decode(token.get(0), "UTF-8")
-                compId = sub.get(0).toInt()
+                val token = data.getQueryParameters("code").firstOrNull()
+                val sub = data.getQueryParameters("comp_id").firstOrNull()?.toIntOrNull()
+                if (token != null && sub != null) {
+                    stkCode = URLDecoder.decode(token, "UTF-8")
+                    compId = sub
+                }
             }
         }
     }
@@ -217,15 +219,11 @@ class LandingActivity : Activity() {
                                 editor.apply()
 
                                 val currentVersion = "3.2.7"
-                                // Versions are compared as dot-free numbers, e.g. "3.3.0" gives
-                                // 330.0, which is above 327.0 from "3.2.7".
-                                val currentVer = currentVersion.replace(".", "")
-                                val newVersion = version.replace(".", "")
-
-                                val newVer = newVersion.toDoubleOrNull()
-                                val curVer = currentVer.toDoubleOrNull()
-                                if (newVer != null && curVer != null) {
-                                    if (newVer > curVer) {
+                                // Versions are compared segment by segment as numbers, e.g.
+                                // "3.10.0" is above "3.2.7".
+                                val cmp = compareVersions(version, currentVersion)
+                                if (cmp != null) {
+                                    if (cmp > 0) {
                                         runOnUiThread {
                                             // The callback can arrive after the activity has
                                             // closed, and a dialog must not be shown on a
@@ -273,6 +271,16 @@ class LandingActivity : Activity() {
         syncLogDtl.title = title
         syncLogDtl.sync_time = MyUtils.getTodayDate()
         db.insertIntoMobileSyncLogDtl(syncLogDtl)
+    }
+
+    private fun compareVersions(a: String, b: String): Int? {
+        val pa = a.split(".").map { it.toIntOrNull() ?: return null }
+        val pb = b.split(".").map { it.toIntOrNull() ?: return null }
+        for (i in 0 until maxOf(pa.size, pb.size)) {
+            val c = pa.getOrElse(i) { 0 }.compareTo(pb.getOrElse(i) { 0 })
+            if (c != 0) return c
+        }
+        return 0
     }
 
 
