@@ -63,7 +63,7 @@ const val END_REPORT_FILTER_REQUEST = 10018
 const val END_REPORT_FILTER_DTL_REQUEST = 10019
 const val END_BRAND_REQUEST = 10020
 const val END_CHECKIN_REQUEST = 10021
-const val END_UPLOADIMG_REQUEST = 10023
+const val END_UPLOADIMG_REQUEST = 10014
 const val END_PROMOTION_REQUEST = 10022
 const val END_PACKAGE_REQUEST = 10023
 const val END_LOCATION_REQUEST = 10024
@@ -116,6 +116,7 @@ class MainActivity : AppCompatActivity() {
     private var selectMultiple = false
     private var selectedItem = 0
     private var receiverRegistered = false
+    private var lifecycleListener: AppLifecycleListener? = null
 
     private val tabTitles = intArrayOf(R.string.title_home, R.string.title_transaction, R.string.title_report, R.string.title_notification, R.string.title_setting)
     private val tabIds = intArrayOf(R.id.navigation_home, R.id.navigation_transaction, R.id.navigation_report, R.id.navigation_notification, R.id.navigation_setting)
@@ -156,7 +157,7 @@ class MainActivity : AppCompatActivity() {
         }
         if (savedInstanceState == null) showTab(0)
 
-        ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleListener(this))
+        lifecycleListener = AppLifecycleListener(this).also { ProcessLifecycleOwner.get().lifecycle.addObserver(it) }
 
         val filter = IntentFilter()
         for (action in arrayOf(kIntentActionReloadDashboard, kIntentActionReloadSyncLog, kIntentActionReloadOrders,
@@ -180,6 +181,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         if (receiverRegistered) unregisterReceiver(receiver)
+        lifecycleListener?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
+        lifecycleListener = null
         super.onDestroy()
     }
 
@@ -301,10 +304,20 @@ class MainActivity : AppCompatActivity() {
         selectedItem = count
     }
 
+    private fun compareVersions(a: String, b: String): Int {
+        val x = a.split(".").map { it.trim().toIntOrNull() ?: 0 }
+        val y = b.split(".").map { it.trim().toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(x.size, y.size)) {
+            val d = x.getOrElse(i) { 0 } - y.getOrElse(i) { 0 }
+            if (d != 0) return d
+        }
+        return 0
+    }
+
     /** Offers the newer version the start stored under "newVersion", or shows this one as current. */
     fun showCheckVersionDialog() {
         val newVersion = prefs.getString("newVersion", "")!!
-        val isNewer = (newVersion.replace(".", "").toDoubleOrNull() ?: 0.0) > kDeviceVersion.replace(".", "").toDouble()
+        val isNewer = compareVersions(newVersion, kDeviceVersion) > 0
         val alert = AlertDialog.Builder(this)
         alert.setTitle(getString(R.string.setting_str_version))
         if (isNewer) {
