@@ -604,17 +604,19 @@ class HomeFragment : Fragment() {
     /** Check whether a newer version is available */
     private fun isUpdateVersion() : Boolean {
         if (newVersion.isNotEmpty()) {
-            // Versions are compared as plain numbers with the dots stripped, e.g. "3.2.8" becomes
-            // 328 and beats 327 for "3.2.7".
-            val nVersion = newVersion.replace(".", "")
-            val cVersion = "3.2.7".replace(".","")
-            val hasNewVersion = nVersion.toDoubleOrNull()
-            val currentVersion = cVersion.toDoubleOrNull()
+            // Versions are compared part by part as numbers, e.g. "3.2.8" beats "3.2.7" and a
+            // missing part counts as 0.
+            val nVersion = newVersion.split(".").map { it.toDoubleOrNull() }
+            val cVersion = "3.2.7".split(".").map { it.toDoubleOrNull() }
 
             // A version that does not parse as a number never counts as newer.
-            if (hasNewVersion != null && currentVersion != null) {
-                if (hasNewVersion > currentVersion)
-                    return true
+            if (null !in nVersion && null !in cVersion) {
+                for (i in 0 until maxOf(nVersion.size, cVersion.size)) {
+                    val hasNewVersion = nVersion.getOrNull(i) ?: 0.0
+                    val currentVersion = cVersion.getOrNull(i) ?: 0.0
+                    if (hasNewVersion != currentVersion)
+                        return hasNewVersion > currentVersion
+                }
             }
         }
 
@@ -724,8 +726,7 @@ class HomeFragment : Fragment() {
     /**
      * Step 1 and step 42 always run. Steps 2 to 41 each run only when checkLastSyncNumber accepts
      * their progress number. Step 11 is also skipped in the van sales module. Runs on GlobalScope,
-     * so it is not cancelled with the fragment, while getString, requireActivity and the
-     * MainActivity cast still expect it to be attached.
+     * and skips the final UI updates when the fragment is no longer added.
      */
     fun syncAllDataFromCloud() {
         /********* SYNC DATA START *********/
@@ -754,6 +755,7 @@ class HomeFragment : Fragment() {
                 waitForActiveStatus(latch, exitLoop)
             }
             if (exitLoop.element) {
+                progressDialog.dismiss()
                 kickUser()
                 return@launch
             }
@@ -1179,6 +1181,12 @@ class HomeFragment : Fragment() {
             mPref.apply()
 
             settM.getUserSettingList()
+            if (!isAdded) {
+                isSyncing = false
+                api.syncResult = ""
+                isFromLogin = false
+                return@launch
+            }
             updateDashAdapter()
             updateFeatures()
             updateOtherAdapter("")
@@ -1248,6 +1256,7 @@ class HomeFragment : Fragment() {
 
             // When the check returns true, the user is kicked and none of the sync steps run.
             if (latchIsZero.element) {
+                dialog.dismiss()
                 kickUser()
                 return@launch
             }
@@ -1296,7 +1305,7 @@ class HomeFragment : Fragment() {
         // Without the van sales module the messages count from 1 to 15, one per step from
         // syncStockStep2 to fetchStockPageItem.
         var totalSteps   = 15.0
-        totalSteps      -= if (settM.userSetting.isVanSalesModule)  13.0 else 0.0
+        totalSteps      -= if (settM.userSetting.isVanSalesModule)  1.0 else 0.0
         val pd           = ProgressDialog(fragContext)
         // The dialog cannot be dismissed while the steps are still running.
         pd.setCancelable(false)
@@ -1313,7 +1322,7 @@ class HomeFragment : Fragment() {
             val latch      = CountDownLatch(0)
             withContext(Dispatchers.IO) { syncStockActiveCheck(this@HomeFragment, latch, isKickUser) }
             // A kicked user ends the sync before any later step runs.
-            if (isKickUser.element) { kickUser(); return@launch }
+            if (isKickUser.element) { pd.dismiss(); kickUser(); return@launch }
 
             pd.setMessage(syncMessage(step, totalSteps))
             withContext(Dispatchers.IO) { syncStockStep2() }
@@ -1383,6 +1392,7 @@ class HomeFragment : Fragment() {
             }
             // A kicked session skips both sync parts and the result dialog.
             if (isKick) {
+                pd.dismiss()
                 kickUser()
             } else {
                 // Shows step 1 of 2 before part 2, then step 2 of 2 before part 3.
@@ -1428,6 +1438,7 @@ class HomeFragment : Fragment() {
             }
 
             if (isKick) {
+                pd.dismiss()
                 kickUser()
             } else {
                 // Parts 2 and 3 share one progress step, shown as 1/1.
