@@ -23,6 +23,7 @@ import com.galletix.thundersales.utils.MyUtils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,6 +34,8 @@ class CompanyActivity : AppCompatActivity() {
     private var selectCompID = 0
     private var companyLogoPath = ""
     private lateinit var sharedPref: SharedPreferences
+    private var loadJob: Job? = null
+    private var hideLoading: (() -> Unit)? = null
     lateinit var db: DatabaseManager
     val companyLogo = arrayListOf<CompanyInfo>()
     var companyList = arrayListOf<Company>()
@@ -82,7 +85,8 @@ class CompanyActivity : AppCompatActivity() {
 
     private fun loadDefaultData() {
         val dialog = MyUtils.showLoading(this, "Loading....")
-        GlobalScope.launch(Dispatchers.Main) {
+        hideLoading = { dialog.dismiss() }
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             // The loading dialog is already visible; the query starts after this 300 ms pause.
             delay(300)
             withContext(Dispatchers.IO) {
@@ -90,7 +94,7 @@ class CompanyActivity : AppCompatActivity() {
                 // returns to Main.
                 companyList = db.getAllCompany(true)
 
-                // Every company gets its matching infos, or an empty placeholder entry
+                // Every company gets its first matching info, or an empty placeholder entry
                 for (c in companyList) {
                     var hasInfo = false
                     val infoList = db.getCompanyInfo(c.id)
@@ -99,6 +103,7 @@ class CompanyActivity : AppCompatActivity() {
                         if (c.id == info.company_id) {
                             companyLogo.add(info)
                             hasInfo = true
+                            break
                         }
                     }
                     // Adds one empty entry per company without a match so the company still has an
@@ -112,6 +117,7 @@ class CompanyActivity : AppCompatActivity() {
             }
             reloadDataInRecView()
             dialog.dismiss()
+            hideLoading = null
         }
     }
 
@@ -208,6 +214,13 @@ class CompanyActivity : AppCompatActivity() {
             this.compList = tempList
             notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        hideLoading?.invoke()
+        hideLoading = null
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
