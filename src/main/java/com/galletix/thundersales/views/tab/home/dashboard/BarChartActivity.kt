@@ -375,8 +375,8 @@ class BarChartActivity : AppCompatActivity() {
         while (i < 10) {
 
             val color = Color.rgb(
-                (0..256).random(), (0..256).random(),
-                (0..256).random()
+                (0..255).random(), (0..255).random(),
+                (0..255).random()
             )
             if (!colorList.contains(color)) {
                 colorList.add(color)
@@ -424,10 +424,10 @@ class BarChartActivity : AppCompatActivity() {
             val aWhr = " AND " + table + "agent = " + agentLit
             val dateWhr =
                 " AND Date(" + table + "created_at" + ") BETWEEN " + dateFromLit + " AND " + dateToLit
-            // With only an end date the bound is exclusive, so that day itself is left out. With
+            // With only an end date the bound is inclusive, so that day itself is kept. With
             // both dates, BETWEEN includes both ends.
             val dateToWhr =
-                " AND Date(" + table + "created_at" + ") < " + dateToLit
+                " AND Date(" + table + "created_at" + ") <= " + dateToLit
             val dateFromWhr =
                 " AND Date(" + table + "created_at" + ") >= " + dateFromLit
 
@@ -436,7 +436,7 @@ class BarChartActivity : AppCompatActivity() {
             val dateWhr2 =
                 " AND Date(" + table1 + "created_at" + ") BETWEEN " + dateFromLit + " AND " + dateToLit
             val dateToWhr2 =
-                " AND Date(" + table1 + "created_at" + ") < " + dateToLit
+                " AND Date(" + table1 + "created_at" + ") <= " + dateToLit
             val dateFromWhr2 =
                 " AND Date(" + table1 + "created_at" + ") >= " + dateFromLit
 
@@ -539,7 +539,7 @@ class BarChartActivity : AppCompatActivity() {
     }
 
     /**
-     * When neither date is set, dateTxtView keeps whatever text it had before.
+     * When neither date is set, dateTxtView is cleared.
      */
     private fun setFilterTitle(){
         if (rFilter.agentFilter.isNotEmpty()){
@@ -554,6 +554,8 @@ class BarChartActivity : AppCompatActivity() {
             dateTxtView.text = "Data From " + rFilter.dateFromStr
         }else if ( rFilter.dateToStr.isNotEmpty()){
             dateTxtView.text = "Data Until " + rFilter.dateToStr
+        } else {
+            dateTxtView.text = ""
         }
     }
 
