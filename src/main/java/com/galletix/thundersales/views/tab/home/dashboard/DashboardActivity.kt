@@ -315,7 +315,9 @@ class DashboardActivity : AppCompatActivity() {
         dateFromEditTxt.setOnClickListener {
             DatePickerDialog(this@DashboardActivity, { _, y, m, d ->
                 dateF[y, m] = d
+                dateT[y, m] = d
                 dateFromStr = changeDateFormat(dateF)
+                dateToStr = changeDateFormat(dateT)
                 dateFromEditTxt.setText(dateFromStr)
             }, year, month, day).show()
         }
