@@ -117,7 +117,7 @@ class DataAnalysis : AppCompatActivity() {
                         val list = dbManager.getTopStk(
                             "SUM(quantity) as total, stock_code, description",
                             "sales_inv_history_dtl",
-                            "WHERE company_id = ${dbManager.compID} GROUP BY stock_code ORDER BY TOTAL DESC LIMIT 10"
+                            "WHERE company_id = ${dbManager.compID} GROUP BY stock_code ORDER BY TOTAL DESC LIMIT 5"
                         )
                         val intent = Intent(this@DataAnalysis, BarChartActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
