@@ -25,6 +25,8 @@ suspend fun EClaimDtlActivity.processPickedFile(pg:ProgressDialog,intent:Intent)
                     // timestamp name.
                     val oriFileName = c.getString(idx)
                     oriFileNameList.add(oriFileName)
+                } else {
+                    oriFileNameList.add(data.lastPathSegment ?: "")
                 }
             } finally {
                 c?.close()
