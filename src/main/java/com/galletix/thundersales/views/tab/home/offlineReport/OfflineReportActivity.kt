@@ -38,8 +38,10 @@ import com.galletix.thundersales.views.tab.report.salesenquiry.SalesEnquiryActiv
 import com.galletix.thundersales.views.tab.report.salesiv.SalesIVActivity
 import com.galletix.thundersales.views.tab.report.summary.SummaryReportActivity
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -48,6 +50,8 @@ class OfflineReportActivity : AppCompatActivity() {
 
     private var listSectionArrayList = ArrayList<ListOfSection>()
     private var reportSectionArrayList = ArrayList<ReportSection>()
+
+    private val activityScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     lateinit var apiM: APIManager
 
@@ -103,7 +107,7 @@ class OfflineReportActivity : AppCompatActivity() {
      * Async Task to load the report from database and display them
      */
     private fun loadReportData() {
-        GlobalScope.launch(Dispatchers.Main) {
+        activityScope.launch(Dispatchers.Main) {
             showProgress(true)
             // Progress is shown for at least 300 ms before the database read starts.
             delay(300)
@@ -153,8 +157,8 @@ class OfflineReportActivity : AppCompatActivity() {
             }
         }
 
-        // This function runs on the main dispatcher from loadReportData and on the IO dispatcher
-        // from syncReport, so the adapter notification is posted to the UI thread in both cases.
+        // This function runs on the main dispatcher from both loadReportData and syncReport, and
+        // the adapter notification is posted to the UI thread.
         runOnUiThread {
             offlineReportAdapter.notifyDataSetChanged()
         }
@@ -220,7 +224,7 @@ class OfflineReportActivity : AppCompatActivity() {
      * Sync Report
      */
     private fun syncReport() {
-        GlobalScope.launch(Dispatchers.Main) {
+        activityScope.launch(Dispatchers.Main) {
             showProgress(true)
             delay(300)
 
@@ -229,7 +233,7 @@ class OfflineReportActivity : AppCompatActivity() {
             // The list is read back only after getReportFromAPI returns, and the rows are rebuilt
             // from that read.
             withContext(Dispatchers.IO) { getReportListFromDB() }
-            withContext(Dispatchers.IO) { generateSectionList() }
+            generateSectionList()
 
             showProgress(false)
         }
@@ -384,6 +388,11 @@ class OfflineReportActivity : AppCompatActivity() {
             var titleTxtView: TextView = itemView.findViewById(R.id.titleTxtView)
             var dtlTitleTxtView: TextView = itemView.findViewById(R.id.dtlTitleTxtView)
         }
+    }
+
+    override fun onDestroy() {
+        activityScope.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
