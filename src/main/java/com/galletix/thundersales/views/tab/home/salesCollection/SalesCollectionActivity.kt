@@ -209,6 +209,7 @@ class SalesCollectionActivity : AppCompatActivity() {
                 // Gray is set again on every bind because a recycled row may still carry red or
                 // orange from an earlier item.
                 holder.totalAmtTxt.setTextColor(Color.GRAY)
+                holder.totalAmtTxt.typeface = Typeface.create(holder.totalAmtTxt.typeface, Typeface.NORMAL)
                 when {
                     // Cancelled takes precedence over confirmed. The totals appear only when
                     // neither flag is set.
@@ -251,6 +252,7 @@ class SalesCollectionActivity : AppCompatActivity() {
                 }
                 holder.custInfoTxt.text = "(${item.cust_code}) ${item.cust_name}"
                 holder.totalAmtTxt.setTextColor(Color.GRAY)
+                holder.totalAmtTxt.typeface = Typeface.create(holder.totalAmtTxt.typeface, Typeface.NORMAL)
                 when {
                     item.is_cancelled == 1 -> {
                         holder.totalAmtTxt.text = "Cancelled"
