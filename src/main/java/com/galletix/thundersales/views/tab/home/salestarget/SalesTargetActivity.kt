@@ -25,6 +25,7 @@ import com.galletix.thundersales.views.tab.setting.configuration.ConfigurationAc
 import com.galletix.thundersales.views.tab.setting.configuration.showSalesAmountKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -37,6 +38,7 @@ class SalesTargetActivity : AppCompatActivity() {
 
     var salesList: ArrayList<SalesTarget> = ArrayList()
     private lateinit var adapter: SalesTargetAdapter
+    private var loadJob: Job? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,7 +68,7 @@ class SalesTargetActivity : AppCompatActivity() {
 
     private fun loadDefaultData() {
         val dialog = MyUtils.showLoading(this, "Loading....")
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             withContext(Dispatchers.IO) {
                 // Runs on the IO dispatcher so the database read stays off the main thread.
@@ -126,6 +128,11 @@ class SalesTargetActivity : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        super.onDestroy()
     }
 
 
