@@ -239,7 +239,12 @@ class ThunderSalesWebActivity : AppCompatActivity() {
     }
 
     private fun refreshAction(){
-        thunderWebView.reload()
+        val currentUrl = thunderWebView.url
+        if (currentUrl == null || currentUrl.startsWith("data:")) {
+            loadWebView()
+        } else {
+            thunderWebView.reload()
+        }
     }
 
     private fun showProgress(show: Boolean) {
