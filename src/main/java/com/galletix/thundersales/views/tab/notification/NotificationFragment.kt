@@ -158,11 +158,10 @@ class NotificationFragment : Fragment() {
 
         GlobalScope.launch(Dispatchers.Main) {
             delay(200)
-            // Database reads run on the IO dispatcher. notifyDataSetChanged and dismiss run back
-            // on Main only after the rebuild has finished.
-            withContext(Dispatchers.IO) {
-                getNotification()
-            }
+            if (!isAdded) return@launch
+            // The list is rebuilt on Main, where the adapter reads it. notifyDataSetChanged and
+            // dismiss run only after the rebuild has finished.
+            getNotification()
             notifyAdapter.notifyDataSetChanged()
             dialog.dismiss()
         }
@@ -289,9 +288,10 @@ class NotificationFragment : Fragment() {
             GlobalScope.launch(Dispatchers.Main) {
                 withContext(Dispatchers.IO) {
                     api.getAppNotification()
-                    getNotification()
-                    (activity as MainActivity).setNotificationCount()
                 }
+                if (!isAdded) return@launch
+                getNotification()
+                (activity as MainActivity).setNotificationCount()
                 notifyAdapter.notifyDataSetChanged()
                 swipeRefresh.isRefreshing = false
             }
