@@ -604,12 +604,12 @@ class AddToCartActivity : AppCompatActivity(), AddToCartAdapter.AdapterOnClick {
         proDialog = MyUtils.showLoading(this, "Loading....")
         GlobalScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.Main) {
+                setupSetting()
                 // set tab name
                 setupView()
                 loadStockList(1, null)
 
                 withContext(Dispatchers.Main) {
-                    setupSetting()
                     passDataToAdapter()
                     updateCartBadge()
 
@@ -744,6 +744,7 @@ class AddToCartActivity : AppCompatActivity(), AddToCartAdapter.AdapterOnClick {
         selectedCategory = ""
         selectedBrand = ""
         selectedPage.name = ""
+        selectedPage.group = ""
     }
 
     /**
@@ -1492,18 +1493,18 @@ class AddToCartActivity : AppCompatActivity(), AddToCartAdapter.AdapterOnClick {
                     if (filterType != 3 || filterType != 5 || filterType != 4) {
                         addCartAdapter!!.filterType = filterType
                     }
-                }
 
-                // In auto-scan mode, a single result is added at a quantity of 1, and the query is
-                // cleared without a new search.
-                if (isAutoOpenScanner && addCartAdapter!!.itemCount == 1) {
-                    val stk = addCartAdapter!!.stockList!![0]
-                    addNewItem(stk, 1.0)
-                    MyUtils.showToast(this@AddToCartActivity, "1 item added to cart")
+                    // In auto-scan mode, a single result is added at a quantity of 1, and the query is
+                    // cleared without a new search.
+                    if (isAutoOpenScanner && addCartAdapter!!.itemCount == 1) {
+                        val stk = addCartAdapter!!.stockList!![0]
+                        addNewItem(stk, 1.0)
+                        MyUtils.showToast(this@AddToCartActivity, "1 item added to cart")
 
-                    // Clear
-                    searchView!!.setQuery("", false)
-                    searchView!!.clearFocus()
+                        // Clear
+                        searchView!!.setQuery("", false)
+                        searchView!!.clearFocus()
+                    }
                 }
 
                 // false lets SearchView carry on with its default submit handling.
