@@ -236,7 +236,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
 		isFromAddCart = myIntent.getBooleanExtra("isFromAddCart", true)
 		isAdd = myIntent.getBooleanExtra("isAdd", false)
 		idxDtl = myIntent.getIntExtra("idxDtl", 0)
-		imgPathURL = myIntent.getStringExtra("imgPathURL")
+		imgPathURL = myIntent.getStringExtra("imgPathURL") ?: ""
 		isTransPaid = myIntent.getBooleanExtra("isTransPaid", false)
 
 		// Settings must load before setupData, which reads isPriceRule and priceRuleList for a new
@@ -1068,6 +1068,8 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
 									)
 									dtl.unit_price = temp.toDouble()
 									unitPriceEditTxt.setText(temp)
+									dtl.disc_pattern = ""
+									discountEditTxt.setText(dtl.disc_pattern)
 									calculateTransDetail()
 								}
 							}
