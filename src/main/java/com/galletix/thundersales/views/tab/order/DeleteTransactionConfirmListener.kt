@@ -12,7 +12,7 @@ class DeleteTransactionConfirmListener(private val owner: TransactionOptionListe
         if (owner.longClick.tHdr.trans_type == 4) {
             val tempPayId = owner.longClick.adapter.fragment.db.getLongFromTable("id", "temp_payment", "WHERE doc_trans_id = ${owner.longClick.tHdr.id}")
             owner.longClick.adapter.fragment.db.deleteDataFromTable("temp_payment", "WHERE id = $tempPayId")
-            owner.longClick.adapter.fragment.db.deleteDataFromTable("temp_payment_dtl", "WHERE id = $tempPayId")
+            owner.longClick.adapter.fragment.db.deleteDataFromTable("temp_payment_dtl", "WHERE trans_id = $tempPayId")
         }
 
         // The header is deleted by id and its detail rows by trans_id.
