@@ -11,8 +11,9 @@ suspend fun OrderFragment.sendPaymentDataInBackground(pg: ProgressDialog, pivotI
     var i = 1
     val size = payList.size
     for (payment in payList) {
+        val current = i
         activity!!.runOnUiThread {
-            pg.setMessage("Sending data...$i/$size")
+            pg.setMessage("Sending data...$current/$size")
         }
         // Payments with an empty trans_no or a total of zero or less are skipped but still
         // counted.
