@@ -354,6 +354,7 @@ class SummaryCustFragment : Fragment() {
         summaryCustView!!.findViewById<EditText>(R.id.custDAddress3EditTxt).setText(trans.d_address3)
         summaryCustView!!.findViewById<EditText>(R.id.custDAddress4EditTxt).setText(trans.d_address4)
         summaryCustView!!.findViewById<EditText>(R.id.custDPhoneEditTxt).setText(trans.d_phone)
+        summaryCustView!!.findViewById<EditText>(R.id.custDFaxEditTxt).setText(trans.d_fax)
         summaryCustView!!.findViewById<EditText>(R.id.custDEmailEditTxt).setText(trans.d_email)
         summaryCustView!!.findViewById<EditText>(R.id.custDAttentionEditTxt).setText(trans.d_attention)
     }
@@ -377,6 +378,8 @@ class SummaryCustFragment : Fragment() {
     fun setTransData(tempTrans: Trans) {
         trans = tempTrans
         val bundle = Bundle().apply {
+            putBoolean("isEditLocation", isEditLocation)
+            putBoolean("isEditTransDate", isEditTransDate)
             putSerializable("trans", tempTrans)
         }
         arguments = bundle
