@@ -19,9 +19,10 @@ class UploadImgCallback(
     // 處理網路請求失敗的情況
     override fun onFailure(call: Call, e: IOException) {
         // 在 UI 執行緒中顯示錯誤訊息
-        fragment.activity!!.runOnUiThread {
+        val activity = fragment.activity
+        activity?.runOnUiThread {
             // OkHttp calls back on a background thread, so the toast is posted to the UI thread.
-            Toast.makeText(fragment.activity, "Failed to upload photo!", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Failed to upload photo!", Toast.LENGTH_SHORT).show()
         }
         Log.i("Error", "Failed to connect: $e")
         // Counting down releases the sender waiting on this latch.
@@ -51,12 +52,14 @@ class UploadImgCallback(
             } catch (e: JSONException) {
                 // 如果解析 JSON 時發生錯誤，則在 log 中印出錯誤訊息，並拋出 JSONException
                 Log.e("Error", "$e")
+                countDownLatch.countDown()
                 throw e
             }
         } else {
             // 如果 HTTP 回應碼不是 200，則在 UI 執行緒中顯示錯誤訊息
-            fragment.activity!!.runOnUiThread {
-                Toast.makeText(fragment.activity, "Failed to upload photo!", Toast.LENGTH_SHORT).show()
+            val activity = fragment.activity
+            activity?.runOnUiThread {
+                Toast.makeText(activity, "Failed to upload photo!", Toast.LENGTH_SHORT).show()
             }
             val resultJson = response.body()?.string()
             // 在 log 中印出上傳結果
