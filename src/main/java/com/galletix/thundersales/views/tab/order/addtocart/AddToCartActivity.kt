@@ -125,6 +125,7 @@ class AddToCartActivity : AppCompatActivity(),
     private var stkPageList = arrayListOf<StockPageGroup>()
     private var pInfo = ParentInfo()
     private var queryTextChangedJob: Job? = null
+    private val reloadJob = Job()
     private var isViewCatalog: Boolean = false
     private var isShowSoldQty: Boolean = false
     private var isAutoOpenScanner: Boolean = false
@@ -152,6 +153,7 @@ class AddToCartActivity : AppCompatActivity(),
      * values replace whatever initData set from the same Bundle.
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         isFromHome = savedInstanceState.getBoolean("isFromHome")
         isEditMode = savedInstanceState.getBoolean("isEditMode")
         // The keys must match those written in onSaveInstanceState. A missing key makes
@@ -177,6 +179,11 @@ class AddToCartActivity : AppCompatActivity(),
         outState.putSerializable("transDtlList", transM.mTransDtlList)
         outState.putSerializable("payList", transM.mPayList)
         super.onSaveInstanceState(outState)
+    }
+
+    override fun onDestroy() {
+        reloadJob.cancel()
+        super.onDestroy()
     }
 
     companion object {
@@ -1156,9 +1163,9 @@ class AddToCartActivity : AppCompatActivity(),
 
 
     private fun reloadStockList(filterBy: Int, filterByValues: Array<String>?) {
-        proDialog = MyUtils.showLoading(this, "Loading....")
+        val loading = MyUtils.showLoading(this, "Loading....")
 
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main + reloadJob) {
             delay(200)
 
             // Catalog selection and sold quantity reads run off the main thread; the adapter and
@@ -1178,7 +1185,7 @@ class AddToCartActivity : AppCompatActivity(),
             }
             // The loading dialog stays up until the list, layout and search have all been
             // refreshed.
-            proDialog.dismiss()
+            loading.dismiss()
         }
     }
 
@@ -2037,7 +2044,7 @@ class AddToCartActivity : AppCompatActivity(),
             val balQty = db.getDoubleFromTable(
                 "sold_qty", "stock_location_qty",
                 "WHERE stock_code = ? AND company_id = ? AND location = ? AND uom = ?",
-                true, arrayOf(transDetail.stock_code, transM.mTrans!!.company_id.toString(), transM.mTrans!!.location, transDetail.uom)
+                true, arrayOf(transDetail.stock_code, transM.mTrans!!.company_id.toString(), transDetail.location, transDetail.uom)
             ) - transDetail.quantity
 
             val values = ContentValues().apply {
@@ -2096,7 +2103,7 @@ class AddToCartActivity : AppCompatActivity(),
 
     private fun setupBadge() {
         // The badge view may not exist yet; the count is then kept until it does.
-        if (textCartItemCount != null) {
+        if (::textCartItemCount.isInitialized) {
             // A zero count hides the badge instead of showing "0".
             if (mCartItemCount == 0) {
                 if (textCartItemCount!!.visibility != View.GONE) {
