@@ -222,6 +222,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
      * restored here overwrite what those steps set, and views already filled are not redrawn here.
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         // Restore state members from saved instance
         isFromAddCart = savedInstanceState.getBoolean("isFromAddCart", true)
         isAdd = savedInstanceState.getBoolean("isAdd", false)
@@ -504,7 +505,8 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                     savedInstanceState.getSerializable("stk") as Stock
                 }
             }
-            createNewItem()
+            if (savedInstanceState == null) createNewItem()
+            else dtl = savedInstanceState.getSerializable("dtl") as TransDtl
         } else {
             //add this to recall order detail item
             dtl = when (savedInstanceState) {
@@ -614,11 +616,12 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
 
         // Vansales
         if (isVanSalesModule() && !isAdd){
-            // This compares against the stock record's balance, not the location quantity. With 10
-            // on hand, 8 sold and 3 on this line, 8 + 3 = 11 exceeds 10, so the line drops to 0.
+            // This compares against the stock record's balance, not the location quantity. The
+            // sold count already includes this line, so with 10 on hand and 11 counted as sold
+            // the line drops to 0.
             // This happens only when editing an existing line, and before the quantity field is
             // filled.
-            if (stk!!.bal_qty < soldQty + dtl.quantity )
+            if (stk!!.bal_qty < soldQty)
                 dtl.quantity = 0.0
         }
 
@@ -821,8 +824,9 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                         // The typed text is rounded to stock_decimal before adding 1, so the
                         // increment starts from the stored precision.
                         val currentQty = transM.numberFormatDouble(transM.mCompInfo.stock_decimal, currentTxt.toDouble()).toDouble()
-                        refreshDisplayQty(true, currentQty + 1)
+                        refreshDisplayQty(true, 1.0)
                         dtl.quantity = currentQty + 1
+                        qtyEditTxt.setText(transM.numberFormatDouble(transM.mCompInfo.stock_decimal, dtl.quantity))
                         checkPriceRule()
                     } else {
                         // With an empty field, setting the text fires the quantity TextWatcher.
@@ -839,6 +843,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
 
                     refreshDisplayQty(true, currentQty + 1)
                     dtl.quantity = currentQty + 1
+                    qtyEditTxt.setText(transM.numberFormatDouble(transM.mCompInfo.stock_decimal, dtl.quantity))
                     checkPriceRule()
                 } else {
                     qtyEditTxt.setText(((dtl.quantity + 1).toString()))
@@ -931,12 +936,11 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         qtyEditTxt.setOnKeyListener { _, _, keyEvent: KeyEvent ->
             if (keyEvent.action == KeyEvent.ACTION_DOWN) {
                 // Reject the key when the quantity has more than two decimal places
-                val remainingQty = dtl.quantity.toString().substringAfter('.')
-                // This tests the stored quantity, not the key being pressed. Double.toString gives
-                // 1.125 as "1.125", so the suffix has length 3 and the key is refused. Values of
-                // 1e7 and above print as "1.0E7", and the suffix "0E7" also counts as three
-                // places.
-                if (remainingQty.length > 2) {
+                val remainingQty = dtl.quantity.toBigDecimal().stripTrailingZeros().toPlainString().substringAfter('.', "")
+                // This tests the stored quantity, not the key being pressed. A quantity of 1.125
+                // has three decimal places, so the key is refused; delete is still let through so
+                // the quantity can be corrected.
+                if (remainingQty.length > 2 && keyEvent.keyCode != KeyEvent.KEYCODE_DEL) {
                     MyUtils.showDialog(this, "", "Only Max 2 decimal places")
 
                     return@setOnKeyListener true
@@ -961,11 +965,12 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                 val calculatedDeductQty = dtl.quantity - currentQty
                 refreshDisplayQty(false, calculatedDeductQty)
                 dtl.quantity = currentQty
+                qtyEditTxt.setText(transM.numberFormatDouble(transM.mCompInfo.stock_decimal, currentQty))
                 checkPriceRule()
             } else {
                 // As with plus, an empty field goes through the TextWatcher, which parses the text
                 // and updates dtl.quantity.
-                qtyEditTxt.setText(((dtl.quantity - 1).toString()))
+                qtyEditTxt.setText((maxOf(dtl.quantity - 1, 0.0).toString()))
             }
 
             if (transM.isSOQtyControl()) {
@@ -996,9 +1001,9 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
 
         unitPriceEditTxt.setOnKeyListener { _, _, keyEvent: KeyEvent ->
             if (keyEvent.action == KeyEvent.ACTION_DOWN) {
-                // Reject the key when the quantity has more than two decimal places
-                val remainingQty = dtl.quantity.toString().substringAfter('.')
-                if (remainingQty.length > 2) {
+                // Reject the key when the unit price has more than two decimal places
+                val remainingQty = dtl.unit_price.toBigDecimal().stripTrailingZeros().toPlainString().substringAfter('.', "")
+                if (remainingQty.length > 2 && keyEvent.keyCode != KeyEvent.KEYCODE_DEL) {
                     MyUtils.showDialog(this, "", "Only Max 2 decimal places")
 
                     return@setOnKeyListener true
@@ -1730,8 +1735,8 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         } else {
             stk!!.bal_qty
         }
-        stkCodeTxtView.text = ": ${stkLocationQty.stock_code}"
-        stkUomTxtView.text = ": ${stkLocationQty.uom}"
+        stkCodeTxtView.text = ": ${stk!!.stock_code}"
+        stkUomTxtView.text = ": ${stk!!.uom}"
         stkBalQtyTxtView.text = ": ${stk!!.bal_qty}"
         if (setM.userSetting.isViewLocationQty) {
             stkLocationTxtView.text = ": ${stkLocationQty.location}"
@@ -1744,9 +1749,9 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
             stkOSQTxtView.text = ": 0.0"
             stkAvailableTxtView.text = ": ${stk!!.bal_qty}"
         }
-        // The balance colour is decided by the location balance, and zero or below counts as
-        // negative.
-        if (stkLocationQty.bal_qty <= 0.0) {
+        // The balance colour is decided by the location balance when it is loaded, else by the
+        // stock balance, and zero or below counts as negative.
+        if ((if (transM.isSOQtyControl()) stkLocationQty.bal_qty else stk!!.bal_qty) <= 0.0) {
             // Context.getColor needs API 23, so older devices use Resources.getColor.
             if (Build.VERSION.SDK_INT >= 23) {
                 stkBalQtyTxtView.setTextColor(getColor(R.color.colorBalQtyNegative))
@@ -1760,7 +1765,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                 stkBalQtyTxtView.setTextColor(resources.getColor(R.color.colorBalQtyPositive))
             }
         }
-        if (mQty == 0.0) {
+        if (mQty <= 0.0) {
             if (Build.VERSION.SDK_INT >= 23) {
                 stkAvailableTxtView.setTextColor(getColor(R.color.colorBalQtyNegative))
             } else {
@@ -2052,7 +2057,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
     /**
      * Loads the stored sold quantity for this stock code, company, location and UOM. When editing
      * an existing line, one extra unit is counted only if the balance still covers it, e.g.
-     * bal_qty 5 and sold 4 gives 5, while sold 5 stays 5.
+     * bal_qty 5 and sold 4 gives 5, while sold 5 stays 5 and the line's quantity drops to 0.
      */
     fun getSoldQty() {
         soldQty = db.getDoubleFromTable("sold_qty","stock_location_qty",
@@ -2062,6 +2067,8 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         if(!isAdd){
             if(stk!!.bal_qty - (soldQty + 1.0) >= 0.0)
                 soldQty += 1.0
+            else
+                dtl.quantity = 0.0
         }
     }
 
