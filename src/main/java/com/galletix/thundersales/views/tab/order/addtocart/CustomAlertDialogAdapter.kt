@@ -90,6 +90,7 @@ class CustomAlertDialogAdapter(
         val stockPicURL = adapterOnClick.imgPathURL + stockList.img_path
         // The placeholder is set first so a recycled holder never shows the previous row's
         // picture, and it stays when img_path is empty.
+        Picasso.get().cancelRequest(holder.stkImgView)
         holder.stkImgView.setImageResource(R.drawable.stock_dummy)
         if (stockList.img_path.isNotEmpty()) {
             Picasso.get()
