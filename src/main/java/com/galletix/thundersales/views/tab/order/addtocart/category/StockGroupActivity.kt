@@ -30,6 +30,7 @@ import java.io.Serializable
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -50,6 +51,7 @@ class StockGroupActivity : AppCompatActivity() {
     private var pageName = ""
     private var description = ""
     private var selectedStkPageGrp = StockPageGroup()
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -135,7 +137,7 @@ class StockGroupActivity : AppCompatActivity() {
 
     private fun loadCategoryList() {
         val alertDialog = MyUtils.showLoading(this, "Loading....")
-        GlobalScope.launch(Dispatchers.Main){
+        loadJob = GlobalScope.launch(Dispatchers.Main){
             // Keeps the loading dialog up for at least 300 ms before the query runs on the IO
             // dispatcher.
             delay(300)
@@ -176,6 +178,11 @@ class StockGroupActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        loadJob?.cancel()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
@@ -208,6 +215,8 @@ class StockGroupActivity : AppCompatActivity() {
                 // returning, a group handed back here is matched by its name and its row position.
                 if (group.stock_group == selectedStkPageGrp.stock_group && group.seq == selectedStkPageGrp.seq)
                     descTxtView.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_check_24dp,0)
+                else
+                    descTxtView.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0)
             }
             val currentActivity = this@StockGroupActivity
             holder.vm.setOnClickListener {
