@@ -29,6 +29,7 @@ import com.galletix.thundersales.views.adapter.GroupFilter
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -38,6 +39,7 @@ class GroupActivity : AppCompatActivity() {
     private lateinit var adapter: GroupAdapter
     lateinit var dbManager: DatabaseManager
     private var lastPosition = 0
+    private var loadJob: Job? = null
     var stkGroupList = ArrayList<StockGroup>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,12 +58,18 @@ class GroupActivity : AppCompatActivity() {
         dbManager = DatabaseManager.getInstance(this)
     }
 
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroy()
+    }
+
     private fun initData() {
         val progressDialog = MyUtils.showLoading(this@GroupActivity, "Loading....")
         // The list is read on the IO dispatcher, then the adapter and title are updated back on
         // Main, since views may only be touched there. The dialog is dismissed only after the
         // reload.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             withContext(Dispatchers.IO) {
                 stkGroupList = dbManager.getAllStockGroup()
