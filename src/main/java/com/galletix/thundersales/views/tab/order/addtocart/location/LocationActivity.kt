@@ -30,6 +30,7 @@ import com.galletix.thundersales.views.adapter.LocationFilter
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -45,6 +46,8 @@ class LocationActivity : AppCompatActivity() {
     private lateinit var trans : Trans
 
     private var lastPosition: Int = 0
+
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -112,12 +115,12 @@ class LocationActivity : AppCompatActivity() {
         pd.setMessage("Loading....")
         pd.show()
 
-        GlobalScope.launch(Dispatchers.Main){
+        loadJob = GlobalScope.launch(Dispatchers.Main){
             delay(300)
-            withContext(Dispatchers.IO){
-                // Swaps in a new list rather than filling the old one, so the adapter must be
-                // notified afterwards to show it.
-                stkLocationList = dbManager.getAllStockLocation()
+            // Swaps in a new list rather than filling the old one, so the adapter must be
+            // notified afterwards to show it.
+            stkLocationList = withContext(Dispatchers.IO){
+                dbManager.getAllStockLocation()
             }
             reloadDataInRecView()
             pd.dismiss()
@@ -229,5 +232,10 @@ class LocationActivity : AppCompatActivity() {
         // The up arrow, shown as a clear icon, behaves like back.
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        super.onDestroy()
     }
 }
