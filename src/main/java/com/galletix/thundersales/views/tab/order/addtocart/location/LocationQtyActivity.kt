@@ -31,6 +31,7 @@ import com.galletix.thundersales.views.adapter.LocationQtyFilter
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -46,6 +47,8 @@ class LocationQtyActivity : AppCompatActivity() {
     private var compInfo = CompanyInfo()
     private var location = ""
     private var stkLocationQtyList = ArrayList<StockLocationQty>()
+    private var loadJob: Job? = null
+    private var loadingDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,6 +94,7 @@ class LocationQtyActivity : AppCompatActivity() {
 
     private fun loadDefaultData() {
         val progressDialog = ProgressDialog(this)
+        loadingDialog = progressDialog
         // The dialog cannot be dismissed by the user, so the screen stays blocked until the query
         // finishes and the dialog is dismissed.
         progressDialog.setCancelable(false)
@@ -98,13 +102,13 @@ class LocationQtyActivity : AppCompatActivity() {
         progressDialog.setMessage("Loading....")
         progressDialog.show()
 
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
-            withContext(Dispatchers.IO) {
-                // This replaces the list reference rather than filling the old list. The
-                // placeholders bind in order, stock_code first and then uom, so only rows matching
-                // both the stock and its unit are returned.
-                stkLocationQtyList = dbManager.getAllStockLocationQty(
+            // This replaces the list reference rather than filling the old list. The
+            // placeholders bind in order, stock_code first and then uom, so only rows matching
+            // both the stock and its unit are returned.
+            stkLocationQtyList = withContext(Dispatchers.IO) {
+                dbManager.getAllStockLocationQty(
                     "AND stock_code = ? AND uom = ?",
                     arrayOf(stk.stock_code, stk.uom)
                 )
@@ -118,6 +122,12 @@ class LocationQtyActivity : AppCompatActivity() {
 
     private fun reloadDataInRecView() {
         adapter.notifyDataSetChanged()
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadingDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
