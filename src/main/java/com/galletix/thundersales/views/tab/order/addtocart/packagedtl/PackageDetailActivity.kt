@@ -35,6 +35,7 @@ import com.galletix.thundersales.utils.extension.toTwoDigits
 import com.galletix.thundersales.views.adapter.PackageAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -72,6 +73,7 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
     lateinit var remarkEditTxt: EditText
     private lateinit var packageItemRecView: RecyclerView
     private var isEditPackagePrice = true // false when user setting 29 is "F"
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -94,6 +96,7 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
      * key is absent.
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         trans = savedInstanceState.getSerializable("trans")!! as Trans
         pack = savedInstanceState.getSerializable("pack")!! as StockPackage
         dtl = savedInstanceState.getSerializable("dtl")!! as TransDtl
@@ -264,13 +267,15 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
                 val qty = qtyEditTxt.text.toString()
                 if (qty.isNotEmpty()) {
                     val q = qty.toDoubleOrNull()
-                    // Zero, negative or unparsable input is left in the field without touching
+                    // Zero or negative input sets pack.orderQty to 0; unparsable input leaves
                     // pack.orderQty. An empty field sets it to 0. The rounded value is stored so
                     // pack matches the digits shown.
                     if (q != null && q > 0) {
                         val newQty = transManager.numberFormatDouble(compInfo.stock_decimal, q)
                         pack.orderQty = newQty.toDouble()
                         qtyEditTxt.setText(newQty)
+                    } else if (q != null) {
+                        pack.orderQty = 0.0
                     }
                 } else {
                     pack.orderQty = 0.00
@@ -352,7 +357,7 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
 
     private fun loadData() {
         val dialog = MyUtils.showLoading(this, "Loading...")
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             withContext(Dispatchers.IO) {
                 loadDataFromDb()
@@ -711,6 +716,11 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {
