@@ -547,7 +547,7 @@ class PackageItemDetail : AppCompatActivity(), ImageFragment.OnCardActionListene
                 } else {
                     stockDtl!!.remark1 = remark1EditTxt.text.toString()
                 }
-                // Only remark 1 refreshes the counter as the user types.
+                // Both remarks refresh the counter as the user types.
                 setLabelTitle()
             }
         })
@@ -564,6 +564,7 @@ class PackageItemDetail : AppCompatActivity(), ImageFragment.OnCardActionListene
                 } else {
                     stockDtl!!.remark2 = remark2EditTxt.text.toString()
                 }
+                setLabelTitle()
             }
         })
         // Request code 10027 must match the code checked in onActivityResult.
@@ -717,12 +718,18 @@ class PackageItemDetail : AppCompatActivity(), ImageFragment.OnCardActionListene
 
         // The cart path checks unit_price (mode 1) and the package-line path checks ref_price
         // (mode 2).
-        withContext(Dispatchers.Main) {
+        val allowed = withContext(Dispatchers.Main) {
             if (isFromCartListing) {
                 checkMinPrice(dtl!!.unit_price, 1)
             } else {
                 checkMinPrice(stockDtl!!.ref_price, 2)
             }
+        }
+        if (!allowed && setM.userHasSettingList.firstOrNull { it.setting_id == 16 }?.value == "3") {
+            withContext(Dispatchers.Main) {
+                loading.dismiss()
+            }
+            return
         }
         // The save body writes the edited row and returns it under "dtl" or "stock" with its
         // "position", the keys PackageDetailActivity reads.
@@ -819,9 +826,13 @@ class PackageItemDetail : AppCompatActivity(), ImageFragment.OnCardActionListene
                             if (isFromCartListing) {
                                 dtl?.disc_pattern = ""
                                 discountEditTxt.setText(dtl?.disc_pattern)
+                                dtl = dtl?.let { transM.calculateSubTotal(it) }
                             } else {
                                 stockDtl?.disc_pattern = ""
                                 discountEditTxt.setText(stockDtl?.disc_pattern)
+                                dtl?.disc_pattern = ""
+                                dtl = dtl?.let { transM.calculateSubTotal(it) }
+                                dtl?.let { stockDtl?.amount = it.sub_total }
                             }
 
                             reloadTotal()
@@ -854,11 +865,16 @@ class PackageItemDetail : AppCompatActivity(), ImageFragment.OnCardActionListene
                             if (isFromCartListing) {
                                 dtl?.disc_pattern = ""
                                 discountEditTxt.setText(dtl?.disc_pattern)
+                                dtl = dtl?.let { transM.calculateSubTotal(it) }
                             } else {
                                 stockDtl?.disc_pattern = ""
                                 discountEditTxt.setText(stockDtl?.disc_pattern)
+                                dtl?.disc_pattern = ""
+                                dtl = dtl?.let { transM.calculateSubTotal(it) }
+                                dtl?.let { stockDtl?.amount = it.sub_total }
                             }
 
+                            reloadTotal()
                         }
                     })
             builder.create().show()
