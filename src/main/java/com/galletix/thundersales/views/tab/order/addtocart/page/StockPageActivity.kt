@@ -24,6 +24,7 @@ import com.galletix.thundersales.views.adapter.StockPageAdapter
 import com.galletix.thundersales.views.tab.order.addtocart.category.StockGroupActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -54,6 +55,14 @@ class StockPageActivity : AppCompatActivity() {
     private var selectedStkPageGrp = StockPageGroup()
 
     var stkPageList = arrayListOf<StockPageGroup>()
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -180,9 +189,10 @@ class StockPageActivity : AppCompatActivity() {
         progressDialog.setCanceledOnTouchOutside(false)
         progressDialog.setMessage("Loading....")
         progressDialog.show()
+        loadDialog = progressDialog
         // The dialog cannot be cancelled and is dismissed only after the list is loaded. The query
         // runs on IO, and the adapter update resumes on Main.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             withContext(Dispatchers.IO) {
                 this@StockPageActivity.stkPageList =
