@@ -125,6 +125,7 @@ class PriceInfoActivity : AppCompatActivity() {
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         // Android calls this after onStart, so onCreate has already read the same keys through
         // initData. This call only sets the fields again and rebuilds no list.
         trans = savedInstanceState.getSerializable("trans") as Trans
@@ -274,6 +275,8 @@ class PriceInfoActivity : AppCompatActivity() {
                         }
                     }
                 } else {
+                    stkItem.put("value", value)
+                    stkItem.put("caption", caption)
                     if (!stk.stockPrice.udfUOMEditable) {
                         allUDFList.add(stkItem)
                     } else {
@@ -291,7 +294,8 @@ class PriceInfoActivity : AppCompatActivity() {
 
     private fun createFragment() {
         // INFO
-        priceInfoFrag = PriceInfoFragment.newInstance()
+        priceInfoFrag = supportFragmentManager.fragments.filterIsInstance<PriceInfoFragment>().firstOrNull()
+            ?: PriceInfoFragment.newInstance()
         priceAdapter = PriceInfoCustomAdapter(
             this,
             listItemArrayList,
@@ -316,8 +320,8 @@ class PriceInfoActivity : AppCompatActivity() {
         // The Price Tag and Other tabs are added only when they have data. Info is always added,
         // so it is always the first tab.
         if (stkPriceTagList.size > 0) {
-            priceTagFrag =
-                PriceTagFragment.newInstance()
+            priceTagFrag = supportFragmentManager.fragments.filterIsInstance<PriceTagFragment>().firstOrNull()
+                ?: PriceTagFragment.newInstance()
             priceTagFrag.secTitle = "Price Tag for ${stk.stock_code} (${stk.uom})"
             priceTagAdapter =
                 PriceTagAdapter(this, stkPriceTagList)
@@ -331,8 +335,8 @@ class PriceInfoActivity : AppCompatActivity() {
 
         // UDF
         if (allUDFList.isNotEmpty()) {
-            priceOtherFrag =
-                PriceOtherFragment.newInstance()
+            priceOtherFrag = supportFragmentManager.fragments.filterIsInstance<PriceOtherFragment>().firstOrNull()
+                ?: PriceOtherFragment.newInstance()
             priceOtherAdapter =
                 PriceOtherAdapter(this, allUDFList)
             priceOtherFrag.priceOtherAdapter = priceOtherAdapter
@@ -445,7 +449,9 @@ class PriceInfoActivity : AppCompatActivity() {
                 }
 
                 for (stkItem in stkUdfUOMList) {
-                    udfList.add(stkItem)
+                    if (!udfList.contains(stkItem)) {
+                        udfList.add(stkItem)
+                    }
                 }
             }
         }
