@@ -41,6 +41,7 @@ import com.galletix.thundersales.views.tab.mCurrency
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -73,6 +74,7 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
     private var filterType = 3
     private var imgPathURL = ""
     private var isFromAddCart = true
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,11 +91,11 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
     }
 
     /**
-     * Reads the same three keys that onSaveInstanceState writes. initData has already read them in
-     * onCreate, so this only assigns them again.
+     * Reads filterType and isFromAddCart; promo stays the instance promoCtrl holds. initData has
+     * already read them in onCreate, so this only assigns them again.
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
-        promo = savedInstanceState.getSerializable("promo") as Promotion
+        super.onRestoreInstanceState(savedInstanceState)
         filterType = savedInstanceState.getInt("filterType", 3)
         isFromAddCart = savedInstanceState.getBoolean("isFromAddCart", true)
     }
@@ -111,6 +113,7 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
 
     override fun onDestroy() {
         super.onDestroy()
+        loadJob?.cancel()
         promoCtrl.destroy()
     }
 
@@ -317,7 +320,7 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
 
         // The database reads run on the IO dispatcher. View updates wait until withContext returns
         // and run back on Main. The 300 ms delay lets the progress dialog draw first.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
 
             withContext(Dispatchers.IO) {
