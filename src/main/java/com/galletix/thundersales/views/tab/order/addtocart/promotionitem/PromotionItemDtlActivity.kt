@@ -47,6 +47,7 @@ import com.stfalcon.imageviewer.StfalconImageViewer
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -112,6 +113,14 @@ class PromotionItemDtlActivity : AppCompatActivity(),
 
     private var orderedQty: Double = 0.0
     private var isViewByLocation = ""
+    private var balQtyJob: Job? = null
+    private var balQtyDialog: ProgressDialog? = null
+
+    override fun onDestroy() {
+        balQtyJob?.cancel()
+        balQtyDialog?.dismiss()
+        super.onDestroy()
+    }
     lateinit var trans: Trans
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -129,9 +138,10 @@ class PromotionItemDtlActivity : AppCompatActivity(),
     }
 
     /**
-     * Reads back the same keys written in onSaveInstanceState. It does not call super.
+     * Reads back the same keys written in onSaveInstanceState.
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         trans = savedInstanceState.getSerializable("trans") as Trans
         dtl = savedInstanceState.getSerializable("transDtl") as TransDtl
         promo = savedInstanceState.getSerializable("promo") as Promotion
@@ -248,6 +258,7 @@ class PromotionItemDtlActivity : AppCompatActivity(),
     private fun setupData() {
         if (!isAdd){
             title = "New Promo. Item"
+            if (!::dtl.isInitialized) {
             dtl = TransDtl()
             // filterType is passed through only when it is 5; every other value is sent as 3.
             dtl.addPromoItem(trans, promo, promoItem, if(filterType!=5) 3 else filterType)
@@ -258,10 +269,12 @@ class PromotionItemDtlActivity : AppCompatActivity(),
             stock.tax_code = promoItem.tax_code
             stock.tax_rate = promoItem.tax_rate
             dtl.getStockTax(transM.mCompInfo,stock,trans)
+            }
         }
         else{
             title = "Edit Promo. Item"
-            dtl = getIntent().extras!!.get("transDtl") as TransDtl
+            if (!::dtl.isInitialized)
+                dtl = getIntent().extras!!.get("transDtl") as TransDtl
         }
 
         stkImgList = db.getStkImg(arrayOf(promoItem.company_id.toString(), promoItem.stock_code))
@@ -514,8 +527,8 @@ class PromotionItemDtlActivity : AppCompatActivity(),
         val stkBalQty =
             if (isViewByLocation == "T") stkLocationQty.bal_qty - stkLocationQty.outstanding_qty else promoItem.bal_qty
 
-        stkCodeTxtView.text = ": ${stkLocationQty.stock_code}"
-        stkUomTxtView.text = ": ${stkLocationQty.uom}"
+        stkCodeTxtView.text = ": ${promoItem.stock_code}"
+        stkUomTxtView.text = ": ${promoItem.uom}"
         if (isViewByLocation == "T")
             stkLocationTxtView.text = ": ${stkLocationQty.location}"
         else
@@ -525,8 +538,8 @@ class PromotionItemDtlActivity : AppCompatActivity(),
         else
             stkBalQtyTxtView.text = ": ${promoItem.bal_qty}"
 
-        // The colour follows stkLocationQty.bal_qty in both modes.
-        if (stkLocationQty.bal_qty <= 0.0) {
+        // The colour follows the balance shown above.
+        if ((if (isViewByLocation == "T") stkLocationQty.bal_qty else promoItem.bal_qty) <= 0.0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 stkBalQtyTxtView.setTextColor(
                     resources.getColor(
@@ -562,8 +575,8 @@ class PromotionItemDtlActivity : AppCompatActivity(),
         else
             stkAvailableTxtView.text = ": ${promoItem.bal_qty}"
 
-        // Only an exact 0.00 shows red here; a negative value keeps the positive colour.
-        if (stkBalQty == 0.00) {
+        // A zero or negative value shows red here.
+        if (stkBalQty <= 0.00) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 stkAvailableTxtView.setTextColor(
                     resources.getColor(R.color.colorBalQtyNegative, this.getTheme())
@@ -642,11 +655,11 @@ class PromotionItemDtlActivity : AppCompatActivity(),
         progressDialog.setCanceledOnTouchOutside(false)
         progressDialog.setMessage("Loading....")
         progressDialog.show()
-        GlobalScope.launch(Dispatchers.Main) {
+        balQtyDialog = progressDialog
+        balQtyJob = GlobalScope.launch(Dispatchers.Main) {
             delay(200)
             withContext(Dispatchers.IO) { loadStockLocationQty() }
-            // setupData runs again here. When isAdd is false, this builds a new dtl from the
-            // promotion and replaces the one created in onCreate.
+            // setupData runs again here and refreshes the views from the existing dtl.
             runOnUiThread {
                 setupData()
                 setupStkQtyCount()
