@@ -26,7 +26,8 @@ import com.galletix.thundersales.models.StockBrand
 import com.galletix.thundersales.views.adapter.BrandFilter
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -37,6 +38,7 @@ class BrandActivity : AppCompatActivity() {
     lateinit var dbManager : DatabaseManager
     var stkBrandList = ArrayList<StockBrand>()
     private lateinit var adapter: BrandAdapter
+    private val uiScope = MainScope()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_brand)
@@ -60,7 +62,7 @@ class BrandActivity : AppCompatActivity() {
             setMessage("Loading....")
             show()
         }
-        GlobalScope.launch(Dispatchers.Main) {
+        uiScope.launch(Dispatchers.Main) {
             delay(300)
             withContext(Dispatchers.IO){
                 // The query runs on the IO dispatcher, and the adapter and title are then updated
@@ -134,6 +136,11 @@ class BrandActivity : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     inner class BrandAdapter : RecyclerView.Adapter<BrandViewHolder>() {
