@@ -28,6 +28,7 @@ import com.galletix.thundersales.views.adapter.CategoryFilter
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -39,6 +40,8 @@ class CategoryActivity : AppCompatActivity() {
 
     var stkCategoryList = ArrayList<StockCategory>()
     private var lastPosition: Int = 0
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,8 +60,9 @@ class CategoryActivity : AppCompatActivity() {
     }
 
     private fun initData() {
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             val dialog = ProgressDialog(this@CategoryActivity)
+            loadDialog = dialog
             dialog.apply {
                 // The dialog cannot be dismissed by the user, so it stays up until the list has
                 // been loaded and bound.
@@ -141,6 +145,12 @@ class CategoryActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {
