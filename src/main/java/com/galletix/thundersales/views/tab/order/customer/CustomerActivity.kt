@@ -3,6 +3,7 @@ package com.galletix.thundersales.views.tab.order.customer
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -74,6 +75,7 @@ import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -127,6 +129,8 @@ class CustomerActivity : AppCompatActivity() {
     private var userHasCompList = ArrayList<UserHasCompany>()
     private var userInfoList = ArrayList<UserInfo>()
     private var isFilterActive = false
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
 
     private var mFusedLocationClient: FusedLocationProviderClient? = null
@@ -158,7 +162,14 @@ class CustomerActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     Log.e("CustomerActivity", "Failed to get address", e)
                 }
-                checkIn.checkin_address = address
+                val resolved = address
+                if (resolved.isNotEmpty()) {
+                    runOnUiThread {
+                        if (checkIn.coordinate_x == mLastLocation.latitude && checkIn.coordinate_y == mLastLocation.longitude) {
+                            checkIn.checkin_address = resolved
+                        }
+                    }
+                }
             }).start()
         }
     }
@@ -280,6 +291,12 @@ class CustomerActivity : AppCompatActivity() {
         mFusedLocationClient?.removeLocationUpdates(mLocationCallback)
     }
 
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
+    }
+
     private fun setupTab() {
         // Stock take hides the tabs, so tabSelected stays 0.
         if(isStockTake){
@@ -322,6 +339,7 @@ class CustomerActivity : AppCompatActivity() {
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         isFromHome = savedInstanceState.getBoolean("isFromHome")
         isFromModule = savedInstanceState.getBoolean("isFromModule")
         transTypeID = savedInstanceState.getInt("transTypeID")
@@ -352,7 +370,8 @@ class CustomerActivity : AppCompatActivity() {
         // The 200 ms delay comes before the database read. The list is loaded on the IO dispatcher
         // and applied to the adapter and title back on the main thread.
         val dialog = MyUtils.showLoading(this, "Loading....")
-        GlobalScope.launch(Dispatchers.Main) {
+        loadDialog = dialog
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(200)
 
             withContext(Dispatchers.IO) {
@@ -425,25 +444,28 @@ class CustomerActivity : AppCompatActivity() {
                 )
             } else {
                 val list = db!!.getNewCustListWithSorting(this)
-                customerList.clear()
+                val newList = ArrayList<Customer>()
                 for (newCust in list) {
                     val cust = Customer()
                     cust.createTempCust(newCust)
-                    customerList.add(cust)
+                    newList.add(cust)
                 }
+                customerList = newList
             }
         } else {
             val list = db!!.getNewCustListWithSorting(this)
-            customerList.clear()
+            val newList = ArrayList<Customer>()
             for (newCust in list) {
                 val cust = Customer()
                 cust.createTempCust(newCust)
-                customerList.add(cust)
+                newList.add(cust)
             }
+            customerList = newList
         }
     }
 
     private fun reloadData() {
+        custAdapter.filter = null
         custAdapter.setCustomerList(customerList)
     }
 
@@ -902,9 +924,9 @@ class CustomerActivity : AppCompatActivity() {
 
 
 
-        // With setting 50 on, the group picker opens first even when cSale is false. Its result
+        // With setting 50 on and cSale true, the group picker opens first. Its result
         // (10035) then opens the cart with the transaction held by transMgr.
-        if (isShowTransGroup()) {
+        if (cSale && isShowTransGroup()) {
             val intent = Intent(this, TransGroupActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivityForResult(intent, 10035)
@@ -1488,8 +1510,8 @@ class CustomerActivity : AppCompatActivity() {
 
 
         /**
-         * Created once, on the first search, from the list held at that moment. Later calls reuse
-         * it.
+         * Created on the first search after a reload, from the list held at that moment. Later
+         * calls reuse it until the next reload.
          */
         fun getQueryFilter(): Filter {
             if (filter == null) {
@@ -1534,7 +1556,7 @@ class CustomerActivity : AppCompatActivity() {
             // Colors are set on the row's own background shape: green for active, red when
             // is_active is 0.
             if(showCustStatus){
-                val shapeDrawable = holder.custStatusTxt.background as GradientDrawable
+                val shapeDrawable = holder.custStatusTxt.background.mutate() as GradientDrawable
                 holder.custStatusTxt.visibility = View.VISIBLE
                 holder.custStatusTxt.text = "ACTIVE"
                 shapeDrawable.setColor(Color.parseColor("#008577"))
