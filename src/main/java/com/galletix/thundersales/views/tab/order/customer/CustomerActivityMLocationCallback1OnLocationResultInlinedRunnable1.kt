@@ -24,8 +24,9 @@ class CustomerActivityMLocationCallback1OnLocationResultInlinedRunnable1(
                 location.latitude,
                 location.longitude, 1
             )
-            if (!addresses.element!!.isEmpty()) {
-                for (add in addresses.element!!) {
+            val found = addresses.element
+            if (!found.isNullOrEmpty()) {
+                for (add in found) {
                     addressRef.element = add.getAddressLine(0) ?: ""
                     activity.runOnUiThread(
                         CustomerActivityMLocationCallback11(activity, addressRef, add)
