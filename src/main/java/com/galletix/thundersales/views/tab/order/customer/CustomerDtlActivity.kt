@@ -336,6 +336,11 @@ class CustomerDtlActivity : AppCompatActivity(), ProfileImgFragment.OnCardAction
         return super.onOptionsItemSelected(item)
     }
 
+    override fun onDestroy() {
+        fusedLocationClient?.removeLocationUpdates(mLocationCallback)
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         super.onBackPressed()
         overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit)
