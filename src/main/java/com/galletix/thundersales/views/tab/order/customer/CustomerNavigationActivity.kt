@@ -37,6 +37,8 @@ class CustomerNavigationActivity : AppCompatActivity() {
     lateinit var api:APIManager
     private lateinit var adapter: CheckinHistorydapter
     lateinit var dbManager:DatabaseManager
+    private var loaded = false
+    private var progressDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,6 +57,12 @@ class CustomerNavigationActivity : AppCompatActivity() {
         super.onSaveInstanceState(outState)
         // The key must match the one read in initData.
         outState.putSerializable("locationList", checkinList)
+        outState.putBoolean("loaded", loaded)
+    }
+
+    override fun onDestroy() {
+        progressDialog?.dismiss()
+        super.onDestroy()
     }
 
     private fun initObject() {
@@ -73,9 +81,9 @@ class CustomerNavigationActivity : AppCompatActivity() {
 
     private fun initData(savedInstanceState: Bundle?){
         when{
-            // On restore only the saved list is shown, no API call is made and cust is not
-            // assigned.
-            savedInstanceState != null -> checkinList = savedInstanceState.getSerializable("locationList") as ArrayList<CheckIn>
+            // On restore after a finished load only the saved list is shown, no API call is made
+            // and cust is not assigned.
+            savedInstanceState != null && savedInstanceState.getBoolean("loaded") -> checkinList = savedInstanceState.getSerializable("locationList") as ArrayList<CheckIn>
             else -> {
                 cust = intent.getSerializableExtra("customer") as Customer
                 getLocationFromAPI()
@@ -85,6 +93,7 @@ class CustomerNavigationActivity : AppCompatActivity() {
 
     private fun getLocationFromAPI(){
         val progress = ProgressDialog(this)
+        progressDialog = progress
         // The dialog cannot be dismissed by the user, so the screen stays blocked until the API
         // callback dismisses it.
         progress.setCancelable(false)
@@ -103,6 +112,7 @@ class CustomerNavigationActivity : AppCompatActivity() {
                     // The callback may arrive off the main thread, so adapter and dialog calls are
                     // moved back onto it.
                     runOnUiThread{
+                        loaded = true
                         reloadDataInRecView()
                         progress.dismiss()
                     }
