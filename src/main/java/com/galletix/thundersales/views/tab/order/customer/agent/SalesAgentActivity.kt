@@ -20,6 +20,7 @@ import com.galletix.thundersales.models.AccSalesAgent
 import com.galletix.thundersales.utils.TransManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,6 +31,8 @@ class SalesAgentActivity : AppCompatActivity() {
     lateinit var db: DatabaseManager
     private lateinit var transMgr: TransManager
     var agentList: ArrayList<AccSalesAgent> = ArrayList()
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,11 +68,12 @@ class SalesAgentActivity : AppCompatActivity() {
         pDialog.setCanceledOnTouchOutside(false)
         pDialog.setMessage("Loading....")
         pDialog.show()
+        loadDialog = pDialog
 
         // The query runs on the IO dispatcher, and the list swap, refresh and dismiss run back on
         // Main. The dialog cannot be cancelled, so the list cannot be tapped before the rows
         // arrive.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             withContext(Dispatchers.IO) {
                 // The whole reference is replaced. The adapter reads agentList on every call, so
@@ -93,6 +97,12 @@ class SalesAgentActivity : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
 
     /**
