@@ -28,6 +28,7 @@ import com.galletix.thundersales.views.tab.order.customer.term.CreditTermActivit
 import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -66,6 +67,8 @@ class NewCustomerActivity : AppCompatActivity() {
     private var newCustDInfoList = ArrayList<NewCustomerInfo>()
     private var userHasCompList = ArrayList<UserHasCompany>()
     private var userInfoList = ArrayList<UserInfo>()
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,6 +78,12 @@ class NewCustomerActivity : AppCompatActivity() {
         initView()
         initData()
         setupListener()
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -145,10 +154,11 @@ class NewCustomerActivity : AppCompatActivity() {
         progressDialog.setCanceledOnTouchOutside(false)
         progressDialog.setMessage("Loading....")
         progressDialog.show()
+        loadDialog = progressDialog
         // Work starts on the main thread, leaves it only for the database read, and comes back so
         // that setupView touches views on the UI thread after loadDefaultData has filled the
         // lists.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             withContext(Dispatchers.IO) {
                 loadDefaultData()
@@ -225,7 +235,7 @@ class NewCustomerActivity : AppCompatActivity() {
             // "NEW-AceHardware".
             val parsedCustName = custNameEditTxt.text.toString().replace(" ", "")
             if(parsedCustName.length > 36) {
-                val subParsedCustName = parsedCustName.substring(0, 35)
+                val subParsedCustName = parsedCustName.substring(0, 36)
                 custCodeEditTxt.setText("NEW-${subParsedCustName}")
             } else
                 custCodeEditTxt.setText("NEW-${parsedCustName}")
