@@ -20,6 +20,7 @@ import com.galletix.thundersales.models.AccCreditTerm
 import com.galletix.thundersales.utils.TransManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,6 +31,8 @@ class CreditTermActivity : AppCompatActivity() {
     lateinit var db: DatabaseManager
     private lateinit var transMgr: TransManager
     var termList: ArrayList<AccCreditTerm> = ArrayList()
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,10 +68,11 @@ class CreditTermActivity : AppCompatActivity() {
         pDialog.setCanceledOnTouchOutside(false)
         pDialog.setMessage("Loading....")
         pDialog.show()
+        loadDialog = pDialog
 
         // The query runs on the IO dispatcher, and the list swap, refresh and dismiss run back on
         // Main. The dialog cannot be cancelled, so no row can be tapped before the data arrives.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             withContext(Dispatchers.IO) {
                 // The reference is replaced, not filled. The adapter reads termList on every call,
@@ -82,6 +86,12 @@ class CreditTermActivity : AppCompatActivity() {
 
     private fun reloadDataInRecView() {
         adapter.notifyDataSetChanged()
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
