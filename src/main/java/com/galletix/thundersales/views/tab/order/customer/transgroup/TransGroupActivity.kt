@@ -25,6 +25,7 @@ import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.utils.extension.jsonToStringList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -36,6 +37,8 @@ class TransGroupActivity : AppCompatActivity() {
     var coinStockList = ArrayList<CoinStock>()
     private var coinHistoryList = ArrayList<CoinHistory>()
     private lateinit var adapter: TransGroupAdapter
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,6 +47,12 @@ class TransGroupActivity : AppCompatActivity() {
         initObject()
         initView()
         loadDefaultData()
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
 
     private fun initObject() {
@@ -71,10 +80,11 @@ class TransGroupActivity : AppCompatActivity() {
         progressDialog.setCanceledOnTouchOutside(false)
         progressDialog.setMessage("Loading....")
         progressDialog.show()
+        loadDialog = progressDialog
 
         // The dialog can't be cancelled and stays up until the list has been parsed and handed to
         // the adapter on the main thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             withContext(Dispatchers.IO) {
                 // The picked customer's coins come from the server first; only this call fills coin_stock.
