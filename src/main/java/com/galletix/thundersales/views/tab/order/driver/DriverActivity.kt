@@ -23,6 +23,7 @@ import com.galletix.thundersales.models.Driver
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,6 +35,8 @@ class DriverActivity : AppCompatActivity() {
     private lateinit var dbManager: DatabaseManager
     private lateinit var adapter: DriverAdapter
     private var tempList: ArrayList<Driver> = ArrayList()
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,10 +59,11 @@ class DriverActivity : AppCompatActivity() {
         dialog.setCanceledOnTouchOutside(false)
         dialog.setMessage("Loading....")
         dialog.show()
+        loadDialog = dialog
 
         // The query runs on IO. The list update and dialog dismissal come back to Main, where
         // views may be touched.
-        GlobalScope.launch(Dispatchers.Main){
+        loadJob = GlobalScope.launch(Dispatchers.Main){
             // The loading dialog stays up at least 300 ms before the query starts.
             delay(300)
             withContext(Dispatchers.IO){
@@ -146,6 +150,12 @@ class DriverActivity : AppCompatActivity() {
             tempList = list
             notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
