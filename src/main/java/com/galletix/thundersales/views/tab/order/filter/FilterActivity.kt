@@ -29,6 +29,7 @@ import java.util.ArrayList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -59,6 +60,8 @@ class FilterActivity : AppCompatActivity() {
 
     private var isStockList = false
     private lateinit var dbManager: DatabaseManager
+    private var loadJob: Job? = null
+    private var progressDialog: ProgressDialog? = null
 
     /**
      * The order matters: the adapter must exist before loadDefaultData notifies it, and initData
@@ -156,8 +159,9 @@ class FilterActivity : AppCompatActivity() {
         pg.setCanceledOnTouchOutside(false)
         pg.setMessage("Loading....")
         pg.show()
+        progressDialog = pg
 
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             // Only the database read runs on the IO dispatcher; building the list and notifying
             // the adapter happen back on Main.
@@ -294,6 +298,13 @@ class FilterActivity : AppCompatActivity() {
 
     }
 
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        progressDialog?.dismiss()
+        progressDialog = null
+        super.onDestroy()
+    }
 
     override fun onBackPressed() {
         super.onBackPressed()
