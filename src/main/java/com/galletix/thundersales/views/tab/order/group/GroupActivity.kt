@@ -29,6 +29,7 @@ import java.util.ArrayList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,6 +42,7 @@ class GroupActivity : AppCompatActivity() {
     lateinit  var dbManager: DatabaseManager
     private lateinit var adapter: GroupAdapter
     private var lastPosition = 0
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,7 +70,7 @@ class GroupActivity : AppCompatActivity() {
 
         // Runs on Main so the list refresh and pd.dismiss() touch views on the UI thread; only the
         // database read switches to IO.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             // Load the stock groups off the main thread
             withContext(Dispatchers.IO) {
@@ -77,6 +79,11 @@ class GroupActivity : AppCompatActivity() {
             reloadDataInRecView()
             pd.dismiss()
         }
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        super.onDestroy()
     }
 
     private fun initView() {
