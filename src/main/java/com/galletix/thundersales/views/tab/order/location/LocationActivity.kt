@@ -31,7 +31,9 @@ import com.galletix.thundersales.views.adapter.LocationFilter
 import java.util.ArrayList
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -48,6 +50,8 @@ class LocationActivity : AppCompatActivity() {
     private lateinit var closeBtn: Button
 
     private var lastPosition: Int = 0
+
+    private val loadScope = CoroutineScope(Dispatchers.Main + Job())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,7 +115,7 @@ class LocationActivity : AppCompatActivity() {
         progressDialog.show()
 
         // Load the stock locations off the main thread, then refresh the list
-        GlobalScope.launch(Dispatchers.Main) {
+        loadScope.launch {
             delay(300)
             withContext(Dispatchers.IO){
                 // The field is replaced rather than filled, and the adapter reads it through the
@@ -221,6 +225,11 @@ class LocationActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
+    }
+
+    override fun onDestroy() {
+        loadScope.cancel()
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {
