@@ -1,6 +1,7 @@
 package com.galletix.thundersales.views.tab.order
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -34,6 +35,7 @@ class OrderFragmentTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var main: MainActivity
+    private lateinit var next: Intent
 
     @Before
     fun logInWithAPendingInvoice() {
@@ -45,7 +47,7 @@ class OrderFragmentTest {
         idleUntil { login.isFinishing }
         // The Home tab's full sync after login (HomeFragmentTest) would rewrite the types below.
         app.getSharedPreferences("MyPref", 0).edit().putBoolean("fromLogin", false).commit()
-        val next = shadowOf(app).nextStartedActivity
+        next = shadowOf(app).nextStartedActivity
 
         sql("DELETE FROM trans_type", "DELETE FROM module", "DELETE FROM temp_trans", "DELETE FROM trans", "DELETE FROM temp_trans_dtl",
             "DELETE FROM temp_payment",
@@ -192,5 +194,26 @@ class OrderFragmentTest {
 
         assertEquals("Transaction no. INA01-00901 has been cancelled", ShadowToast.getTextOfLatestToast())
         assertEquals(1, DatabaseManager.getInstance(app).getAllTrans("", "AND is_cancelled = 1", "").size)
+    }
+
+    @Test
+    fun cancelledVanSalesInvoiceGivesBackItsOwnLinesSoldQuantity() {
+        // demo works in van sales (setting 71); this company deducts what is sold
+        sql("UPDATE company_info SET is_deduct_qty = 1 WHERE company_id = 1",
+            "DELETE FROM stock_location_qty WHERE stock_code = 'S1001'",
+            "INSERT INTO stock_location_qty (company_id, stock_code, location, uom, bal_qty, sold_qty) VALUES (1, 'S1001', 'VAN1', 'PCS', 10, 5)",
+            "INSERT INTO temp_trans_dtl (trans_id, stock_code, uom, location, quantity, $textColumns) " +
+                "SELECT id, 'S1001', 'PCS', 'VAN1', 2, ${textColumns.split(",").joinToString { "''" }} FROM temp_trans")
+        try {
+            main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+            main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_transaction
+            idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == false }
+            numberedInvoiceIsCancelledNotDeleted()
+            val soldQty = DatabaseManager.getInstance(app).getDoubleFromTable("sold_qty", "stock_location_qty",
+                "WHERE stock_code = ? AND location = ?", true, arrayOf("S1001", "VAN1"))
+            assertEquals(3.0, soldQty, 0.001)
+        } finally {
+            sql("UPDATE company_info SET is_deduct_qty = 0 WHERE company_id = 1")
+        }
     }
 }

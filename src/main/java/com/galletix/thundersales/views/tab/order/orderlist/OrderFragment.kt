@@ -614,6 +614,7 @@ class OrderFragment : Fragment() {
         // Images are uploaded after that, one batch per payment, before the summary line is
         // written.
         if (status && transID > 0) {
+            imgCount = 0
             if (!pay.payment_img.isNullOrEmpty()) {
                 // payment_img is expected to be a JSON object whose "img" array holds base64
                 // strings. Gson turns that array into a list, and an empty or null list skips the
@@ -771,9 +772,8 @@ class OrderFragment : Fragment() {
     private fun deductSoldQty(transDtlList: ArrayList<TransDtl>) {
         transDtlList.forEach { transDtl ->
             val whrSql = "WHERE stock_code = ? AND company_id = ? AND location = ? AND uom = ?"
-            // transM.mTrans must be set here, because the !! throws if it is null. The read takes
-            // its location from that header, while the update below uses each line's own location.
-            var params = arrayOf(transDtl.stock_code, db.compID.toString(), transM.mTrans!!.location, transDtl.uom)
+            // The read and the update below both use each line's own location.
+            var params = arrayOf(transDtl.stock_code, db.compID.toString(), transDtl.location, transDtl.uom)
             var soldQty = db.getDoubleFromTable("sold_qty", "stock_location_qty", whrSql, true, params)
 
             soldQty -= transDtl.quantity
@@ -901,6 +901,7 @@ class OrderFragment : Fragment() {
 
                         /* Total amount */
                         holder.totalAmtTxt.setTextColor(Color.GRAY)
+                        holder.totalAmtTxt.typeface = Typeface.create(holder.totalAmtTxt.typeface, Typeface.NORMAL)
                         // Cancelled takes precedence over confirmed; only a row that is neither
                         // shows its total, e.g. 12.5 becomes "Total : 12.50".
                         when {
@@ -962,6 +963,7 @@ class OrderFragment : Fragment() {
 
                         /* Total amount */
                         holder.totalAmtTxt.setTextColor(Color.GRAY)
+                        holder.totalAmtTxt.typeface = Typeface.create(holder.totalAmtTxt.typeface, Typeface.NORMAL)
                         when {
                             // An empty checkout_date means the visit is still open, so its type is
                             // shown. Otherwise the row shows the combined check in and check out
@@ -1015,6 +1017,7 @@ class OrderFragment : Fragment() {
 
                         /* Total amount */
                         holder.totalAmtTxt.setTextColor(Color.GRAY)
+                        holder.totalAmtTxt.typeface = Typeface.create(holder.totalAmtTxt.typeface, Typeface.NORMAL)
                         when {
                             t.is_cancelled == 1 -> {
                                 holder.totalAmtTxt.text = "Cancelled"
@@ -1469,7 +1472,7 @@ class OrderFragment : Fragment() {
                                         // cancelled. is_deduct_qty is 1 only when van sales mode
                                         // loaded it from company_info.
                                         if (trans.is_cancelled == 0 && is_deduct_qty == 1){
-                                            deductSoldQty(transM.mTransDtlList)
+                                            deductSoldQty(db.getAllTransDtl("", trans, "", "ORDER BY id ASC"))
                                         }
                                     }
 
@@ -1511,7 +1514,7 @@ class OrderFragment : Fragment() {
                                     //deduct sold_qty
                                     if (setM.userSetting.isVanSalesModule && (trans.isInvoice() || trans.isCashSales())) {    //if we enabled the van sales mode then cancel doc_no
                                         if (trans.is_cancelled == 0 && is_deduct_qty == 1){
-                                            deductSoldQty(transM.mTransDtlList)
+                                            deductSoldQty(db.getAllTransDtl("", trans, "", "ORDER BY id ASC"))
                                         }
                                     }
 
