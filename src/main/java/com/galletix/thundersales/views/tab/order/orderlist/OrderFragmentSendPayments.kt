@@ -40,9 +40,10 @@ internal fun OrderFragment.sendPaymentDataToServerBody(
             if (pay.doc_trans_id > 0) {
                 val whereCond = "WHERE id = ${pay.doc_trans_id}"
                 if (db.getIntFromTable("COUNT(id)", "temp_trans", whereCond) > 0) {
-                    // The continue below skips the counter increment, so the next payment reuses
-                    // this number.
+                    // The counter is advanced here because the continue below skips the increment
+                    // at the end of the loop.
                     sendMessage += "${counter.element}. ${pay.trans_no} - Please proceed to Invoice module to send \n"
+                    counter.element++
                     continue
                 }
             }
