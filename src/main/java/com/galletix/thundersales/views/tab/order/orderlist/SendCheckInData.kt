@@ -24,7 +24,8 @@ fun OrderFragment.sendCheckInData(pg: ProgressDialog) {
         }
 
         if (isSend) {
-            requireActivity().runOnUiThread { pg.setMessage(getString(R.string.order_str_sending_data) + "..." + count + "/" + total) }
+            val current = count
+            requireActivity().runOnUiThread { pg.setMessage(getString(R.string.order_str_sending_data) + "..." + current + "/" + total) }
 
             // Reset for each item so an earlier item's photo count is never reported for this one.
             imgCount = 0
@@ -38,8 +39,8 @@ fun OrderFragment.sendCheckInData(pg: ProgressDialog) {
                         if (newID > 0) {
                             if (!item.image.isNullOrEmpty()) {
                                 val imgObj = JSONObject(item.image)
-                                val listType = object : TypeToken<ArrayList<JSONObject>>() {}.type
-                                val listArr = Gson().fromJson<ArrayList<JSONObject>>(imgObj.getJSONArray("checkin_img").toString(), listType)
+                                val checkinImgArr = imgObj.getJSONArray("checkin_img")
+                                val listArr = ArrayList<JSONObject>((0 until checkinImgArr.length()).map { checkinImgArr.getJSONObject(it) })
 
                                 if (!listArr.isNullOrEmpty()) {
                                     requireActivity().runOnUiThread { pg.setMessage(getString(R.string.order_str_sending_data) + "...") }
