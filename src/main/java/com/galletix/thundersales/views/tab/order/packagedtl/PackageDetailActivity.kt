@@ -37,6 +37,7 @@ import com.galletix.thundersales.views.adapter.PackageAdapter
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -69,6 +70,7 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
     var isFromCartListing = false//false - add to cart, true - edit from cart list
     private var imgPathURL = ""
     private var isEditPackagePrice = true
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,6 +93,7 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         // This repeats what initData restores and runs after onCreate, overwriting the same fields
         // with the same saved values.
         trans = savedInstanceState.getSerializable("trans") as Trans
@@ -256,8 +259,8 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
                 if (currentValue.isNotEmpty()) {
 
                     val qty = currentValue.toDoubleOrNull() ?: return@setOnFocusChangeListener
-                    // Only positive values are stored. Zero or negative input leaves pack.orderQty
-                    // and the field text as they were.
+                    // Only positive values are stored. Zero or negative input sets pack.orderQty
+                    // to zero and leaves the field text as it was.
                     if (qty > 0) {
 
                         val formattedQty = transManager.numberFormatDouble(compInfo.stock_decimal, qty)
@@ -265,6 +268,8 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
                         // the decimals shown.
                         pack.orderQty = formattedQty.toDouble()
                         qtyEditTxt.setText(formattedQty)
+                    } else {
+                        pack.orderQty = 0.0
                     }
                 } else {
 
@@ -378,7 +383,7 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
 
         val loadingProgress = MyUtils.showLoading(this, "Loading...")
 
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
 
             delay(300)
 
@@ -578,6 +583,11 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
             saveData()
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
