@@ -30,6 +30,7 @@ import com.galletix.thundersales.views.adapter.PageFilter
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -57,6 +58,8 @@ class StockPageActivity : AppCompatActivity() {
      */
     private var filerType = 0
     private var stkPageList: ArrayList<StockPageGroup> = arrayListOf()
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -112,8 +115,9 @@ class StockPageActivity : AppCompatActivity() {
         dialog.setCanceledOnTouchOutside(false)
         dialog.setMessage("Loading....")
         dialog.show()
+        loadDialog = dialog
 
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300L)
             // The query runs on IO, and the list is assigned before reloadDataInRecView runs back
             // on Main.
@@ -201,6 +205,12 @@ class StockPageActivity : AppCompatActivity() {
         finish()
     }
 
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
+    }
+
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
@@ -250,9 +260,9 @@ class StockPageActivity : AppCompatActivity() {
             val msg = "You choose ${page.stock_group}"
             holder.vm.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    // The bind-time position is sent back under "pageSeq", the same key initData
-                    // reads.
-                    pageSeq = position
+                    // The row's position in the full list is sent back under "pageSeq", the same
+                    // key initData reads.
+                    pageSeq = stkPageList.indexOf(page)
                     Toast.makeText(v.context, msg, Toast.LENGTH_SHORT).show()
 
                     val intent = Intent()
