@@ -73,6 +73,7 @@ class PriceInfoActivity : AppCompatActivity() {
     }
 
     public override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         trans = savedInstanceState.getSerializable("trans") as Trans
         stk = savedInstanceState.getSerializable("stock") as Stock
         compInfo = savedInstanceState.getSerializable("compInfo") as CompanyInfo
@@ -152,7 +153,8 @@ class PriceInfoActivity : AppCompatActivity() {
     }
 
     private fun createFragment() {
-        this.priceInfoFrag = PriceInfoFragment.newInstance()
+        this.priceInfoFrag = supportFragmentManager.fragments.filterIsInstance<PriceInfoFragment>().firstOrNull()
+            ?: PriceInfoFragment.newInstance()
 
         this.priceAdapter = PriceInfoCustomAdapter(this, this.listItemArrayList)
         priceAdapter!!.setTransManager(this.transManager)
@@ -174,7 +176,8 @@ class PriceInfoActivity : AppCompatActivity() {
         // The Price Tag tab is added only when some tag rows exist, so the pager has one or two
         // pages.
         if (listStkPriceTag!!.size > 0) {
-            this.priceTagFrag = PriceTagFragment.newInstance()
+            this.priceTagFrag = supportFragmentManager.fragments.filterIsInstance<PriceTagFragment>().firstOrNull()
+                ?: PriceTagFragment.newInstance()
             this.priceTagFrag!!.setSecTitle(stk!!.stock_code +" - "+stk!!.uom+" Price Tag")
             this.priceTagAdapter = PriceTagAdapter(this, listStkPriceTag!!)
             priceTagAdapter!!.setTransManager(this.transManager)
