@@ -433,6 +433,14 @@ class PrinterActivity : AppCompatActivity() {
                                 if (!DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].connState) {
                                     Utils.toast(this, getString(R.string.str_cann_printer))
                                     connectToBluetooth()
+                                } else {
+                                    threadPool = ThreadPool.getInstantiation()
+                                    threadPool!!.addTask(Runnable {
+                                        when (DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].currentPrinterCommand) {
+                                            PrinterCommand.ESC -> sendReceiptWithResponse()
+                                            else -> mHandler.obtainMessage(PRINTER_COMMAND_ERROR).sendToTarget()
+                                        }
+                                    })
                                 }
                             } else {
                                 Utils.toast(this, getString(R.string.str_cann_printer))
