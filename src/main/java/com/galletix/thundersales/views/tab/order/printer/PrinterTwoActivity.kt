@@ -439,9 +439,9 @@ class PrinterTwoActivity : AppCompatActivity(), Runnable {
 
     /**
      * Runs on the thread started in onActivityResult, because connect() blocks. Discovery is
-     * cancelled first because an active scan slows RFCOMM connections. On failure no message is
-     * sent, so the progress dialog stays up until the CountDownTimer's onFinish reports the
-     * failure.
+     * cancelled first because an active scan slows RFCOMM connections. On a failed connect no
+     * message is sent, so the progress dialog stays up until the CountDownTimer's onFinish reports
+     * the failure. If no socket could be created, the failure is reported here on the UI thread.
      */
     override fun run() {
         try {
@@ -452,7 +452,16 @@ class PrinterTwoActivity : AppCompatActivity(), Runnable {
             mHandler.sendEmptyMessage(0)
         } catch (eConnectException: IOException) {
             Log.d(TAG, "CouldNotConnectToSocket", eConnectException)
-            closeSocket(mBluetoothSocket!!)
+            val socket = mBluetoothSocket
+            if (socket != null) {
+                closeSocket(socket)
+            } else {
+                runOnUiThread {
+                    mBluetoothConnectProgressDialog?.dismiss()
+                    tvConnState.text = getString(R.string.str_conn_state_disconnect)
+                    Toast.makeText(this@PrinterTwoActivity, "Failed to connect device", Toast.LENGTH_SHORT).show()
+                }
+            }
             return
         }
 
