@@ -38,6 +38,7 @@ import com.galletix.thundersales.views.components.controller.PromotionItemContro
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -68,6 +69,8 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
     private var filterType = 3
     private var imgPathURL = ""
     private var isFromAddCart = true
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,7 +88,7 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
-        this.promo = savedInstanceState!!.getSerializable("promo")!! as Promotion
+        super.onRestoreInstanceState(savedInstanceState!!)
         this.filterType = savedInstanceState.getInt("filterType", 3)
         this.isFromAddCart = savedInstanceState.getBoolean("isFromAddCart", true)
     }
@@ -98,6 +101,8 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
     }
 
     override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
         super.onDestroy()
 
         promoCtrl.destroy()
@@ -307,11 +312,12 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
         dialog.setCanceledOnTouchOutside(false)
         dialog.setMessage("Loading....")
         dialog.show()
+        loadDialog = dialog
 
         // The dialog cannot be dismissed by the user until loading ends. Database reads and the
         // price tag text are built on the IO dispatcher. The view updates run back on Main after
         // withContext returns.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
 
             withContext(Dispatchers.IO) {
