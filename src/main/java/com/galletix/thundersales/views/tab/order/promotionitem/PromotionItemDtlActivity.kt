@@ -99,6 +99,7 @@ class PromotionItemDtlActivity : AppCompatActivity(), ImageFragment.OnCardAction
      * These keys must match the ones written in onSaveInstanceState and read in initData.
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         trans = savedInstanceState.getSerializable("trans")!! as Trans
         dtl = savedInstanceState.getSerializable("transDtl")!! as TransDtl
         promo = savedInstanceState.getSerializable("promo")!! as Promotion
@@ -183,9 +184,11 @@ class PromotionItemDtlActivity : AppCompatActivity(), ImageFragment.OnCardAction
 
     /**
      * isAdd false builds a fresh detail line from the promotion ("New Promo. Item"). isAdd true
-     * edits the TransDtl passed in the intent. In both branches dtl is replaced here.
+     * edits the TransDtl passed in the intent. In both branches dtl is replaced here, unless a
+     * line restored from saved state is kept.
      */
     private fun setupData() {
+        val restoredDtl = if (::dtl.isInitialized) dtl else null
         if (!isAdd) {
             title = "New Promo. Item"
             dtl = TransDtl()
@@ -206,6 +209,7 @@ class PromotionItemDtlActivity : AppCompatActivity(), ImageFragment.OnCardAction
             title = "Edit Promo. Item"
             dtl = intent.extras!!.get("transDtl") as TransDtl
         }
+        if (restoredDtl != null) dtl = restoredDtl
 
         // The lookup arguments are the company id as text and the stock code, in that order.
         val query = arrayOf(promoItem.company_id.toString(), promoItem.stock_code)
