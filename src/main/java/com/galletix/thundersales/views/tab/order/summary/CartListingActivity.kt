@@ -155,14 +155,15 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
      * values here replace whatever onCreate loaded. transM must already be set up by then.
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         // restore data saved in onSaveInstanceState()
         isFromHome = savedInstanceState.getBoolean("isFromHome")
         isEditMode = savedInstanceState.getBoolean("isEditMode")
         // The non-null assertion holds only because onSaveInstanceState always writes this key
         // from a non-null String.
         imgPathURL = savedInstanceState.getString("imgPathURL")!!
-        isLoading = savedInstanceState.getBoolean("isLoading")
-        isOpenPDF = savedInstanceState.getBoolean("isOpenPDF")
+        isLoading = false
+        isOpenPDF = false
         // These casts are non-null, so mTrans and mCompInfo must be non-null when the state is
         // saved. Otherwise the restore throws.
         transM.mTrans = savedInstanceState.getSerializable("trans") as Trans
@@ -174,9 +175,9 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
         summaryDtl = supportFragmentManager.getFragment(savedInstanceState, "summaryDtl") as SummaryDtlFragment
         summaryCust = supportFragmentManager.getFragment(savedInstanceState, "summaryCust") as SummaryCustFragment
         // This condition must stay identical to the one in onSaveInstanceState. If summaryPay was
-        // not saved, the cast fails on the missing fragment.
+        // not saved, it stays null.
         if (transM.mTrans!!.trans_type == 3 || transM.mTrans!!.trans_type == 4) {
-            summaryPay = supportFragmentManager.getFragment(savedInstanceState, "summaryPay") as SummaryPayFragment
+            summaryPay = supportFragmentManager.getFragment(savedInstanceState, "summaryPay") as SummaryPayFragment?
         }
     }
 
@@ -205,7 +206,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
         supportFragmentManager.putFragment(outState,"summaryCust", summaryCust as Fragment)
         // The payment fragment is saved only for trans_type 3 or 4. This must match the restore
         // condition.
-        if (transM.mTrans!!.trans_type == 3 || transM.mTrans!!.trans_type == 4) {
+        if ((transM.mTrans!!.trans_type == 3 || transM.mTrans!!.trans_type == 4) && summaryPay != null) {
             supportFragmentManager.putFragment(outState,"summaryPay", summaryPay as Fragment)
         }
     }
@@ -477,7 +478,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
             isEditMode = savedInstanceState.getBoolean("isEditMode")
             imgPathURL = savedInstanceState.getString("imgPathURL")!!
             isLoading = savedInstanceState.getBoolean("isLoading")
-            isOpenPDF = savedInstanceState.getBoolean("isOpenPDF")
+            isOpenPDF = false
 
             // Restored data is written back into the shared TransManager, so its lists are
             // repopulated after the activity is recreated.
@@ -565,8 +566,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
             }
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                // openPDFFile runs only while isOpenPDF is false. The flag is saved and restored,
-                // so a recreated activity keeps the same value.
+                // openPDFFile runs only while isOpenPDF is false; restore resets the flag.
                 if(!isOpenPDF) {
                     openPDFFile()
                 }
@@ -604,9 +604,9 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
             // Only trans types 3 and 4 look up a saved payment fragment. For any other type,
             // summaryPay stays null here.
             if(transM.mTrans!!.trans_type==3) {
-                summaryPay = supportFragmentManager.getFragment(savedInstanceState, "summaryPay") as SummaryPayFragment
+                summaryPay = supportFragmentManager.getFragment(savedInstanceState, "summaryPay") as SummaryPayFragment?
             } else if(transM.mTrans!!.trans_type==4) {
-                summaryPay = supportFragmentManager.getFragment(savedInstanceState, "summaryPay") as SummaryPayFragment
+                summaryPay = supportFragmentManager.getFragment(savedInstanceState, "summaryPay") as SummaryPayFragment?
             }
 
             pagerAdapter.addFrag(summaryDtl!!, total, 0)
@@ -777,7 +777,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                 // Get Sql Information
                 var selection = "WHERE stock_code = ? AND company_id = ? AND location = ? AND uom = ?"
                 var selectionArgs = arrayOf(dtl.stock_code, db.compID.toString(),
-                    transM.mTrans!!.location, dtl.uom)
+                    dtl.location, dtl.uom)
 
                 // Get Sold Quantity From Database
                 var soldQty = db.getDoubleFromTable("sold_qty", "stock_location_qty",
@@ -820,7 +820,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
             // Get Sql Information
             var selection = "WHERE stock_code = ? AND company_id = ? AND location = ? AND uom = ?"
             var selectionArgs = arrayOf(dtl.stock_code, db.compID.toString(),
-                transM.mTrans!!.location, dtl.uom)
+                dtl.location, dtl.uom)
 
             // Get Sold Quantity From Database
             val soldQty = db.getDoubleFromTable("sold_qty", "stock_location_qty",
@@ -851,7 +851,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                     var selection =
                         "WHERE company_id = ? AND stock_code = ? AND location = ? AND uom = ?"
                     var selectionArgs = arrayOf(transM.mCompInfo.company_id.toString(), dtl.stock_code,
-                        transM.mTrans!!.location, dtl.uom)
+                        dtl.location, dtl.uom)
 
                     // Get Sold Quantity From Database
                     val soldQty = db.getDoubleFromTable("sold_qty", "stock_location_qty",
@@ -861,7 +861,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                     selection =
                         "WHERE company_id = ? AND stock_code = ? AND location = ? AND uom = ?"
                     selectionArgs = arrayOf(transM.mCompInfo.company_id.toString(), dtl.stock_code,
-                        transM.mTrans!!.location, dtl.uom)
+                        dtl.location, dtl.uom)
                     val balQty = db.getDoubleFromTable("bal_qty", "stock_location_qty",
                         selection, false, selectionArgs)
 
