@@ -465,6 +465,8 @@ class SummaryPayFragment : Fragment(), AdapterView.OnItemSelectedListener {
         payJournalSelected = ""
         // The spinner is reset to position 0 only when at least one payment method exists.
         for (payMethodObj in payMethodList) {
+            payMethodSelected = payMethodObj.payment_method
+            payJournalSelected = payMethodObj.journal_type
             payMethodSpinner.setSelection(0)
             break
         }
