@@ -364,6 +364,7 @@ class PaymentPreviewActivity : AppCompatActivity() {
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         payHdr = savedInstanceState.getSerializable("payHdr") as Payment
         isHistory = savedInstanceState.getBoolean("isHistory", false)
     }
