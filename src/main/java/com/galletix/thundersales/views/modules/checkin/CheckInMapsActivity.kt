@@ -39,6 +39,7 @@ class CheckInMapsActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         // Restores the CheckIn that onSaveInstanceState stored under "checkin".
         checkin = savedInstanceState.getSerializable("checkin") as CheckIn
     }
