@@ -133,6 +133,7 @@ class PrinterThreeActivity : AppCompatActivity() {
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         // This runs after onCreate, so these values overwrite the ones initData set. isSummary
         // comes from the launch intent rather than the saved bundle, and the intent must carry
         // extras or the !! throws.
