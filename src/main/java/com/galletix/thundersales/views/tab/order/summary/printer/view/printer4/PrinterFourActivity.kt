@@ -223,6 +223,7 @@ class PrinterFourActivity : AppCompatActivity() , CallbackListener {
      * extras must be present here.
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         isPayment = savedInstanceState.getBoolean("isPayment", false)
         payHdr = savedInstanceState.getSerializable("payHdr") as Payment
         isHistoryMode = savedInstanceState.getBoolean("isHistoryMode", false)
