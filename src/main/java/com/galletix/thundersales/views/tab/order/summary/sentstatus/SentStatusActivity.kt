@@ -80,6 +80,7 @@ class SentStatusActivity : AppCompatActivity() {
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         isFromHome = savedInstanceState.getBoolean("isFromHome")
         trans = savedInstanceState.getSerializable("trans") as Trans
     }
