@@ -135,6 +135,7 @@ class SummaryReportDtlActivity : AppCompatActivity() {
      * end up the same.
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         agentSelected = savedInstanceState.getString("agent", "")
         created_by = savedInstanceState.getString("created_by", "")
         emailSelected = savedInstanceState.getString("email", "")
