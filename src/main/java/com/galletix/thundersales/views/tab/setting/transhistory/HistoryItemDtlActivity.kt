@@ -93,6 +93,7 @@ class HistoryItemDtlActivity : AppCompatActivity(), ImageFragment.OnCardActionLi
 
     // restore the state
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         // This runs after onCreate and reads the same keys initData already read from this bundle.
         // The views are not refreshed from these values here.
         trans = savedInstanceState.getSerializable("trans") as Trans
