@@ -109,6 +109,7 @@ class TransSummaryActivity : AppCompatActivity() {
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         // Reads back the same "trans" key that onSaveInstanceState writes.
         this.trans = savedInstanceState.getSerializable("trans") as Trans
     }
