@@ -72,6 +72,7 @@ class EClaimDtlActivity : AppCompatActivity() {
         im = ImageManager(this)
         isNew = intent.getBooleanExtra("isNew", true)
         if (!isNew) claim = intent.getSerializableExtra("eClaimsDtl") as EClaims
+        image_name = savedInstanceState?.getString("image_name") ?: ""
         title = if (isNew) "New E-Claim" else claim.trans_no
         initView()
 
@@ -79,6 +80,11 @@ class EClaimDtlActivity : AppCompatActivity() {
         pg.setMessage("Loading....")
         pg.show()
         lifecycleScope.launch { dismissProgressAfterSetup(pg, this@EClaimDtlActivity) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("image_name", image_name)
     }
 
     private fun initView() {
