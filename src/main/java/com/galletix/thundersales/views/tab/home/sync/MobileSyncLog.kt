@@ -32,6 +32,7 @@ class MobileSyncLog : AppCompatActivity() {
     var syncLogList: ArrayList<SyncLogDtl> = arrayListOf()
 
     lateinit var db: DatabaseManager
+    private var lifecycleListener: AppLifecycleListener? = null
 
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -97,7 +98,13 @@ class MobileSyncLog : AppCompatActivity() {
         val filter = IntentFilter()
         filter.addAction("com.thundersales.ReloadSyncLog")
         registerReceiver(receiver, filter)
-        ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleListener(this))
+        lifecycleListener = AppLifecycleListener(this).also { ProcessLifecycleOwner.get().lifecycle.addObserver(it) }
+    }
+
+    override fun onDestroy() {
+        lifecycleListener?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
+        lifecycleListener = null
+        super.onDestroy()
     }
 
     inner class SyncLogAdapter : RecyclerView.Adapter<SyncLogViewHolder>() {
