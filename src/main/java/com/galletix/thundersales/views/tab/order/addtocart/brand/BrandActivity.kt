@@ -26,7 +26,8 @@ import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.views.adapter.BrandFilter
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -40,6 +41,7 @@ class BrandActivity : AppCompatActivity() {
     var stkBrandList = ArrayList<StockBrand>()
 
     private var lastPosition = 0
+    private val uiScope = MainScope()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,7 +61,7 @@ class BrandActivity : AppCompatActivity() {
         val dialog = MyUtils.showLoading(this, "Loading....")
         // The brands are read on the IO dispatcher, then the adapter, the title and the loading
         // dialog are updated back on the main thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        uiScope.launch(Dispatchers.Main) {
             delay(300)
             withContext(Dispatchers.IO) {
                 stkBrandList = dbManager.getAllStockBrand()
@@ -131,6 +133,11 @@ class BrandActivity : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     /**
