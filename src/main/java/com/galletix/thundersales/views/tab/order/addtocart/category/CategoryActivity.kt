@@ -1,6 +1,7 @@
 package com.galletix.thundersales.views.tab.order.addtocart.category
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -25,6 +26,7 @@ import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.views.adapter.CategoryFilter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,6 +36,8 @@ class CategoryActivity : AppCompatActivity() {
     private lateinit var adapter: CategoryAdapter
     var stkCategoryList = ArrayList<StockCategory>()
     lateinit var dbManager: DatabaseManager
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,9 +56,10 @@ class CategoryActivity : AppCompatActivity() {
 
     private fun initData() {
         val mProgress = MyUtils.showLoading(this,"Loading....")
+        loadDialog = mProgress
         // The list is read on the IO dispatcher, while the adapter update and dismissing the
         // progress dialog stay on Main.
-        GlobalScope.launch(Dispatchers.Main){
+        loadJob = GlobalScope.launch(Dispatchers.Main){
             delay(300)
             withContext(Dispatchers.IO){
                 // Replaces the list reference; the adapter receives this same instance in
@@ -127,6 +132,12 @@ class CategoryActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {
