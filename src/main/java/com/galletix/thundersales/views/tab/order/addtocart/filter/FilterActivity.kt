@@ -25,6 +25,7 @@ import com.galletix.thundersales.models.StockPageGroup
 import com.galletix.thundersales.models.StockSorting
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -39,6 +40,8 @@ class FilterActivity : AppCompatActivity() {
     private lateinit var adapter: FilteringAdapter
     private lateinit var dbManager: DatabaseManager
     private var isStockList = false
+    private var loadJob: Job? = null
+    private var progressDialog: ProgressDialog? = null
 
     private var filterList: ArrayList<StockSorting> = ArrayList()
     /**
@@ -168,7 +171,8 @@ class FilterActivity : AppCompatActivity() {
         dialog.setCanceledOnTouchOutside(false)
         dialog.setMessage("Loading....")
         dialog.show()
-        GlobalScope.launch(Dispatchers.Main) {
+        progressDialog = dialog
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             //Delay for 300 ms
             delay(300)
 
@@ -353,6 +357,13 @@ class FilterActivity : AppCompatActivity() {
         editor.putInt("filterType", filterType)
         editor.putInt("filterTypeSec", filterTypeSec)
         editor.apply()
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        progressDialog?.dismiss()
+        progressDialog = null
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
