@@ -30,6 +30,7 @@ import com.galletix.thundersales.views.adapter.DriverFilter
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -42,6 +43,8 @@ class DriverActivity : AppCompatActivity() {
     private lateinit var adapter: DriverAdapter
 
     private var driverList: ArrayList<Driver> = ArrayList()
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,8 +82,9 @@ class DriverActivity : AppCompatActivity() {
         pd.setCanceledOnTouchOutside(false)
         pd.setMessage("Loading....")
         pd.show()
+        loadDialog = pd
 
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             // Database and API work runs on IO; the adapter update and dismiss below run back on
             // Main once this block returns.
@@ -116,14 +120,14 @@ class DriverActivity : AppCompatActivity() {
         pd.setCanceledOnTouchOutside(false)
         pd.setMessage("Loading....")
         pd.show()
+        loadDialog = pd
 
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             withContext(Dispatchers.IO) {
                 // Unlike initData, this always calls the API, even when shippers are already
                 // stored, then rebuilds the combined list.
                 apiM.getAccShipperFromAPI()
-                this@DriverActivity.driverList.clear()
                 this@DriverActivity.driverList = db.getAllDriver()
 
                 val shipperList = db.getAllAccShipper()
@@ -184,6 +188,12 @@ class DriverActivity : AppCompatActivity() {
         }
 
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
