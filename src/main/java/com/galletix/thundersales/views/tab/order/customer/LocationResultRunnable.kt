@@ -18,7 +18,7 @@ class LocationResultRunnable(
         try {
             // Asks for at most one match and stores it in the shared holder so the caller can read
             // it.
-            addresses.element = geocoder.getFromLocation(mLastLocation.latitude, mLastLocation.longitude, 1)!!
+            addresses.element = geocoder.getFromLocation(mLastLocation.latitude, mLastLocation.longitude, 1) ?: emptyList()
             if (addresses.element.isNotEmpty()) {
                 // Only the first address is used
                 addresses.element.forEach {
