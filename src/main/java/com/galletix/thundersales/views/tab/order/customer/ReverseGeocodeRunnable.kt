@@ -3,7 +3,7 @@ package com.galletix.thundersales.views.tab.order.customer
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
-
+import java.io.IOException
 import kotlin.jvm.internal.Ref
 
 internal class ReverseGeocodeRunnable(
@@ -19,11 +19,15 @@ internal class ReverseGeocodeRunnable(
     override fun run() {
         // Geocoder.getFromLocation blocks, so this runs off the main thread; at most one result is
         // requested.
-        addresses.element = geocoder.getFromLocation(
-            location.latitude,
-            location.longitude,
-            1
-        ) as List<Address>
+        addresses.element = try {
+            geocoder.getFromLocation(
+                location.latitude,
+                location.longitude,
+                1
+            ) ?: emptyList()
+        } catch (e: IOException) {
+            return
+        }
 
         // An empty result leaves address unchanged and skips the coordinate display and save.
         if (addresses.element.isNotEmpty()) {
