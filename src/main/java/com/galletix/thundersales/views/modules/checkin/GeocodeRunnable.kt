@@ -22,7 +22,7 @@ class GeocodeRunnable(
         try {
             // At most one result is requested; an IOException skips both UI posts below, so
             // location updates keep running.
-            addresses.element = geocoder.getFromLocation(location.latitude, location.longitude, 1) as List<Address>
+            addresses.element = geocoder.getFromLocation(location.latitude, location.longitude, 1) ?: emptyList()
             if (addresses.element.isNotEmpty()) {
                 for (address in addresses.element) {
                     addressText.element = address.getAddressLine(0) ?: ""
