@@ -31,7 +31,8 @@ fun OrderFragment.sendDataToServer(pivotID: Int, dayExtend: Int, pg: ProgressDia
                     postNewCustData(it)
                 }
 
-                requireActivity().runOnUiThread { pg.setMessage(getString(R.string.order_str_sending_data) + "..." + count + "/" + total) }
+                val current = count
+                requireActivity().runOnUiThread { pg.setMessage(getString(R.string.order_str_sending_data) + "..." + current + "/" + total) }
 
                 if (item.trans_no.isNotEmpty())
                 {
