@@ -351,6 +351,7 @@ class PrinterActivity : AppCompatActivity() {
      * fields are not saved, so after recreation they keep their defaults.
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         isHistoryMode = savedInstanceState.getBoolean("isHistoryMode", false)
 
         transType = savedInstanceState.getString("transType", "")
@@ -768,7 +769,7 @@ class PrinterActivity : AppCompatActivity() {
                             // so the printout carries it.
                             checkTransNoEmptyOrNot()
 
-                            // After confirming, nothing is sent from this branch. If no printer is
+                            // After confirming, a connected printer gets the job. If no printer is
                             // connected, the Bluetooth list opens. The connected broadcast later
                             // calls btnReceiptPrint again, which now takes the confirmed branch
                             // because is_confirm is 1.
@@ -777,6 +778,18 @@ class PrinterActivity : AppCompatActivity() {
                             ) {
                                 Utils.toast(this@PrinterActivity, getString(R.string.str_cann_printer))
                                 connectToBluetooth()
+                            } else {
+                                threadPool = ThreadPool.getInstantiation()
+                                threadPool!!.addTask(Runnable {
+                                    val pc = DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].getCurrentPrinterCommand()
+                                    if (pc == PrinterCommand.ESC) {
+                                        sendReceiptWithResponse()
+                                        trans.updateTransPrintCount(this@PrinterActivity, trans.id, isHistoryMode)
+                                        runOnUiThread{generatePreview()}
+                                    } else {
+                                        mHandler.obtainMessage(PRINTER_COMMAND_ERROR).sendToTarget()
+                                    }
+                                })
                             }
                         })
                     .setNegativeButton("Cancel",
