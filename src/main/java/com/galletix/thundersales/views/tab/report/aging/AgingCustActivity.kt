@@ -138,6 +138,7 @@ class AgingCustActivity : AppCompatActivity() {
 
     private fun reloadDataInRecView() {
         adapter.setCustomerList(custList)
+        adapter.filter = null
         // The count excludes the header row; 12 customers give "Aging Customer (12)".
         title = "Aging Customer (" + custList.size.toString() + ")"
     }
@@ -264,7 +265,7 @@ class AgingCustActivity : AppCompatActivity() {
 
         // Return the filter for the adapter.
         fun searchFilter(): Filter {
-            // The filter is built on the first search and reused afterwards.
+            // The filter is built on the first search after each reload and reused until the next.
             if (filter == null) {
                 filter = AgingCustFilter(custList, this)
             }
