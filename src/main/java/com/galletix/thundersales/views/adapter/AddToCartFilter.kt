@@ -8,8 +8,8 @@ import java.util.Locale
 
 /**
  * FILTER FOR THE ADD-TO-CART LIST. filterList IS THE FULL LIST THAT EVERY SEARCH RUNS AGAINST, AND
- * THE MATCHES ARE PUSHED INTO adapter. isSearchItemCode LIMITS MATCHING TO STOCK_CODE FOR ONE TO
- * FOUR WORDS. ALL MATCHING IS CASE-INSENSITIVE SUBSTRING MATCHING USING THE DEVICE'S DEFAULT
+ * THE MATCHES ARE PUSHED INTO adapter. isSearchItemCode LIMITS MATCHING TO STOCK_CODE.
+ * ALL MATCHING IS CASE-INSENSITIVE SUBSTRING MATCHING USING THE DEVICE'S DEFAULT
  * LOCALE.
  */
 class AddToCartFilter(private var filterList: ArrayList<Stock>, private var adapter: AddToCartAdapter, private val isSearchItemCode: Boolean) : Filter() {
@@ -44,12 +44,11 @@ class AddToCartFilter(private var filterList: ArrayList<Stock>, private var adap
             for (i in filterList.indices) {
                 //check matches
                 if (arrayStrings.size > 1) {
-                    // ONLY TWO TO SIX WORDS HAVE A BRANCH. SEVEN OR MORE WORDS ADD NO ITEM, SO THE
-                    // RESULT IS AN EMPTY LIST RATHER THAN THE FULL LIST.
+                    // SEVEN OR MORE WORDS MATCH LIKE FIVE AND SIX.
                     if (arrayStrings.size == 2) {
                         // WHEN SEARCHING BY ITEM CODE, EVERY WORD MUST BE A SUBSTRING OF
                         // STOCK_CODE AND THE DESCRIPTIONS ARE IGNORED. THE SAME RULE HOLDS FOR
-                        // THREE AND FOUR WORDS. "ab 12" MATCHES A STOCK_CODE OF "AB-0012".
+                        // MORE WORDS. "ab 12" MATCHES A STOCK_CODE OF "AB-0012".
                         if (isSearchItemCode) {
                             if (filterList[i].stock_code.lowercase(Locale.getDefault()).contains(
                                     arrayStrings[0].lowercase(Locale.getDefault())
@@ -192,8 +191,12 @@ class AddToCartFilter(private var filterList: ArrayList<Stock>, private var adap
                                 listOfStock.add(filterList[i])
                             }
                         }
+                    } else if (isSearchItemCode) {
+                        if (arrayStrings.all { filterList[i].stock_code.lowercase(Locale.getDefault()).contains(it) }) {
+                            listOfStock.add(filterList[i])
+                        }
                     } else if (arrayStrings.size == 5) {
-                        // FROM FIVE WORDS UP, isSearchItemCode IS NOT READ AND STOCK_CODE IS NOT
+                        // FROM FIVE WORDS UP, WITHOUT isSearchItemCode, STOCK_CODE IS NOT
                         // SEARCHED. ONLY DESCRIPTION AND DESCRIPTION2 ARE SEARCHED. THE WORDS ARE
                         // CUT INTO A LEADING GROUP THAT MUST ALL BE IN DESCRIPTION AND A TRAILING
                         // GROUP THAT MUST ALL BE IN DESCRIPTION2. EVERY CUT IS TRIED: 5+0, 0+5,
@@ -354,6 +357,13 @@ class AddToCartFilter(private var filterList: ArrayList<Stock>, private var adap
                                             filterList[i].description2.lowercase(Locale.getDefault())
                                                 .contains(arrayStrings[5].lowercase(Locale.getDefault())))
                         ) {
+                            listOfStock.add(filterList[i])
+                        }
+                    } else {
+                        if ((0..arrayStrings.size).any { k ->
+                                arrayStrings.take(k).all { filterList[i].description.lowercase(Locale.getDefault()).contains(it) } &&
+                                        arrayStrings.drop(k).all { filterList[i].description2.lowercase(Locale.getDefault()).contains(it) }
+                            }) {
                             listOfStock.add(filterList[i])
                         }
                     }
