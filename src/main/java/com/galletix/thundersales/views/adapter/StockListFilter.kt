@@ -5,8 +5,7 @@ import com.galletix.thundersales.models.Stock
 
 /**
  * Android Filter over a list of Stock that pushes its matches into the adapter. When
- * isSearchItemCode is true, queries of one to four words are matched against stock_code alone.
- * Queries of five or six words ignore the flag and search the two descriptions.
+ * isSearchItemCode is true, queries are matched against stock_code alone.
  */
 class StockListFilter(
     private var filterList: ArrayList<Stock>,
@@ -183,10 +182,16 @@ class StockListFilter(
 
                         }
 
+                    }else if (isSearchItemCode){
+
+                        if (charSeq.all { filterModel.stock_code.lowercase().contains(it) }){
+                            filterModels.add(filterModel)
+                        }
+
                     }else if ( charSeq.size == 5){
 
                         // Five words use the same prefix/suffix split as four, with all six split
-                        // points listed. This branch is taken whatever isSearchItemCode is.
+                        // points listed.
                         if (
                             (
                                     filterModel.description.lowercase().contains(charSeq[0].lowercase()) &&
@@ -264,8 +269,7 @@ class StockListFilter(
 
                     }else if ( charSeq.size == 6){
 
-                        // Six words use the same split rule with all seven split points, and
-                        // isSearchItemCode has no effect here either.
+                        // Six words use the same split rule with all seven split points.
                         if (
                             (
                                     filterModel.description.lowercase().contains(charSeq[0].lowercase()) &&
@@ -367,6 +371,15 @@ class StockListFilter(
                             filterModels.add(filterModel)
                         }
 
+                    }else{
+
+                        if ((0..charSeq.size).any { k ->
+                                charSeq.take(k).all { filterModel.description.lowercase().contains(it) } &&
+                                        charSeq.drop(k).all { filterModel.description2.lowercase().contains(it) }
+                            }){
+                            filterModels.add(filterModel)
+                        }
+
                     }
 
                 }else if (isSearchItemCode){
@@ -396,8 +409,6 @@ class StockListFilter(
             }
 
 
-            // A query of seven or more words reaches none of the size branches, so filterModels
-            // stays empty and the list shows nothing.
             results.count = filterModels.size
             results.values = filterModels
 
