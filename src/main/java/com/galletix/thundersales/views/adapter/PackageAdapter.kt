@@ -73,6 +73,7 @@ class PackageAdapter(
             val imgPath = imgPathURL + dtl.img_path
             // Placeholder goes in first so a row with an empty img_path does not keep a recycled
             // image.
+            Picasso.get().cancelRequest(holder.stkImgView)
             holder.stkImgView.setImageResource(R.drawable.stock_dummy)
             if (dtl.img_path.isNotEmpty()) {
                 Picasso.get().load(imgPath).resize(400, 400).centerInside()
@@ -128,6 +129,7 @@ class PackageAdapter(
         } else {
             val packDtl = packDtlList[position]
             val imgPath = imgPathURL + packDtl.img_path
+            Picasso.get().cancelRequest(holder.stkImgView)
             holder.stkImgView.setImageResource(R.drawable.stock_dummy)
             if (packDtl.img_path.isNotEmpty()) {
                 Picasso.get().load(imgPath).resize(400, 400).centerInside()
