@@ -175,10 +175,11 @@ class AddToCartGridViewHolder : RecyclerView.ViewHolder {
                     )
                     (v.context as AddToCartActivity).reloadData()
                 } else {
+                    val oldQty = transM.mTransDtlList[idxDtl].quantity
                     (v.context as AddToCartActivity).deleteDtlFromCart(idxDtl)
                     (v.context as AddToCartActivity).updateSoldQty(
                         stk,
-                        1.toDouble(),
+                        oldQty,
                         false
                     )
                     (v.context as AddToCartActivity).updateCartBadge()
