@@ -779,17 +779,7 @@ class PrinterActivity : AppCompatActivity() {
                                 Utils.toast(this@PrinterActivity, getString(R.string.str_cann_printer))
                                 connectToBluetooth()
                             } else {
-                                threadPool = ThreadPool.getInstantiation()
-                                threadPool!!.addTask(Runnable {
-                                    val pc = DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].getCurrentPrinterCommand()
-                                    if (pc == PrinterCommand.ESC) {
-                                        sendReceiptWithResponse()
-                                        trans.updateTransPrintCount(this@PrinterActivity, trans.id, isHistoryMode)
-                                        runOnUiThread{generatePreview()}
-                                    } else {
-                                        mHandler.obtainMessage(PRINTER_COMMAND_ERROR).sendToTarget()
-                                    }
-                                })
+                                btnReceiptPrint()
                             }
                         })
                     .setNegativeButton("Cancel",
