@@ -409,8 +409,8 @@ class PrinterActivity : AppCompatActivity() {
     }
 
     /**
-     * myWebView, rusterWebView and scrollView are lateinit and are assigned here only when
-     * printType is 1. Reading them otherwise throws UninitializedPropertyAccessException.
+     * rusterWebView and scrollView are lateinit and are assigned here only when printType is 1;
+     * myWebView is always assigned. Reading them otherwise throws UninitializedPropertyAccessException.
      */
     private fun initView() {
         val settings = getSharedPreferences("MyPref", Context.MODE_PRIVATE)
@@ -425,6 +425,7 @@ class PrinterActivity : AppCompatActivity() {
         if (printType == 1) {
             // Hide the text preview when printing as image
             previewEditTxt.visibility = View.GONE
+        }
 
             // Created in code and never added to the layout; it only renders HTML for the PDF.
             myWebView = WebView(this)
@@ -452,6 +453,7 @@ class PrinterActivity : AppCompatActivity() {
                 }
             }
 
+        if (printType == 1) {
             scrollView = findViewById(R.id.scrollView)
             scrollView.visibility = View.VISIBLE
 
@@ -479,7 +481,7 @@ class PrinterActivity : AppCompatActivity() {
 
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
-                    rusterWebView.loadUrl("javascript:AndroidFunction.resize(document.body.scrollHeight)")
+                    rusterWebView.loadUrl("javascript:AndroidInterface.resize(document.body.scrollHeight)")
                 }
 
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -795,6 +797,10 @@ class PrinterActivity : AppCompatActivity() {
                     connectToBluetooth()
                     return
                 } else {
+                    // Captured again here, after a first confirmation gave the receipt its number.
+                    if (printType == 1) {
+                        captureScrollViewScreenshot(scrollView)
+                    }
                     threadPool = ThreadPool.getInstantiation()
                     threadPool!!.addTask(Runnable {
                         // Receipts are sent only to printers using the ESC command set. Any other
