@@ -172,6 +172,12 @@ class PrinterThreeActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
+    private fun isReportIntent(): Boolean {
+        val i = this.intent
+        return i.hasExtra("isVanSales") || i.hasExtra("isDailyEndSales") || i.hasExtra("isDailyEndStock") ||
+                (i.hasExtra("isCollection") && !i.hasExtra("isPayment"))
+    }
+
     private fun initObject(){
         db = DatabaseManager.getInstance(this)
         transM = TransManager.getInstance(this)
@@ -232,7 +238,7 @@ class PrinterThreeActivity : AppCompatActivity() {
      * a non-null type throws.
      */
     private fun initData(savedInstanceState: Bundle?){
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && !isReportIntent()) {
             isPayment = savedInstanceState.getBoolean("isPayment", false)
             payHdr = savedInstanceState.getSerializable("payHdr") as Payment
             isHistoryMode = savedInstanceState.getBoolean("isHistoryMode", false)
@@ -688,7 +694,7 @@ class PrinterThreeActivity : AppCompatActivity() {
         isOpenPDF = true
         // Slashes are stripped so the number forms a single file name, for example "INV/A/001"
         // becomes "INVA001.pdf". An empty number gives "Draft.pdf".
-        val fileName = if(trans.trans_no.length > 0) trans.trans_no.replace("/","") + ".pdf" else "Draft.pdf"
+        val fileName = (if (isPayment) payHdr.trans_no else trans.trans_no).let { if(it.length > 0) it.replace("/","") + ".pdf" else "Draft.pdf" }
         pdfM.generatePDFFile(false, fileName,
             this, myWebView, object : PDFManager.Callback {
                 override fun success(path: String) {
