@@ -50,13 +50,13 @@ class BluetoothConnection : AppCompatActivity() {
     private lateinit var manager: LocationManager
 
     /**
-     * Sorts by the strength text as strings, not by number, so "-45" comes before "-60" because
-     * '4' < '6'. Both entries must already have a strength set, or the !! throws.
+     * Sorts by the strength as a number, strongest first, so "-45" comes before "-60".
+     * Both entries must already have a strength set, or the !! throws.
      */
     private class Signal : Comparator<BluetoothParameter> {
         override fun compare(single: BluetoothParameter,
                              other: BluetoothParameter): Int =
-                single.bluetoothStrength!!.compareTo(other.bluetoothStrength!!)
+                other.bluetoothStrength!!.toInt().compareTo(single.bluetoothStrength!!.toInt())
     }
 
     val LOCATION_PERMISSION_REQUEST_CODE = 1
@@ -98,7 +98,7 @@ class BluetoothConnection : AppCompatActivity() {
         initView()
         initBluetooth()
         initBroadcast()
-        getPairedDevices()
+        if (mBluetoothAdapter != null) getPairedDevices()
     }
 
     private var mFindBlueToothReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -146,6 +146,7 @@ class BluetoothConnection : AppCompatActivity() {
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED == action) {
                 setProgressBarIndeterminateVisibility(false)
                 setTitle(R.string.complete)
+                btn_search.visibility = View.VISIBLE
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED == action) {
                 val blueState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                         BluetoothAdapter.ERROR)
