@@ -15,14 +15,18 @@ object Printer {
 
     fun connect(devices: PrinterDevices) {
         ThreadPool.getInstantiation().addTask {
-            portManager?.closePort()
-            if (devices.connMethod == ConnMethod.BLUETOOTH) portManager = BluetoothPort(devices).also { it.openPort() }
+            synchronized(Printer) {
+                portManager?.closePort()
+                portManager = null
+                if (devices.connMethod == ConnMethod.BLUETOOTH) portManager = BluetoothPort(devices).also { it.openPort() }
+            }
         }
     }
 
     fun getPortManager() = portManager
 
     /** Closes the open port, if any; the printer setting screen calls it when the printer changes. */
+    @Synchronized
     fun close() {
         portManager?.closePort()
         portManager = null
