@@ -317,8 +317,8 @@ class PrinterFourActivity : AppCompatActivity() , CallbackListener {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
                     // After each load, the document's scroll height is passed to
-                    // AndroidFunction.resize.
-                    rusterWebView.loadUrl("javascript:AndroidFunction.resize(document.body.scrollHeight)")
+                    // AndroidInterface.resize.
+                    rusterWebView.loadUrl("javascript:AndroidInterface.resize(document.body.scrollHeight)")
                 }
 
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -370,13 +370,15 @@ class PrinterFourActivity : AppCompatActivity() , CallbackListener {
     }
 
     /**
-     * Saved state takes priority over the intent. Otherwise exactly one mode is chosen by the
+     * Saved state takes priority over the intent, except for report modes, which are read again
+     * from the intent. Otherwise exactly one mode is chosen by the
      * first marker extra found, in this order: isVanSales, isDailyEndSales, isDailyEndStock,
      * isPayment, isCollection, and otherwise a single transaction. Reordering these branches
      * changes which mode wins when several markers are present.
      */
     private fun initData(savedInstanceState: Bundle?) {
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && !intent.hasExtra("isVanSales") && !intent.hasExtra("isDailyEndSales") &&
+            !intent.hasExtra("isDailyEndStock") && !(intent.hasExtra("isCollection") && !intent.hasExtra("isPayment"))) {
             isPayment = savedInstanceState.getBoolean("isPayment", false)
             payHdr = savedInstanceState.getSerializable("payHdr") as Payment
             isHistoryMode = savedInstanceState.getBoolean("isHistoryMode", false)
