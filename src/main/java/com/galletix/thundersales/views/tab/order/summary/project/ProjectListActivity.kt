@@ -29,6 +29,7 @@ import com.galletix.thundersales.views.adapter.ProjectFilter
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -38,6 +39,7 @@ class ProjectListActivity : AppCompatActivity() {
     lateinit var apiM: APIManager
     private lateinit var adapter: ProjectAdapter
     var projectList: ArrayList<Project> = arrayListOf()
+    private var loadJob: Job? = null
 
     /**
      * initObject and initView must run before initData, because loading uses db and apiM and then
@@ -73,6 +75,7 @@ class ProjectListActivity : AppCompatActivity() {
     }
 
     private fun reloadDataInRecView(){
+        adapter.filter = null
         adapter.setList(projectList)
     }
 
@@ -85,7 +88,7 @@ class ProjectListActivity : AppCompatActivity() {
         pd.setMessage("Loading....")
         pd.show()
 
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
 
             // Read from the local database; fetch from the API only when it is empty
@@ -260,6 +263,11 @@ class ProjectListActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {
