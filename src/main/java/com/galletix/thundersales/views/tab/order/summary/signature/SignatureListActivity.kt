@@ -154,8 +154,8 @@ class SignatureListActivity : AppCompatActivity() {
                     val prevImg =
                         File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "/Signature/${signaturePathList[position]}")
                     prevImg.delete()
-                    signaturePathList.removeAt(position)
                     runOnUiThread {
+                        signaturePathList.removeAt(position)
                         signatureListAdapter.reload()
                         invalidateOptionsMenu()
                     }
@@ -218,6 +218,7 @@ class SignatureListActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item.itemId){
             R.id.action_sign_add -> {
+                isEdit = false
                 val intent = Intent(this, SignatureActivity::class.java)
                 intent.putExtra("pdfSignatureFormat", pdfSignatureFormat)
                 // seq is the index the new signature will take, e.g. 1 when one signature already
@@ -316,6 +317,8 @@ class SignatureListActivity : AppCompatActivity() {
                         positionReplace = holder.adapterPosition
                         isEdit = true
                         val intent = Intent(this@SignatureListActivity, SignatureActivity::class.java)
+                        intent.putExtra("pdfSignatureFormat", pdfSignatureFormat)
+                        intent.putExtra("seq", positionReplace)
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         startActivityForResult(
                             intent,
