@@ -30,6 +30,7 @@ import com.galletix.thundersales.views.tab.MainActivity
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,6 +64,8 @@ class ApplyCoinActivity : AppCompatActivity() {
      */
     private var coinList: MutableList<CoinHistory> = mutableListOf()
 
+    private var syncJob: Job? = null
+
     // ===================================================================================================
     // LIFECYCLE
     // ===================================================================================================
@@ -75,6 +78,11 @@ class ApplyCoinActivity : AppCompatActivity() {
         initView()
         setupOnClickListener()
         syncLatestCoin()
+    }
+
+    override fun onDestroy() {
+        syncJob?.cancel()
+        super.onDestroy()
     }
 
     // ===================================================================================================
@@ -157,7 +165,7 @@ class ApplyCoinActivity : AppCompatActivity() {
                 applyCoinEditTxt.clearFocus()
 
                 if (!applyCoinEditTxt.text.toString().isNullOrEmpty()) {
-                    val apply = applyCoinEditTxt.text.toString().toInt()
+                    val apply = applyCoinEditTxt.text.toString().toIntOrNull() ?: availableCoin
                     // Input above the balance is capped to the balance, so entering 900 with 500
                     // available applies 500.
                     transM.mTrans!!.coin = if (apply >= availableCoin) availableCoin else apply
@@ -199,7 +207,7 @@ class ApplyCoinActivity : AppCompatActivity() {
         // show loading
         val dialog = MyUtils.showLoading(this, "Loading....")
 
-        GlobalScope.launch(Dispatchers.Main) {
+        syncJob = GlobalScope.launch(Dispatchers.Main) {
             delay(200)
             // The coin fetch runs off the main thread; loading and display resume on the main
             // thread afterwards.
