@@ -223,6 +223,14 @@ class CartTotalActivity : AppCompatActivity() {
         transMgr.checkAndUpdatePayAmount()
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 10037) {
+            calculateTrans()
+            setupView()
+        }
+    }
+
     /**
      * The caller always gets RESULT_OK, whether or not a discount was saved.
      */
