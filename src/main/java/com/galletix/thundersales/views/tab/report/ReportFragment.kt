@@ -55,6 +55,7 @@ import java.lang.reflect.Type
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -93,6 +94,8 @@ class ReportFragment : Fragment() {
     private var favouriteArrayList: ArrayList<String> = ArrayList()
     private var favReportList: ArrayList<ReportHasModule> = ArrayList()
     private lateinit var myPref: SharedPreferences
+    private var loadJob: Job? = null
+    private var syncJob: Job? = null
 
     companion object {
 
@@ -122,6 +125,12 @@ class ReportFragment : Fragment() {
         initListener()
 
         return reportView
+    }
+
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        syncJob?.cancel()
+        super.onDestroyView()
     }
 
     private fun initObject() {
@@ -190,7 +199,7 @@ class ReportFragment : Fragment() {
                 super.onScrolled(recyclerView, dx, dy)
                 // This stops horizontal drags in the favourite row from starting a
                 // pull-to-refresh. The outer scroll listener re-enables it.
-                swipeRefresh.isEnabled = false
+                if (dx != 0) swipeRefresh.isEnabled = false
             }
         })
 
@@ -248,10 +257,10 @@ class ReportFragment : Fragment() {
      */
     fun loadReportData() {
 
-        // The coroutine is started in GlobalScope, not tied to the fragment's lifecycle. The
+        // The coroutine is started in GlobalScope and cancelled in onDestroyView. The
         // fragment must still be attached when it finishes, because generateSectionList calls
         // requireActivity, which throws otherwise.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
 
             showProgress(true)
             delay(300)
@@ -278,8 +287,8 @@ class ReportFragment : Fragment() {
      */
     fun generateSectionList() {
 
-        // This can run on Dispatchers.IO (from syncReport) as well as on Main (from loadReportData
-        // and the favourite dialog), so all view work below is posted through runOnUiThread.
+        // This runs on Main (from loadReportData, syncReport and the favourite dialog), and the
+        // view work below is posted through runOnUiThread.
         listSectionArrayList.clear()
 
         // Get favourite
@@ -308,8 +317,7 @@ class ReportFragment : Fragment() {
             }
         }
 
-        // notifyDataSetChanged and the favourite reload must run on the UI thread, because this
-        // method may be called from an IO dispatcher.
+        // notifyDataSetChanged and the favourite reload must run on the UI thread.
         requireActivity().runOnUiThread {
             reportCustomAdapter.notifyDataSetChanged()
             reloadFavReport()
@@ -384,14 +392,14 @@ class ReportFragment : Fragment() {
 
     private fun syncReport() {
 
-        GlobalScope.launch(Dispatchers.Main) {
+        syncJob = GlobalScope.launch(Dispatchers.Main) {
 
             showProgress(true)
             delay(300)
 
             // sync Report
             withContext(Dispatchers.IO) {
-                // The three IO steps run in order: the API sync must finish before the DB is read,
+                // The three steps run in order: the API sync must finish before the DB is read,
                 // and the DB read must finish before the list is rebuilt.
                 apiManager.getReportFromAPI()
             }
@@ -402,7 +410,7 @@ class ReportFragment : Fragment() {
             }
 
             // regenerate list
-            withContext(Dispatchers.IO) {
+            withContext(Dispatchers.Main) {
                 generateSectionList()
             }
 
