@@ -32,6 +32,7 @@ import com.galletix.thundersales.views.adapter.AgingCustFilter
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -47,6 +48,9 @@ class AgingCustActivity : AppCompatActivity() {
     var tabSelected = 0
 
     var custList = ArrayList<Customer>()
+
+    private var loadJob: Job? = null
+    private var progressDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,10 +90,11 @@ class AgingCustActivity : AppCompatActivity() {
         progress.setCanceledOnTouchOutside(false)
         progress.setMessage("Loading....")
         progress.show()
+        progressDialog = progress
 
         // The dialog cannot be cancelled, so the list cannot be used until the load finishes and
         // dismisses it.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO) {
                 // The database is read off the main thread with the current tab index; the list is
                 // swapped in before the adapter sees it on Main.
@@ -290,5 +295,11 @@ class AgingCustActivity : AppCompatActivity() {
         // Up navigation behaves like Back, including the exit animation.
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        progressDialog?.dismiss()
+        super.onDestroy()
     }
 }
