@@ -40,6 +40,12 @@ internal suspend fun loadPdfReport(
                         }
                     }
                 }
+            } else {
+                activity.runOnUiThread {
+                    Toast.makeText(activity, "Failed to generate PDF", Toast.LENGTH_LONG)
+                        .show()
+                    progressDialog.dismiss()
+                }
             }
         }
     )
