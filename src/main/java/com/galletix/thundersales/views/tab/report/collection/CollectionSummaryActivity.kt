@@ -329,7 +329,7 @@ class CollectionSummaryActivity : AppCompatActivity() {
 
     private fun initData(savedInstanceState: Bundle?) {
         // Saved state takes precedence over the launching intent's extras.
-        if(savedInstanceState!=null) {
+        if(savedInstanceState!=null && savedInstanceState.containsKey("payList") && savedInstanceState.containsKey("transList")) {
             payList = savedInstanceState.getSerializable("payList") as ArrayList<Payment>
             transList = savedInstanceState.getSerializable("transList") as ArrayList<Trans>
             dateFrom = savedInstanceState.getString("dateFrom", "")
