@@ -26,6 +26,7 @@ import com.galletix.thundersales.views.adapter.ReportCustFilter
 import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -34,6 +35,8 @@ class ReportCustActivity : AppCompatActivity() {
     var reporType=0
     var custList = ArrayList<Customer>()
     private lateinit var adapter: ReportCustAdapter
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report_cust)
@@ -71,8 +74,9 @@ class ReportCustActivity : AppCompatActivity() {
 
         // This runs on the main thread and only the query moves to IO. The dialog cannot be
         // cancelled until the list is shown.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             val dialog = ProgressDialog(this@ReportCustActivity)
+            loadDialog = dialog
             dialog.setCancelable(false)
             dialog.setCanceledOnTouchOutside(false)
             dialog.setMessage("Loading....")
@@ -203,6 +207,12 @@ class ReportCustActivity : AppCompatActivity() {
 
 
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
