@@ -21,6 +21,7 @@ import com.galletix.thundersales.R
 import com.galletix.thundersales.database.DatabaseManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -32,6 +33,8 @@ class ReportFilterDtlActivity : AppCompatActivity() {
     private var barTitle=""
     var arr= ArrayList<HashMap<Any,Any>>()
     private lateinit var adapter: ReportFilterDtlAdapter
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report_filter_dtl)
@@ -69,7 +72,8 @@ class ReportFilterDtlActivity : AppCompatActivity() {
         progressDialog.setCanceledOnTouchOutside(false)
         progressDialog.setMessage("Loading....")
         progressDialog.show()
-        GlobalScope.launch(Dispatchers.Main) {
+        loadDialog=progressDialog
+        loadJob=GlobalScope.launch(Dispatchers.Main) {
             delay(200)
             withContext(Dispatchers.IO){
                 // This replaces arr with a new list instead of filling the old one. The adapter
@@ -113,6 +117,11 @@ class ReportFilterDtlActivity : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
+    }
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
     inner class ReportFilterDtlAdapter : RecyclerView.Adapter<ReportFilterDtlViewHolder>(){
         var filter:ReportFilter? = null
