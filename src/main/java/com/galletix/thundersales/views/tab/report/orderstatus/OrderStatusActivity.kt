@@ -23,6 +23,7 @@ import com.galletix.thundersales.utils.NetworkManager
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -40,6 +41,9 @@ class OrderStatusActivity : AppCompatActivity() {
     private lateinit var apiManager: APIManager
 
     var orderJSONList: JSONArray = JSONArray()
+
+    private var progressDialog: ProgressDialog? = null
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,8 +93,9 @@ class OrderStatusActivity : AppCompatActivity() {
         pd.setCanceledOnTouchOutside(false)
         pd.setMessage("Loading....")
         pd.show()
+        progressDialog = pd
 
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300L)
 
             withContext(Dispatchers.IO) {
@@ -103,6 +108,7 @@ class OrderStatusActivity : AppCompatActivity() {
                     // Views and the adapter must be touched on the main thread, whatever thread
                     // the callback runs on.
                     runOnUiThread {
+                        if (isDestroyed) return@runOnUiThread
                         reloadDataInRecView()
                         swipeRefresh.isRefreshing = false
                         pd.dismiss()
@@ -110,6 +116,13 @@ class OrderStatusActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        progressDialog?.dismiss()
+        progressDialog = null
+        super.onDestroy()
     }
 
     internal fun reloadDataInRecView() {
