@@ -30,7 +30,8 @@ import com.galletix.thundersales.utils.extension.toTwoDigits
 import com.galletix.thundersales.views.tab.report.filter.ReportFilterActivity
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -47,6 +48,7 @@ class SalesEnquiryActivity : AppCompatActivity() {
     private var salesEnquiryList = ArrayList<HashMap<String, String>>()
     private var stkCode: String = ""
     private var whrQuery: String = ""
+    private val uiScope = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -219,7 +221,7 @@ class SalesEnquiryActivity : AppCompatActivity() {
 
         // loadData fills webSEData on the IO dispatcher. The WebView reads that field only after
         // withContext returns, back on the main thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        uiScope.launch {
             withContext(Dispatchers.IO) {
                 loadData(whrSql, orderBy, bindValue)
             }
@@ -254,7 +256,7 @@ class SalesEnquiryActivity : AppCompatActivity() {
         // cleared before the sync and again when the dialog closes, so results never carry over.
         apiManager.syncResult = ""
 
-        GlobalScope.launch(Dispatchers.Main) {
+        uiScope.launch {
             pdlg.setMessage(
                 getString(R.string.txt_syncing_data) + "..." + counter.toString() + "/" + totalCounter.toString()
             )
@@ -409,5 +411,10 @@ class SalesEnquiryActivity : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 }
