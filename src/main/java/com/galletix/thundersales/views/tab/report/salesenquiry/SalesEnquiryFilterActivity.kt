@@ -37,6 +37,7 @@ import java.util.Calendar
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -50,6 +51,8 @@ class SalesEnquiryFilterActivity : AppCompatActivity() {
     private var clickIndex = 0
     private lateinit var dateF: Calendar
     private lateinit var dateT: Calendar
+    private var syncJob: Job? = null
+    private var syncProgress: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -430,6 +433,7 @@ class SalesEnquiryFilterActivity : AppCompatActivity() {
     private fun syncData() {
         //progress dialog
         val mdp = ProgressDialog(this)
+        syncProgress = mdp
         // The message reads "1/2" for the first call and "2/2" for the second. scount must match
         // the number of calls below.
         var stepSync = 1
@@ -446,7 +450,7 @@ class SalesEnquiryFilterActivity : AppCompatActivity() {
 
         // The UI work runs on Main, and each API call runs on IO inside withContext. The calls run
         // one after another, with detail fetched after header.
-        GlobalScope.launch(Dispatchers.Main) {
+        syncJob = GlobalScope.launch(Dispatchers.Main) {
             //sync data
             mdp.setMessage("${getString(R.string.txt_syncing_data)}...$stepSync/$scount")
             withContext(Dispatchers.IO) {
@@ -471,7 +475,7 @@ class SalesEnquiryFilterActivity : AppCompatActivity() {
                 .setNegativeButton("Close") { dialog, _ ->
                     dialog.cancel()
                     apiManager.syncResult = ""
-                    initData()
+                    adapter.notifyDataSetChanged()
                 }
                 .create()
 
@@ -683,6 +687,12 @@ class SalesEnquiryFilterActivity : AppCompatActivity() {
         finish()
         // This sets the closing animation; navigating up goes through the same path.
         overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit);
+    }
+
+    override fun onDestroy() {
+        syncJob?.cancel()
+        syncProgress?.dismiss()
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {
