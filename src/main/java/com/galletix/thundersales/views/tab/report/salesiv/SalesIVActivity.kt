@@ -376,6 +376,9 @@ class SalesIVActivity : AppCompatActivity() {
                 withContext(Dispatchers.IO) {
                     api.generateServerReport(transNo, db.compID,"acc_sales_invoice") { pdfPath , reportError ->
                         if (pdfPath.isNullOrEmpty()) {
+                            runOnUiThread { Toast.makeText(this@SalesIVActivity, "Failed to generate PDF", Toast.LENGTH_LONG).show()
+                                pDialog.dismiss()
+                            }
                             return@generateServerReport
                         }
                         FileUtils.downloadPdfToCache(
