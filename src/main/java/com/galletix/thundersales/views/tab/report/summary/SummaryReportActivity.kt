@@ -37,6 +37,7 @@ import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -69,6 +70,8 @@ class SummaryReportActivity : AppCompatActivity() {
     var transTypeArr = arrayListOf<Int>()
 
     private val headerMap: HashMap<String, String> = HashMap()
+
+    private val loadJob = Job()
 
     var sumFilter = SummaryFilter()
     private var accessToken = ""
@@ -243,8 +246,9 @@ class SummaryReportActivity : AppCompatActivity() {
             show()
         }
 
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main + loadJob) {
             delay(300)
+            val page = viewPager.currentItem
             withContext(Dispatchers.IO) {
                 api.getSummarySalesFromAPI(
                     compId,
@@ -278,8 +282,8 @@ class SummaryReportActivity : AppCompatActivity() {
                     groupByTransType.forEach { (transType, _) ->
                         transTypeArr.add(transType)
                     }
-                    // Only the first transaction type is taken as the initial filter
-                    transTypeArr.firstOrNull()?.let {
+                    // The transaction type of the current pager page is taken as the filter
+                    (transTypeArr.getOrNull(page) ?: transTypeArr.lastOrNull())?.let {
                         sumFilter.transType = it
                         sumFilter.transTypeTitle = db.getStringFromTable(
                             "trans_type",
@@ -544,6 +548,11 @@ class SummaryReportActivity : AppCompatActivity() {
             }
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        loadJob.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
