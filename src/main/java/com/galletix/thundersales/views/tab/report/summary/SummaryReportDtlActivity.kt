@@ -98,6 +98,7 @@ class SummaryReportDtlActivity : AppCompatActivity() {
     var pdfReportDtlList: ArrayList<PDFReportDtl> = ArrayList()
 
     private var countDownTimer: CountDownTimer? = null
+    private var reportProgress: ProgressDialog? = null
     private var isTimerRunning: Boolean = false
     private var isLoading: Boolean = false
 
@@ -193,6 +194,7 @@ class SummaryReportDtlActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        reportProgress?.dismiss()
         super.onDestroy()
         try {
             countDownTimer?.cancel()
@@ -373,6 +375,7 @@ class SummaryReportDtlActivity : AppCompatActivity() {
         mProgress.setCanceledOnTouchOutside(false)
         mProgress.setMessage("Loading...")
         mProgress.show()
+        reportProgress = mProgress
 
         GlobalScope.launch(Dispatchers.Main) {
             // The 300 ms pause runs on the main thread after the progress dialog is shown and
