@@ -4,7 +4,7 @@ import java.util.TimerTask
 
 class RefreshAdapterTask(private val f: SettingFragment) : TimerTask() {
     override fun run() {
-        f.activity!!.runOnUiThread {
+        f.activity?.runOnUiThread {
             f.settingAdapter.notifyDataSetChanged()
         }
     }
