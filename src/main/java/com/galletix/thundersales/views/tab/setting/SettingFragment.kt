@@ -174,6 +174,9 @@ class SettingFragment : Fragment(), LifecycleObserver {
         getAgentCode()
         // These titles are both the display text and the keys onBindViewHolder matches for icon
         // and click action. The order here is the row order.
+        settingTransList.clear()
+        settingGenList.clear()
+        settingCatList.clear()
         settingTransList.add(getString(R.string.setting_str_trans_history))
         settingTransList.add(getString(R.string.setting_str_trans_no))
 
