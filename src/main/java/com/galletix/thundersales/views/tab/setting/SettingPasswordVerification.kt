@@ -12,10 +12,12 @@ suspend fun SettingFragment.verifyPassword(pwdEditTxt: EditText, pg: ProgressDia
 
     withContext(Dispatchers.IO) {
         api.getMobileSetting { res ->
+            var found = false
             if (res != null) {
                 for (i in 0 until res.length()) {
                     val obj = res.getJSONObject(i)
                     if (obj.optInt("id", 0) == 6) {
+                        found = true
                         val pwd = obj.optString("version", "")
                         if (pwdEditTxt.text.toString().replace(" ", "") != pwd) {
                             requireActivity().runOnUiThread {
@@ -35,6 +37,16 @@ suspend fun SettingFragment.verifyPassword(pwdEditTxt: EditText, pg: ProgressDia
                         }
                     }
 
+                }
+            }
+            if (!found) {
+                requireActivity().runOnUiThread {
+                    pg.dismiss()
+                    Toast.makeText(
+                        requireContext(),
+                        "Unable to verify password. Please try again!",
+                        Toast.LENGTH_SHORT
+                    ).show()
                 }
             }
         }
