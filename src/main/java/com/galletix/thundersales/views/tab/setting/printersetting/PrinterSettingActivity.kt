@@ -260,10 +260,10 @@ class PrinterSettingActivity : AppCompatActivity() {
                             receiptAdapter!!.add("Receipt 1")
                         }
 
-                        // Any open printer connection is closed whenever a printer selection is
-                        // accepted, including the startup callback. So just opening this screen
-                        // can drop an existing connection.
-                        if (Printer.getPortManager() != null) {
+                        // Any open printer connection is closed when an accepted printer selection
+                        // differs from the stored one. The startup callback reports the stored
+                        // printer, so just opening this screen keeps an existing connection.
+                        if (position != printerType && Printer.getPortManager() != null) {
                             Printer.close()
                             MyUtils.showToast(this@PrinterSettingActivity, "Printer Disconnected")
                         }
