@@ -38,6 +38,7 @@ import java.io.Serializable
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -48,6 +49,8 @@ class HistoryPaySummaryActivity : AppCompatActivity() {
     var payDtlList = ArrayList<PaymentDtl>()
 
     private var imgArr: ArrayList<HashMap<String, String>> = ArrayList()
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     private lateinit var custInfoBtn: Button
     private lateinit var recordTxtView: TextView
@@ -100,10 +103,11 @@ class HistoryPaySummaryActivity : AppCompatActivity() {
         dialog.setCanceledOnTouchOutside(false)
         dialog.setMessage("Loading....")
         dialog.show()
+        loadDialog = dialog
 
         // The detail rows are read off the main thread. The adapter and header are refreshed back
         // on Main, and only then is the blocking dialog dismissed.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO) {
                 // load payment details from local db
                 payDtlList = dbManager.getAllPaymentDtl("payment_dtl", payHdr.id)
@@ -468,6 +472,12 @@ class HistoryPaySummaryActivity : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
 
     // ADAPTER
