@@ -34,7 +34,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -61,6 +62,8 @@ class TransHistoryActivity : AppCompatActivity() {
 
     private lateinit var dateF : Calendar
     private lateinit var dateT: Calendar
+
+    private val uiScope = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -408,7 +411,7 @@ class TransHistoryActivity : AppCompatActivity() {
 
         // The list field is replaced on the IO thread. The adapter and title are updated only back
         // on Main, after the query has finished.
-        GlobalScope.launch(Dispatchers.Main) {
+        uiScope.launch(Dispatchers.Main) {
             val dialog = ProgressDialog(this@TransHistoryActivity)
             dialog.setCancelable(false)
             dialog.setCanceledOnTouchOutside(false)
@@ -432,7 +435,7 @@ class TransHistoryActivity : AppCompatActivity() {
 
         val whrSql = " AND trans_type <> 4 AND Date(created_at) BETWEEN '${dateFromStr}' AND '${dateToStr}'"
 
-        GlobalScope.launch(Dispatchers.Main) {
+        uiScope.launch(Dispatchers.Main) {
             val dialog = ProgressDialog(this@TransHistoryActivity)
             dialog.setCancelable(false)
             dialog.setCanceledOnTouchOutside(false)
@@ -453,7 +456,7 @@ class TransHistoryActivity : AppCompatActivity() {
     private fun getCheckInList() {
         val whrSql = " AND Date(checkin_date) BETWEEN '$dateFromStr' AND '$dateToStr' "
 
-        GlobalScope.launch(Dispatchers.Main) {
+        uiScope.launch(Dispatchers.Main) {
             val dialog = ProgressDialog(this@TransHistoryActivity)
             dialog.setCancelable(false)
             dialog.setCanceledOnTouchOutside(false)
@@ -576,6 +579,11 @@ class TransHistoryActivity : AppCompatActivity() {
         }
 
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
