@@ -465,6 +465,11 @@ class TransSummaryActivity : AppCompatActivity() {
                                     }
                                 }
                             }
+                        } else {
+                            runOnUiThread {
+                                Toast.makeText(this@TransSummaryActivity, "Failed to generate PDF", Toast.LENGTH_LONG).show()
+                                progress.dismiss()
+                            }
                         }
                     }
                 }
