@@ -111,6 +111,7 @@ class DriverActivity : AppCompatActivity() {
     }
 
     private fun reloadDataInRecView() {
+        adapter.filter = null
         adapter.setList(driverList)
     }
 
@@ -250,8 +251,8 @@ class DriverActivity : AppCompatActivity() {
         }
 
         fun searchFilter(): Filter {
-            // Built once, on first call, from the list the adapter holds at that moment; later
-            // setList calls don't replace it.
+            // Built on first call after each reload, from the list the adapter holds at that
+            // moment; setList alone doesn't replace it.
             if (filter == null) filter = DriverFilter(driverList, this)
             return filter!!
         }
