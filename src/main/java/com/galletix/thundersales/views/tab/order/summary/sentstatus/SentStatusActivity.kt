@@ -260,6 +260,11 @@ class SentStatusActivity : AppCompatActivity() {
                                     }
                                 }
                             }
+                        } else {
+                            runOnUiThread {
+                                Toast.makeText(this@SentStatusActivity, "Failed to generate PDF", Toast.LENGTH_LONG).show()
+                                loadingDialog.dismiss()
+                            }
                         }
                     }
                 }
