@@ -1,5 +1,6 @@
 package com.galletix.thundersales.views.modules.stock
 
+import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -21,6 +22,7 @@ import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.utils.MyUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -37,6 +39,8 @@ class StockAttachmentActivity : AppCompatActivity() {
     var stkAddtInfo = StockAddtInfo()
     lateinit var db: DatabaseManager
     lateinit var api: APIManager
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,7 +64,8 @@ class StockAttachmentActivity : AppCompatActivity() {
         stk = intent.extras!!.get("stock") as Stock
         title = stk!!.stock_code
         val pDialog = MyUtils.showLoading(this, "Loading....")
-        GlobalScope.launch(Dispatchers.Main) {
+        loadDialog = pDialog
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             // Waits 300 ms, then reads the database on IO. The adapter reload and dialog dismissal
             // stay on Main, since views are touched there.
             delay(300)
@@ -85,7 +90,8 @@ class StockAttachmentActivity : AppCompatActivity() {
     private fun refreshData()
     {
         val pDialog = MyUtils.showLoading(this, "Loading....")
-        GlobalScope.launch(Dispatchers.Main) {
+        loadDialog = pDialog
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             withContext(Dispatchers.IO) {
                 // The API call finishes before this stock's info is read from the database again.
@@ -112,6 +118,12 @@ class StockAttachmentActivity : AppCompatActivity() {
 
         // The refresh item is still passed on to super after refreshing.
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

@@ -1,5 +1,6 @@
 package com.galletix.thundersales.views.tab.home.sync
 
+import android.app.ProgressDialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -22,6 +23,7 @@ import com.galletix.thundersales.utils.listener.AppLifecycleListener
 import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,6 +35,8 @@ class MobileSyncLog : AppCompatActivity() {
 
     lateinit var db: DatabaseManager
     private var lifecycleListener: AppLifecycleListener? = null
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -64,8 +68,9 @@ class MobileSyncLog : AppCompatActivity() {
 
     private fun initData() {
         val dialog = MyUtils.showLoading(this@MobileSyncLog, "Loading....")
+        loadDialog = dialog
 
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             // The loading dialog is already showing; the database work starts 200 ms later.
             delay(200)
 
@@ -104,6 +109,8 @@ class MobileSyncLog : AppCompatActivity() {
     override fun onDestroy() {
         lifecycleListener?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
         lifecycleListener = null
+        loadJob?.cancel()
+        loadDialog?.dismiss()
         super.onDestroy()
     }
 

@@ -27,6 +27,7 @@ import com.galletix.thundersales.utils.MyUtils
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -39,6 +40,7 @@ class CustomerNavigationActivity : AppCompatActivity() {
     lateinit var dbManager:DatabaseManager
     private var loaded = false
     private var progressDialog: ProgressDialog? = null
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,6 +63,7 @@ class CustomerNavigationActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        loadJob?.cancel()
         progressDialog?.dismiss()
         super.onDestroy()
     }
@@ -100,7 +103,7 @@ class CustomerNavigationActivity : AppCompatActivity() {
         progress.setCanceledOnTouchOutside(false)
         progress.setMessage("Loading....")
         progress.show()
-        GlobalScope.launch(Dispatchers.Main){
+        loadJob = GlobalScope.launch(Dispatchers.Main){
             delay(300)
             withContext(Dispatchers.IO){
                 api.getCheckinFromAPI(cust.company_id, cust.cust_code){
@@ -123,7 +126,8 @@ class CustomerNavigationActivity : AppCompatActivity() {
 
     private fun loadDefaultData(){
         val progress = MyUtils.showLoading(this, "Loading....")
-        GlobalScope.launch(Dispatchers.Main){
+        progressDialog = progress
+        loadJob = GlobalScope.launch(Dispatchers.Main){
             delay(200)
             withContext(Dispatchers.IO){
                 val cond = "AND cust_code = ?"

@@ -31,6 +31,7 @@ import com.galletix.thundersales.views.tab.setting.configuration.reportPDCHighli
 import com.galletix.thundersales.views.tab.setting.configuration.reportSixMonthColKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -62,6 +63,8 @@ class AgingReportActivity : AppCompatActivity() {
     private var webAgingData = ""
     private var transNo = ""
     private lateinit var pdfProgress: ProgressDialog
+    private var loadJob: Job? = null
+    private var syncDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -102,7 +105,7 @@ class AgingReportActivity : AppCompatActivity() {
             intent.hasExtra("trans") -> custCodes.add((intent.getSerializableExtra("trans") as Trans).cust_code)
             intent.hasExtra("payment") -> custCodes.add((intent.getSerializableExtra("payment") as Payment).cust_code)
         }
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO) {
                 if (intent.hasExtra("trans")) changeCustomerByTransRefresh(this@AgingReportActivity)
                 else changeCustomerRefresh(this@AgingReportActivity)
@@ -216,7 +219,8 @@ class AgingReportActivity : AppCompatActivity() {
                     val pg = ProgressDialog(this)
                     pg.setCancelable(false)
                     api.syncResult = ""
-                    GlobalScope.launch(Dispatchers.Main) {
+                    syncDialog = pg
+                    loadJob = GlobalScope.launch(Dispatchers.Main) {
                         syncData(pg, this@AgingReportActivity, Ref.IntRef().apply { element = 1 }, 2)
                     }
                 }
@@ -238,6 +242,12 @@ class AgingReportActivity : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        syncDialog?.dismiss()
+        super.onDestroy()
     }
 
     companion object {
