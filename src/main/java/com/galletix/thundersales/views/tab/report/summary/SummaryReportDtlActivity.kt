@@ -386,6 +386,7 @@ class SummaryReportDtlActivity : AppCompatActivity() {
                 loadReportData(comp_id, dateF, dateT, dateO, search, agent, importStatus, transType
                     , dateType, userId, headerMap)
             }
+            adapter.filter = null
 
             // These lines run on the main thread and only after the IO block has returned, so the
             // views can be updated here.
@@ -748,8 +749,8 @@ class SummaryReportDtlActivity : AppCompatActivity() {
         }
 
         /**
-         * The filter is built once, with the list held at the first call. Later calls return that
-         * same instance.
+         * The filter is built on the first call after each load, with the list held at that call.
+         * Later calls return that same instance.
          */
         fun getFilter_2(): Filter {
             if (filter == null) {
