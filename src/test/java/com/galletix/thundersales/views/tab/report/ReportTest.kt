@@ -307,6 +307,11 @@ class ReportTest {
             val sum = rows(list).mapNotNull { it.substringAfter(" ").toDoubleOrNull() }.sum()
             assertEquals(cards.toString(), sum, cards[screen.sumFilter.transTypeTitle]!!.substringAfter(" ").toDouble(), 0.001)
         }
+        // Picking a company reloads the rows of the card still shown, not of the first card.
+        val shown = screen.sumFilter.transTypeTitle
+        screen.findViewById<com.google.android.material.tabs.TabLayout>(R.id.companyTabLayout).getTabAt(1)!!.select()
+        waitFor { !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(shown, screen.sumFilter.transTypeTitle)
     }
 
     @Test

@@ -10,6 +10,8 @@ import com.galletix.thundersales.models.Trans
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.views.tab.order.summary.printer.view.printer4.PrinterFourActivity
+import com.galletix.thundersales.views.tab.order.summary.printer.view.printer4.Printer
+import com.gprinter.io.PortManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,11 +48,21 @@ class DailySalesActivityTest {
         assertEquals(PrinterFourActivity::class.java.name, intent.component!!.className)
 
         shadowOf(ctx).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val printer = Robolectric.buildActivity(PrinterFourActivity::class.java, intent).setup().get()
-        val preview = printer.findViewById<EditText>(R.id.previewEditTxt).text.toString()
+        val printer = Robolectric.buildActivity(PrinterFourActivity::class.java, intent).setup()
+        val preview = printer.get().findViewById<EditText>(R.id.previewEditTxt).text.toString()
         println(preview)
         assertTrue(preview.contains("Salesman : A01"))
         val creditSales = preview.substringAfter("CREDIT SALES").substringBefore("CREDIT NOTE")
         assertTrue(preview, creditSales.lines().any { it.startsWith("Draft Transaction") && it.endsWith("31.80") })
+        // Turning the device keeps the report: it is what prints afterwards.
+        // No connection left open by an earlier test: Print must ask for the device first.
+        Printer.close()
+        val turned = printer.recreate().get()
+        PortManager.written.clear()
+        turned.findViewById<android.widget.Button>(R.id.printBtn).performClick()
+        val picker = shadowOf(turned).nextStartedActivityForResult
+        shadowOf(turned).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().putExtra("address", "00:11:22:33:44:55"))
+        StandIn.idleUntil { PortManager.written.isNotEmpty() }
+        assertTrue(String(PortManager.written.single()).contains("Salesman : A01"))
     }
 }

@@ -3,8 +3,10 @@ package com.galletix.thundersales.views.tab.order.summary.printer
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.webkit.WebView
 import android.widget.Button
 import com.galletix.thundersales.R
 import com.galletix.thundersales.StandIn
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 /** A confirmed invoice prints with its lines and totals, to the Bluetooth and to the built-in printer stand-ins. */
@@ -91,6 +94,18 @@ class PrintersTest {
         val printed = String(PortManager.written.single())
         for (text in listOf("IV-0001", "Bolt", "Nut", "20.00", "30.00", "1.80", "31.80"))
             assertTrue(text, printed.contains(text))
+    }
+
+    @Test
+    fun textReceiptIsSharedAsAPdfOfTheReceipt() {
+        val intent = confirmedInvoice().setClass(ctx, PrinterActivity::class.java)
+        val act = Robolectric.buildActivity(PrinterActivity::class.java, intent).setup().get()
+        shadowOf(act).clickMenuItem(R.id.action_share)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The PDF is drawn from an off-screen page of the receipt.
+        val page = PrinterActivity::class.java.getDeclaredField("myWebView").apply { isAccessible = true }
+        StandIn.idleUntil { (page.get(act) as WebView?)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("IV-0001") } == true }
+        assertTrue(shadowOf(page.get(act) as WebView).lastLoadDataWithBaseURL.data.contains("Bolt"))
     }
 
     @Test
