@@ -45,6 +45,8 @@ class TransHistoryTest {
         // A fresh database manager: the one of an earlier test holds that test's files dir.
         DatabaseManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         app.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", StandIn.url).commit()
+        // The lines' pictures go through Picasso, which a device's provider starts.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.usernameEditText).setText("demo")
         login.findViewById<EditText>(R.id.passwordEditText).setText("demo123")
@@ -148,11 +150,13 @@ class TransHistoryTest {
         val paySummary = Robolectric.buildActivity(HistoryPaySummaryActivity::class.java,
             shadowOf(history).nextStartedActivityForResult.intent).setup().get()
         StandIn.idleUntil { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.isShowing != true }
-        val status = (1..2).map {
+        // Read among the dialogs shown: Home's sync of the login may close with a dialog of its own.
+        val sent = { org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it is AlertDialog && shadowOf(it).title == "Send Status" } }
+        val status = (1..2).map { n ->
             shadowOf(paySummary).clickMenuItem(R.id.action_more)
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-            StandIn.idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "Send Status" }
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+            StandIn.idleUntil { sent().size == n }
+            shadowOf(sent().last() as AlertDialog).message.toString()
         }
         assertTrue(status.toString(), status[0].contains("Sent successful") && status[1].contains("OR-00077 - Failed"))
 
