@@ -685,7 +685,7 @@ class ReportFragment : Fragment() {
          * The filter is created on first access and keeps the list reference it was given. Later
          * calls to setReportList do not update it.
          */
-        val filter_2: Filter
+        val searchFilter: Filter
             get() {
                 if (filter == null) {
                     filter = ReportListFilter(listSectionArrayList, this)

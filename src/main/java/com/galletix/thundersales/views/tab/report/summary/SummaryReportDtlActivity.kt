@@ -752,7 +752,7 @@ class SummaryReportDtlActivity : AppCompatActivity() {
          * The filter is built on the first call after each load, with the list held at that call.
          * Later calls return that same instance.
          */
-        fun getFilter_2(): Filter {
+        fun searchFilter(): Filter {
             if (filter == null) {
                 filter = SummaryRptFilter(filteredDataArr, this)
             }
@@ -787,7 +787,7 @@ class SummaryReportDtlActivity : AppCompatActivity() {
         searchView!!.queryHint = "Search"
         searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
-                adapter.getFilter_2().filter(newText)
+                adapter.searchFilter().filter(newText)
                 // Returning false leaves the SearchView's default handling in place.
                 return false
             }
