@@ -9725,7 +9725,7 @@ class DatabaseManager(private var myContext: Context) :
                 info.stock_code = cursor.getString(1)
                 info.attachment = cursor.getString(2)
                 info.updated_at = cursor.getString(3)
-                info.getAttachmentList_2()
+                info.parseAttachmentList()
             } while (cursor.moveToNext())
         }
         cursor.close()

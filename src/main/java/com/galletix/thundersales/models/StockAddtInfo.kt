@@ -14,7 +14,7 @@ class StockAddtInfo {
 
     var attachmentList: ArrayList<JSONObject> = ArrayList()
 
-    fun getAttachmentList_2() {
+    fun parseAttachmentList() {
 
         // Replaced, not cleared, so lists handed out earlier keep their entries.
         attachmentList = ArrayList()
