@@ -1616,11 +1616,11 @@ class CustomerActivity : AppCompatActivity() {
                 holder.custAddressTxtView.text = customer.address1+" "+customer.address2+" "+customer.address3+" "+customer.address4
             }
 
-            holder.vm.setSafeOnClickListener(CustomerActivityCustAdapterOnBindViewHolder1(this@CustomerActivity, customer))
+            holder.vm.setSafeOnClickListener(CustomerRowClickListener(this@CustomerActivity, customer))
             if(isFromModule){
                 holder.custInfoImageView.visibility = View.GONE
             }else{
-                holder.custInfoImageView.setSafeOnClickListener(CustomerActivityCustAdapterOnBindViewHolder2(this@CustomerActivity, customer))
+                holder.custInfoImageView.setSafeOnClickListener(CustomerInfoClickListener(this@CustomerActivity, customer))
             }
 
         }

@@ -7,9 +7,9 @@ import com.galletix.thundersales.models.Customer
 
 /**
  * Opens customer detail. "isNewCust" follows the same tab rule as the module branch of
- * CustomerActivityCustAdapterOnBindViewHolder1, with the condition written the other way round.
+ * CustomerRowClickListener, with the condition written the other way round.
  */
-internal class CustomerActivityCustAdapterOnBindViewHolder2(
+internal class CustomerInfoClickListener(
     private val activity: CustomerActivity,
     private val cust: Customer
 ) : (View) -> Unit {

@@ -12,7 +12,7 @@ import com.galletix.thundersales.views.modules.stocktake.summary.StockTakeSummar
  * Row click handler. The first true mode flag decides the action, checked in this order: module,
  * check-in, stock take, then ordering.
  */
-internal class CustomerActivityCustAdapterOnBindViewHolder1(
+internal class CustomerRowClickListener(
     private val activity: CustomerActivity,
     private val cust: Customer
 ) : (View) -> Unit {
@@ -29,7 +29,7 @@ internal class CustomerActivityCustAdapterOnBindViewHolder1(
                 activity.tabSelected
                     == if (!activity.hasRouteCust) 1 else 2
             )
-            // Request code 10034 is shared with CustomerActivityCustAdapterOnBindViewHolder2, so
+            // Request code 10034 is shared with CustomerInfoClickListener, so
             // both detail openings come back with the same code.
             activity.startActivityForResult(intent, 10034)
             activity.overridePendingTransition(
