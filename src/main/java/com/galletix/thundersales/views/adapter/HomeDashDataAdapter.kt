@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 
 import com.galletix.thundersales.R
+import com.galletix.thundersales.views.tab.END_COMPANY_REQUEST
 import com.galletix.thundersales.views.tab.home.company.CompanyActivity
 import com.galletix.thundersales.views.tab.home.salestarget.SalesTargetActivity
 import com.galletix.thundersales.views.tab.home.sync.LastSyncActivity
@@ -52,7 +53,7 @@ class HomeDashDataAdapter(private val mContext: Context, private var username: S
                     // already on top. This row alone starts for a result, so the hosting
                     // activity's onActivityResult receives request code 10004.
                     myIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    (mContext as Activity).startActivityForResult(myIntent, 10004)
+                    (mContext as Activity).startActivityForResult(myIntent, END_COMPANY_REQUEST)
                     (mContext as Activity).overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                 }
             }

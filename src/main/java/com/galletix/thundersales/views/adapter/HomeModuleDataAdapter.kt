@@ -16,6 +16,7 @@ import com.galletix.thundersales.R
 import com.galletix.thundersales.views.modules.scan.QRScannerActivity
 import com.galletix.thundersales.views.modules.stock.StockListActivity
 import com.galletix.thundersales.views.modules.stocktake.StockTakeListingActivity
+import com.galletix.thundersales.views.tab.END_TRANS_REQUEST
 import com.galletix.thundersales.views.tab.home.dashboard.DashboardActivity
 import com.galletix.thundersales.views.tab.order.customer.CustomerActivity
 import com.galletix.thundersales.views.tab.setting.transhistory.TransHistoryActivity
@@ -103,7 +104,7 @@ class HomeModuleDataAdapter(private val mContext: Context, private var itemsList
                     myIntent.putExtra("isCheckIn", true)
                     myIntent.putExtra("transTypeID", 9)
                     (mContext as Activity).startActivityForResult(myIntent,
-                        10001)
+                        END_TRANS_REQUEST)
                     (mContext as Activity).overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                 }
 

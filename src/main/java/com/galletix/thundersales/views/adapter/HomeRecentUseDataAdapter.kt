@@ -20,6 +20,7 @@ import com.galletix.thundersales.views.modules.payment.PaymentCustActivity
 import com.galletix.thundersales.views.modules.scan.QRScannerActivity
 import com.galletix.thundersales.views.modules.stock.StockListActivity
 import com.galletix.thundersales.views.modules.stocktake.StockTakeListingActivity
+import com.galletix.thundersales.views.tab.END_TRANS_REQUEST
 import com.galletix.thundersales.views.tab.home.dailySales.DailySalesActivity
 import com.galletix.thundersales.views.tab.home.dashboard.DashboardActivity
 import com.galletix.thundersales.views.tab.home.eClaims.EClaimActivity
@@ -131,7 +132,7 @@ class HomeRecentUseDataAdapter(
                         intent.putExtra("isFromHome", true)
                         intent.putExtra("isFromModule", false)
                         intent.putExtra("transTypeID", features.id)
-                        mContext.startActivityForResult(intent, 10001)
+                        mContext.startActivityForResult(intent, END_TRANS_REQUEST)
                         mContext.overridePendingTransition(
                             R.anim.anim_slide_in_left,
                             R.anim.anim_slide_in_right
@@ -151,7 +152,7 @@ class HomeRecentUseDataAdapter(
                             intent.putExtra("transTypeID", 9)
                             mContext.startActivityForResult(
                                 intent,
-                                10001
+                                END_TRANS_REQUEST
                             )
                             mContext.overridePendingTransition(
                                 R.anim.anim_slide_in_left,

@@ -18,6 +18,7 @@ import com.galletix.thundersales.models.TransDtl
 import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.utils.extension.currency
 import com.galletix.thundersales.utils.extension.toStringAsFixed
+import com.galletix.thundersales.views.tab.END_PACKAGE_REQUEST
 import com.galletix.thundersales.views.tab.order.addtocart.packagedtl.PackageDetailActivity
 import com.galletix.thundersales.views.tab.order.addtocart.packagedtl.PackageItemDetail
 import com.squareup.picasso.Picasso
@@ -122,7 +123,7 @@ class PackageAdapter(
                 intent.putExtra("position", position)
                 intent.putExtra("imgPathURL", imgPathURL)
                 intent.putExtra("isFromCartListing", isFromCartListing)
-                context.startActivityForResult(intent, 10023)
+                context.startActivityForResult(intent, END_PACKAGE_REQUEST)
                 context.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
 
@@ -200,7 +201,7 @@ class PackageAdapter(
                 intent.putExtra("packDtl", packDtl)
                 intent.putExtra("position", position)
                 intent.putExtra("imgPathURL", imgPathURL)
-                context.startActivityForResult(intent, 10023)
+                context.startActivityForResult(intent, END_PACKAGE_REQUEST)
                 context.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
         }

@@ -10,6 +10,7 @@ import com.galletix.thundersales.models.Stock
 import com.galletix.thundersales.views.components.holder.StockTakeSearchViewHolder
 import com.galletix.thundersales.views.modules.stocktake.detail.StockTakeItemDtlActivity
 import com.galletix.thundersales.views.modules.stocktake.summary.StockTakeSearchFragment
+import com.galletix.thundersales.views.tab.END_VIEW_DTL_REQUEST
 import com.squareup.picasso.Picasso
 import java.io.Serializable
 
@@ -56,7 +57,7 @@ class StockTakeSearchAdapter(private val frag : StockTakeSearchFragment) :
 
             // Started from the activity, so request code 10002 comes back to the activity's
             // onActivityResult, not the fragment's.
-            frag.requireActivity().startActivityForResult(intent, 10002)
+            frag.requireActivity().startActivityForResult(intent, END_VIEW_DTL_REQUEST)
             frag.requireActivity().overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
     }

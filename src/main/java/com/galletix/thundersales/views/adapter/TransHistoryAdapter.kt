@@ -23,6 +23,8 @@ import com.galletix.thundersales.models.TransType
 import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.utils.extension.currency
 import com.galletix.thundersales.views.modules.checkin.CheckInActivity
+import com.galletix.thundersales.views.tab.END_CHECKIN_REQUEST
+import com.galletix.thundersales.views.tab.END_TRANS_REQUEST
 import com.galletix.thundersales.views.tab.setting.transhistory.HistoryPaySummaryActivity
 import com.galletix.thundersales.views.tab.setting.transhistory.TransHistoryActivity
 import com.galletix.thundersales.views.tab.setting.transhistory.TransSummaryActivity
@@ -185,7 +187,7 @@ class TransHistoryAdapter(private val ctx: Context) :
                     intent.putExtra("checkin", checkin)
                     intent.putExtra("isEditMode", true)
                     intent.putExtra("isFromHistory", true)
-                    mContext.startActivityForResult(intent, 10021)
+                    mContext.startActivityForResult(intent, END_CHECKIN_REQUEST)
                     //transfer to check in page
                     mContext.overridePendingTransition(
                         R.anim.anim_slide_in_left,
@@ -263,7 +265,7 @@ class TransHistoryAdapter(private val ctx: Context) :
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     intent.putExtra("trans", trans)
                     intent.putExtra("isEditMode", true)
-                    mContext.startActivityForResult(intent, 10001)
+                    mContext.startActivityForResult(intent, END_TRANS_REQUEST)
                     //transfer to summary page
                     mContext.overridePendingTransition(
                         R.anim.anim_slide_in_left,

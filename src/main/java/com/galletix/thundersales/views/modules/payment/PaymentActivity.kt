@@ -34,6 +34,7 @@ import com.galletix.thundersales.models.UserInfo
 import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.utils.SettingManager
 import com.galletix.thundersales.utils.extension.toTwoDigits
+import com.galletix.thundersales.views.tab.END_PAY_REQUEST
 import com.galletix.thundersales.views.tab.mCurrency
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -121,7 +122,7 @@ class PaymentActivity : AppCompatActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 10012 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == END_PAY_REQUEST && resultCode == Activity.RESULT_OK) {
             payHdr       = data!!.getSerializableExtra("payHdr") as Payment
             payAmtEditTxt.setText("%.2f".format(payHdr.total_amt))
             unappAmtTxtView.setText("%.2f".format(payHdr.unapplied_amt))
@@ -745,7 +746,7 @@ class PaymentActivity : AppCompatActivity() {
                 putExtra("payHdr", payHdr)
                 putExtra("payDtlList", payDtlList)
             }
-            startActivityForResult(intent,10012)
+            startActivityForResult(intent,END_PAY_REQUEST)
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         } else {
 

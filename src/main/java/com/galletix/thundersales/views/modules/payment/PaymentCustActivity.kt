@@ -33,6 +33,7 @@ import com.galletix.thundersales.utils.SettingManager
 import com.galletix.thundersales.utils.extension.currency
 import com.galletix.thundersales.utils.extension.toNumberFormat
 import com.galletix.thundersales.views.adapter.PaymentCustFilter
+import com.galletix.thundersales.views.tab.END_PAY_REQUEST
 
 import java.io.Serializable
 
@@ -274,7 +275,7 @@ class PaymentCustActivity : AppCompatActivity() {
                         nIntent.putExtra("isNew", true)
                         nIntent.putExtra("custInfo", item as Serializable)
                         // 10012 is the request code for the result from PaymentActivity.
-                        startActivityForResult(nIntent, 10012)
+                        startActivityForResult(nIntent, END_PAY_REQUEST)
                         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                     }
                 }

@@ -30,6 +30,7 @@ import com.galletix.thundersales.models.Payment
 import com.galletix.thundersales.models.PaymentDtl
 import com.galletix.thundersales.models.PaymentMethod
 import com.galletix.thundersales.views.modules.payment.print.PaymentPreviewActivity
+import com.galletix.thundersales.views.tab.END_PAY_REQUEST
 import com.galletix.thundersales.views.tab.MainActivity
 import com.galletix.thundersales.views.tab.mCurrency
 import java.io.File
@@ -193,7 +194,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
             10014 -> addPhoto(photoNo)
-            10012 -> {
+            END_PAY_REQUEST -> {
                 payHdr = data!!.getSerializableExtra("payHdr") as Payment
                 payDtlList = db.getAllPaymentDtl("temp_payment_dtl", payHdr.id)
                 setupView()
@@ -225,7 +226,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
                 intent.putExtra("isNew", false)
                 intent.putExtra("payHdr", payHdr)
                 intent.putExtra("payDtlList", payDtlList)
-                startActivityForResult(intent, 10012)
+                startActivityForResult(intent, END_PAY_REQUEST)
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
             R.id.action_save -> {

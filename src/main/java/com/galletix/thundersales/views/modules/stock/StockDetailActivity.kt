@@ -55,6 +55,8 @@ import com.galletix.thundersales.utils.extension.toEncode64
 import com.galletix.thundersales.utils.extension.toStringAsFixed
 import com.galletix.thundersales.views.adapter.StockImageAdapter
 import com.galletix.thundersales.views.modules.stock.image.ImageFragment
+import com.galletix.thundersales.views.tab.END_STOCK_BATCH_REQUEST
+import com.galletix.thundersales.views.tab.END_STOCK_DESC3_REQUEST
 import com.galletix.thundersales.views.tab.order.addtocart.desc.StockDesc3Activity
 import com.galletix.thundersales.views.tab.order.addtocart.location.LocationQtyActivity
 import com.galletix.thundersales.views.tab.report.customreport.CustomReportActivity
@@ -352,7 +354,7 @@ class StockDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListe
                 putExtra("compInfo", compInfo as Serializable)
                 putExtra("isFromStkDetail", true)
             }.also {
-                startActivityForResult(it, 10027)
+                startActivityForResult(it, END_STOCK_BATCH_REQUEST)
             }
 
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
@@ -401,7 +403,7 @@ class StockDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListe
                 putExtra("desc3", stk.description3)
                 putExtra("isEditable", false)
             }.also {
-                startActivityForResult(it, 10042)
+                startActivityForResult(it, END_STOCK_DESC3_REQUEST)
             }
 
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)

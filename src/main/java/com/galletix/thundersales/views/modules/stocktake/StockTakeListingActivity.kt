@@ -28,6 +28,7 @@ import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.utils.NetworkManager
 import com.galletix.thundersales.views.adapter.HomeRecentUseDataAdapter
 import com.galletix.thundersales.views.modules.stocktake.summary.StockTakeSummaryActivity
+import com.galletix.thundersales.views.tab.END_STOCK_TAKE_REQUEST
 import com.galletix.thundersales.views.tab.order.customer.CustomerActivity
 
 import java.io.Serializable
@@ -72,7 +73,7 @@ class StockTakeListingActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // 10043 is shared by the summary screen and the new-record flow. Any return from either
         // reloads the current tab, whatever the result code.
-        if (requestCode == 10043) {
+        if (requestCode == END_STOCK_TAKE_REQUEST) {
             loadDefaultData()
         }
     }
@@ -230,7 +231,7 @@ class StockTakeListingActivity : AppCompatActivity() {
                 // The summary screen is told whether the record is completed, based on the tab it
                 // was opened from.
                 intent.putExtra("isHistory", tabSelected == 1)
-                startActivityForResult(intent, 10043)
+                startActivityForResult(intent, END_STOCK_TAKE_REQUEST)
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
             
@@ -310,7 +311,7 @@ class StockTakeListingActivity : AppCompatActivity() {
                 val intent = Intent(this, CustomerActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 intent.putExtra("isStockTake", true)
-                startActivityForResult(intent, 10043)
+                startActivityForResult(intent, END_STOCK_TAKE_REQUEST)
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
             R.id.action_send ->{

@@ -19,6 +19,7 @@ import com.galletix.thundersales.utils.ConfigureManager
 import com.galletix.thundersales.utils.StockTakeManager
 import com.galletix.thundersales.views.adapter.StockTakeListAdapter
 import com.galletix.thundersales.views.modules.stocktake.detail.StockTakeItemDtlActivity
+import com.galletix.thundersales.views.tab.END_VIEW_DTL_REQUEST
 
 import kotlin.jvm.JvmStatic
 
@@ -129,7 +130,7 @@ class StockTakeListFragment : Fragment() {
 
         // Started from the host activity, so the result for request code 10002 goes to the
         // activity's onActivityResult, not to this fragment.
-        requireActivity().startActivityForResult(intent, 10002)
+        requireActivity().startActivityForResult(intent, END_VIEW_DTL_REQUEST)
         requireActivity().overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
     }
 

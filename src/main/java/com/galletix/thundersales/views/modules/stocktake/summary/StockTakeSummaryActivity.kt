@@ -12,6 +12,7 @@ import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.CompanyInfo
 import com.galletix.thundersales.models.OutletStockTake
 import com.galletix.thundersales.utils.StockTakeManager
+import com.galletix.thundersales.views.tab.END_VIEW_DTL_REQUEST
 import com.google.android.material.tabs.TabLayout
 
 /**
@@ -84,7 +85,7 @@ class StockTakeSummaryActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 10002 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == END_VIEW_DTL_REQUEST && resultCode == Activity.RESULT_OK) {
             callSummaryListFragment()
         }
     }

@@ -23,6 +23,7 @@ import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.utils.NetworkManager
 import com.galletix.thundersales.utils.SettingManager
 import com.galletix.thundersales.views.adapter.VanSalesFeaturesAdapter
+import com.galletix.thundersales.views.tab.END_PREVIEW_REQUEST
 import com.galletix.thundersales.views.tab.order.summary.printer.view.PrinterThreeActivity
 import com.galletix.thundersales.views.tab.order.summary.printer.view.printer4.PrinterFourActivity
 import java.io.Serializable
@@ -433,7 +434,7 @@ class VanSalesActivity : AppCompatActivity(), VanSalesFeaturesAdapter.AdapterOnC
                 putExtra("isOpenStatus", isOpenStatus)
             }
             // Uses the same request code as closingReport.
-            startActivityForResult(intent, 10011)
+            startActivityForResult(intent, END_PREVIEW_REQUEST)
             this@VanSalesActivity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
     }
@@ -529,7 +530,7 @@ class VanSalesActivity : AppCompatActivity(), VanSalesFeaturesAdapter.AdapterOnC
                 putExtra("transList", transList as Serializable)
                 putExtra("payList", payList as Serializable)
             }
-            startActivityForResult(intent, 10011)
+            startActivityForResult(intent, END_PREVIEW_REQUEST)
             this@VanSalesActivity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
     }

@@ -48,6 +48,10 @@ import com.galletix.thundersales.utils.extension.toDigitsFloor
 import com.galletix.thundersales.utils.extension.toTwoDigits
 import com.galletix.thundersales.views.adapter.AddToCartAdapter
 import com.galletix.thundersales.views.modules.scan.QRScannerActivity
+import com.galletix.thundersales.views.tab.END_LOCATION_REQUEST
+import com.galletix.thundersales.views.tab.END_PRICE_INFO_REQUEST
+import com.galletix.thundersales.views.tab.END_SCAN_REQUEST
+import com.galletix.thundersales.views.tab.END_SUMMARY_REQUEST
 import com.galletix.thundersales.views.tab.order.addtocart.brand.BrandActivity
 import com.galletix.thundersales.views.tab.order.addtocart.category.CategoryActivity
 import com.galletix.thundersales.views.tab.order.addtocart.filter.FilterActivity
@@ -351,7 +355,7 @@ class AddToCartActivity : AppCompatActivity(),
                 }
             }
 
-            10005 -> {
+            END_SUMMARY_REQUEST -> {
                 if (resultCode == RESULT_OK) {
                     val extras = data!!.extras
                     if (extras != null) {
@@ -389,7 +393,7 @@ class AddToCartActivity : AppCompatActivity(),
                 }
             }
 
-            10009 -> {
+            END_PRICE_INFO_REQUEST -> {
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         val type: Int = data.getIntExtra("type", 0)
@@ -585,7 +589,7 @@ class AddToCartActivity : AppCompatActivity(),
                 }
             }
 
-            10030 -> {
+            END_SCAN_REQUEST -> {
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         val result = data.getStringExtra("result") ?: ""
@@ -596,7 +600,7 @@ class AddToCartActivity : AppCompatActivity(),
                 }
             }
 
-            10024 -> {
+            END_LOCATION_REQUEST -> {
                 if (resultCode == RESULT_OK && data != null) {
                     val strData = data.getStringExtra("location") ?: ""
 
@@ -632,7 +636,7 @@ class AddToCartActivity : AppCompatActivity(),
                 if (grantResults.isNotEmpty() && grantResults.get(0) == PackageManager.PERMISSION_GRANTED) {
                     val intent = Intent(this, QRScannerActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    startActivityForResult(intent, 10030)
+                    startActivityForResult(intent, END_SCAN_REQUEST)
 
                 } else {
                     MyUtils.showToast(this, "Camera access denied")
@@ -837,7 +841,7 @@ class AddToCartActivity : AppCompatActivity(),
                 val intent = Intent(this@AddToCartActivity, LocationActivity::class.java)
                 intent.putExtra("trans", transM.mTrans!!)
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                startActivityForResult(intent, 10024)
+                startActivityForResult(intent, END_LOCATION_REQUEST)
             }
     }
 
@@ -957,7 +961,7 @@ class AddToCartActivity : AppCompatActivity(),
 
             // Both buttons use request code 10029, so their results come back under that single
             // code.
-            startActivityForResult(intent, 10029)
+            startActivityForResult(intent, REQUEST_FILTER_PAGE_RESULT)
             // Returning true consumes the long press, so the button's normal click does not also
             // fire.
             return@setOnLongClickListener true
@@ -982,7 +986,7 @@ class AddToCartActivity : AppCompatActivity(),
                 }
             }
 
-            startActivityForResult(intent, 10029)
+            startActivityForResult(intent, REQUEST_FILTER_PAGE_RESULT)
             return@setOnLongClickListener true
         }
     }
@@ -1499,7 +1503,7 @@ class AddToCartActivity : AppCompatActivity(),
 					intent.putExtra("filterType", filterType)
 					intent.putExtra("isStockList", false)
 					intent.putExtra("isViewCatalog", isViewCatalog)
-					startActivityForResult(intent, 10016)
+					startActivityForResult(intent, REQUEST_FILTER_RESULT)
 				}
 			}
 			2 -> {
@@ -1507,7 +1511,7 @@ class AddToCartActivity : AppCompatActivity(),
 				val intent: Intent = Intent(this@AddToCartActivity, SortingActivity::class.java)
 				intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
 				intent.putExtra("sortByID", sortingType)
-				startActivityForResult(intent, 10015)
+				startActivityForResult(intent, REQUEST_SORTING_RESULT)
 			}
 			3 -> {
 				// A transaction with a trans_group locks group, category, brand and page browsing,
@@ -1517,7 +1521,7 @@ class AddToCartActivity : AppCompatActivity(),
 				// group tab
 				val intent: Intent = Intent(this@AddToCartActivity, GroupActivity::class.java)
 				intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-				startActivityForResult(intent, 10007)
+				startActivityForResult(intent, REQUEST_GROUP_RESULT)
 			}
 			4 -> {
 				if (transM.mTrans!!.trans_group!!.isNotEmpty())
@@ -1525,7 +1529,7 @@ class AddToCartActivity : AppCompatActivity(),
 				// category tab
 				val intent: Intent = Intent(this@AddToCartActivity, CategoryActivity::class.java)
 				intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-				startActivityForResult(intent, 10008)
+				startActivityForResult(intent, REQUEST_CATEGORY_RESULT)
 			}
 			5 -> {
 				if (transM.mTrans!!.trans_group!!.isNotEmpty())
@@ -1533,7 +1537,7 @@ class AddToCartActivity : AppCompatActivity(),
 				// Brand tab
 				val intent: Intent = Intent(this@AddToCartActivity, BrandActivity::class.java)
 				intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-				startActivityForResult(intent, 10020)
+				startActivityForResult(intent, REQUEST_FILTER_BRAND_RESULT)
 			}
 			6 -> {
 				// Page tab
@@ -1550,7 +1554,7 @@ class AddToCartActivity : AppCompatActivity(),
 					if (stkPageList.isNotEmpty() && !isAllGroup && !isAllPage)
 						intent.putExtra("selectedStkPageGrp", stkPageList[position])
 				}
-				startActivityForResult(intent, 10029)
+				startActivityForResult(intent, REQUEST_FILTER_PAGE_RESULT)
 			}
 		}
 	}
@@ -1580,7 +1584,7 @@ class AddToCartActivity : AppCompatActivity(),
 			if (transM.mTransDtlList.size > 0)
 				intent.putExtra("transDtl", transM.mTransDtlList[idxDtl])
 		}
-		startActivityForResult(intent, 10002)
+		startActivityForResult(intent, REQUEST_QTY_SCREEN)
 		overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
 	}
 
@@ -1599,7 +1603,7 @@ class AddToCartActivity : AppCompatActivity(),
 		intent.putExtra("isAdd", isAdd)
 		intent.putExtra("idxDtl", idxDtl)
 		intent.putExtra("compInfo", transM.mCompInfo)
-		startActivityForResult(intent, 10009)
+		startActivityForResult(intent, END_PRICE_INFO_REQUEST)
 		overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
 
 	}
@@ -2124,7 +2128,7 @@ class AddToCartActivity : AppCompatActivity(),
             // SINGLE_TOP stops a second scanner opening over one already on top.
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             // 10030 is the request code the scan result returns with.
-            startActivityForResult(intent, 10030)
+            startActivityForResult(intent, END_SCAN_REQUEST)
         }
     }
 
@@ -2233,7 +2237,7 @@ class AddToCartActivity : AppCompatActivity(),
                     intent.flags= Intent.FLAG_ACTIVITY_SINGLE_TOP
                     intent.putExtra("trans", transM.mTrans as Serializable)
                     intent.putExtra("isFromHome",isFromHome)
-                    startActivityForResult(intent,10005)
+                    startActivityForResult(intent,END_SUMMARY_REQUEST)
                     overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                 } else {
                     val intent = Intent()

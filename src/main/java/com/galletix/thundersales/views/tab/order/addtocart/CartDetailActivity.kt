@@ -62,6 +62,10 @@ import com.galletix.thundersales.views.adapter.StockImageAdapter
 import com.galletix.thundersales.views.modules.stock.StockAttachmentActivity
 import com.galletix.thundersales.views.modules.stock.StockBatchActivity
 import com.galletix.thundersales.views.modules.stock.image.ImageFragment
+import com.galletix.thundersales.views.tab.END_PRICE_INFO_REQUEST
+import com.galletix.thundersales.views.tab.END_STOCK_BATCH_REQUEST
+import com.galletix.thundersales.views.tab.END_STOCK_DESC3_REQUEST
+import com.galletix.thundersales.views.tab.END_STOCK_LOCATION_QTY_REQUEST
 import com.galletix.thundersales.views.tab.order.addtocart.desc.StockDesc3Activity
 import com.galletix.thundersales.views.tab.order.addtocart.location.LocationQtyActivity
 import com.galletix.thundersales.views.tab.order.addtocart.priceinfo.PriceInfoActivity
@@ -264,7 +268,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         super.onActivityResult(requestCode, resultCode, data)
         // Batch pick: the code and description are stored on the detail line even when the code is
         // empty.
-        if (requestCode == 10027) {
+        if (requestCode == END_STOCK_BATCH_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 if (transM.mTrans!!.isTransEditable() && !isTransPaid) {
                     val code = data!!.getStringExtra("batchCode") ?: ""
@@ -285,7 +289,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                     ).show()
                 }
             }
-        } else if (requestCode == 10040) {
+        } else if (requestCode == END_STOCK_LOCATION_QTY_REQUEST) {
             // Location pick: the new location is written to dtl before any balance lookup.
             if (resultCode == Activity.RESULT_OK) {
                 if (transM.mTrans!!.isTransEditable() && !isTransPaid) {
@@ -305,7 +309,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                     ).show()
                 }
             }
-        } else if (requestCode == 10009) {
+        } else if (requestCode == END_PRICE_INFO_REQUEST) {
             // Price pick: the result carries a type, a price, a discount text and, for some types,
             // a quantity.
             if (resultCode == Activity.RESULT_OK) {
@@ -341,7 +345,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                     ).show()
                 }
             }
-        } else if (requestCode == 10042) {
+        } else if (requestCode == END_STOCK_DESC3_REQUEST) {
             // Description 3 pick: the text is stored on dtl and shown in the more-info view.
             if (resultCode == Activity.RESULT_OK) {
                 if (transM.mTrans!!.isTransEditable() && !isTransPaid) {
@@ -1479,7 +1483,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
             intent.putExtra("isFromStkDetail", false)
             // The request code tells this result apart from the location (10040) and description
             // (10042) screens.
-            startActivityForResult(intent, 10027)
+            startActivityForResult(intent, END_STOCK_BATCH_REQUEST)
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
 
@@ -1522,7 +1526,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
             intent.putExtra("stock", stk)
             intent.putExtra("compInfo", transM.mCompInfo)
             intent.putExtra("location", dtl.location)
-            startActivityForResult(intent, 10040)
+            startActivityForResult(intent, END_STOCK_LOCATION_QTY_REQUEST)
 
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
@@ -1550,7 +1554,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             intent.putExtra("desc3", dtl!!.description3)
             intent.putExtra("isEditable", transM!!.mTrans!!.isTransEditable())
-            startActivityForResult(intent, 10042)
+            startActivityForResult(intent, END_STOCK_DESC3_REQUEST)
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
 
@@ -1977,7 +1981,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
         // The chosen price comes back in onActivityResult under this request code.
         startActivityForResult(
             prcIntent,
-            10009
+            END_PRICE_INFO_REQUEST
         )
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
     }

@@ -66,6 +66,13 @@ import com.galletix.thundersales.views.adapter.CustomerFilter
 import com.galletix.thundersales.views.adapter.HomeRecentUseDataAdapter
 import com.galletix.thundersales.views.modules.checkin.CheckInNewCustActivity
 import com.galletix.thundersales.views.modules.scan.QRScannerActivity
+import com.galletix.thundersales.views.tab.END_CUSTOMER_DETAIL_REQUEST
+import com.galletix.thundersales.views.tab.END_FILTER_REQUEST
+import com.galletix.thundersales.views.tab.END_NEW_CUSTOMER_CK_REQUEST
+import com.galletix.thundersales.views.tab.END_NEW_CUSTOMER_REQUEST
+import com.galletix.thundersales.views.tab.END_SCAN_REQUEST
+import com.galletix.thundersales.views.tab.END_TRANS_GROUP_REQUEST
+import com.galletix.thundersales.views.tab.END_TRANS_REQUEST
 import com.galletix.thundersales.views.tab.order.addtocart.AddToCartActivity
 import com.galletix.thundersales.views.tab.order.customer.newcustomer.NewCustomerActivity
 import com.galletix.thundersales.views.tab.order.customer.transgroup.TransGroupActivity
@@ -929,7 +936,7 @@ class CustomerActivity : AppCompatActivity() {
         if (cSale && isShowTransGroup()) {
             val intent = Intent(this, TransGroupActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-            startActivityForResult(intent, 10035)
+            startActivityForResult(intent, END_TRANS_GROUP_REQUEST)
         } else {
             if (!cSale) {
                 val builder = AlertDialog.Builder(this)
@@ -945,7 +952,7 @@ class CustomerActivity : AppCompatActivity() {
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 intent.putExtra("isFromHome", isFromHome)
                 intent.putExtra("trans", trans)
-                startActivityForResult(intent, 10001)
+                startActivityForResult(intent, END_TRANS_REQUEST)
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
         }
@@ -1092,7 +1099,7 @@ class CustomerActivity : AppCompatActivity() {
             val intent = Intent(this, QRScannerActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             intent.putExtra("isMySejahtera", true)
-            startActivityForResult(intent, 10030)
+            startActivityForResult(intent, END_SCAN_REQUEST)
         }
 
     }
@@ -1102,7 +1109,7 @@ class CustomerActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         when(requestCode) {
-            10030 -> {
+            END_SCAN_REQUEST -> {
                 // The scanned text is submitted as the search query. custSearchView exists only
                 // after onCreateOptionsMenu has run.
                 if (resultCode == RESULT_OK) {
@@ -1112,7 +1119,7 @@ class CustomerActivity : AppCompatActivity() {
                     }
                 }
             }
-            10044 -> {
+            END_FILTER_REQUEST -> {
                 if (resultCode == RESULT_OK && data != null) {
                     customerList.clear()
                     setFilterTitle()
@@ -1127,7 +1134,7 @@ class CustomerActivity : AppCompatActivity() {
                     reloadData()
                 }
             }
-            10033 -> {
+            END_NEW_CUSTOMER_REQUEST -> {
                 if (resultCode == RESULT_OK) {
                     data?.let {
                         // The list is reloaded first so the new customer appears. Then an order is
@@ -1154,7 +1161,7 @@ class CustomerActivity : AppCompatActivity() {
                     }
                 }
             }
-            10034 -> {
+            END_CUSTOMER_DETAIL_REQUEST -> {
                 // Returning by cancel from this request reloads the list and title.
                 if (resultCode == RESULT_CANCELED) {
                     val dialog = MyUtils.showLoading(this, "Loading....")
@@ -1170,7 +1177,7 @@ class CustomerActivity : AppCompatActivity() {
                     }
                 }
             }
-            10035 -> {
+            END_TRANS_GROUP_REQUEST -> {
                 if (resultCode == RESULT_OK) {
                     data?.let {
                         // A missing extra is treated as an empty group.
@@ -1199,7 +1206,7 @@ class CustomerActivity : AppCompatActivity() {
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         intent.putExtra("isFromHome", isFromHome)
                         intent.putExtra("trans", transMgr!!.mTrans)
-                        startActivityForResult(intent, 10001)
+                        startActivityForResult(intent, END_TRANS_REQUEST)
                         overridePendingTransition(
                             R.anim.anim_slide_in_left,
                             R.anim.anim_slide_in_right
@@ -1304,7 +1311,7 @@ class CustomerActivity : AppCompatActivity() {
                     val intent = Intent(this@CustomerActivity, QRScannerActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     intent.putExtra("isMySejahtera", true)
-                    startActivityForResult(intent, 10030)
+                    startActivityForResult(intent, END_SCAN_REQUEST)
                 } else {
                     MyUtils.showToast(this,"Camera access denied")
                 }
@@ -1367,7 +1374,7 @@ class CustomerActivity : AppCompatActivity() {
             R.id.action_cust_filterAgent -> {
                 val i = Intent(this, FilterAgentActivity::class.java)
                 i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                startActivityForResult(i, 10044)
+                startActivityForResult(i, END_FILTER_REQUEST)
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
 
@@ -1434,14 +1441,14 @@ class CustomerActivity : AppCompatActivity() {
                     i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     i.putExtra("isFromHome", isFromHome)
                     i.putExtra("transTypeID", transTypeID)
-                    startActivityForResult(i, 10025)
+                    startActivityForResult(i, END_NEW_CUSTOMER_CK_REQUEST)
                     overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                 }else{
                     val i = Intent(this, NewCustomerActivity::class.java)
                     i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     i.putExtra("isFromHome", isFromHome)
                     i.putExtra("transTypeID", transTypeID)
-                    startActivityForResult(i, 10033)
+                    startActivityForResult(i, END_NEW_CUSTOMER_REQUEST)
                 }
             }
 

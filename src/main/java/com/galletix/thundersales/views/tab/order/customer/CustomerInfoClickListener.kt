@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import com.galletix.thundersales.R
 import com.galletix.thundersales.models.Customer
+import com.galletix.thundersales.views.tab.END_CUSTOMER_DETAIL_REQUEST
 
 /**
  * Opens customer detail. "isNewCust" follows the same tab rule as the module branch of
@@ -23,7 +24,7 @@ internal class CustomerInfoClickListener(
             activity.tabSelected
                 == if (activity.hasRouteCust) 2 else 1
         )
-        activity.startActivityForResult(intent, 10034)
+        activity.startActivityForResult(intent, END_CUSTOMER_DETAIL_REQUEST)
         activity.overridePendingTransition(
             R.anim.anim_slide_in_left,
             R.anim.anim_slide_in_right

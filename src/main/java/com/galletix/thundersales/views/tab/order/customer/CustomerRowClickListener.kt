@@ -7,6 +7,8 @@ import com.galletix.thundersales.models.Customer
 import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.views.modules.checkin.CheckInActivity
 import com.galletix.thundersales.views.modules.stocktake.summary.StockTakeSummaryActivity
+import com.galletix.thundersales.views.tab.END_CUSTOMER_DETAIL_REQUEST
+import com.galletix.thundersales.views.tab.END_STOCK_TAKE_REQUEST
 
 /**
  * Row click handler. The first true mode flag decides the action, checked in this order: module,
@@ -31,7 +33,7 @@ internal class CustomerRowClickListener(
             )
             // Request code 10034 is shared with CustomerInfoClickListener, so
             // both detail openings come back with the same code.
-            activity.startActivityForResult(intent, 10034)
+            activity.startActivityForResult(intent, END_CUSTOMER_DETAIL_REQUEST)
             activity.overridePendingTransition(
                 R.anim.anim_slide_in_left,
                 R.anim.anim_slide_in_right
@@ -60,7 +62,7 @@ internal class CustomerRowClickListener(
             intent.putExtra("stHdr", stHdr)
             activity.startActivityForResult(
                 intent,
-                10043
+                END_STOCK_TAKE_REQUEST
             )
             activity.overridePendingTransition(
                 R.anim.anim_slide_in_left,

@@ -43,6 +43,9 @@ import com.galletix.thundersales.utils.NetworkManager
 import com.galletix.thundersales.utils.SettingManager
 import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.utils.extension.currency
+import com.galletix.thundersales.views.tab.END_EDIT_PAY_REQUEST
+import com.galletix.thundersales.views.tab.END_PAY_REQUEST
+import com.galletix.thundersales.views.tab.END_TRANS_REQUEST
 import com.galletix.thundersales.views.tab.MainActivity
 import com.galletix.thundersales.views.tab.setting.configuration.showNotifCustInfokey
 import com.galletix.thundersales.views.tab.setting.configuration.showTransRemarkKey
@@ -822,12 +825,12 @@ class OrderFragment : Fragment() {
                     if (transTypeID == 9) {
                         intent.putExtra("isCheckIn", true)
                     }
-                    requireActivity().startActivityForResult(intent, 10001)
+                    requireActivity().startActivityForResult(intent, END_TRANS_REQUEST)
                     requireActivity().overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                 } else {
                     val intent = Intent(activity, PaymentCustActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    requireActivity().startActivityForResult(intent, 10012)
+                    requireActivity().startActivityForResult(intent, END_PAY_REQUEST)
                     requireActivity().overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                 }
             }
@@ -1092,7 +1095,7 @@ class OrderFragment : Fragment() {
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     intent.putExtra("payHdr", pHdr)
                     intent.putExtra("isNew", false)
-                    requireActivity().startActivityForResult(intent, 10013)
+                    requireActivity().startActivityForResult(intent, END_EDIT_PAY_REQUEST)
                     requireActivity().overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                 } else {
                     val builder = AlertDialog.Builder(requireActivity())
@@ -1346,7 +1349,7 @@ class OrderFragment : Fragment() {
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 intent.putExtra("trans", trans)
                 intent.putExtra("isEditMode", true)
-                requireActivity().startActivityForResult(intent, 10001)
+                requireActivity().startActivityForResult(intent, END_TRANS_REQUEST)
                 requireActivity().overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             } else {
                 if (holder.vm.findViewById<ImageView>(R.id.selected_icon).visibility == View.VISIBLE) {

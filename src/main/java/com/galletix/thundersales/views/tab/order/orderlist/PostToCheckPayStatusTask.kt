@@ -12,6 +12,7 @@ import com.galletix.thundersales.models.Payment
 import com.galletix.thundersales.utils.MyUtils
 
 import com.galletix.thundersales.views.modules.payment.PaymentSummaryActivity
+import com.galletix.thundersales.views.tab.END_EDIT_PAY_REQUEST
 import java.io.Serializable
 
 import kotlinx.coroutines.Dispatchers
@@ -86,7 +87,7 @@ internal class PostToCheckPayStatusTask(
                         ih.putExtra("isNew", false)
                         // The result goes to the activity's onActivityResult with request code
                         // 10013, not to this fragment.
-                        fragment.activity!!.startActivityForResult(ih, 10013)
+                        fragment.activity!!.startActivityForResult(ih, END_EDIT_PAY_REQUEST)
                         fragment.activity!!.overridePendingTransition(R.anim.anim_slide_in_left,
                             R.anim.anim_slide_in_right)
                     }

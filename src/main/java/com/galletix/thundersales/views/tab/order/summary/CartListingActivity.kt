@@ -53,6 +53,11 @@ import com.galletix.thundersales.utils.SettingManager
 import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.utils.extension.currency
 import com.galletix.thundersales.utils.extension.toTwoDigits
+import com.galletix.thundersales.views.tab.END_CART_REQUEST
+import com.galletix.thundersales.views.tab.END_CART_TOTAL_REQUEST
+import com.galletix.thundersales.views.tab.END_PREVIEW_REQUEST
+import com.galletix.thundersales.views.tab.END_REMARK_REQUEST
+import com.galletix.thundersales.views.tab.END_SIGNATURE_LIST_REQUEST
 import com.galletix.thundersales.views.tab.MainActivity
 import com.galletix.thundersales.views.tab.order.addtocart.AddToCartActivity
 import com.galletix.thundersales.views.tab.order.addtocart.CartDetailActivity
@@ -231,7 +236,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            10002 -> {
+            REQ_ADD_CART -> {
                 when (resultCode) {
                     // add, edit or delete of a cart item
                     RESULT_OK -> {
@@ -309,7 +314,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                     }
                 }
             }
-            10003 -> {
+            END_CART_REQUEST -> {
                 when (resultCode) {
                     RESULT_OK -> {
                         // Replaces both the transaction and the payment list. The list cast is
@@ -335,7 +340,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                     }
                 }
             }
-            10011 -> {
+            END_PREVIEW_REQUEST -> {
                 when (resultCode) {
                     RESULT_OK -> {
                         transM.mTrans = data!!.getSerializableExtra("trans") as Trans
@@ -354,7 +359,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                     }
                 }
             }
-            10006 -> {
+            END_REMARK_REQUEST -> {
                 when (resultCode) {
                     RESULT_OK -> {
                         transM.mTrans = data!!.getSerializableExtra("trans") as Trans
@@ -371,14 +376,14 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                     }
                 }
             }
-            10036 -> {
+            END_CART_TOTAL_REQUEST -> {
                 when (resultCode) {
                     RESULT_OK -> {
                         updateBottomTitle()
                     }
                 }
             }
-            10051 -> {
+            END_SIGNATURE_LIST_REQUEST -> {
                 when (resultCode) {
                     RESULT_OK -> {
                         transM.mTrans = data!!.getSerializableExtra("trans") as Trans
@@ -427,7 +432,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
             }
             // This branch reads no extras. The bottom title is updated after the reload, not
             // before, and a null summaryDtl is tolerated.
-            10023 -> {
+            REQ_PACKAGE_DTL -> {
                 when (resultCode) {
                     RESULT_OK -> {
                         var showLoading = MyUtils.showLoading(this, "Loading....")
@@ -698,7 +703,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
             intent.putExtra("isFromHome",isFromHome)
             intent.putExtra("isEditMode",isEditMode)
             // Each screen gets its own request code so its result can be told apart on return.
-            startActivityForResult(intent,10003)
+            startActivityForResult(intent,END_CART_REQUEST)
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
         remarkBtn.setOnClickListener {
@@ -707,7 +712,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
 
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             intent.putExtra("trans",transM.mTrans as Serializable?)
-            startActivityForResult(intent,10006)
+            startActivityForResult(intent,END_REMARK_REQUEST)
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
         previewBtn.setOnClickListener {
@@ -718,7 +723,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                 Intent(this, CartTotalActivity::class.java)
 
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-            startActivityForResult(intent,10036)
+            startActivityForResult(intent,END_CART_TOTAL_REQUEST)
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
         saveFloatBtn.setOnClickListener {
@@ -1921,7 +1926,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
                                 // The result comes back under request code 10051.
                                 this.startActivityForResult(
                                     intent,
-                                    10051
+                                    END_SIGNATURE_LIST_REQUEST
                                 )
                                 return@setItems
                             }
@@ -1980,7 +1985,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
         if (transM.mTrans!!.coin > 0) {
             val intent = Intent(this, CartTotalActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-            startActivityForResult(intent, 10036)
+            startActivityForResult(intent, END_CART_TOTAL_REQUEST)
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
         // The transaction number is generated before the delivery date is written and the order is
@@ -2155,7 +2160,7 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
         intent.putExtra("transDtlList", transM.mTransDtlList as Serializable)
         intent.putExtra("payList", transM.mPayList as Serializable)
         intent.putExtra("isHistoryMode", false)
-        startActivityForResult(intent, 10011)
+        startActivityForResult(intent, END_PREVIEW_REQUEST)
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
     }
 

@@ -15,6 +15,8 @@ import com.galletix.thundersales.R
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.Trans
 import com.galletix.thundersales.utils.TransManager
+import com.galletix.thundersales.views.tab.END_DELIVERY_ADDRESS_REQUEST
+import com.galletix.thundersales.views.tab.END_DRIVER_REQUEST
 import com.galletix.thundersales.views.tab.order.summary.deliveryAddress.DeliveryAddressActivity
 import com.galletix.thundersales.views.tab.order.summary.driver.DriverActivity
 import com.galletix.thundersales.views.tab.order.summary.project.ProjectListActivity
@@ -53,7 +55,7 @@ class SummaryCustFragment : Fragment() {
         billBtn.setOnClickListener { openAddress("Select Billing Address") }
         deliveryBtn.setOnClickListener { openAddress("Select Delivery Address") }
         driverBtn.setOnClickListener {
-            startActivityForResult(Intent(context, DriverActivity::class.java), 10028)
+            startActivityForResult(Intent(context, DriverActivity::class.java), END_DRIVER_REQUEST)
         }
         projectBtn.setOnClickListener {
             startActivityForResult(Intent(context, ProjectListActivity::class.java), 10029)
@@ -68,7 +70,7 @@ class SummaryCustFragment : Fragment() {
         intent.putExtra("isFromSummary", true)
         intent.putExtra("trans", transM.mTrans)
         intent.putExtra("title", title)
-        startActivityForResult(intent, 10017)
+        startActivityForResult(intent, END_DELIVERY_ADDRESS_REQUEST)
     }
 
     fun updateTransInfo() {
@@ -133,8 +135,8 @@ class SummaryCustFragment : Fragment() {
         if (resultCode != Activity.RESULT_OK || data == null) return
         when (requestCode) {
             // address and UDF screens write temp_trans themselves and return the trans
-            10017, 10030 -> transM.mTrans = data.getSerializableExtra("trans") as Trans
-            10028 -> {
+            END_DELIVERY_ADDRESS_REQUEST, 10030 -> transM.mTrans = data.getSerializableExtra("trans") as Trans
+            END_DRIVER_REQUEST -> {
                 transM.mTrans!!.deliver_by = data.getStringExtra("name").orEmpty()
                 updateColumn("deliver_by", transM.mTrans!!.deliver_by)
             }

@@ -26,6 +26,7 @@ import com.galletix.thundersales.models.ReportFilterData
 import com.galletix.thundersales.models.ReportFilterSetting
 import com.galletix.thundersales.utils.extension.formatToServerDateDefaults
 import com.galletix.thundersales.views.adapter.ReportCustFilter
+import com.galletix.thundersales.views.tab.END_REPORT_FILTER_DTL_REQUEST
 import java.io.Serializable
 import java.util.Calendar
 
@@ -321,7 +322,7 @@ class ReportFilterActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A RESULT_OK result is assumed to carry an intent. A missing "value" sets the chosen
         // filter to "".
-        if (requestCode == 10019 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == END_REPORT_FILTER_DTL_REQUEST && resultCode == Activity.RESULT_OK) {
             when (clickIndex) {
                 1 -> rFilter.custFilter = data!!.getStringExtra("value") ?: ""
                 2 -> rFilter.itemFilter = data!!.getStringExtra("value") ?: ""
@@ -410,7 +411,7 @@ class ReportFilterActivity : AppCompatActivity() {
 
                         intent.putExtra("query", query)
                         intent.putExtra("barTitle", "Customer")
-                        startActivityForResult(intent, 10019)
+                        startActivityForResult(intent, END_REPORT_FILTER_DTL_REQUEST)
                         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                     }
                     2 -> { // Item
@@ -432,21 +433,21 @@ class ReportFilterActivity : AppCompatActivity() {
                         }
                         intent.putExtra("query", query)
                         intent.putExtra("barTitle", "Item")
-                        startActivityForResult(intent, 10019)
+                        startActivityForResult(intent, END_REPORT_FILTER_DTL_REQUEST)
                         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                     }
                     3 -> { // Group
                         val groupQuery = String.format("SELECT stock_group, description from stock_group WHERE company_id = %d", db.compID)
                         intent.putExtra("query", groupQuery)
                         intent.putExtra("barTitle", "Group")
-                        startActivityForResult(intent, 10019)
+                        startActivityForResult(intent, END_REPORT_FILTER_DTL_REQUEST)
                         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                     }
                     4 -> { // Category
                         val catQuery = String.format("SELECT stock_category, description from stock_category WHERE company_id = %d", db.compID)
                         intent.putExtra("query", catQuery)
                         intent.putExtra("barTitle", "Category")
-                        startActivityForResult(intent, 10019)
+                        startActivityForResult(intent, END_REPORT_FILTER_DTL_REQUEST)
                         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                     }
                     5 -> { // Agent
@@ -468,7 +469,7 @@ class ReportFilterActivity : AppCompatActivity() {
                         }
                         intent.putExtra("query", query)
                         intent.putExtra("barTitle", "Agent")
-                        startActivityForResult(intent, 10019)
+                        startActivityForResult(intent, END_REPORT_FILTER_DTL_REQUEST)
                         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                     }
                     6 -> { // Date

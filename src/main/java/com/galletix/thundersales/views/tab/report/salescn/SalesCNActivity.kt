@@ -32,6 +32,7 @@ import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.utils.ConfigureManager
 import com.galletix.thundersales.utils.NetworkManager
 import com.galletix.thundersales.utils.PDFManager
+import com.galletix.thundersales.views.tab.END_REPORT_FILTER_REQUEST
 import com.galletix.thundersales.views.tab.report.filter.ReportFilterActivity
 
 import java.io.File
@@ -153,7 +154,7 @@ class SalesCNActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 10018 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == END_REPORT_FILTER_REQUEST && resultCode == Activity.RESULT_OK) {
             val whereQuery = data?.getStringExtra("whereQuery")?: ""
             val orderBy = data?.getStringExtra("orderBy")?: ""
             val bindList = data?.getStringArrayListExtra("bindValue")
@@ -350,7 +351,7 @@ class SalesCNActivity : AppCompatActivity() {
                 filterIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 filterIntent.putExtra("viewFrom", "CN")
                 filterIntent.putExtra("rFilter", rFilter)
-                this.startActivityForResult(filterIntent, 10018)
+                this.startActivityForResult(filterIntent, END_REPORT_FILTER_REQUEST)
                 this.overridePendingTransition(R.anim.anim_slide_in_left,R.anim.anim_slide_in_right)
             }
             R.id.action_sync_data -> {

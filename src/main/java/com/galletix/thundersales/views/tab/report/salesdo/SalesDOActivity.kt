@@ -31,6 +31,7 @@ import com.galletix.thundersales.utils.ConfigureManager
 import com.galletix.thundersales.utils.FileUtils
 import com.galletix.thundersales.utils.NetworkManager
 import com.galletix.thundersales.utils.PDFManager
+import com.galletix.thundersales.views.tab.END_REPORT_FILTER_REQUEST
 import com.galletix.thundersales.views.tab.report.filter.ReportFilterActivity
 import java.io.File
 import java.io.Serializable
@@ -137,7 +138,7 @@ class SalesDOActivity : AppCompatActivity() {
 
         // 10018 must match the request code used when launching the filter screen. Missing extras
         // fall back to an empty where and order, and the previous rFilter is kept.
-        if (requestCode == 10018 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == END_REPORT_FILTER_REQUEST && resultCode == Activity.RESULT_OK) {
             val whereQuery = data?.getStringExtra("whereQuery") ?: ""
             val orderBy = data?.getStringExtra("orderBy") ?: ""
             val stringArrayList: ArrayList<String>? = data?.getStringArrayListExtra("bindValue")
@@ -434,7 +435,7 @@ class SalesDOActivity : AppCompatActivity() {
                 // The current filter is passed in so the filter screen opens with the settings
                 // last applied.
                 intent.putExtra("rFilter", rFilter as Serializable)
-                startActivityForResult(intent, 10018)
+                startActivityForResult(intent, END_REPORT_FILTER_REQUEST)
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
             R.id.action_sync_data -> {

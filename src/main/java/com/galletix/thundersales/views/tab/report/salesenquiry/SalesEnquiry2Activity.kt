@@ -35,6 +35,7 @@ import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.utils.extension.currency
 import com.galletix.thundersales.utils.extension.priceEncrypt
 import com.galletix.thundersales.utils.extension.toStringAsFixed
+import com.galletix.thundersales.views.tab.END_REPORT_FILTER_REQUEST
 import com.galletix.thundersales.views.tab.report.filter.ReportFilterActivity
 import com.squareup.picasso.Picasso
 
@@ -82,7 +83,7 @@ class SalesEnquiry2Activity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 10018 matches the request code used when the filter screen is opened.
-        if (requestCode == 10018 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == END_REPORT_FILTER_REQUEST && resultCode == Activity.RESULT_OK) {
             val whereQuery = data?.getStringExtra("whereQuery") ?: ""
             val orderBy = data?.getStringExtra("orderBy") ?: ""
             val bindArr = data?.getStringArrayListExtra("bindValue")
@@ -448,7 +449,7 @@ class SalesEnquiry2Activity : AppCompatActivity() {
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 intent.putExtra("rFilter", rFilter)
                 intent.putExtra("viewFrom", "Sales Enquiry2")
-                startActivityForResult(intent, 10018)
+                startActivityForResult(intent, END_REPORT_FILTER_REQUEST)
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
             R.id.action_sync_data -> {

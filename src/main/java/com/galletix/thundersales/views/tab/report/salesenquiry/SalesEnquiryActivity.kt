@@ -27,6 +27,7 @@ import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.utils.NetworkManager
 import com.galletix.thundersales.utils.extension.toStringAsFixed
 import com.galletix.thundersales.utils.extension.toTwoDigits
+import com.galletix.thundersales.views.tab.END_REPORT_FILTER_REQUEST
 import com.galletix.thundersales.views.tab.report.filter.ReportFilterActivity
 
 import kotlinx.coroutines.Dispatchers
@@ -317,7 +318,7 @@ class SalesEnquiryActivity : AppCompatActivity() {
                 // settings.
                 intent.putExtra("rFilter", rFilter)
                 // The request code 10018 must match the check in onActivityResult.
-                startActivityForResult(intent, 10018)
+                startActivityForResult(intent, END_REPORT_FILTER_REQUEST)
                 overridePendingTransition(
                     R.anim.anim_slide_in_left,
                     R.anim.anim_slide_in_right
@@ -380,7 +381,7 @@ class SalesEnquiryActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 10018 && resultCode == RESULT_OK) {
+        if (requestCode == END_REPORT_FILTER_REQUEST && resultCode == RESULT_OK) {
             // The filter result fully replaces the current where clause, ordering and binds,
             // including any customer filter that came from the launching intent. Missing strings
             // become empty.

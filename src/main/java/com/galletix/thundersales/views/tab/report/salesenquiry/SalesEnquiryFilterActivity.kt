@@ -31,6 +31,7 @@ import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.utils.NetworkManager
 import com.galletix.thundersales.utils.extension.formatToServerDateDefaults
 import com.galletix.thundersales.views.adapter.ReportCustFilter
+import com.galletix.thundersales.views.tab.END_REPORT_FILTER_DTL_REQUEST
 import com.galletix.thundersales.views.tab.report.filter.ReportFilterDtlActivity
 
 import java.util.Calendar
@@ -301,7 +302,7 @@ class SalesEnquiryFilterActivity : AppCompatActivity() {
 
                         intent.putExtra("query", query)
                         intent.putExtra("barTitle", "Customer")
-                        this@SalesEnquiryFilterActivity.startActivityForResult(intent, 10019)
+                        this@SalesEnquiryFilterActivity.startActivityForResult(intent, END_REPORT_FILTER_DTL_REQUEST)
                         this@SalesEnquiryFilterActivity.overridePendingTransition(
                             R.anim.anim_slide_in_left,
                             R.anim.anim_slide_in_right
@@ -321,7 +322,7 @@ class SalesEnquiryFilterActivity : AppCompatActivity() {
 
                         intent.putExtra("query", query)
                         intent.putExtra("barTitle", "Item")
-                        this@SalesEnquiryFilterActivity.startActivityForResult(intent, 10019)
+                        this@SalesEnquiryFilterActivity.startActivityForResult(intent, END_REPORT_FILTER_DTL_REQUEST)
                         this@SalesEnquiryFilterActivity.overridePendingTransition(
                             R.anim.anim_slide_in_left,
                             R.anim.anim_slide_in_right
@@ -335,7 +336,7 @@ class SalesEnquiryFilterActivity : AppCompatActivity() {
 
                         intent.putExtra("query", query)
                         intent.putExtra("barTitle", "Group")
-                        this@SalesEnquiryFilterActivity.startActivityForResult(intent, 10019)
+                        this@SalesEnquiryFilterActivity.startActivityForResult(intent, END_REPORT_FILTER_DTL_REQUEST)
                         this@SalesEnquiryFilterActivity.overridePendingTransition(
                             R.anim.anim_slide_in_left,
                             R.anim.anim_slide_in_right
@@ -349,7 +350,7 @@ class SalesEnquiryFilterActivity : AppCompatActivity() {
 
                         intent.putExtra("query", query)
                         intent.putExtra("barTitle", "Category")
-                        this@SalesEnquiryFilterActivity.startActivityForResult(intent, 10019)
+                        this@SalesEnquiryFilterActivity.startActivityForResult(intent, END_REPORT_FILTER_DTL_REQUEST)
                         this@SalesEnquiryFilterActivity.overridePendingTransition(
                             R.anim.anim_slide_in_left,
                             R.anim.anim_slide_in_right
@@ -369,7 +370,7 @@ class SalesEnquiryFilterActivity : AppCompatActivity() {
 
                         intent.putExtra("query", query)
                         intent.putExtra("barTitle", "Agent")
-                        this@SalesEnquiryFilterActivity.startActivityForResult(intent, 10019)
+                        this@SalesEnquiryFilterActivity.startActivityForResult(intent, END_REPORT_FILTER_DTL_REQUEST)
                         this@SalesEnquiryFilterActivity.overridePendingTransition(
                             R.anim.anim_slide_in_left,
                             R.anim.anim_slide_in_right
@@ -392,7 +393,7 @@ class SalesEnquiryFilterActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 10019) {
+        if (requestCode == END_REPORT_FILTER_DTL_REQUEST) {
             // A cancelled lookup leaves the filter as it was. A missing "value" or "name" extra
             // becomes "", which clears that field. Row 6 never starts the lookup activity, so it
             // has no branch here.

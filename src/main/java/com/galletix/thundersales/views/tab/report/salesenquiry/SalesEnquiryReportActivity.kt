@@ -27,6 +27,7 @@ import com.galletix.thundersales.models.ReportFilterSetting
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.utils.NetworkManager
 import com.galletix.thundersales.utils.PDFManager
+import com.galletix.thundersales.views.tab.END_REPORT_FILTER_REQUEST
 import com.galletix.thundersales.views.tab.report.filter.ReportFilterActivity
 
 import java.io.File
@@ -454,7 +455,7 @@ class SalesEnquiryReportActivity : AppCompatActivity() {
                 intent.putExtra("viewFrom", "Sales Enquiry")
                 intent.putExtra("rFilter", rFilter)
                 // 10018 must match the request code checked in onActivityResult.
-                startActivityForResult(intent, 10018)
+                startActivityForResult(intent, END_REPORT_FILTER_REQUEST)
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
             R.id.action_sync_data -> {
@@ -504,7 +505,7 @@ class SalesEnquiryReportActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // The filter screen's result replaces rFilter only when it sends one. The where clause,
         // order and bind values come from the result itself.
-        if(requestCode == 10018 ){
+        if(requestCode == END_REPORT_FILTER_REQUEST ){
             if(resultCode == RESULT_OK){
                 val whereQuery = data?.getStringExtra("whereQuery")?: ""
                 val orderBy = data?.getStringExtra("orderBy")?: ""

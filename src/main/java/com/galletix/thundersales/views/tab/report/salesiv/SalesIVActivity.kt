@@ -35,6 +35,7 @@ import com.galletix.thundersales.utils.ConfigureManager
 import com.galletix.thundersales.utils.FileUtils
 import com.galletix.thundersales.utils.NetworkManager
 import com.galletix.thundersales.utils.PDFManager
+import com.galletix.thundersales.views.tab.END_REPORT_FILTER_REQUEST
 import com.galletix.thundersales.views.tab.report.filter.ReportFilterActivity
 
 import java.io.File
@@ -202,7 +203,7 @@ class SalesIVActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 10018 must match the request code passed in onOptionsItemSelected.
-        if (requestCode == 10018 && resultCode == RESULT_OK) {
+        if (requestCode == END_REPORT_FILTER_REQUEST && resultCode == RESULT_OK) {
             val whrSql = data?.getStringExtra("whereQuery") ?: ""
             val orderBySql = data?.getStringExtra("orderBy") ?: ""
             val bindValue = data?.getStringArrayListExtra("bindValue")
@@ -511,7 +512,7 @@ class SalesIVActivity : AppCompatActivity() {
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 intent.putExtra("viewFrom", "Sales Invoice Report")
                 intent.putExtra("rFilter", rFilter)
-                startActivityForResult(intent, 10018)
+                startActivityForResult(intent, END_REPORT_FILTER_REQUEST)
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
 

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galletix.thundersales.R
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.SummaryFilter
+import com.galletix.thundersales.views.tab.END_REPORT_FILTER_DTL_REQUEST
 
 class SummaryFilterActivity : AppCompatActivity() {
     private lateinit var db : DatabaseManager
@@ -83,7 +84,7 @@ class SummaryFilterActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 10019 must match the request code used in the adapter's click listener.
-        if(requestCode == 10019 && resultCode == RESULT_OK){
+        if(requestCode == END_REPORT_FILTER_DTL_REQUEST && resultCode == RESULT_OK){
             // get sumFilter from SummaryFilterDtlActivity
             sumFilter = data!!.getSerializableExtra("sumFilter") as SummaryFilter
             // Rebinds both rows so their titles reflect the filter returned by the detail screen.
@@ -164,7 +165,7 @@ class SummaryFilterActivity : AppCompatActivity() {
                 intent.putExtra("filterType", position + 1)
                 intent.putExtra("sumFilter", sumFilter)
                 intent.putExtra("transTypeArr", transTypeArr)
-                startActivityForResult(intent, 10019)
+                startActivityForResult(intent, END_REPORT_FILTER_DTL_REQUEST)
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
         }

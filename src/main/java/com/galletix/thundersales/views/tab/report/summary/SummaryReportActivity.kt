@@ -30,6 +30,7 @@ import com.galletix.thundersales.models.SummaryFilter
 import com.galletix.thundersales.models.SummaryReport
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.utils.NetworkManager
+import com.galletix.thundersales.views.tab.END_SUMMARY_SETTING_REQUEST
 import com.galletix.thundersales.views.tab.mCurrency
 import com.galletix.thundersales.views.tab.setting.configuration.reportSummaryDateTypeKey
 import java.text.SimpleDateFormat
@@ -217,7 +218,7 @@ class SummaryReportActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // 10041 is the request code used when SummarySettingActivity is started from the options
         // menu.
-        if (requestCode == 10041) {
+        if (requestCode == END_SUMMARY_SETTING_REQUEST) {
             if (resultCode == RESULT_OK) {
                 val dateType = data!!.getIntExtra("dateType", 0)
                 sumFilter.transDateType = dateType
@@ -530,7 +531,7 @@ class SummaryReportActivity : AppCompatActivity() {
             R.id.action_setting -> {
                 val intent = Intent(this, SummarySettingActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                startActivityForResult(intent, 10041)
+                startActivityForResult(intent, END_SUMMARY_SETTING_REQUEST)
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
             R.id.action_sync_data -> {

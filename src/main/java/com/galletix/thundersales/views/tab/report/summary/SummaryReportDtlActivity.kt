@@ -45,6 +45,7 @@ import com.galletix.thundersales.utils.NetworkManager
 import com.galletix.thundersales.utils.PDFManager
 import com.galletix.thundersales.utils.extension.toDateFormat
 import com.galletix.thundersales.views.adapter.SummaryRptFilter
+import com.galletix.thundersales.views.tab.END_REPORT_FILTER_REQUEST
 import com.galletix.thundersales.views.tab.mCurrency
 import com.galletix.thundersales.views.tab.order.summary.printer.view.PrinterThreeActivity
 import com.galletix.thundersales.views.tab.order.summary.printer.view.printer4.PrinterFourActivity
@@ -207,7 +208,7 @@ class SummaryReportDtlActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // 10018 is the request code used when opening SummaryFilterActivity from the filter menu
         // item.
-        if (requestCode == 10018 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == END_REPORT_FILTER_REQUEST && resultCode == Activity.RESULT_OK) {
             sumFilter = data!!.getSerializableExtra("sumFilter") as SummaryFilter
             loadReport(compIDSelected.toInt(), sumFilter.dateFrom, sumFilter.dateTo, "asc", "", agentSelected
                 , sumFilter.importStatus, sumFilter.transType, sumFilter.transDateType, created_by)
@@ -820,7 +821,7 @@ class SummaryReportDtlActivity : AppCompatActivity() {
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 intent.putExtra("sumFilter", sumFilter)
                 intent.putExtra("transTypeArr", transTypeArr)
-                startActivityForResult(intent, 10018)
+                startActivityForResult(intent, END_REPORT_FILTER_REQUEST)
                 // The result comes back in onActivityResult under request code 10018 with the
                 // updated sumFilter.
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)

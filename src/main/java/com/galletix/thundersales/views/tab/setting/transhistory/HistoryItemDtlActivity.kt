@@ -26,6 +26,7 @@ import com.galletix.thundersales.utils.extension.toStringAsFixed
 import com.galletix.thundersales.utils.extension.currency
 import com.galletix.thundersales.views.adapter.StockImageAdapter
 import com.galletix.thundersales.views.modules.stock.image.ImageFragment
+import com.galletix.thundersales.views.tab.END_STOCK_DESC3_REQUEST
 import com.galletix.thundersales.views.tab.order.addtocart.desc.StockDesc3Activity
 import com.stfalcon.imageviewer.StfalconImageViewer
 
@@ -209,7 +210,7 @@ class HistoryItemDtlActivity : AppCompatActivity(), ImageFragment.OnCardActionLi
                 putExtra("isEditable", false)
             }
             // Desc3 is passed with isEditable false, so the description screen opens read-only.
-            startActivityForResult(intent, 10042)
+            startActivityForResult(intent, END_STOCK_DESC3_REQUEST)
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
     }

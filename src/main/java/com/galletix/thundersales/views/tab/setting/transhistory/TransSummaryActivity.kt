@@ -44,6 +44,7 @@ import com.galletix.thundersales.utils.PDFManager
 import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.utils.extension.currency
 import com.galletix.thundersales.utils.extension.toStringAsFixed
+import com.galletix.thundersales.views.tab.END_PREVIEW_REQUEST
 import com.galletix.thundersales.views.tab.order.summary.printer.view.PrinterThreeActivity
 import com.galletix.thundersales.views.tab.order.summary.printer.view.printer4.PrinterFourActivity
 import com.galletix.thundersales.views.tab.order.summary.remark.RemarkListActivity
@@ -232,7 +233,7 @@ class TransSummaryActivity : AppCompatActivity() {
             intent.putExtra("transDtlList", transDtlList)
             intent.putExtra("payList", payList)
             intent.putExtra("isHistoryMode", true)
-            startActivityForResult(intent, 10011)
+            startActivityForResult(intent, END_PREVIEW_REQUEST)
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
         totalAmtBtn.setOnClickListener {

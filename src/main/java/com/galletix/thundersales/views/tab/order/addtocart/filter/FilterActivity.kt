@@ -23,6 +23,7 @@ import com.galletix.thundersales.models.SectionChild
 import com.galletix.thundersales.models.SectionHeader
 import com.galletix.thundersales.models.StockPageGroup
 import com.galletix.thundersales.models.StockSorting
+import com.galletix.thundersales.views.tab.END_STOCK_PAGE_GROUP_REQUEST
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -132,7 +133,7 @@ class FilterActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a successful result for request code 10049 is handled. Any other result is ignored
         // and the screen stays open.
-        if (requestCode == 10049 && resultCode == RESULT_OK) {
+        if (requestCode == END_STOCK_PAGE_GROUP_REQUEST && resultCode == RESULT_OK) {
             val isAllPage = data!!.getBooleanExtra("isAllPage", false);
             val pageName: StockPageGroup =
                 data!!.getSerializableExtra("selectedStockPageGroup") as StockPageGroup

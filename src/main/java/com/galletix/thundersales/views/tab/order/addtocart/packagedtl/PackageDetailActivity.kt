@@ -33,6 +33,7 @@ import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.utils.extension.toStringAsFixed
 import com.galletix.thundersales.utils.extension.toTwoDigits
 import com.galletix.thundersales.views.adapter.PackageAdapter
+import com.galletix.thundersales.views.tab.END_PACKAGE_REQUEST
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -416,7 +417,7 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
         super.onActivityResult(requestCode, resultCode, data)
         // The result carries the edited row under "dtl" (cart listing) or "stock" (new package)
         // and its list position, which defaults to 0.
-        if (requestCode == 10023) {
+        if (requestCode == END_PACKAGE_REQUEST) {
             if (resultCode == RESULT_OK) {
                 if (isFromCartListing) {
                     val position = data!!.getIntExtra("position", 0)

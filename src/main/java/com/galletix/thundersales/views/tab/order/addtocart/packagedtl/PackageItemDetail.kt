@@ -39,6 +39,7 @@ import com.galletix.thundersales.utils.extension.loadImage
 import com.galletix.thundersales.utils.extension.toDigitsFloor
 import com.galletix.thundersales.views.adapter.StockImageAdapter
 import com.galletix.thundersales.views.modules.stock.StockBatchActivity
+import com.galletix.thundersales.views.tab.END_STOCK_BATCH_REQUEST
 import com.galletix.thundersales.views.tab.setting.configuration.showRemark1Key
 import com.galletix.thundersales.views.tab.setting.configuration.showRemark2Key
 import com.galletix.thundersales.views.modules.stock.image.ImageFragment
@@ -156,7 +157,7 @@ class PackageItemDetail : AppCompatActivity(), ImageFragment.OnCardActionListene
         super.onActivityResult(requestCode, resultCode, data)
 
         // 10027: result of the stock batch picker
-        if (requestCode == 10027 && resultCode == RESULT_OK) {
+        if (requestCode == END_STOCK_BATCH_REQUEST && resultCode == RESULT_OK) {
 
             // An empty batch code is stored as is, and the label then falls back to "See All".
             val batchCode = data!!.getStringExtra("batchCode") ?: ""
@@ -576,7 +577,7 @@ class PackageItemDetail : AppCompatActivity(), ImageFragment.OnCardActionListene
             intent.putExtra("compInfo", transM.mCompInfo as Serializable)
             intent.putExtra("isFromStkDetail", false)
 
-            startActivityForResult(intent, 10027)
+            startActivityForResult(intent, END_STOCK_BATCH_REQUEST)
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
         discountEditTxt.setOnClickListener {

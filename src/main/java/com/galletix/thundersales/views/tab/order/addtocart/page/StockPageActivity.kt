@@ -21,6 +21,7 @@ import com.galletix.thundersales.models.StockPageGroup
 import com.galletix.thundersales.utils.ConfigureManager
 import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.views.adapter.StockPageAdapter
+import com.galletix.thundersales.views.tab.END_STOCK_GROUP_REQUEST
 import com.galletix.thundersales.views.tab.order.addtocart.category.StockGroupActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -91,7 +92,7 @@ class StockPageActivity : AppCompatActivity() {
             intent.putExtra("selectedStkPageGrp", selectedStkPageGrp)
             intent.putExtra("description", description)
             intent.putExtra("isFromLongClickGrp", true)
-            startActivityForResult(intent, 10050)
+            startActivityForResult(intent, END_STOCK_GROUP_REQUEST)
         }
     }
 
@@ -100,7 +101,7 @@ class StockPageActivity : AppCompatActivity() {
         // A result from the group screen is passed on unchanged to this screen's caller and this
         // screen closes. The !! assumes every RESULT_OK from code 10050 carries data with
         // "stockPageGroup".
-        if (requestCode == 10050 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == END_STOCK_GROUP_REQUEST && resultCode == Activity.RESULT_OK) {
             val stockPageGroup =
                 data!!.getSerializableExtra("stockPageGroup") as StockPageGroup
             val intent = Intent()
@@ -225,7 +226,7 @@ class StockPageActivity : AppCompatActivity() {
         intent.putExtra("pageId", page.id)
         intent.putExtra("selectedStkPageGrp", selectedStkPageGrp)
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        startActivityForResult(intent, 10050)
+        startActivityForResult(intent, END_STOCK_GROUP_REQUEST)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

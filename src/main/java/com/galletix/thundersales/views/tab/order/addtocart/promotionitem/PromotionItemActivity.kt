@@ -37,6 +37,7 @@ import com.galletix.thundersales.utils.extension.currency
 import com.galletix.thundersales.utils.extension.toStringAsFixed
 import com.galletix.thundersales.views.adapter.PromotionItemAdapter
 import com.galletix.thundersales.views.components.controller.PromotionItemController
+import com.galletix.thundersales.views.tab.END_PROMOTION_ITEM_DTL_REQUEST
 import com.galletix.thundersales.views.tab.mCurrency
 
 import kotlinx.coroutines.Dispatchers
@@ -125,7 +126,7 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 10031 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == END_PROMOTION_ITEM_DTL_REQUEST && resultCode == Activity.RESULT_OK) {
             if (data!=null) {
                 val isAdd = data.getBooleanExtra("isAdd", false)
                 val idxDtl = data.getIntExtra("idxDtl", 0)
@@ -427,7 +428,7 @@ class PromotionItemActivity : AppCompatActivity(), PromotionItemAdapter.PromoAda
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
 
-        startActivityForResult(intent, 10031)
+        startActivityForResult(intent, END_PROMOTION_ITEM_DTL_REQUEST)
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
     }
 

@@ -23,6 +23,8 @@ import com.galletix.thundersales.models.UserInfo
 import com.galletix.thundersales.utils.APIManager
 import com.galletix.thundersales.utils.MyUtils
 import com.galletix.thundersales.utils.NetworkManager
+import com.galletix.thundersales.views.tab.END_AGENT_REQUEST
+import com.galletix.thundersales.views.tab.END_TERM_REQUEST
 import com.galletix.thundersales.views.tab.order.customer.agent.SalesAgentActivity
 import com.galletix.thundersales.views.tab.order.customer.term.CreditTermActivity
 import java.io.Serializable
@@ -91,14 +93,14 @@ class NewCustomerActivity : AppCompatActivity() {
         when(requestCode){
             // 10038 and 10039 must match the request codes used in setupListener; the picker
             // returns its choice under the "data" extra.
-            10038 -> {
+            END_AGENT_REQUEST -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // A missing "data" extra clears the field instead of leaving the old value.
                     custAgentEditTxt.setText(data!!.getStringExtra("data")?:"")
                 }
             }
 
-            10039 -> {
+            END_TERM_REQUEST -> {
                 if (resultCode == Activity.RESULT_OK) {
                     custTermEditTxt.setText(data!!.getStringExtra("data")?:"")
                 }
@@ -195,7 +197,7 @@ class NewCustomerActivity : AppCompatActivity() {
                 Intent(this, SalesAgentActivity::class.java).setFlags(
                     Intent.FLAG_ACTIVITY_SINGLE_TOP
                 ),
-                10038
+                END_AGENT_REQUEST
             )
         }
 
@@ -204,7 +206,7 @@ class NewCustomerActivity : AppCompatActivity() {
                 Intent(this, CreditTermActivity::class.java).setFlags(
                     Intent.FLAG_ACTIVITY_SINGLE_TOP
                 ),
-                10039
+                END_TERM_REQUEST
             )
         }
     }

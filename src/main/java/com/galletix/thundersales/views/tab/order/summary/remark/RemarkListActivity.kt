@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.galletix.thundersales.R
 import com.galletix.thundersales.models.Trans
+import com.galletix.thundersales.views.tab.END_REMARK_REQUEST
 import java.io.Serializable
 
 /**
@@ -45,13 +46,13 @@ class RemarkListActivity : AppCompatActivity() {
         intent.putExtra("trans", trans as Serializable)
         intent.putExtra("type", type)
         intent.putExtra("isHistory", isHistory)
-        startActivityForResult(intent, 10006)
+        startActivityForResult(intent, END_REMARK_REQUEST)
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 10006 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == END_REMARK_REQUEST && resultCode == RESULT_OK && data != null) {
             trans = data.getSerializableExtra("trans") as Trans
             setupView()
         }

@@ -24,6 +24,7 @@ import com.google.gson.Gson
 import com.galletix.thundersales.R
 import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.utils.TransManager
+import com.galletix.thundersales.views.tab.END_SIGNATURE_REQUEST
 import com.galletix.thundersales.views.tab.setting.configuration.pdfDOSignFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -62,7 +63,7 @@ class SignatureListActivity : AppCompatActivity() {
 
         // Add and edit both use request code 10045, so isEdit is the only way to tell the two
         // results apart.
-        if(requestCode==10045 && resultCode== RESULT_OK){
+        if(requestCode==END_SIGNATURE_REQUEST && resultCode== RESULT_OK){
             if (data!!.hasExtra("signName")){
                 val signName = data.getStringExtra("signName")
                 if (signName != null) {
@@ -225,7 +226,7 @@ class SignatureListActivity : AppCompatActivity() {
                 // exists.
                 intent.putExtra("seq", signaturePathList.size)
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                startActivityForResult(intent, 10045)
+                startActivityForResult(intent, END_SIGNATURE_REQUEST)
             }
         }
         return super.onOptionsItemSelected(item)
@@ -322,7 +323,7 @@ class SignatureListActivity : AppCompatActivity() {
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         startActivityForResult(
                             intent,
-                            10045
+                            END_SIGNATURE_REQUEST
                         )
                     }
                 }.create().show()

@@ -22,6 +22,7 @@ import com.galletix.thundersales.utils.SettingManager
 import com.galletix.thundersales.utils.TransManager
 import com.galletix.thundersales.utils.extension.currency
 import com.galletix.thundersales.utils.extension.toStringAsFixed
+import com.galletix.thundersales.views.tab.END_APPLY_COIN_REQUEST
 
 /**
  * Shows and edits the totals of the transaction held in TransManager; every step expects mTrans to
@@ -127,7 +128,7 @@ class CartTotalActivity : AppCompatActivity() {
             val mIntent = Intent(this, ApplyCoinActivity::class.java)
             // If the coin screen is already on top, it is reused and no second copy is stacked.
             mIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-            startActivityForResult(mIntent, 10037)
+            startActivityForResult(mIntent, END_APPLY_COIN_REQUEST)
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
     }
@@ -225,7 +226,7 @@ class CartTotalActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 10037) {
+        if (requestCode == END_APPLY_COIN_REQUEST) {
             calculateTrans()
             setupView()
         }
