@@ -198,8 +198,8 @@ class AddToCartActivity : AppCompatActivity(),
         private const val REQUEST_FILTER_RESULT = 10016
         private const val REQUEST_FILTER_BRAND_RESULT = 10020
         private const val REQUEST_FILTER_PAGE_RESULT = 10029
-        private const val REQUEST_SUBMIT_SALES = 10022
-        private const val REQUEST_SUBMIT_FULL_PAYMENT = 10023
+        private const val REQUEST_PROMOTION_RESULT = 10022
+        private const val REQUEST_PACKAGE_RESULT = 10023
         private const val TAKE_PHOTO_PERMISSION = 10000
     }
 
@@ -213,7 +213,7 @@ class AddToCartActivity : AppCompatActivity(),
         val myActivity = this@AddToCartActivity
 
         when (requestCode) {
-            REQUEST_SUBMIT_SALES -> {
+            REQUEST_PROMOTION_RESULT -> {
                 if (resultCode == RESULT_OK) {
                     loadTransDtlList()
                     addCartAdapter!!.notifyDataSetChanged()
@@ -221,9 +221,9 @@ class AddToCartActivity : AppCompatActivity(),
                 }
             }
 
-            REQUEST_SUBMIT_FULL_PAYMENT -> {
+            REQUEST_PACKAGE_RESULT -> {
                 if (resultCode == RESULT_OK) {
-                    // Each full-payment result makes a new loading dialog, which the coroutine
+                    // Each package result makes a new loading dialog, which the coroutine
                     // below dismisses.
                     proDialog = MyUtils.showLoading(myActivity, "Loading....")
 
@@ -1748,7 +1748,7 @@ class AddToCartActivity : AppCompatActivity(),
         intent.putExtra("promo", promo)
         intent.putExtra("isFromAddCart", true)
         intent.putExtra("filterType", filterType)
-        startActivityForResult(intent, 10022)
+        startActivityForResult(intent, REQUEST_PROMOTION_RESULT)
     }
 
     override fun viewPackageDetail(pack: StockPackage) {
@@ -1762,7 +1762,7 @@ class AddToCartActivity : AppCompatActivity(),
         intent.putExtra("cartItemCount", transM.mTransDtlList.size)
         intent.putExtra("cartItemLimit", cartItemLimit)
         intent.putExtra("userHasSettingList", userHasSettingList)
-        startActivityForResult(intent, 10023)
+        startActivityForResult(intent, REQUEST_PACKAGE_RESULT)
     }
 
     /**
