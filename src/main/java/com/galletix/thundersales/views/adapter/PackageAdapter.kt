@@ -223,7 +223,7 @@ class PackageAdapter(
         notifyDataSetChanged()
     }
 
-    fun setPackageDtlList1(list: ArrayList<TransDtl>) {
+    fun setTransDtlList(list: ArrayList<TransDtl>) {
         this.dtlList = list
         notifyDataSetChanged()
     }

@@ -454,7 +454,7 @@ class PackageDetailActivity : AppCompatActivity(), PackageAdapter.AdapterOnClick
 
     private fun passDataToAdapter() {
         if (isFromCartListing) {
-            adapter.setPackageDtlList1(dtlList)
+            adapter.setTransDtlList(dtlList)
         } else {
             adapter.setPackageDtlList(packDtlList)
         }
