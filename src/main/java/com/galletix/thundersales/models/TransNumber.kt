@@ -19,7 +19,6 @@ class TransNumber {
         // With next_number 42 and prefix "INV", the result is "INV0042". Numbers wider than the
         // pattern print in full.
         val doccountTxt = doccountTxtTemp.format(transNo.next_number).toString()
-        val new_trans_number = transNo.prefix + doccountTxt
-        return new_trans_number
+        return transNo.prefix + doccountTxt
     }
 }

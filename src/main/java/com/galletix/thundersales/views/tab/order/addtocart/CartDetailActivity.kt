@@ -2595,8 +2595,7 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
             viewType: Int
         ): UomDataViewHolder {
             val inflatedView = LayoutInflater.from(parent.context).inflate(R.layout.list_uom, parent, false)
-            val hld = UomDataViewHolder(inflatedView)
-            return hld
+            return UomDataViewHolder(inflatedView)
         }
 
         override fun onBindViewHolder(holder: UomDataViewHolder, position: Int) {
