@@ -11,6 +11,7 @@ import android.os.Looper
 import com.galletix.thundersales.R
 import com.galletix.thundersales.models.Trans
 import com.galletix.thundersales.utils.MyUtils
+import com.galletix.thundersales.views.tab.END_TRANS_REQUEST
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -83,8 +84,7 @@ suspend fun OrderFragment.postToCheckTransStatus(pg: ProgressDialog, tHdr: Trans
                     cartIntent.flags = FLAG_ACTIVITY_SINGLE_TOP
                     cartIntent.putExtra("trans", tHdr)
                     cartIntent.putExtra("isEditMode", true)
-                    // 0x2711 is 10001; the result comes back under this request code.
-                    activity!!.startActivityForResult(cartIntent, 0x2711)
+                    activity!!.startActivityForResult(cartIntent, END_TRANS_REQUEST)
                     activity!!.overridePendingTransition(
                         R.anim.anim_slide_in_left,
                         R.anim.anim_slide_in_right
