@@ -46,7 +46,7 @@ suspend fun SettingFragment.userAccountLogoutCoroutine(pg: ProgressDialog){
 
         val intent = Intent()
         intent.action = "com.thundersales.DisableService"
-        intent.flags = 0x0000020
+        intent.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
         requireActivity().sendBroadcast(intent)
 
         // Closed only after both table deletes, which need it open.
