@@ -169,9 +169,8 @@ class ProjectListActivity : AppCompatActivity() {
 
                     val intent = Intent()
                     intent.putExtra("code", pj.project_code)
-                    // -1 is Activity.RESULT_OK; the caller reads the chosen code from the "code"
-                    // extra.
-                    setResult(-1, intent)
+                    // The caller reads the chosen code from the "code" extra.
+                    setResult(RESULT_OK, intent)
 
                     finish()
 
@@ -251,7 +250,7 @@ class ProjectListActivity : AppCompatActivity() {
                 val intent = Intent()
                 // Reset still returns RESULT_OK, but with an empty code.
                 intent.putExtra("code", "")
-                setResult(-1, intent)
+                setResult(RESULT_OK, intent)
 
                 finish()
             }
