@@ -107,6 +107,7 @@ class MobileSyncLog : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        unregisterReceiver(receiver)
         lifecycleListener?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
         lifecycleListener = null
         loadJob?.cancel()
@@ -132,15 +133,15 @@ class MobileSyncLog : AppCompatActivity() {
                 // "End" is tested before "Start", so a title containing both follows this branch.
                 // Both matches are case-sensitive.
                 if (syncLogDtl.title.contains("End")) {
-                    // When the next row is not a "Stock" entry, the click does nothing.
-                    if (syncLogList.get(position + 1).title.contains("Stock")) {
+                    // When the next row is not a "Stock" entry, or there is none, the click does nothing.
+                    if (syncLogList.getOrNull(position + 1)?.title?.contains("Stock") == true) {
                         val mobileSyncLogDtl = Intent(this@MobileSyncLog, MobileSyncLogDtl::class.java)
                         // SyncLogDtl must implement Serializable, otherwise this cast throws.
                         mobileSyncLogDtl.putExtra("syncLogDtl", syncLogList.get(position + 1) as Serializable)
                         startActivity(mobileSyncLogDtl)
                     }
                 } else if (syncLogDtl.title.contains("Start")) {
-                    if (syncLogList.get(position - 1).title.contains("Stock")) {
+                    if (syncLogList.getOrNull(position - 1)?.title?.contains("Stock") == true) {
                         val mobileSyncLogDtl = Intent(this@MobileSyncLog, MobileSyncLogDtl::class.java)
                         mobileSyncLogDtl.putExtra("syncLogDtl", syncLogList.get(position - 1) as Serializable)
                         startActivity(mobileSyncLogDtl)

@@ -49,6 +49,33 @@ class MobileSyncLogTest {
         assertEquals("Customer: 12", detail.findViewById<TextView>(R.id.syncDtlTxtView).text.toString())
     }
 
+    /** A Start row at the top and an End row at the bottom have no neighbour: a tap opens nothing.
+     * Closing the screen lets go of its reload receiver. */
+    @Test
+    fun rowsWithoutANeighbourOpenNothingAndTheReceiverEndsWithTheScreen() {
+        val ctx = RuntimeEnvironment.getApplication()
+        ctx.getSharedPreferences("MyPref", 0).edit().putString("username", "demo").commit()
+        val db = DatabaseManager.getInstance(ctx)
+        db.createDatabase()
+        db.runAnySQLQuery("DELETE FROM mobile_sync_log_dtl")
+        db.insertIntoMobileSyncLogDtl(SyncLogDtl().apply { title = "Sync End"; sync_time = MyUtils.getTodayDate() })
+        db.insertIntoMobileSyncLogDtl(SyncLogDtl().apply { title = "Sync Start"; sync_time = MyUtils.getTodayDate() })
+
+        val screen = Robolectric.buildActivity(MobileSyncLog::class.java).setup()
+        CartLogin.settle { screen.get().syncLogList.size == 2 }
+        val list = screen.get().findViewById<RecyclerView>(R.id.syncLogRecView)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        list.getChildAt(0).performClick()
+        list.getChildAt(1).performClick()
+        assertEquals(null, shadowOf(screen.get()).nextStartedActivity)
+
+        val reload = { shadowOf(ctx).registeredReceivers.count { it.intentFilter.hasAction("com.thundersales.ReloadSyncLog") } }
+        assertEquals(1, reload())
+        screen.destroy()
+        assertEquals(0, reload())
+    }
+
     /** The last-sync screen lists the server's sync log of the full sync; the sync log, the start's user info sync. */
     @Test
     fun lastSyncAndSyncLogListWhatWasSynced() {
