@@ -415,8 +415,8 @@ class ClosingReportActivity : AppCompatActivity() {
         printByteArray+=command3!!.toByteArray()
 
         previewEditTxt.setText(previewTextString)
-        // The print path sends printData, so printing and the PDF both use the generated text,
-        // never what the user typed into previewEditTxt.
+        // The print path sends printByteArray and the PDF uses previewTextString, so both use the
+        // generated report, never what the user typed into previewEditTxt.
         printData = previewTextString
     }
 
@@ -560,15 +560,14 @@ class ClosingReportActivity : AppCompatActivity() {
 
 
     /**
-     * Runs on a thread-pool thread. It sends the plain text first, then the user command bytes,
-     * then the prebuilt report bytes, all in one vector. The local esc hides the status-query
-     * field of the same name.
+     * Runs on a thread-pool thread. It sends the user command bytes, then the prebuilt report
+     * bytes, which already hold the report's text, all in one vector. The local esc hides the
+     * status-query field of the same name.
      */
     private fun sendReceiptWithResponse() {
         val esc = EscCommand()
         esc.addInitializePrinter()
         esc.addSelectJustification(EscCommand.JUSTIFICATION.LEFT)
-        esc.addText(printData)
         esc.addUserCommand(byteArrayOf(0x1d, 0x72, 0x01))
         esc.addUserCommand(printByteArray)
         val command: Vector<Byte> = esc.getCommand()

@@ -1,6 +1,12 @@
 package com.galletix.thundersales.views.tab.home.vansales
 
+import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
+import android.widget.EditText
+import com.galletix.thundersales.views.tab.order.summary.printer.DeviceConnFactoryManager
+import com.gprinter.io.PortManager
 import android.widget.Button
 import android.widget.TextView
 import com.galletix.thundersales.R
@@ -32,8 +38,7 @@ class VanSalesActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
     }
 
-    @Test
-    fun openingTheVanSetsItOpenAndASecondOpeningIsRefused() {
+    private fun loggedIn() {
         ctx.getSharedPreferences("MyPref", 0).edit().putString("serverAPIURL", StandIn.url).putString("username", "demo").commit()
         val db = DatabaseManager.getInstance(ctx)
         db.createDatabase()
@@ -42,7 +47,11 @@ class VanSalesActivityTest {
         api.postLoginAPI("demo", "demo123") { ok, token, _, _, _ -> if (ok) ctx.getSharedPreferences("MyPref", 0).edit().putString("accessToken", token).commit() }
         api.accessToken = ctx.getSharedPreferences("MyPref", 0).getString("accessToken", "")!!
         api.getUserInfoFromAPI()
+    }
 
+    @Test
+    fun openingTheVanSetsItOpenAndASecondOpeningIsRefused() {
+        loggedIn()
         val activity = Robolectric.buildActivity(VanSalesActivity::class.java).setup().get()
         val message = open(activity)
         println(message)
@@ -50,5 +59,28 @@ class VanSalesActivityTest {
         assertTrue(ctx.getSharedPreferences("MyPref", 0).getBoolean("isOpenStatus", false))
 
         assertTrue(open(activity).endsWith("is already open"))
+    }
+
+    /** The closing report prints once on an ESC printer: its text is not sent a second time. */
+    @Test
+    fun closingReportPrintsItsTextOnce() {
+        loggedIn()
+        DeviceConnFactoryManager.closeAllPort()
+        shadowOf(ctx).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val report = Robolectric.buildActivity(ClosingReportActivity::class.java,
+            Intent(ctx, ClosingReportActivity::class.java).putExtra("userCode", "A01").putExtra("location", "VAN1")).setup().get()
+        val preview = report.findViewById<EditText>(R.id.previewEditTxt).text.toString()
+
+        // Not connected: Print opens the device list; once connected, Print sends the report.
+        report.findViewById<Button>(R.id.printBtn).performClick()
+        val picker = shadowOf(report).nextStartedActivityForResult
+        shadowOf(report).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("address", "00:11:22:33:44:55"))
+        StandIn.idleUntil { DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0]?.connState == true }
+        PortManager.written.clear()
+        report.findViewById<Button>(R.id.printBtn).performClick()
+        StandIn.idleUntil { PortManager.written.isNotEmpty() }
+        val printed = String(PortManager.written.single())
+        val title = preview.lines().first { it.contains("VAN1") }
+        assertEquals(preview.split(title).size, printed.split(title).size)
     }
 }
