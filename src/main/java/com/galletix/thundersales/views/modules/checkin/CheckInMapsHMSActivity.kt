@@ -60,12 +60,13 @@ class CheckInMapsHMSActivity : AppCompatActivity() {
 
 
         var mapController = mapView.getController()
-        // Always centres on the check-in coordinates, even when isCheckOut is set; only the title
-        // changes.
-        mapController.setCenter(GeoPoint(checkin!!.coordinate_x, checkin!!.coordinate_y))
+        // Centres on the check-out coordinates when isCheckOut is set, else on the check-in ones.
+        val locX = if(!isCheckOut) checkin!!.coordinate_x else checkin!!.checkout_coordinate_x
+        val locY = if(!isCheckOut) checkin!!.coordinate_y else checkin!!.checkout_coordinate_y
+        mapController.setCenter(GeoPoint(locX, locY))
 
         val marker = Marker(mapView)
-        marker.position = GeoPoint(checkin!!.coordinate_x, checkin!!.coordinate_y)
+        marker.position = GeoPoint(locX, locY)
         marker.title = "Your Location"
         mapView.overlays.add(marker)
 

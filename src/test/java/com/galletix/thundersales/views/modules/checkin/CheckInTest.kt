@@ -18,6 +18,8 @@ import com.galletix.thundersales.views.modules.login.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -118,5 +120,12 @@ class CheckInTest {
         assertEquals(3.2, saved.checkout_coordinate_x, 0.0)
         assertEquals("1 Main Road", saved.checkin_address)
         assertEquals("9 Market Street", screen.findViewById<TextView>(R.id.checkOutAddressTxt).text.toString())
+
+        // Its coordinates open the map at the check-out point (no Play services here: the osmdroid map).
+        screen.findViewById<TextView>(R.id.checkOutCoordinateTxt).performClick()
+        val map = Robolectric.buildActivity(CheckInMapsHMSActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        val marker = map.findViewById<MapView>(R.id.mapView).overlays.filterIsInstance<Marker>().single()
+        assertEquals("Check Out Map", map.title)
+        assertEquals(3.2 to 101.7, marker.position.latitude to marker.position.longitude)
     }
 }
