@@ -324,6 +324,8 @@ class SettingFragment : Fragment(), LifecycleObserver {
                 .setCancelable(false)
                 .setPositiveButton("Ok") { _, _ ->
                     imgDownloader.shutdown()
+                    // Picasso's downloader keeps the images in this folder of the cache dir.
+                    File(requireContext().cacheDir, "picasso-cache").deleteRecursively()
                     initPicasso()
                     downloadedCount = 0
                     totalImgCount = 0

@@ -188,5 +188,13 @@ class SettingTabTest {
         StandIn.idleUntil { tab.totalImgCount > 0 && !tab.isDownloadingImg }
         assertEquals("All available images downloaded", shadowOf(dialog()).message)
         assertEquals(tab.totalImgCount, tab.downloadedCount)
+
+        // Removing them empties the image cache on disk.
+        val cached = java.io.File(app.cacheDir, "picasso-cache")
+        assertTrue(cached.walk().any { it.name.endsWith(".1") })
+        clickRow(app.getString(R.string.setting_str_remove_image))
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(cached.walk().any { it.name.endsWith(".1") })
     }
 }
