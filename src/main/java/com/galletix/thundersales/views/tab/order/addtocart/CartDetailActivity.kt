@@ -2272,28 +2272,9 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
                 }
                 .setNegativeButton("Cancel"
                 ) { dialog, which ->
-                    when (mode) {
-                        1 -> {
-                            // Cancelling in mode 1 takes one unit back off both the sold count and
-                            // the line quantity, then recalculates.
-                            if (stk!!.bal_qty - (soldQty - 1) >= 0.0) {
-                                soldQty -= 1.0
-                                dtl.quantity = dtl.quantity - 1.0
-                                stkBalQtyTxtView.text = dtl.quantity.toString()
-                                calculateTransDetail()
-                            }
-                        }
-                        2 -> {
-                            // Cancelling in mode 2 adds one unit back, but only while the sold
-                            // count stays within the balance quantity.
-                            if(soldQty + 1.0 <= stk!!.bal_qty) {
-                                soldQty += 1.0
-                                dtl.quantity = dtl.quantity + 1.0
-                                stkBalQtyTxtView.text = toDigitsNumber(dtl.quantity,transM.mCompInfo.stock_decimal).toString()
-                                calculateTransDetail()
-                            }
-                        }
-                    }
+                    // Cancelling leaves the line as it was: in mode 1 it is not saved, in mode 2
+                    // the picked price is not applied.
+                    dialog.cancel()
                 }
 
             val alert = dialogBuilder.create()
@@ -2312,27 +2293,9 @@ class CartDetailActivity : AppCompatActivity(), ImageFragment.OnCardActionListen
             dialogBuilder.setMessage(alertMsg)
                 .setCancelable(false)
                 .setPositiveButton("Ok") { dialog, which ->
-                    when (mode) {
-
-                        1 -> {
-                            // This dialog offers no way to proceed. "Ok" applies the same quantity
-                            // rollback as the cancel button of the confirm dialog.
-                            if (stk!!.bal_qty - (soldQty - 1) >= 0.0) {
-                                soldQty -= 1.0
-                                dtl.quantity = dtl.quantity - 1.0
-                                stkBalQtyTxtView.text = dtl.quantity.toString()
-                                calculateTransDetail()
-                            }
-                        }
-                        2 -> {
-                            if(soldQty + 1.0 <= stk!!.bal_qty) {
-                                soldQty += 1.0
-                                dtl.quantity = dtl.quantity + 1.0
-                                stkBalQtyTxtView.text = toDigitsNumber(dtl.quantity,transM.mCompInfo.stock_decimal).toString()
-                                calculateTransDetail()
-                            }
-                        }
-                    }
+                    // This dialog offers no way to proceed. "Ok" leaves the line as it was, as the
+                    // cancel button of the confirm dialog does.
+                    dialog.cancel()
                 }
 
             val alert = dialogBuilder.create()
