@@ -1122,6 +1122,7 @@ class CustomerActivity : AppCompatActivity() {
             END_FILTER_REQUEST -> {
                 if (resultCode == RESULT_OK && data != null) {
                     customerList.clear()
+                    reloadData()
                     setFilterTitle()
                     loadDefaultData()
                 }

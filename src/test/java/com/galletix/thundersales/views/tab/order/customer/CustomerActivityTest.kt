@@ -106,6 +106,23 @@ class CustomerActivityTest {
         assertEquals("Page", tabs.getTabAt(tabs.tabCount - 1)!!.text)
     }
 
+    /** Back from the agent filter with OK the list loads again; scrolling it meanwhile binds no row it dropped. */
+    @Test
+    fun agentFilterResultReloadsTheList() {
+        val intent = Intent(app, CustomerActivity::class.java).putExtra("isFromHome", false)
+            .putExtra("isFromModule", false).putExtra("transTypeID", 2)
+        val screen = Robolectric.buildActivity(CustomerActivity::class.java, intent).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.cust_rview)
+        idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0)
+        list.layout(0, 0, 720, 300)
+        shadowOf(screen).clickMenuItem(R.id.action_cust_filterAgent)
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent())
+        list.scrollBy(0, 400)
+        idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        assertEquals("Customer List (6)", screen.title.toString())
+    }
+
     /** demo's settings 43 and 44 at "1": the route's customer at its credit limit, and the one at its
      * overdue limit, get a reminder and no document yet; with 43 at "2" the first is stopped. */
     @Test
