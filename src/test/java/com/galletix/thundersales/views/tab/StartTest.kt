@@ -14,6 +14,7 @@ import com.galletix.thundersales.views.modules.login.LoginActivity
 import com.galletix.thundersales.views.modules.stock.StockDetailActivity
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -86,6 +87,8 @@ class StartTest {
         val prefs = app.getSharedPreferences("MyPref", 0)
         assertTrue(prefs.getBoolean("isLogin", false) && prefs.getBoolean("fromLogin", false))
         assertTrue(prefs.getString("accessToken", "")!!.isNotEmpty())
+        // The token stands for the session: the password itself is not kept.
+        assertFalse(prefs.contains("password"))
         assertTrue(app.getDatabasePath("demo-master.sqlite").exists())
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()

@@ -61,7 +61,6 @@ class LoginActivity : AppCompatActivity() {
                     if (ok) {
                         getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
                             .putString("username", username)
-                            .putString("password", password)
                             .putString("accessToken", token)
                             .putInt("companyID", companyID)
                             .putString("imageURL", imageURL)
