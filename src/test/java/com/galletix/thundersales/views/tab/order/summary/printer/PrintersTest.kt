@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import com.galletix.thundersales.R
@@ -14,12 +16,17 @@ import com.galletix.thundersales.database.DatabaseManager
 import com.galletix.thundersales.models.Payment
 import com.galletix.thundersales.models.Trans
 import com.galletix.thundersales.models.TransDtl
+import com.galletix.thundersales.utils.ReceiptManager
 import com.galletix.thundersales.views.tab.order.summary.printer.view.PrinterActivity
 import com.galletix.thundersales.views.tab.order.summary.printer.view.PrinterThreeActivity
 import com.galletix.thundersales.views.tab.order.summary.printer.view.printer4.BluetoothConnection
+import com.galletix.thundersales.views.tab.order.summary.printer.view.printer4.Printer
 import com.galletix.thundersales.views.tab.order.summary.printer.view.printer4.PrinterFourActivity
 import com.ahmedelsayed.sunmiprinterutill.PrintMe
+import com.gprinter.bean.PrinterDevices
 import com.gprinter.io.PortManager
+import com.gprinter.utils.Command
+import com.gprinter.utils.ConnMethod
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -74,6 +81,44 @@ class PrintersTest {
         val printed = String(PortManager.written.single())
         for (text in listOf("IV-0001", "Bolt", "Nut", "20.00", "30.00", "1.80", "31.80"))
             assertTrue(text, printed.contains(text))
+    }
+
+    /** Confirming an unnumbered receipt printed as an image on a connected printer: the image is
+     * taken once the page with its new number has loaded, not from the page before it. */
+    @Test
+    fun confirmedImageReceiptWaitsForItsNumberedPage() {
+        val intent = confirmedInvoice().setClass(ctx, PrinterFourActivity::class.java)
+        intent.putExtra("trans", (intent.getSerializableExtra("trans") as Trans).apply { trans_no = ""; is_confirm = 0 })
+        ctx.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("printType", 1).commit()
+        // The receipt manager reads its settings from the context it was first made with.
+        val receipts = ReceiptManager::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        receipts.set(null, null)
+        val act = Robolectric.buildActivity(PrinterFourActivity::class.java, intent).setup().get()
+        // The page's height, as a device's WebView lays it out (Robolectric's measures 0).
+        (act.rusterWebView.parent as ViewGroup).apply { removeAllViews(); addView(View(act).apply { minimumHeight = 800 }) }
+        act.window.decorView.apply {
+            measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 720, 1280)
+        }
+        // A printer connected before: the connection itself prints the preview once.
+        PortManager.written.clear()
+        Printer.connect(PrinterDevices.Build().setContext(act).setConnMethod(ConnMethod.BLUETOOTH)
+            .setMacAddress("00:11:22:33:44:55").setCommand(Command.ESC).setCallbackListener(act).build())
+        StandIn.idleUntil { PortManager.written.isNotEmpty() }
+        PortManager.written.clear()
+
+        act.findViewById<Button>(R.id.printBtn).performClick()
+        (ShadowAlertDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.idleUntil { shadowOf(act.rusterWebView).lastLoadDataWithBaseURL?.data?.contains("IV-0001") == true }
+        val end = System.currentTimeMillis() + 2000
+        while (PortManager.written.isEmpty() && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(PortManager.written.isEmpty())
+        // The page finishes loading, as a device's WebView tells its client.
+        shadowOf(act.rusterWebView).webViewClient.onPageFinished(act.rusterWebView, null)
+        StandIn.idleUntil { PortManager.written.isNotEmpty() }
+        assertEquals(1, PortManager.written.size)
+        Printer.close()
+        receipts.set(null, null)
     }
 
     @Test

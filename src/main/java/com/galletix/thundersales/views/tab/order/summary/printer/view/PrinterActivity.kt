@@ -99,6 +99,8 @@ class PrinterActivity : AppCompatActivity() {
     private var isHistoryMode = false
     private var isSummary = false
     private var isOpenPDF = false
+    // Set when a confirmed print waits for the receipt page that a new number reloads.
+    private var printOnLoad = false
     private var isLoading = false
     private var printType = 0
 
@@ -482,6 +484,10 @@ class PrinterActivity : AppCompatActivity() {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
                     rusterWebView.loadUrl("javascript:AndroidInterface.resize(document.body.scrollHeight)")
+                    if (printOnLoad) {
+                        printOnLoad = false
+                        btnReceiptPrint()
+                    }
                 }
 
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -769,6 +775,7 @@ class PrinterActivity : AppCompatActivity() {
                             // Must run after is_confirm is set and before any send. A first
                             // confirmation assigns the transaction number and rebuilds the preview
                             // so the printout carries it.
+                            val isNumbered = trans.trans_no.isNotEmpty()
                             checkTransNoEmptyOrNot()
 
                             // After confirming, a connected printer gets the job. If no printer is
@@ -780,6 +787,9 @@ class PrinterActivity : AppCompatActivity() {
                             ) {
                                 Utils.toast(this@PrinterActivity, getString(R.string.str_cann_printer))
                                 connectToBluetooth()
+                            } else if (printType == 1 && !isNumbered) {
+                                // The renumbered receipt page prints once it has loaded.
+                                printOnLoad = true
                             } else {
                                 btnReceiptPrint()
                             }

@@ -131,6 +131,8 @@ class PrinterFourActivity : AppCompatActivity() , CallbackListener {
     private lateinit var myWebView : WebView
     private lateinit var pdfM : PDFManager
     private var isOpenPDF : Boolean = false
+    // Set when an image print waits for the receipt page that a new number reloads.
+    private var captureOnLoad = false
 
     private var isVanSalesClosing : Boolean = false
     private var transList : ArrayList<Trans> = ArrayList()
@@ -319,6 +321,10 @@ class PrinterFourActivity : AppCompatActivity() , CallbackListener {
                     // After each load, the document's scroll height is passed to
                     // AndroidInterface.resize.
                     rusterWebView.loadUrl("javascript:AndroidInterface.resize(document.body.scrollHeight)")
+                    if (captureOnLoad) {
+                        captureOnLoad = false
+                        captureScrollViewScreenshot(scrollView)
+                    }
                 }
 
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -545,10 +551,12 @@ class PrinterFourActivity : AppCompatActivity() , CallbackListener {
                         // carries both the confirmed state and a transaction number.
                         // checkTransNoEmptyOrNot also rebuilds the preview and print commands once
                         // a number is assigned.
+                        val isNumbered = (if(isPayment) payHdr.trans_no else trans.trans_no).isNotEmpty()
                         checkTransNoEmptyOrNot()
 
                         if (isPrinterConnected) {
-                            if(recM.printSetting.printType == 1 && !displayPreviewEditText()) captureScrollViewScreenshot(scrollView)
+                            // A new number reloads the receipt page: the image is taken once it has loaded.
+                            if(recM.printSetting.printType == 1 && !displayPreviewEditText()) { if (isNumbered) captureScrollViewScreenshot(scrollView) else captureOnLoad = true }
                             else printReceipt()
                         } else {
                             startActivityForResult(
