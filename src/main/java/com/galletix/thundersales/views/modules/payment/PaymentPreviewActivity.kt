@@ -250,7 +250,6 @@ class PaymentPreviewActivity : AppCompatActivity() {
 
         initObject()
         initView()
-        initData()
         checkPermission()
         requestPermission()
         tvConnState = findViewById<TextView>(R.id.tv_connState)
@@ -269,6 +268,9 @@ class PaymentPreviewActivity : AppCompatActivity() {
                 this.isHistory = bundle.extras!!.getBoolean("isHistory", false)
             }
         }
+
+        // The customer is looked up for the payment just loaded.
+        initData()
 
         // History receipts read the posted payment_dtl table. Unposted ones read temp_payment_dtl
         // and hide Up, so the user leaves through Done.
