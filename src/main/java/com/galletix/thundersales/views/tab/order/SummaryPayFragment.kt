@@ -349,9 +349,9 @@ class SummaryPayFragment : Fragment() {
         pay.latitude = ""
         pay.longitude = ""
         pay.created_at = createdAt
-        pay.created_by = trans!!.created_at
+        pay.created_by = trans!!.created_by
         pay.updated_at = createdAt
-        pay.updated_by = trans!!.created_at
+        pay.updated_by = trans!!.created_by
         pay.sent_at = ""
         pay.set_cancelled(0)
         pay.set_deleted(0)
