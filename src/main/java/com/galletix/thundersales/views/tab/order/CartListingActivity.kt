@@ -500,6 +500,8 @@ class CartListingActivity : AppCompatActivity(), SummaryPayFragment.OnFragmentIn
         val mProgressDialog = MyUtils.showLoading(this, "Loading....")
         GlobalScope.launch(Dispatchers.Main) {
             loadTransDtlList()
+            userHasSettingList = db.getUserHasSetting()
+            setupSetting()
             delay(100)
             passDataToFragment()
             mProgressDialog.dismiss()
