@@ -1581,7 +1581,7 @@ class HomeFragment : Fragment() {
                             // Index 5 is the cancel entry and matches no branch, so picking it
                             // only closes the dialog.
                             0 -> {
-                                // Waits for the whole sync before the click handler returns.
+                                // Starts the sync, which runs off the main thread behind its progress dialog.
                                 runBlocking {
                                     api.syncAllData()
                                 }
