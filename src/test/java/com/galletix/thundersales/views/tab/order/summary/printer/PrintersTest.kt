@@ -83,6 +83,15 @@ class PrintersTest {
             assertTrue(text, printed.contains(text))
     }
 
+    /** The page's height, as a device's WebView lays it out (Robolectric's measures 0). */
+    private fun givePageAHeight(act: Activity, page: WebView) {
+        (page.parent as ViewGroup).apply { removeAllViews(); addView(View(act).apply { minimumHeight = 800 }) }
+        act.window.decorView.apply {
+            measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 720, 1280)
+        }
+    }
+
     /** Confirming an unnumbered receipt printed as an image on a connected printer: the image is
      * taken once the page with its new number has loaded, not from the page before it. */
     @Test
@@ -94,12 +103,7 @@ class PrintersTest {
         val receipts = ReceiptManager::class.java.getDeclaredField("instance").apply { isAccessible = true }
         receipts.set(null, null)
         val act = Robolectric.buildActivity(PrinterFourActivity::class.java, intent).setup().get()
-        // The page's height, as a device's WebView lays it out (Robolectric's measures 0).
-        (act.rusterWebView.parent as ViewGroup).apply { removeAllViews(); addView(View(act).apply { minimumHeight = 800 }) }
-        act.window.decorView.apply {
-            measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 720, 1280)
-        }
+        givePageAHeight(act, act.rusterWebView)
         // A printer connected before: the connection itself prints the preview once.
         PortManager.written.clear()
         Printer.connect(PrinterDevices.Build().setContext(act).setConnMethod(ConnMethod.BLUETOOTH)
@@ -119,6 +123,31 @@ class PrintersTest {
         assertEquals(1, PortManager.written.size)
         Printer.close()
         receipts.set(null, null)
+    }
+
+    /** The same through the connection manager's screen: the confirmed print waits for the numbered page. */
+    @Test
+    fun confirmedImageReceiptWaitsForItsNumberedPageThroughTheConnectionManager() {
+        val intent = confirmedInvoice().setClass(ctx, PrinterActivity::class.java)
+        intent.putExtra("trans", (intent.getSerializableExtra("trans") as Trans).apply { trans_no = ""; is_confirm = 0 })
+        ctx.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("printType", 1).commit()
+        val act = Robolectric.buildActivity(PrinterActivity::class.java, intent).setup().get()
+        val page = PrinterActivity::class.java.getDeclaredField("rusterWebView").apply { isAccessible = true }.get(act) as WebView
+        givePageAHeight(act, page)
+        // A printer connected before.
+        DeviceConnFactoryManager.Build().setId(0).setConnMethod(DeviceConnFactoryManager.CONN_METHOD.BLUETOOTH)
+            .setMacAddress("00:11:22:33:44:55").build().openPort()
+        PortManager.written.clear()
+
+        act.findViewById<Button>(R.id.printBtn).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.idleUntil { shadowOf(page).lastLoadDataWithBaseURL?.data?.contains("IV-0001") == true }
+        Thread.sleep(1000)
+        assertTrue(PortManager.written.isEmpty())
+        shadowOf(page).webViewClient.onPageFinished(page, null)
+        StandIn.idleUntil { PortManager.written.isNotEmpty() }
+        assertEquals(1, PortManager.written.size)
+        DeviceConnFactoryManager.closeAllPort()
     }
 
     @Test
