@@ -23,12 +23,17 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MobileSyncLogTest {
 
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    /** demo's database, as the login leaves it. */
+    private fun demoDb(): DatabaseManager {
+        ctx.getSharedPreferences("MyPref", 0).edit().putString("username", "demo").commit()
+        return DatabaseManager.getInstance(ctx).apply { createDatabase() }
+    }
+
     @Test
     fun olderEntriesAreDroppedAndATapOpensTheDetail() {
-        val ctx = RuntimeEnvironment.getApplication()
-        ctx.getSharedPreferences("MyPref", 0).edit().putString("username", "demo").commit()
-        val db = DatabaseManager.getInstance(ctx)
-        db.createDatabase()
+        val db = demoDb()
         db.insertIntoMobileSyncLogDtl(SyncLogDtl().apply { title = "Customer"; desc = "old"; sync_time = "2020-01-01 08:00:00" })
         db.insertIntoMobileSyncLogDtl(SyncLogDtl().apply { title = "Customer"; desc = "Customer: 12"; sync_time = MyUtils.getTodayDate() })
 
@@ -53,10 +58,7 @@ class MobileSyncLogTest {
      * Closing the screen lets go of its reload receiver. */
     @Test
     fun rowsWithoutANeighbourOpenNothingAndTheReceiverEndsWithTheScreen() {
-        val ctx = RuntimeEnvironment.getApplication()
-        ctx.getSharedPreferences("MyPref", 0).edit().putString("username", "demo").commit()
-        val db = DatabaseManager.getInstance(ctx)
-        db.createDatabase()
+        val db = demoDb()
         db.runAnySQLQuery("DELETE FROM mobile_sync_log_dtl")
         db.insertIntoMobileSyncLogDtl(SyncLogDtl().apply { title = "Sync End"; sync_time = MyUtils.getTodayDate() })
         db.insertIntoMobileSyncLogDtl(SyncLogDtl().apply { title = "Sync Start"; sync_time = MyUtils.getTodayDate() })

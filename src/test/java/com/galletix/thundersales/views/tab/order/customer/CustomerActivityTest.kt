@@ -60,16 +60,21 @@ class CustomerActivityTest {
         }
     }
 
-    @Test
-    fun listsTheRouteCustomersAndATapOpensTheCart() {
-        // As the Transaction tab's "new" action starts it for a sales order.
+    /** The list as the Transaction tab's "new" action opens it for a sales order, laid out [height] high. */
+    private fun openList(height: Int): Pair<CustomerActivity, RecyclerView> {
         val intent = Intent(app, CustomerActivity::class.java).putExtra("isFromHome", false)
             .putExtra("isFromModule", false).putExtra("transTypeID", 2)
         val screen = Robolectric.buildActivity(CustomerActivity::class.java, intent).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.cust_rview)
         idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
         list.measure(0, 0)
-        list.layout(0, 0, 720, 1280)
+        list.layout(0, 0, 720, height)
+        return screen to list
+    }
+
+    @Test
+    fun listsTheRouteCustomersAndATapOpensTheCart() {
+        val (screen, list) = openList(1280)
         assertEquals("Customer List (6)", screen.title.toString())
         // The user's setting 47 offers New customer.
         val menu = androidx.appcompat.view.menu.MenuBuilder(screen).also { screen.onCreateOptionsMenu(it) }
@@ -109,13 +114,7 @@ class CustomerActivityTest {
     /** Back from the agent filter with OK the list loads again; scrolling it meanwhile binds no row it dropped. */
     @Test
     fun agentFilterResultReloadsTheList() {
-        val intent = Intent(app, CustomerActivity::class.java).putExtra("isFromHome", false)
-            .putExtra("isFromModule", false).putExtra("transTypeID", 2)
-        val screen = Robolectric.buildActivity(CustomerActivity::class.java, intent).setup().get()
-        val list = screen.findViewById<RecyclerView>(R.id.cust_rview)
-        idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
-        list.measure(0, 0)
-        list.layout(0, 0, 720, 300)
+        val (screen, list) = openList(300)
         shadowOf(screen).clickMenuItem(R.id.action_cust_filterAgent)
         shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent())
         list.scrollBy(0, 400)
